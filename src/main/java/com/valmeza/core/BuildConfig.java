@@ -1,0 +1,4 @@
+package com.valmeza.core;
+
+public final class BuildConfig {
+}

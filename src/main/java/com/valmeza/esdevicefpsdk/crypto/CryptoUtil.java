@@ -1,0 +1,56 @@
+package com.valmeza.esdevicefpsdk.crypto;
+
+import android.accounts.AuthenticatorException;
+
+import com.valmeza.esdevicefpsdk.util.RsaUtil;
+
+import java.security.PublicKey;
+import java.security.SecureRandom;
+
+public class CryptoUtil {
+    private static final Object lock = new Object();
+
+    /**
+     * 根据指定字节个数创建字节数组并填充随机数
+     */
+    public static byte[] randomBytes(int byteCount) {
+        SecureRandom random = new SecureRandom();
+        byte[] bytes = new byte[byteCount];
+        random.nextBytes(bytes);
+        return bytes;
+    }
+
+    /**
+     * RSA加密字节数组
+     * @param ifaaTransportKey RSA公钥
+     * @param rsaTransformat RSA方法
+     * @param data 待加密数据
+     * @return 加密后的数据
+     */
+    public static byte[] rsaEncrypt(String ifaaTransportKey, String rsaTransformat, byte[] data) {
+        try {
+            byte[] encryptData;
+            synchronized (lock) {
+                if (ifaaTransportKey == null) {
+                    throw new AuthenticatorException("The ifaa transport key does not exist.");
+                }
+                PublicKey rsaPublicKey = RsaUtil.parsePublicKey(ifaaTransportKey);
+                String algorithm = rsaTransformat;
+                if (!algorithm.contains("RSA")) {
+                    throw new AuthenticatorException("Key algorithm is not supported.");
+                }
+                encryptData =RsaUtil.encrypt(rsaPublicKey, data, algorithm);
+            }
+            return encryptData;
+        } catch (Throwable t) {
+            throw sneakyThrow(t);
+        }
+    }
+
+    // 不经包装直接抛出受检异常
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+
+}
