@@ -1,0 +1,232 @@
+/*
+ * Stand-in for the uni-app / Weex host, as an example: it does the host's part and no more. It
+ * starts the local server stand-in, makes a page (an Activity) with a WXSDKInstance on it, creates the
+ * module named in the plug-in's registration file (assets/dcloud_uniplugins.json, as uni-app reads
+ * it), then runs a script, one line a step:
+ *   <jsMethod> ["arg", ...]   a JS call; the callback is implied last; uiThread methods run on the
+ *                             main looper, the others on a JS thread
+ *   await [seconds]           waits for the next callback result
+ *   wait <ms>                 lets time pass
+ *   grant|deny <permission>   the user grants or denies a permission
+ *   press <id>                the user presses the view with that id on the top activity
+ *   screenshot <file.png>     a screenshot of the top activity
+ * Each callback result is printed as one JSON line, as Weex would hand it to JS.
+ * Run: mvn -q test -Dtest=HostExample -Dsurefire.failIfNoSpecifiedTests=false -Dscript=FILE
+ */
+package host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.View;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonParser;
+import com.taobao.weex.WXSDKInstance;
+import com.taobao.weex.annotation.JSMethod;
+import com.taobao.weex.bridge.JSCallback;
+import com.taobao.weex.common.WXModule;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.FileOutputStream;
+import java.io.InputStreamReader;
+import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.concurrent.atomic.AtomicInteger;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class HostExample {
+    private static final Gson GSON = new Gson();
+
+    /** Started activities, the newest last; the last one not finished is the top. */
+    private final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
+    private final ConcurrentLinkedQueue<String> results = new ConcurrentLinkedQueue<>();
+    private final AtomicInteger resultCount = new AtomicInteger();
+    private WXModule module;
+
+    @Test
+    public void run() throws Exception {
+        LocalServer.start();
+        activities.add(Robolectric.buildActivity(Activity.class).setup());
+        module = loadModule(top());
+        for (String line : Files.readAllLines(Paths.get(System.getProperty("script")), StandardCharsets.UTF_8)) {
+            line = line.trim();
+            if (line.isEmpty() || line.startsWith("#")) {
+                continue;
+            }
+            System.out.println("> " + line);
+            step(line);
+            pump(200);
+        }
+    }
+
+    /** Creates the module the registration file names, as uni-app does, on the page. */
+    private static WXModule loadModule(Activity page) throws Exception {
+        JsonElement json = JsonParser.parseReader(new InputStreamReader(
+                page.getAssets().open("dcloud_uniplugins.json"), StandardCharsets.UTF_8));
+        for (JsonElement group : json.getAsJsonObject().getAsJsonArray("nativePlugins")) {
+            for (JsonElement plugin : group.getAsJsonObject().getAsJsonArray("plugins")) {
+                if ("module".equals(plugin.getAsJsonObject().get("type").getAsString())) {
+                    WXModule module = (WXModule) Class.forName(plugin.getAsJsonObject().get("class").getAsString())
+                            .getDeclaredConstructor().newInstance();
+                    module.mWXSDKInstance = new WXSDKInstance(page);
+                    return module;
+                }
+            }
+        }
+        throw new IllegalStateException("no module in dcloud_uniplugins.json");
+    }
+
+    private void step(String line) throws Exception {
+        String[] parts = line.split("\\s+", 2);
+        String arg = parts.length > 1 ? parts[1] : "";
+        switch (parts[0]) {
+            case "await":
+                int want = resultCount.get() + 1;
+                long until = SystemClock.uptimeMillis() + 1000L * (arg.isEmpty() ? 30 : Integer.parseInt(arg));
+                while (resultCount.get() < want && SystemClock.uptimeMillis() < until) {
+                    pump(50);
+                }
+                if (resultCount.get() < want) {
+                    System.out.println("(no result)");
+                }
+                return;
+            case "wait":
+                pump(Long.parseLong(arg));
+                return;
+            case "grant":
+                shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(arg);
+                return;
+            case "deny":
+                shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(arg);
+                return;
+            case "press":
+                view(arg).performClick();
+                return;
+            case "screenshot":
+                View root = top().getWindow().getDecorView().getRootView();
+                Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()),
+                        Bitmap.Config.ARGB_8888);
+                root.draw(new Canvas(bitmap));
+                try (FileOutputStream out = new FileOutputStream(arg)) {
+                    bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+                }
+                return;
+            default:
+                call(parts[0], arg.isEmpty() ? new JsonArray() : JsonParser.parseString(arg).getAsJsonArray());
+        }
+    }
+
+    /** A JS call: the arguments by position, the callback last. */
+    private void call(String name, JsonArray args) throws Exception {
+        Method method = null;
+        for (Method m : module.getClass().getMethods()) {
+            if (m.getName().equals(name) && m.isAnnotationPresent(JSMethod.class)) {
+                method = m;
+            }
+        }
+        if (method == null) {
+            throw new IllegalArgumentException("no JS method " + name);
+        }
+        Object[] values = new Object[method.getParameterCount()];
+        for (int i = 0; i < values.length - 1 && i < args.size(); i++) {
+            values[i] = args.get(i).isJsonNull() ? null : args.get(i).getAsString();
+        }
+        values[values.length - 1] = new JSCallback() {
+            @Override
+            public void invoke(Object data) {
+                invokeAndKeepAlive(data);
+            }
+
+            @Override
+            public void invokeAndKeepAlive(Object data) {
+                results.add(GSON.toJson(data));
+            }
+        };
+        Method target = method;
+        Runnable invoke = () -> {
+            try {
+                target.invoke(module, values);
+            } catch (Exception e) {
+                System.out.println("(" + name + " threw " + (e.getCause() != null ? e.getCause() : e) + ")");
+            }
+        };
+        if (method.getAnnotation(JSMethod.class).uiThread()) {
+            invoke.run();
+        } else {
+            new Thread(invoke, "JSThread").start();
+        }
+    }
+
+    /** Runs the main looper for a while, as Android would: starts and ends activities, prints results. */
+    private void pump(long millis) throws InterruptedException {
+        long until = SystemClock.uptimeMillis() + millis;
+        do {
+            shadowOf(Looper.getMainLooper()).idle();
+            Application app = RuntimeEnvironment.getApplication();
+            Intent started = shadowOf(app).getNextStartedActivity();
+            for (int i = 0; started == null && i < activities.size(); i++) {
+                started = shadowOf(activities.get(i).get()).getNextStartedActivity();
+            }
+            if (started != null) {
+                activities.add(launch(started));
+            }
+            for (ActivityController<? extends Activity> controller : new ArrayList<>(activities)) {
+                if (controller.get().isFinishing() && activities.indexOf(controller) > 0) {
+                    controller.pause().stop().destroy();
+                    activities.remove(controller);
+                }
+            }
+            for (String result; (result = results.poll()) != null; ) {
+                System.out.println(result);
+                resultCount.incrementAndGet();
+            }
+            Thread.sleep(10);
+        } while (SystemClock.uptimeMillis() < until);
+    }
+
+    @SuppressWarnings("unchecked")
+    private static ActivityController<? extends Activity> launch(Intent intent) {
+        try {
+            Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+            return Robolectric.buildActivity(type, intent).setup();
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private Activity top() {
+        return activities.get(activities.size() - 1).get();
+    }
+
+    private View view(String idName) {
+        Activity activity = top();
+        int id = activity.getResources().getIdentifier(idName, "id", activity.getPackageName());
+        View view = activity.findViewById(id);
+        if (view == null) {
+            throw new IllegalArgumentException("no view " + idName + " on " + activity.getClass().getSimpleName());
+        }
+        return view;
+    }
+}

@@ -1,0 +1,18 @@
+/*
+ * Stand-in for the Weex host's page instance: it holds the page's Context (an Activity).
+ */
+package com.taobao.weex;
+
+import android.content.Context;
+
+public class WXSDKInstance {
+    private final Context context;
+
+    public WXSDKInstance(Context context) {
+        this.context = context;
+    }
+
+    public Context getContext() {
+        return context;
+    }
+}
