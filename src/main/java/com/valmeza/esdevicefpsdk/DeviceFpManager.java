@@ -113,7 +113,7 @@ public class DeviceFpManager {
             esDeviceFpReq.setData(encodeData);
             MyLog.debug(">>>>>>esDeviceFpReq:" + esDeviceFpReq.toJson());
             //发送数据给服务端
-            String getUrl = "http://203.0.113.10:18095/devicefp" + endpoint;
+            String getUrl = ApiConfig.baseUrl + endpoint;
             //响应数据
             String respBody = HttpUtil.post2(getUrl,  esDeviceFpReq.toJson());
             //解析响应

@@ -23,4 +23,7 @@ public class ApiConfig {
     //指纹模式
     public static String mode = "defult";
 
+    //设备指纹服务地址
+    public static String baseUrl = "http://203.0.113.10:18095/devicefp";
+
 }

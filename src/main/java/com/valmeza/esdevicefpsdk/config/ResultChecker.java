@@ -30,15 +30,15 @@ public class ResultChecker {
             isSuc = true;
             MyLog.debug("服务器返回成功");
         } else {
-            if (code.equals(ResultCode2.ERR_WRONG_PARAM.getValue())) {
+            if (ResultCode2.ERR_WRONG_PARAM.getValue().equals(code)) {
                 MyLog.debug("参数异常");
-            } else if (code.equals(ResultCode2.ERR_RSA_DECRYPT.getValue())) {
+            } else if (ResultCode2.ERR_RSA_DECRYPT.getValue().equals(code)) {
                 MyLog.debug("RSA解密失败");
-            } else if (code.equals(ResultCode2.ERR_AES_DECRYPT.getValue())) {
+            } else if (ResultCode2.ERR_AES_DECRYPT.getValue().equals(code)) {
                 MyLog.debug("AES解密失败");
             } else if (ResultCode2.ERR_DB.getValue().equals(code)) {
                 MyLog.debug("数据库异常");
-            } else if (code.equals(ResultCode2.ERR_GET_DEVICEID.getValue())) {
+            } else if (ResultCode2.ERR_GET_DEVICEID.getValue().equals(code)) {
                 MyLog.debug("获取设备ID失败");
             } else {
                 MyLog.debug("未知异常: " + code);

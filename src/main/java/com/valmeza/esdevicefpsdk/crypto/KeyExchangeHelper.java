@@ -15,6 +15,8 @@ import javax.crypto.IllegalBlockSizeException;
 import javax.crypto.NoSuchPaddingException;
 
 public class KeyExchangeHelper {
+    //设备指纹服务的RSA公钥
+    public static String publicKey = "MIIBIjANBgkqhkiG9w0BAQEFAAOCAQ8AMIIBCgKCAQEAit2EuzmuLv82TTjJMH95FUBRTXB3CQGxB+8h8klvltEHGhKhMD4qHIXA5LUsMP9roRX1DdnPlBOvHeqNa8p0e272I/YeiKflvZkfnLkvNN+1hBKyYMCAJvm34xOF5LLWwguSvh+cEknrm1GpIvd9yPjlLlveCKCxU+GgnWi+nh2+573u8rUsSUrWt/bi/vsL1iOa3SFXfPmIhgZoRn4DcgVSrJDpJLKe2UotPcCtRuhVpT5IZpAvgBLQiih6OA7Lyni/ah6dj31RUnMCXwzqBySeWn97S8letyoTkhaK9u8RTO7rqzie03XmgMhEZGE4fyCbgHlQWeIwu/zzHRtejQIDAQAB";
     private byte[] aesKey;
 
     public KeyExchangeHelper() {
@@ -31,7 +33,7 @@ public class KeyExchangeHelper {
         String mEncryptKeyExchange;
         try {
             //RSA加密AES密钥
-            byte[] data = CryptoUtil.rsaEncrypt("MIIBIjANBgkqhkiG9w0BAQEFAAOCAQ8AMIIBCgKCAQEAit2EuzmuLv82TTjJMH95FUBRTXB3CQGxB+8h8klvltEHGhKhMD4qHIXA5LUsMP9roRX1DdnPlBOvHeqNa8p0e272I/YeiKflvZkfnLkvNN+1hBKyYMCAJvm34xOF5LLWwguSvh+cEknrm1GpIvd9yPjlLlveCKCxU+GgnWi+nh2+573u8rUsSUrWt/bi/vsL1iOa3SFXfPmIhgZoRn4DcgVSrJDpJLKe2UotPcCtRuhVpT5IZpAvgBLQiih6OA7Lyni/ah6dj31RUnMCXwzqBySeWn97S8letyoTkhaK9u8RTO7rqzie03XmgMhEZGE4fyCbgHlQWeIwu/zzHRtejQIDAQAB",
+            byte[] data = CryptoUtil.rsaEncrypt(publicKey,
                     RsaUtil.Algorithm.REP.getAlgorithm(), aesKey);
             //Base64编码
             mEncryptKeyExchange = Base64.encodeToString(data, Base64.DEFAULT);

@@ -7,7 +7,7 @@ import com.valmeza.esdevicefpsdk.util.device.info.DeviceInfo;
 import com.valmeza.esdevicefpsdk.util.CustomDeviceId;
 import com.valmeza.esdevicefpsdk.util.DeviceFingerprint;
 import com.valmeza.esdevicefpsdk.util.DeviceIdStore;
-import com.valmeza.esdevicefpsdk.util.MacAddressUtil;
+import com.valmeza.esdevicefpsdk.util.WifiMacUtil;
 import com.valmeza.esdevicefpsdk.util.SoterIdUtil;
 
 import java.util.List;
@@ -432,7 +432,7 @@ public class DeviceFp {
         phoneNum= DeviceInfo.getPhoneNum(context);
         brand= DeviceInfo.getBrand();
         ip=DeviceInfo.getIp();
-        mac= MacAddressUtil.getMac(context);
+        mac= WifiMacUtil.getMacAddress(context);
         wifiName= DeviceInfo.getWifiName(context);
         carrier= DeviceInfo.getCarrier(context);
         carrierCountry= DeviceInfo.getCarrierCountry(context);

@@ -1,0 +1,22 @@
+package com.valmeza.core.device;
+
+import android.content.Context;
+
+import com.valmeza.esdevicefpsdk.DeviceFpManager;
+
+public class DeviceUtil {
+
+    /**
+     * 设备指纹服务下发的设备id，获取失败返回null
+     */
+    public static String getDeviceId(Context context) {
+        return new DeviceFpManager(context).getDeviceId(null);
+    }
+
+    /**
+     * IFAA本地设备id
+     */
+    public static byte[] getCustomDeviceId(Context context) {
+        return null; // joined to DeviceKeyManager.getDeviceId once the IFAA client core compiles
+    }
+}
