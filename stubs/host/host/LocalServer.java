@@ -42,10 +42,13 @@ public final class LocalServer {
 
     /** The stand-ins' routes. */
     private static void routes() {
+        route("/devicefp/", DeviceFpServer::handle);
     }
 
     /** Points every setting the SDK reads for a server address at this server. */
     private static void pointSettings() {
+        com.valmeza.esdevicefpsdk.config.ApiConfig.baseUrl = baseUrl + "/devicefp";
+        com.valmeza.esdevicefpsdk.crypto.KeyExchangeHelper.publicKey = DeviceFpServer.publicKey();
     }
 
     static void route(String prefix, Handler handler) {
