@@ -5,7 +5,7 @@ import android.util.Base64;
 
 import com.google.gson.Gson;
 import com.zenletra.sdk.api.AuthCallback;
-import com.zenletra.sdk.api.IfaaLogger;
+import com.zenletra.sdk.log.IfaaLogger;
 import com.zenletra.sdk.api.model.AuthResult;
 import com.zenletra.sdk.core.ta.client.IfaaClient;
 import com.zenletra.sdk.core.ta.client.IfaaClientFactory;

@@ -4,10 +4,10 @@ import android.content.Context;
 import android.os.Build;
 
 import com.zenletra.sdk.tlv.exception.IfaaException;
-import com.zenletra.sdk.core.device.fetch.DeviceIdFetcher;
-import com.zenletra.sdk.core.device.fetch.DeviceIdRequestType;
+import com.zenletra.sdk.core.ta.command.DeviceIdFetcher;
+import com.zenletra.sdk.core.ta.command.DeviceIdRequestType;
 import com.zenletra.sdk.core.device.info.DeviceInfoProvider;
-import com.zenletra.sdk.core.device.model.DeviceIdResult;
+import com.zenletra.sdk.core.ta.result.DeviceIdResult;
 import com.zenletra.sdk.log.IfaaLogger;
 import com.zenletra.sdk.util.AesCipherUtil;
 import com.zenletra.sdk.util.Base64Util;

@@ -5,7 +5,7 @@ import android.content.Context;
 import com.zenletra.sdk.auth.DeviceConfig;
 import com.zenletra.sdk.auth.DeviceKeyManager;
 import com.zenletra.sdk.auth.UserKeyStore;
-import com.zenletra.sdk.core.protocol.codec.tlv.node.TlvNode;
+import com.zenletra.sdk.core.auth.data.tlv.node.TlvNode;
 import com.zenletra.sdk.protocol.constants.SecurityLevels;
 import com.zenletra.sdk.protocol.constants.SignAlg;
 import com.zenletra.sdk.protocol.constants.TlvTag;

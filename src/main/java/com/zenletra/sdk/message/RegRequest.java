@@ -1,6 +1,6 @@
 package com.zenletra.sdk.message;
 
-import com.zenletra.sdk.core.protocol.codec.tlv.node.TlvNode;
+import com.zenletra.sdk.core.auth.data.tlv.node.TlvNode;
 import com.zenletra.sdk.protocol.constants.TlvTag;
 import com.zenletra.sdk.tlv.exception.IfaaException;
 import com.zenletra.sdk.tlv.exception.TlvParseException;

@@ -6,7 +6,7 @@ import com.zenletra.sdk.auth.DeviceConfig;
 import com.zenletra.sdk.auth.DeviceKeyManager;
 import com.zenletra.sdk.auth.UserKeyStore;
 import com.zenletra.sdk.protocol.blob.PubKeyEncoder;
-import com.zenletra.sdk.core.protocol.codec.tlv.node.TlvNode;
+import com.zenletra.sdk.core.auth.data.tlv.node.TlvNode;
 import com.zenletra.sdk.protocol.constants.KeyEncodeAlg;
 import com.zenletra.sdk.protocol.constants.KeyType;
 import com.zenletra.sdk.protocol.constants.SecurityLevels;

@@ -1,6 +1,6 @@
 package com.zenletra.sdk.protocol.blob;
 
-import com.zenletra.sdk.common.HashUtil;
+import com.zenletra.sdk.util.HashUtil;
 import com.zenletra.sdk.tlv.exception.IfaaException;
 import com.zenletra.sdk.auth.DeviceKeyManager;
 import com.zenletra.sdk.auth.KeyStoreUtil;

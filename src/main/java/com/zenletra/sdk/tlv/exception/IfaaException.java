@@ -1,6 +1,6 @@
 package com.zenletra.sdk.tlv.exception;
 
-public class IfaaException extends Exception{
+public class IfaaException extends RuntimeException{
 
     // default code when none is given
     private int code = 1000;

@@ -95,6 +95,9 @@ public class TlvNode {
         writeTo(new TlvData(bytes));
         return bytes;
     }
+    public byte[] toBytes() {
+        return encode();
+    }
     public byte[] encodeValue() {
         computeLength();
         byte[] bytes = new byte[this.length];

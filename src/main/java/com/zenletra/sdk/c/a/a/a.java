@@ -1,0 +1,14 @@
+package com.zenletra.sdk.c.a.a;
+
+import android.content.Context;
+
+import org.ifaa.android.manager.IFAAManager;
+import org.ifaa.android.manager.IFAAManagerFactory;
+
+/** The vendor IFAA service, or null on a phone without it. */
+public class a {
+
+    public static IFAAManager a(Context context) {
+        return IFAAManagerFactory.getIFAAManager(context);
+    }
+}

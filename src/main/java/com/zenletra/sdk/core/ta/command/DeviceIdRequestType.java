@@ -1,0 +1,9 @@
+package com.zenletra.sdk.core.ta.command;
+
+/** Commands to the trusted application. */
+public class DeviceIdRequestType {
+    public static final int DEFAULT = 0;
+    public static final int REGISTER = 1;
+    public static final int AUTHENTICATE = 2;
+    public static final int REMOVE = 3;
+}
