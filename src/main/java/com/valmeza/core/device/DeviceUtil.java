@@ -3,6 +3,7 @@ package com.valmeza.core.device;
 import android.content.Context;
 
 import com.valmeza.esdevicefpsdk.DeviceFpManager;
+import com.zenletra.sdk.auth.DeviceKeyManager;
 
 public class DeviceUtil {
 
@@ -17,6 +18,6 @@ public class DeviceUtil {
      * IFAA本地设备id
      */
     public static byte[] getCustomDeviceId(Context context) {
-        return null; // joined to DeviceKeyManager.getDeviceId once the IFAA client core compiles
+        return DeviceKeyManager.getDeviceId(context);
     }
 }
