@@ -7,7 +7,8 @@
  *   request: int32-LE request type | TlvItem(1, client id) | TlvItem(2, command TLV)
  *            | TlvItem(3, int32-LE auth type) | TlvItem(4, auth info the sensor matched)
  *   reply:   int32-LE status (0 ok) | data
- * Request types: 0 device id, 1 register, 2 authenticate, 3 remove.
+ * Request types: 0 device id, 1 register, 2 authenticate, 3 remove, 4 status of the token in the command
+ * (int32-LE 2 registered, 1 the matched template changed since, 0 none).
  */
 package org.ifaa.android.manager;
 
@@ -43,6 +44,7 @@ public class IFAAManagerFactory {
     private static final byte[] DEVICE_ID = new byte[32];
     private static final KeyPair DEVICE_KEY = newKeyPair();
     private static final Map<String, KeyPair> USER_KEYS = new HashMap<>();
+    private static final Map<String, byte[]> REG_INFO = new HashMap<>();
 
     static {
         new SecureRandom().nextBytes(DEVICE_ID);
@@ -103,6 +105,10 @@ public class IFAAManagerFactory {
                 data = authenticate(new AuthRequest(items[2]), items[3], items[4]);
             } else if (type == 3) {
                 USER_KEYS.remove(Arrays.toString(new DeregRequest(items[2]).getToken()));
+            } else if (type == 4) {
+                String token = Arrays.toString(items[2]);
+                int state = !USER_KEYS.containsKey(token) ? 0 : Arrays.equals(REG_INFO.get(token), items[4]) ? 2 : 1;
+                data = intBytes(state);
             } else {
                 status = 1002;
             }
@@ -118,6 +124,7 @@ public class IFAAManagerFactory {
         byte[] token = request.getToken();
         KeyPair userKey = newKeyPair();
         USER_KEYS.put(Arrays.toString(token), userKey);
+        REG_INFO.put(Arrays.toString(token), authInfo);
         TlvNode krd = node(TlvTag.TAG_KRD,
                 leaf(TlvTag.TAG_AUTH_VERSION, intBytes(1)),
                 leaf(TlvTag.TAG_TOKEN, token),

@@ -20,11 +20,11 @@ import com.valmeza.ifaa.R;
 import com.valmeza.ifaa.auth.AuthProcessor;
 import com.valmeza.ifaa.views.PasswordEditText;
 import com.valmeza.ifaa.views.PasswordInputHelper;
-import com.zenletra.sdk.auth.b;
+import com.zenletra.sdk.auth.AuthManager;
 import com.zenletra.sdk.d.n;
 
 /**
- * Bottom-anchored PIN dialog. Success and error results are reported through b.a() on a new thread
+ * Bottom-anchored PIN dialog. Success and error results are reported through AuthManager.peekInstance() on a new thread
  * after finish.
  */
 public class PinAuthActivity extends Activity {
@@ -171,7 +171,7 @@ public class PinAuthActivity extends Activity {
         new Thread() {
             @Override
             public void run() {
-                b.a().d();
+                AuthManager.peekInstance().finishAuthenticate();
             }
         }.start();
     }
@@ -181,7 +181,7 @@ public class PinAuthActivity extends Activity {
         new Thread() {
             @Override
             public void run() {
-                b.a().a(errorCode, errorDescribe);
+                AuthManager.peekInstance().reportError(errorCode, errorDescribe);
             }
         }.start();
     }

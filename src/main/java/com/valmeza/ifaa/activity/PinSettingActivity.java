@@ -17,12 +17,12 @@ import com.valmeza.ifaa.R;
 import com.valmeza.ifaa.auth.IfaaAuthFlow;
 import com.valmeza.ifaa.views.PasswordEditText;
 import com.valmeza.ifaa.views.PasswordKeyboard;
-import com.zenletra.sdk.auth.b;
+import com.zenletra.sdk.auth.AuthManager;
 import com.zenletra.sdk.d.n;
 
 /**
  * Bottom-anchored PIN enrollment dialog. The PIN is typed twice and enrolled only when both
- * entries match. Every exit calls finish() first and then a b.a() method on a new thread.
+ * entries match. Every exit calls finish() first and then an AuthManager.peekInstance() method on a new thread.
  */
 public class PinSettingActivity extends NoTitleActivity {
     private TextView wrongPasswordPrompt;
@@ -195,7 +195,7 @@ public class PinSettingActivity extends NoTitleActivity {
         new Thread() {
             @Override
             public void run() {
-                b.a().c();
+                AuthManager.peekInstance().finishRegister();
             }
         }.start();
     }
@@ -206,7 +206,7 @@ public class PinSettingActivity extends NoTitleActivity {
         new Thread() {
             @Override
             public void run() {
-                b.a().a(errorCode, errorMessage);
+                AuthManager.peekInstance().reportError(errorCode, errorMessage);
             }
         }.start();
     }

@@ -483,9 +483,9 @@ public class AuthProcessor implements c {
             return false;
         }
 
-        com.zenletra.sdk.c.b.e.a authInfo = com.zenletra.sdk.c.b.e.a.a();
-        authInfo.a(baseInfo.getAuthType().getValue());
-        authInfo.a(clientAuthInfo);
+        com.zenletra.sdk.auth.DeviceConfig authInfo = com.zenletra.sdk.auth.DeviceConfig.getInstance();
+        authInfo.setStatus(baseInfo.getAuthType().getValue());
+        authInfo.setAuthInfo(clientAuthInfo);
 
         // Returns true whenever the computed client auth info is non-empty.
         return true;

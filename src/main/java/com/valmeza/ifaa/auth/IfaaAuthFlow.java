@@ -413,7 +413,7 @@ public class IfaaAuthFlow implements c {
 
     /**
      * Returns true only when the authInfo produced from the password is non-empty and has been
-     * handed, together with the auth type, to the instance from com.zenletra.sdk.c.b.e.a.a(). It needs
+     * handed, together with the auth type, to DeviceConfig.getInstance(). It needs
      * a context, an auth type, a transaction type and user ID that each pass n.b, and a password
      * of at least one byte. Otherwise it logs and returns false.
      */
@@ -440,15 +440,15 @@ public class IfaaAuthFlow implements c {
                 } else {
                     authInfo = defaultSecurityValidator.a(password, false);
                 }
-            } catch (com.zenletra.sdk.c.b.d.a e) {
+            } catch (com.zenletra.sdk.tlv.exception.IfaaException e) {
                 MyLog.error("Failed to set password, error: " + e.getMessage());
                 return false;
             }
 
             if (authInfo != null && authInfo.length >= 1) {
-                com.zenletra.sdk.c.b.e.a deviceConfig = com.zenletra.sdk.c.b.e.a.a();
-                deviceConfig.a(baseInfo.getAuthType().getValue());
-                deviceConfig.a(authInfo);
+                com.zenletra.sdk.auth.DeviceConfig deviceConfig = com.zenletra.sdk.auth.DeviceConfig.getInstance();
+                deviceConfig.setStatus(baseInfo.getAuthType().getValue());
+                deviceConfig.setAuthInfo(authInfo);
                 return true;
             } else {
                 MyLog.error("Failed to set password, authInfo is null.");

@@ -20,11 +20,11 @@ import com.valmeza.ifaa.bean.SyncResponse;
 import com.valmeza.ifaa.constants.EtasCipherSuite;
 import com.valmeza.ifaa.utils.IfaaSharedPreferences;
 import com.google.gson.Gson;
-import com.zenletra.sdk.auth.c;
-import com.zenletra.sdk.auth.d;
+import com.zenletra.sdk.auth.DeviceKeyManager;
+import com.zenletra.sdk.auth.ContextHolder;
 import com.zenletra.sdk.auth.f;
 import com.zenletra.sdk.auth.g;
-import com.zenletra.sdk.auth.h;
+import com.zenletra.sdk.auth.UserKeyStore;
 import com.zenletra.sdk.d.n;
 
 /**
@@ -117,7 +117,7 @@ public class RegistrationHandler {
             } else {
                 // The stored token is passed as bytes to check whether the user key is already in
                 // place.
-                boolean isSyncUser = h.c(token.getBytes());
+                boolean isSyncUser = UserKeyStore.hasKey(token.getBytes());
                 MyLog.debug("查询状态 isSyncUser: " + isSyncUser);
                 if (!isSyncUser) {
                     needUserSync = true;
@@ -125,10 +125,10 @@ public class RegistrationHandler {
             }
 
             // 检查设备密钥
-            d contextHolder = d.a();
-            contextHolder.a(baseInfo.getContext());
-            boolean isDeviceKeyExist = c.a();
-            boolean isHwKeyExist = c.b();
+            ContextHolder contextHolder = ContextHolder.getInstance();
+            contextHolder.setContext(baseInfo.getContext());
+            boolean isDeviceKeyExist = DeviceKeyManager.hasSignatureKey();
+            boolean isHwKeyExist = DeviceKeyManager.hasHwKey();
             // Either key missing forces a device sync, which the server answers with both keys.
             if (!isDeviceKeyExist || !isHwKeyExist) {
                 needDeviceSync = true;
@@ -261,7 +261,7 @@ public class RegistrationHandler {
                     }
                     // The device key is imported before the hardware key; if the second step
                     // fails, the first import stays in place.
-                    boolean refreshed = c.a(deviceKey);
+                    boolean refreshed = DeviceKeyManager.storeSignatureKey(deviceKey);
                     if (!refreshed) {
                         MyLog.error("system error,import device key failed.");
                         ifaaResult = new IFAAResult("9", "system error,import device key failed.");
@@ -274,7 +274,7 @@ public class RegistrationHandler {
                         ifaaResult = new IFAAResult("9", "system error,decrypt hardware key failed.");
                         return ifaaResult;
                     }
-                    refreshed = c.b(hwKey);
+                    refreshed = DeviceKeyManager.storeHwKey(hwKey);
                     if (!refreshed) {
                         MyLog.error("system error,import hardware key failed.");
                         ifaaResult = new IFAAResult("9", "system error,import hardware key failed.");
@@ -378,7 +378,7 @@ public class RegistrationHandler {
                         ifaaResult = new IFAAResult("9", "system error,decrypt hardware key failed.");
                         return ifaaResult;
                     }
-                    boolean refreshed = (c.b(hwKey));
+                    boolean refreshed = (DeviceKeyManager.storeHwKey(hwKey));
                     if (!refreshed) {
                         MyLog.error("system error,import hardware key failed.");
                         ifaaResult = new IFAAResult("9", "system error,import hardware key failed.");
@@ -386,13 +386,13 @@ public class RegistrationHandler {
                     }
                 }
                 // 加载设备密钥对
-                if (!c.a(userKey)) {
+                if (!DeviceKeyManager.storeSignatureKey(userKey)) {
                     MyLog.error("system error,import device key failed.");
                     ifaaResult = new IFAAResult("9", "system error,import device key failed.");
                     return ifaaResult;
                 }
                 // 加载用户密钥对
-                if (!h.a(token.getBytes(), userKey)) {
+                if (!UserKeyStore.importKey(token.getBytes(), userKey)) {
                     MyLog.error("system error,import user key failed.");
                     ifaaResult = new IFAAResult("9", "system error,import user key failed.");
                     return ifaaResult;

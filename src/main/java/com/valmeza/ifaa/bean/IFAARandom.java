@@ -1,7 +1,8 @@
 package com.valmeza.ifaa.bean;
 
-import com.zenletra.sdk.auth.e;
-import com.zenletra.sdk.d.j;
+import com.zenletra.sdk.auth.KeyStoreUtil;
+import com.zenletra.sdk.util.ByteUtil;
+import com.zenletra.sdk.util.EncodingUtil;
 
 /**
  * 随机数
@@ -32,7 +33,7 @@ public class IFAARandom {
         // Seconds since the epoch. For example, 1700000000123 ms becomes 1700000000 before the int
         // cast.
         gmtUnixTime = (int) (System.currentTimeMillis() / 1000l);
-        randomBytes = e.a(DEFAULT_RANDOM_BYTES_LEN);
+        randomBytes = KeyStoreUtil.generateRandomBytes(DEFAULT_RANDOM_BYTES_LEN);
     }
 
     public int getGmtUnixTime() {
@@ -53,7 +54,7 @@ public class IFAARandom {
 
     public byte[] getRandom() {
         // 时间字节在前，随机字节在后
-        byte[] timebytes = com.zenletra.sdk.d.e.b(gmtUnixTime);
+        byte[] timebytes = ByteUtil.intToBytes(gmtUnixTime);
         byte[] randbytes = this.randomBytes;
         // A new array each call, whose length is the time bytes plus randomBytes, so 28 random
         // bytes by default.
@@ -68,7 +69,7 @@ public class IFAARandom {
     public String toString() {
         return "{" +
                 "gmtUnixTime=" + gmtUnixTime +
-                ", randomBytes=" + j.a(randomBytes) +
+                ", randomBytes=" + EncodingUtil.encode(randomBytes) +
                 '}';
     }
 }

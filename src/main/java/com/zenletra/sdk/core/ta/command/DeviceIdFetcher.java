@@ -61,11 +61,16 @@ public class DeviceIdFetcher {
     }
 
     private static DeviceIdResult send(Context context, IFAAManager manager, String clientId, int requestType, byte[] cmd) {
-        byte[] authInfo;
-        try {
-            authInfo = requestType == DeviceIdRequestType.DEFAULT ? null : DeviceConfig.getInstance().getAuthInfo();
-        } catch (Exception e) {
-            return new DeviceIdResult(1000, null);
+        byte[] authInfo = null;
+        if (requestType != DeviceIdRequestType.DEFAULT && requestType != DeviceIdRequestType.REMOVE) {
+            try {
+                // the user was verified just now (the window DeviceConfig keeps)
+                authInfo = DeviceConfig.getInstance().getAuthInfo();
+            } catch (Exception e) {
+                if (requestType != DeviceIdRequestType.STATUS) {
+                    return new DeviceIdResult(1000, null);
+                }
+            }
         }
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         out.write(ByteUtil.intToBytes(requestType), 0, 4);

@@ -1,0 +1,65 @@
+package com.zenletra.sdk.api;
+
+import android.content.Context;
+import android.hardware.fingerprint.FingerprintManager;
+import android.os.Build;
+
+import com.google.gson.JsonObject;
+import com.zenletra.sdk.auth.ContextHolder;
+import com.zenletra.sdk.auth.IfaaAuthenticator;
+import com.zenletra.sdk.b.g;
+
+import org.ifaa.android.manager.IFAAManager;
+
+/** The IFAA client's entry points. */
+public class a {
+
+    /** Init: keeps the application context. */
+    public static void a(Context context) {
+        ContextHolder.getInstance().setContext(context);
+    }
+
+    /**
+     * The authenticator of a type: the vendor service's when it lists the type; otherwise PIN and
+     * gesture, and fingerprint on a device with the sensor, on the Android keystore; else null.
+     */
+    public static g a(Context context, int authType, String packageName) {
+        if (context == null) {
+            return null;
+        }
+        a(context);
+        IFAAManager manager = com.zenletra.sdk.c.a.a.a.a(context);
+        boolean listed = manager != null && (manager.getSupportBIOTypes(context) & authType) != 0;
+        if (listed || authType == IfaaAuthenticator.PIN || authType == IfaaAuthenticator.GESTURE) {
+            return new IfaaAuthenticator(context, authType);
+        }
+        if (authType == 1 && Build.VERSION.SDK_INT >= 23) {
+            FingerprintManager fingerprintManager = (FingerprintManager) context.getSystemService(Context.FINGERPRINT_SERVICE);
+            if (fingerprintManager != null && fingerprintManager.isHardwareDetected()) {
+                return new IfaaAuthenticator(context, authType);
+            }
+        }
+        return null;
+    }
+
+    /** Whether the type is supported here. */
+    public static boolean a(Context context, int authType) {
+        g authenticator = a(context, authType, context.getPackageName());
+        return authenticator != null && authenticator.a();
+    }
+
+    /** The client's first message: device model, IFAA version, types the service lists, device id. */
+    public static String a(Context context, String extInfo) {
+        a(context);
+        IFAAManager manager = com.zenletra.sdk.c.a.a.a.a(context);
+        JsonObject message = new JsonObject();
+        message.addProperty("deviceModel", manager != null ? manager.getDeviceModel() : Build.MODEL);
+        message.addProperty("ifaaVersion", manager != null ? manager.getVersion() : 0);
+        message.addProperty("supportTypes", manager != null ? manager.getSupportBIOTypes(context) : 0);
+        message.addProperty("deviceId", new IfaaAuthenticator(context, IfaaAuthenticator.PIN).c());
+        if (extInfo != null) {
+            message.addProperty("extInfo", extInfo);
+        }
+        return message.toString();
+    }
+}
