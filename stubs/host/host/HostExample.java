@@ -67,6 +67,7 @@ public class HostExample {
 
     @Test
     public void run() throws Exception {
+        AndroidKeyStoreProvider.install();
         LocalServer.start();
         activities.add(Robolectric.buildActivity(Activity.class).setup());
         module = loadModule(top());

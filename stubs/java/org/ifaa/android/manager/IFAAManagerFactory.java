@@ -2,7 +2,8 @@
  * Stand-in for the vendor IFAA framework's factory and the service's trusted application (TA), a
  * device part that can't be had here. The system property "ifaa.service.types" (or the field
  * supportTypes) is the bitmask of types the service lists; unset or 0 means a phone without the
- * service, so getIFAAManager gives null. The TA keeps, in memory, a device id, a device signature key
+ * service, so getIFAAManager gives null. The field service, when set, is another vendor's service
+ * to give instead. The TA keeps, in memory, a device id, a device signature key
  * (EC P-256) and one user key pair per token, and answers the client core's commands:
  *   request: int32-LE request type | TlvItem(1, client id) | TlvItem(2, command TLV)
  *            | TlvItem(3, int32-LE auth type) | TlvItem(4, auth info the sensor matched)
@@ -40,6 +41,8 @@ import java.util.Map;
 public class IFAAManagerFactory {
     /** Types the service lists; null reads the system property "ifaa.service.types". */
     public static Integer supportTypes = null;
+    /** Another vendor's service to give instead of this one; null gives this one. */
+    public static IFAAManager service = null;
 
     private static final byte[] DEVICE_ID = new byte[32];
     private static final KeyPair DEVICE_KEY = newKeyPair();
@@ -51,6 +54,9 @@ public class IFAAManagerFactory {
     }
 
     public static IFAAManager getIFAAManager(Context context) {
+        if (service != null) {
+            return service;
+        }
         final int types = supportTypes != null ? supportTypes : Integer.getInteger("ifaa.service.types", 0);
         if (types == 0) {
             return null;
