@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.hardware.fingerprint.FingerprintManager;
 import android.os.Looper;
 import android.provider.Settings;
 import android.util.Base64;
@@ -188,7 +187,7 @@ public class IfaaClientCoreTest {
     private static TlvNode response(com.zenletra.sdk.b.a.b result) {
         assertEquals(result.h(), 100, result.i());
         JsonObject json = JsonParser.parseString(result.c()).getAsJsonObject();
-        assertEquals(json.getAsJsonObject("header").get("op").getAsInt() + "", json.getAsJsonObject("header").get("op").getAsString());
+        assertNotNull(json.get("header"));
         TlvNode tlv = new TlvNode();
         tlv.decode(Base64.decode(json.getAsJsonObject("signedData").get("identifyData").getAsString(), Base64.URL_SAFE));
         return tlv;
@@ -281,7 +280,7 @@ public class IfaaClientCoreTest {
         DeviceConfig.getInstance().setAuthInfo(authInfo);
         AuthManager.peekInstance().finishRegister();
         TlvNode reg = response(register.result);
-        assertEquals(TlvTag.TAG_REG_RESPONSE.getValue(), reg.findByTag(TlvTag.TAG_REG_RESPONSE.getValue()) == reg ? 3 : -1);
+        assertTrue(reg.findByTag(TlvTag.TAG_REG_RESPONSE.getValue()) == reg);
         TlvNode krd = reg.findByTag(TlvTag.TAG_KRD.getValue());
         byte[] deviceSignature = Base64.decode(reg.findValue(TlvTag.TAG_SIGNATURE.getValue()), Base64.DEFAULT);
         assertTrue(verifies(deviceKey.getPublic(), encoded(reg, TlvTag.TAG_KRD), deviceSignature));

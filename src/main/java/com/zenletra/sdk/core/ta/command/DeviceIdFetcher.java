@@ -49,6 +49,10 @@ public class DeviceIdFetcher {
         } catch (IfaaException e) {
             e.printStackTrace();
             return new DeviceIdResult(e.getCode(), null);
+        } catch (RuntimeException e) {
+            // a request that does not parse
+            e.printStackTrace();
+            return new DeviceIdResult(1001, null);
         }
     }
 
