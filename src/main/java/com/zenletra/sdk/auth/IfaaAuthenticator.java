@@ -124,6 +124,8 @@ public class IfaaAuthenticator implements g {
             listen(operation, authManager, callback);
         } else {
             // the vendor service verifies this type itself
+            callback.a(1);
+            callback.a(100);
             DeviceConfig.getInstance().setAuthInfo(templateId());
             finish(operation, authManager);
         }
@@ -234,10 +236,13 @@ public class IfaaAuthenticator implements g {
         return registered == null || Arrays.equals(EncodingUtil.decode(registered), current) ? 2 : 1;
     }
 
-    /** What the sensor matches against: a digest of the enrolled fingerprints' ids. */
+    /** What the sensor matches against: a digest of the enrolled fingerprints' ids (of the type for others). */
     private byte[] templateId() {
         StringBuilder ids = new StringBuilder();
         try {
+            if (!usesSensor()) {
+                throw new UnsupportedOperationException();
+            }
             FingerprintManager manager = fingerprintManager();
             Method enrolled = manager.getClass().getMethod("getEnrolledFingerprints");
             for (Object fingerprint : (List<?>) enrolled.invoke(manager)) {
