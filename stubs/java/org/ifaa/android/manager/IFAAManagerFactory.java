@@ -22,6 +22,10 @@ import com.zenletra.sdk.message.AuthRequest;
 import com.zenletra.sdk.message.DeregRequest;
 import com.zenletra.sdk.message.RegRequest;
 import com.zenletra.sdk.protocol.blob.PubKeyEncoder;
+import com.zenletra.sdk.protocol.constants.KeyEncodeAlg;
+import com.zenletra.sdk.protocol.constants.KeyType;
+import com.zenletra.sdk.protocol.constants.SecurityLevels.SecurityLevel;
+import com.zenletra.sdk.protocol.constants.SignAlg;
 import com.zenletra.sdk.protocol.constants.TlvTag;
 import com.zenletra.sdk.tlv.exception.IfaaException;
 
@@ -44,6 +48,8 @@ public class IFAAManagerFactory {
     /** Another vendor's service to give instead of this one; null gives this one. */
     public static IFAAManager service = null;
 
+    private static final int KEY_ENCODE = KeyEncodeAlg.KEY_ENCODE_ALG_ECC_NISTP256R1_X962_RAW.getCode();
+    private static final int LEVEL = SecurityLevel.SECURITY_LEVEL_TA_PER_MODULE.getValue();
     private static final byte[] DEVICE_ID = new byte[32];
     private static final KeyPair DEVICE_KEY = newKeyPair();
     private static final Map<String, KeyPair> USER_KEYS = new HashMap<>();
@@ -134,14 +140,14 @@ public class IFAAManagerFactory {
         TlvNode krd = node(TlvTag.TAG_KRD,
                 leaf(TlvTag.TAG_AUTH_VERSION, intBytes(1)),
                 leaf(TlvTag.TAG_TOKEN, token),
-                leaf(TlvTag.TAG_PUB_ALG_ENCODE, intBytes(1)),
-                leaf(TlvTag.TAG_PUBKEY, new PubKeyEncoder(userKey.getPublic()).encode(1)),
-                leaf(TlvTag.TAG_KEY_TYPE, intBytes(2)),
+                leaf(TlvTag.TAG_PUB_ALG_ENCODE, intBytes(KEY_ENCODE)),
+                leaf(TlvTag.TAG_PUBKEY, new PubKeyEncoder(userKey.getPublic()).encode(KEY_ENCODE)),
+                leaf(TlvTag.TAG_KEY_TYPE, intBytes(KeyType.KEY_ECDSA256.getValue())),
                 leaf(TlvTag.TAG_CHALLENGE, request.getChallenge()),
                 leaf(TlvTag.TAG_DEVICE_ID, DEVICE_ID),
                 leaf(TlvTag.TAG_REG_TYPE, authType),
                 leaf(TlvTag.TAG_REGINFO, authInfo),
-                leaf(TlvTag.TAG_LEVEL, intBytes(0x03)));
+                leaf(TlvTag.TAG_LEVEL, intBytes(LEVEL)));
         return signed(TlvTag.TAG_REG_RESPONSE, krd, DEVICE_KEY);
     }
 
@@ -158,17 +164,17 @@ public class IFAAManagerFactory {
                 leaf(TlvTag.TAG_DEVICE_ID, DEVICE_ID),
                 leaf(TlvTag.TAG_AUTH_TYPE, authType),
                 leaf(TlvTag.TAG_AUTHINFO, authInfo),
-                leaf(TlvTag.TAG_LEVEL, intBytes(0x03)));
+                leaf(TlvTag.TAG_LEVEL, intBytes(LEVEL)));
         return signed(TlvTag.TAG_AUTH_RESPONSE, signedData, userKey);
     }
 
-    /** Root TLV of the signed node, the signature over its encoding, and the algorithm (1 ECDSA SHA-256). */
+    /** Root TLV of the signed node, the signature over its encoding (DER), and the algorithm. */
     private static byte[] signed(TlvTag root, TlvNode data, KeyPair key) throws Exception {
         Signature signature = Signature.getInstance("SHA256withECDSA");
         signature.initSign(key.getPrivate());
         signature.update(data.encode());
         return node(root, data, leaf(TlvTag.TAG_SIGNATURE, signature.sign()),
-                leaf(TlvTag.TAG_SIGN_ALGORITHM, intBytes(1))).encode();
+                leaf(TlvTag.TAG_SIGN_ALGORITHM, intBytes(SignAlg.SIGN_ALG_ECDSA_SHA256_DER.getCode()))).encode();
     }
 
     private static TlvNode node(TlvTag tag, TlvNode... children) {
