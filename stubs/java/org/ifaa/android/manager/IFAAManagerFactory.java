@@ -2,12 +2,14 @@
  * Stand-in for the vendor IFAA framework's factory and the service's trusted application (TA), a
  * device part that can't be had here. The system property "ifaa.service.types" (or the field
  * supportTypes) is the bitmask of types the service lists; unset or 0 means a phone without the
- * service, so getIFAAManager gives null. The TA keeps, in memory, a device id, a device signature key
+ * service, so getIFAAManager gives null. The field service, when set, is another vendor's service
+ * to give instead. The TA keeps, in memory, a device id, a device signature key
  * (EC P-256) and one user key pair per token, and answers the client core's commands:
  *   request: int32-LE request type | TlvItem(1, client id) | TlvItem(2, command TLV)
  *            | TlvItem(3, int32-LE auth type) | TlvItem(4, auth info the sensor matched)
  *   reply:   int32-LE status (0 ok) | data
- * Request types: 0 device id, 1 register, 2 authenticate, 3 remove.
+ * Request types: 0 device id, 1 register, 2 authenticate, 3 remove, 4 status of the token in the command
+ * (int32-LE 2 registered, 1 the matched template changed since, 0 none).
  */
 package org.ifaa.android.manager;
 
@@ -20,6 +22,10 @@ import com.zenletra.sdk.message.AuthRequest;
 import com.zenletra.sdk.message.DeregRequest;
 import com.zenletra.sdk.message.RegRequest;
 import com.zenletra.sdk.protocol.blob.PubKeyEncoder;
+import com.zenletra.sdk.protocol.constants.KeyEncodeAlg;
+import com.zenletra.sdk.protocol.constants.KeyType;
+import com.zenletra.sdk.protocol.constants.SecurityLevels.SecurityLevel;
+import com.zenletra.sdk.protocol.constants.SignAlg;
 import com.zenletra.sdk.protocol.constants.TlvTag;
 import com.zenletra.sdk.tlv.exception.IfaaException;
 
@@ -39,16 +45,24 @@ import java.util.Map;
 public class IFAAManagerFactory {
     /** Types the service lists; null reads the system property "ifaa.service.types". */
     public static Integer supportTypes = null;
+    /** Another vendor's service to give instead of this one; null gives this one. */
+    public static IFAAManager service = null;
 
+    private static final int KEY_ENCODE = KeyEncodeAlg.KEY_ENCODE_ALG_ECC_NISTP256R1_X962_RAW.getCode();
+    private static final int LEVEL = SecurityLevel.SECURITY_LEVEL_TA_PER_MODULE.getValue();
     private static final byte[] DEVICE_ID = new byte[32];
     private static final KeyPair DEVICE_KEY = newKeyPair();
     private static final Map<String, KeyPair> USER_KEYS = new HashMap<>();
+    private static final Map<String, byte[]> REG_INFO = new HashMap<>();
 
     static {
         new SecureRandom().nextBytes(DEVICE_ID);
     }
 
     public static IFAAManager getIFAAManager(Context context) {
+        if (service != null) {
+            return service;
+        }
         final int types = supportTypes != null ? supportTypes : Integer.getInteger("ifaa.service.types", 0);
         if (types == 0) {
             return null;
@@ -103,6 +117,10 @@ public class IFAAManagerFactory {
                 data = authenticate(new AuthRequest(items[2]), items[3], items[4]);
             } else if (type == 3) {
                 USER_KEYS.remove(Arrays.toString(new DeregRequest(items[2]).getToken()));
+            } else if (type == 4) {
+                String token = Arrays.toString(items[2]);
+                int state = !USER_KEYS.containsKey(token) ? 0 : Arrays.equals(REG_INFO.get(token), items[4]) ? 2 : 1;
+                data = intBytes(state);
             } else {
                 status = 1002;
             }
@@ -118,17 +136,18 @@ public class IFAAManagerFactory {
         byte[] token = request.getToken();
         KeyPair userKey = newKeyPair();
         USER_KEYS.put(Arrays.toString(token), userKey);
+        REG_INFO.put(Arrays.toString(token), authInfo);
         TlvNode krd = node(TlvTag.TAG_KRD,
                 leaf(TlvTag.TAG_AUTH_VERSION, intBytes(1)),
                 leaf(TlvTag.TAG_TOKEN, token),
-                leaf(TlvTag.TAG_PUB_ALG_ENCODE, intBytes(1)),
-                leaf(TlvTag.TAG_PUBKEY, new PubKeyEncoder(userKey.getPublic()).encode(1)),
-                leaf(TlvTag.TAG_KEY_TYPE, intBytes(2)),
+                leaf(TlvTag.TAG_PUB_ALG_ENCODE, intBytes(KEY_ENCODE)),
+                leaf(TlvTag.TAG_PUBKEY, new PubKeyEncoder(userKey.getPublic()).encode(KEY_ENCODE)),
+                leaf(TlvTag.TAG_KEY_TYPE, intBytes(KeyType.KEY_ECDSA256.getValue())),
                 leaf(TlvTag.TAG_CHALLENGE, request.getChallenge()),
                 leaf(TlvTag.TAG_DEVICE_ID, DEVICE_ID),
                 leaf(TlvTag.TAG_REG_TYPE, authType),
                 leaf(TlvTag.TAG_REGINFO, authInfo),
-                leaf(TlvTag.TAG_LEVEL, intBytes(0x03)));
+                leaf(TlvTag.TAG_LEVEL, intBytes(LEVEL)));
         return signed(TlvTag.TAG_REG_RESPONSE, krd, DEVICE_KEY);
     }
 
@@ -145,17 +164,17 @@ public class IFAAManagerFactory {
                 leaf(TlvTag.TAG_DEVICE_ID, DEVICE_ID),
                 leaf(TlvTag.TAG_AUTH_TYPE, authType),
                 leaf(TlvTag.TAG_AUTHINFO, authInfo),
-                leaf(TlvTag.TAG_LEVEL, intBytes(0x03)));
+                leaf(TlvTag.TAG_LEVEL, intBytes(LEVEL)));
         return signed(TlvTag.TAG_AUTH_RESPONSE, signedData, userKey);
     }
 
-    /** Root TLV of the signed node, the signature over its encoding, and the algorithm (1 ECDSA SHA-256). */
+    /** Root TLV of the signed node, the signature over its encoding (DER), and the algorithm. */
     private static byte[] signed(TlvTag root, TlvNode data, KeyPair key) throws Exception {
         Signature signature = Signature.getInstance("SHA256withECDSA");
         signature.initSign(key.getPrivate());
         signature.update(data.encode());
         return node(root, data, leaf(TlvTag.TAG_SIGNATURE, signature.sign()),
-                leaf(TlvTag.TAG_SIGN_ALGORITHM, intBytes(1))).encode();
+                leaf(TlvTag.TAG_SIGN_ALGORITHM, intBytes(SignAlg.SIGN_ALG_ECDSA_SHA256_DER.getCode()))).encode();
     }
 
     private static TlvNode node(TlvTag tag, TlvNode... children) {
