@@ -1,0 +1,7 @@
+package cn.com.lorvatix.sdk.hke;
+
+/**
+ * Marks the class whose native methods the "hke" library implements.
+ */
+interface NativeCallback {
+}
