@@ -42,10 +42,12 @@ public final class LocalServer {
 
     /** The stand-ins' routes. */
     private static void routes() {
+        route("/hke/", HkeServer::handle);
     }
 
     /** Points every setting the SDK reads for a server address at this server. */
     private static void pointSettings() {
+        HkeServer.point(baseUrl);
     }
 
     static void route(String prefix, Handler handler) {
