@@ -1,6 +1,7 @@
 package cn.com.lorvatix.sdk.hke;
 
 import cn.com.lorvatix.sdk.hke.util.Constants;
+import cn.com.lorvatix.sdk.hke.util.LogSettings;
 
 import java.util.concurrent.LinkedBlockingQueue;
 
@@ -67,16 +68,26 @@ class RequestQueue {
             }
             current = task;
             long start = System.nanoTime();
+            TaskResult result = null;
+            HKEException error = null;
             try {
                 task.verify();
-                task.deliverResult(connection.execute(task));
+                result = connection.execute(task);
             } catch (HKEException e) {
-                e.setNetworkTimeMs((System.nanoTime() - start) / 1000000L);
-                task.deliverError(e);
+                error = e;
             } catch (RuntimeException e) {
-                HKEException error = new HKEException(Constants.UNKNOWN_ERROR, e);
-                error.setNetworkTimeMs((System.nanoTime() - start) / 1000000L);
-                task.deliverError(error);
+                error = new HKEException(Constants.UNKNOWN_ERROR, e);
+            }
+            try {
+                if (error != null) {
+                    error.setNetworkTimeMs((System.nanoTime() - start) / 1000000L);
+                    task.deliverError(error);
+                } else {
+                    task.deliverResult(result);
+                }
+            } catch (RuntimeException e) {
+                // A listener's failure must not stop the worker.
+                LogSettings.Logger.error(RequestQueue.class, "listener failed: " + e);
             } finally {
                 current = null;
             }
