@@ -201,9 +201,17 @@ public class HKEApiTest {
 
     @Test
     public void fingerprintSignsOnlyWhileActivated() throws Exception {
-        if (Security.getProvider("AndroidKeyStore") == null) {
-            Security.addProvider(new TestKeyStore());
+        boolean own = Security.getProvider("AndroidKeyStore") == null && Security.addProvider(new TestKeyStore()) > 0;
+        try {
+            fingerprint();
+        } finally {
+            if (own) {
+                Security.removeProvider("AndroidKeyStore");
+            }
         }
+    }
+
+    private void fingerprint() throws Exception {
         assertEquals(269156364, errorCode(cb -> passwordApi.activateFingerprint(null, cb)));
         Signature signature = passwordApi.generateFingerprintSignatureObject(true);
         await(cb -> passwordApi.activateFingerprint(signature, cb));
