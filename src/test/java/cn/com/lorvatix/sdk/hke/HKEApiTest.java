@@ -1,8 +1,6 @@
 package cn.com.lorvatix.sdk.hke;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -104,7 +102,6 @@ public class HKEApiTest {
         return 0;
     }
 
-    @SuppressWarnings("unchecked")
     private String random(String name) throws Exception {
         return (String) await(cb -> api.requestHKEServerRandom(name, "0", "110101199001011234", "13800000000", "dev-1", cb));
     }
