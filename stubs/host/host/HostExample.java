@@ -10,6 +10,7 @@
  *   grant|deny <permission>   the user grants or denies a permission
  *   press <id>                the user presses the view with that id on the top activity
  *   screenshot <file.png>     a screenshot of the top activity
+ *   frames <n>                the front camera hands n frames (a bright oval, a face) to the top activity
  * Each callback result is printed as one JSON line, as Weex would hand it to JS.
  * Run: mvn -q test -Dtest=HostExample -Dsurefire.failIfNoSpecifiedTests=false -Dscript=FILE
  */
@@ -22,6 +23,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.hardware.Camera;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
@@ -42,6 +44,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowCamera;
 
 import java.io.FileOutputStream;
 import java.io.InputStreamReader;
@@ -49,6 +52,7 @@ import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ConcurrentLinkedQueue;
@@ -68,6 +72,10 @@ public class HostExample {
     @Test
     public void run() throws Exception {
         LocalServer.start();
+        Camera.CameraInfo front = new Camera.CameraInfo(); // the device's front camera
+        front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+        front.orientation = 270;
+        ShadowCamera.addCameraInfo(0, front);
         activities.add(Robolectric.buildActivity(Activity.class).setup());
         module = loadModule(top());
         for (String line : Files.readAllLines(Paths.get(System.getProperty("script")), StandardCharsets.UTF_8)) {
@@ -133,6 +141,17 @@ public class HostExample {
                     bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
                 }
                 return;
+            case "frames":
+                byte[] frame = new byte[640 * 480 * 3 / 2];
+                for (int i = 0; i < frame.length; i++) {
+                    int x = i % 640 - 320, y = i / 640 - 240;
+                    frame[i] = (byte) (i >= 640 * 480 ? 128 : x * x / 2 + y * y < 110 * 110 ? 200 : 60);
+                }
+                for (int i = Integer.parseInt(arg); i > 0 && top() instanceof Camera.PreviewCallback; i--) {
+                    ((Camera.PreviewCallback) top()).onPreviewFrame(frame, null);
+                    pump(400);
+                }
+                return;
             default:
                 call(parts[0], arg.isEmpty() ? new JsonArray() : JsonParser.parseString(arg).getAsJsonArray());
         }
@@ -183,14 +202,15 @@ public class HostExample {
     private void pump(long millis) throws InterruptedException {
         long until = SystemClock.uptimeMillis() + millis;
         do {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10)); // the paused clock moves on with the loop
             Application app = RuntimeEnvironment.getApplication();
             Intent started = shadowOf(app).getNextStartedActivity();
             for (int i = 0; started == null && i < activities.size(); i++) {
                 started = shadowOf(activities.get(i).get()).getNextStartedActivity();
             }
-            if (started != null) {
-                activities.add(launch(started));
+            ActivityController<? extends Activity> launched = started != null ? launch(started) : null;
+            if (launched != null && !launched.get().isDestroyed()) {
+                activities.add(launched);
             }
             for (ActivityController<? extends Activity> controller : new ArrayList<>(activities)) {
                 if (controller.get().isFinishing() && activities.indexOf(controller) > 0) {
@@ -210,7 +230,9 @@ public class HostExample {
     private static ActivityController<? extends Activity> launch(Intent intent) {
         try {
             Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-            return Robolectric.buildActivity(type, intent).setup();
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).create();
+            // As on Android, an activity that finishes in onCreate goes straight to onDestroy.
+            return controller.get().isFinishing() ? controller.destroy() : controller.start().postCreate(null).resume().visible();
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
