@@ -19,7 +19,7 @@ import com.valmeza.ifaa.IFAAManager;
 import com.valmeza.ifaa.R;
 import com.valmeza.ifaa.auth.AuthProcessor;
 import com.valmeza.ifaa.views.PasswordEditText;
-import com.valmeza.ifaa.views.PasswordInputHelper;
+import com.valmeza.ifaa.views.PasswordKeyboard;
 import com.zenletra.sdk.auth.b;
 import com.zenletra.sdk.d.n;
 
@@ -30,7 +30,7 @@ import com.zenletra.sdk.d.n;
 public class PinAuthActivity extends Activity {
     private PasswordEditText passwordInput;
     private TextView wrongPasswordPrompt;
-    private PasswordInputHelper passwordHelper;
+    private PasswordKeyboard passwordHelper;
 
     /**
      * Read once per instance. Each wrong PIN lowers it, and reaching 0 ends with error 103. With
@@ -82,14 +82,14 @@ public class PinAuthActivity extends Activity {
         wrongPasswordPrompt = (TextView) findViewById(R.id.wrong_password_prompt);
 
         passwordInput = (PasswordEditText) findViewById(R.id.verify_password);
-        passwordHelper = new PasswordInputHelper(this);
+        passwordHelper = new PasswordKeyboard(this);
         if (passwordInput != null) {
-            passwordHelper.bind(passwordInput, true);
+            passwordHelper.attach(passwordInput);
         }
     }
 
     private void bindPasswordListener(){
-        passwordInput.setOnPasswordInputListener(new PasswordEditText.OnPasswordInputListener() {
+        passwordInput.setOnInputListener(new PasswordEditText.OnInputListener() {
             // The error prompt is cleared once, on the first change after a wrong attempt for
             // which n.c(password) returns true.
             boolean wrongAttempt = false;
@@ -114,7 +114,7 @@ public class PinAuthActivity extends Activity {
                 }
             }
             @Override
-            public void onPasswordChanged(String password) {
+            public void onTextChange(String password) {
                 if(n.c(password)){
                     if(wrongAttempt){
                         wrongPasswordPrompt.setText("");

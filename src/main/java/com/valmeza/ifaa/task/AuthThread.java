@@ -50,6 +50,9 @@ public class AuthThread extends Thread implements ResponseHandler {
     // 1.发起-->ifaa/authInit
     @Override
     public synchronized void run() {
+        if (StringUtil.isBlank(initInfoJson)) {
+            return; // already answered "8" by the constructor
+        }
         // Transaction ID and payload go into baseInfo before AuthProcessor is built from it.
         IFAAInitInfo IFAAInitInfoJson = IFAAInitInfo.fromJson(initInfoJson);
         baseInfo.setTransactionID(IFAAInitInfoJson.getTransId());

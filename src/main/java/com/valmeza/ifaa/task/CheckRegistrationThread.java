@@ -47,6 +47,9 @@ public class CheckRegistrationThread extends Thread implements ResponseHandler {
      */
     @Override
     public synchronized void start() {
+        if (StringUtil.isBlank(initInfoJson)) {
+            return; // already answered "8" by the constructor
+        }
         // Transaction fields go into baseInfo before RegistrationHandler is built from it.
         IFAAInitInfo IFAAInitInfoJson = IFAAInitInfo.fromJson(initInfoJson);
         baseInfo.setTransactionID(IFAAInitInfoJson.getTransId());

@@ -49,6 +49,9 @@ public class DeregisterTask extends Thread implements ResponseHandler {
 
     @Override
     public synchronized void run() {
+        if (StringUtil.isBlank(initInfoJson)) {
+            return; // already answered "8" by the constructor
+        }
         // 解析SDK初始化返回的报文，进行安全模块的初始化
         IFAAInitInfo initInfo = IFAAInitInfo.fromJson(initInfoJson);
         // The transaction ID and payload must be set on baseInfo before IfaaRegistrar is built

@@ -47,6 +47,9 @@ public class RegisterThread extends Thread implements ResponseHandler {
 
     @Override
     public synchronized void run() {
+        if (StringUtil.isBlank(initInfoJson)) {
+            return; // already answered "8" by the constructor
+        }
         // Transaction fields go into baseInfo before IfaaAuthFlow is built from it.
         IFAAInitInfo IFAAInitInfoJson = IFAAInitInfo.fromJson(initInfoJson);
         baseInfo.setTransactionID(IFAAInitInfoJson.getTransId());

@@ -45,6 +45,9 @@ public class UpdateFingerprintTask extends Thread implements ResponseHandler {
 
     @Override
     public synchronized void run() {
+        if (StringUtil.isBlank(authMsg)) {
+            return; // already answered "8" by the constructor
+        }
         // 填充报文
         IFAAGWRequest bean = IFAAGWRequest.fromJson(authMsg);
         // The envelope parsed from authMsg is reused. Only the action and the business content are
