@@ -42,10 +42,12 @@ public final class LocalServer {
 
     /** The stand-ins' routes. */
     private static void routes() {
+        route("/ifaa-gateway", IfaaGateway.INSTANCE);
     }
 
     /** Points every setting the SDK reads for a server address at this server. */
     private static void pointSettings() {
+        com.valmeza.ifaa.constants.Common.IFAA_URL = baseUrl + "/ifaa-gateway";
     }
 
     static void route(String prefix, Handler handler) {
