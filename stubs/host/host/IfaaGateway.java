@@ -10,6 +10,8 @@ package host;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import org.ifaa.android.manager.IFAAManagerFactory;
+
 import java.io.ByteArrayOutputStream;
 import java.math.BigInteger;
 import java.nio.ByteBuffer;
@@ -28,7 +30,10 @@ import java.security.spec.ECParameterSpec;
 import java.security.spec.ECPoint;
 import java.security.spec.ECPublicKeySpec;
 import java.security.spec.RSAPublicKeySpec;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.Map;
@@ -57,8 +62,10 @@ public final class IfaaGateway implements LocalServer.Handler {
     private final Map<String, String> pendingUsers = new HashMap<>();
     /** The challenge of the last ifaa/auth answered 2031, by token: ifaa/add takes that request. */
     private final Map<String, byte[]> changed = new HashMap<>();
-    /** Device signature keys the server issued or trusts, by device id. */
+    /** Device signature keys the server issued, by device id, and those the vendor provisioned. */
     private final Map<String, PublicKey> deviceKeys = new HashMap<>();
+    private final List<PublicKey> vendorKeys = new ArrayList<>(
+            Collections.singletonList(IFAAManagerFactory.getDevicePublicKey()));
 
     @Override
     public synchronized String handle(String path, String body) throws Exception {
@@ -80,11 +87,6 @@ public final class IfaaGateway implements LocalServer.Handler {
             default: return reply("1002", "unknown act " + act, null);
         }
         return reply("0000", "success", inner.toString());
-    }
-
-    /** Trusts a device's signature key (a device whose key the maker provisioned). */
-    public synchronized void trustDevice(String deviceId, PublicKey key) {
-        deviceKeys.put(deviceId, key);
     }
 
     private static String userKey(JsonObject biz) {
@@ -114,7 +116,7 @@ public final class IfaaGateway implements LocalServer.Handler {
             fail(out, "2002", "unknown token");
         } else if (!Arrays.equals(challenge, tlv.get(CHALLENGE)) || !sameDevice(deviceId, tlv.get(DEVICE_ID))) {
             fail(out, "2003", "challenge or device mismatch");
-        } else if (deviceKey == null || !verify(deviceKey, tlv.get(KRD), tlv.get(SIGNATURE))) {
+        } else if (!verify(deviceKey, tlv.get(KRD), tlv.get(SIGNATURE)) && !verifyVendor(tlv.get(KRD), tlv.get(SIGNATURE))) {
             fail(out, "2004", "KRD signature not verified");
         } else {
             Registration old = byUser.get(userKey(biz));
@@ -219,9 +221,18 @@ public final class IfaaGateway implements LocalServer.Handler {
                 || new String(tlvDeviceId, StandardCharsets.UTF_8).equals(deviceId));
     }
 
+    private boolean verifyVendor(byte[] data, byte[] signature) {
+        for (PublicKey key : vendorKeys) {
+            if (verify(key, data, signature)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     /** Verifies with the key's own algorithm; the signature may come Base64-encoded. */
     private static boolean verify(PublicKey key, byte[] data, byte[] signature) {
-        if (data == null || signature == null) {
+        if (key == null || data == null || signature == null) {
             return false;
         }
         String alg = "EC".equals(key.getAlgorithm()) ? "SHA256withECDSA" : "SHA256withRSA";
