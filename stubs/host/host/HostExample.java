@@ -10,6 +10,9 @@
  *   grant|deny <permission>   the user grants or denies a permission
  *   press <id>                the user presses the view with that id on the top activity
  *   screenshot <file.png>     a screenshot of the top activity
+ *   fingers <n>               the user has n fingerprints enrolled (a new count changes the template)
+ *   finger good|bad           the user touches the fingerprint sensor with an enrolled finger or another
+ *   type <digits>             the user types digits into the focused field of the top activity
  * Each callback result is printed as one JSON line, as Weex would hand it to JS.
  * Run: mvn -q test -Dtest=HostExample -Dsurefire.failIfNoSpecifiedTests=false -Dscript=FILE
  */
@@ -22,9 +25,11 @@ import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.hardware.fingerprint.FingerprintManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
+import android.widget.EditText;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonArray;
@@ -42,6 +47,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowFingerprintManager;
 
 import java.io.FileOutputStream;
 import java.io.InputStreamReader;
@@ -123,6 +130,26 @@ public class HostExample {
                 return;
             case "press":
                 view(arg).performClick();
+                return;
+            case "fingers":
+                ShadowFingerprintManager enrolled = Shadow.extract(
+                        RuntimeEnvironment.getApplication().getSystemService(FingerprintManager.class));
+                enrolled.setDefaultFingerprints(Integer.parseInt(arg));
+                return;
+            case "finger":
+                ShadowFingerprintManager sensor = Shadow.extract(
+                        RuntimeEnvironment.getApplication().getSystemService(FingerprintManager.class));
+                if ("good".equals(arg)) {
+                    sensor.authenticationSucceeds();
+                } else {
+                    sensor.authenticationFails();
+                }
+                return;
+            case "type":
+                for (char digit : arg.toCharArray()) {
+                    ((EditText) top().getCurrentFocus()).append(String.valueOf(digit));
+                    pump(50);
+                }
                 return;
             case "screenshot":
                 View root = top().getWindow().getDecorView().getRootView();
