@@ -1,44 +1,34 @@
 package com.valmeza.ifaa.bean;
 
 /**
- * One side's half of the key exchange for the server key sync: its random, its master IV, its
- * public key and the cipher suite (an EtasCipherSuite value), each byte field in Base64.
+ * One side of the key-sync exchange (com.zenletra.sdk.auth.f), Base64 fields: random (32 bytes),
+ * publicKey (X.509 EC P-256) and, from the server, masterIv (16 bytes). Session key =
+ * SHA-256(ECDH secret | client random | server random); the synced keys are AES-256/CBC/PKCS5 under
+ * it with masterIv.
  */
 public class KeyExchange {
     private String random;
     private String masterIv;
     private String publicKey;
-    private int cipherSuite;
+
+    public KeyExchange() {
+    }
+
+    public KeyExchange(String random, String masterIv, String publicKey) {
+        this.random = random;
+        this.masterIv = masterIv;
+        this.publicKey = publicKey;
+    }
 
     public String getRandom() {
         return random;
-    }
-
-    public void setRandom(String random) {
-        this.random = random;
     }
 
     public String getMasterIv() {
         return masterIv;
     }
 
-    public void setMasterIv(String masterIv) {
-        this.masterIv = masterIv;
-    }
-
     public String getPublicKey() {
         return publicKey;
-    }
-
-    public void setPublicKey(String publicKey) {
-        this.publicKey = publicKey;
-    }
-
-    public int getCipherSuite() {
-        return cipherSuite;
-    }
-
-    public void setCipherSuite(int cipherSuite) {
-        this.cipherSuite = cipherSuite;
     }
 }

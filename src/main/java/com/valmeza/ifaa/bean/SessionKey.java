@@ -1,8 +1,6 @@
 package com.valmeza.ifaa.bean;
 
-/**
- * The session key the key exchange derives, with the IV it decrypts the synced keys under.
- */
+/** The key and IV the key-sync exchange agreed on. */
 public class SessionKey {
     private final byte[] key;
     private final byte[] iv;
