@@ -30,6 +30,7 @@ import java.security.spec.ECParameterSpec;
 import java.security.spec.ECPoint;
 import java.security.spec.ECPublicKeySpec;
 import java.security.spec.RSAPublicKeySpec;
+import java.security.spec.X509EncodedKeySpec;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -38,9 +39,14 @@ import java.util.Base64;
 import java.util.HashMap;
 import java.util.Map;
 
+import javax.crypto.Cipher;
+import javax.crypto.KeyAgreement;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
+
 public final class IfaaGateway implements LocalServer.Handler {
     static final IfaaGateway INSTANCE = new IfaaGateway();
-    static final int PIN = Integer.MIN_VALUE, GESTURE = 1 << 30;
+    static final int PIN = Integer.MIN_VALUE, GESTURE = 1 << 30, ECDSA_AES256_SHA256 = 1;
     private static final int REG_REQUEST = 0x0001, REG_DATA = 0x0002, KRD = 0x0004, AUTH_REQUEST = 0x0005,
             AUTH_DATA = 0x0006, SIGNED_DATA = 0x0008, DEREG_REQUEST = 0x0009, DEREG_DATA = 0x000A,
             CHALLENGE = 0x8001, TOKEN = 0x8002, SIGNATURE = 0x8007, PUBKEY = 0x800B, KEY_TYPE = 0x800C,
@@ -191,18 +197,61 @@ public final class IfaaGateway implements LocalServer.Handler {
         out.addProperty("msg", ifaf(deregRequest(reg.token)));
     }
 
+    /**
+     * Status, and the key sync the client asks for (syncRequest): a fresh user key for a registered
+     * token (which the client also takes as its device key) with the registered authInfo; for a
+     * device sync, a device key and a hardware key. Keys go AES-256/CBC under the exchanged session key.
+     */
     private void cap(JsonObject biz, JsonObject out) throws Exception {
         Registration reg = byUser.get(userKey(biz));
         if (reg != null && !reg.deviceId.equals(str(biz, "deviceId"))) {
             reg = null;
         }
         out.addProperty("code", reg != null ? "0000" : "2036");
-        if (reg != null) {
-            out.addProperty("token", reg.token);
-        } else {
-            out.addProperty("msg", "not registered");
+        out.addProperty(reg != null ? "token" : "msg", reg != null ? reg.token : "not registered");
+        if (str(biz, "syncRequest") == null) {
+            return;
         }
-        // TODO key sync
+        JsonObject sync = JsonParser.parseString(new String(Base64.getMimeDecoder().decode(str(biz, "syncRequest")),
+                StandardCharsets.UTF_8)).getAsJsonObject();
+        if (!sync.getAsJsonArray("cipherSuites").contains(new com.google.gson.JsonPrimitive(ECDSA_AES256_SHA256))) {
+            fail(out, "2006", "no cipher suite in common");
+            return;
+        }
+        JsonObject client = sync.getAsJsonObject("keyExchange");
+        KeyPair ephemeral = newKeyPair();
+        byte[] serverRandom = bytes(32), iv = bytes(16);
+        KeyAgreement agreement = KeyAgreement.getInstance("ECDH");
+        agreement.init(ephemeral.getPrivate());
+        agreement.doPhase(KeyFactory.getInstance("EC").generatePublic(
+                new X509EncodedKeySpec(Base64.getMimeDecoder().decode(str(client, "publicKey")))), true);
+        byte[] key = MessageDigest.getInstance("SHA-256").digest(
+                concat(agreement.generateSecret(), Base64.getMimeDecoder().decode(str(client, "random")), serverRandom));
+        Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
+        cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, "AES"), new IvParameterSpec(iv));
+        JsonObject exchange = new JsonObject();
+        exchange.addProperty("random", Base64.getEncoder().encodeToString(serverRandom));
+        exchange.addProperty("masterIv", Base64.getEncoder().encodeToString(iv));
+        exchange.addProperty("publicKey", Base64.getEncoder().encodeToString(ephemeral.getPublic().getEncoded()));
+        JsonObject response = new JsonObject();
+        response.add("keyExchange", exchange);
+        KeyPair ifaaKey = newKeyPair();
+        deviceKeys.put(str(biz, "deviceId"), ifaaKey.getPublic());
+        response.addProperty("encIfaaKey", Base64.getEncoder().encodeToString(cipher.doFinal(ifaaKey.getPrivate().getEncoded())));
+        if (reg != null) {
+            reg.userKey = ifaaKey.getPublic();
+            response.addProperty("encAuthInfo", Base64.getEncoder().encodeToString(cipher.doFinal(reg.regInfo)));
+        }
+        if (sync.has("isSyncDevice") && sync.get("isSyncDevice").getAsBoolean()) {
+            response.addProperty("encHwkey", Base64.getEncoder().encodeToString(cipher.doFinal(bytes(32))));
+        }
+        out.addProperty("syncResponse", Base64.getEncoder().encodeToString(response.toString().getBytes(StandardCharsets.UTF_8)));
+    }
+
+    private static KeyPair newKeyPair() throws Exception {
+        KeyPairGenerator generator = KeyPairGenerator.getInstance("EC");
+        generator.initialize(new ECGenParameterSpec("secp256r1"));
+        return generator.generateKeyPair();
     }
 
     /** The registration the request's token names, for the same user, type and device. */
