@@ -26,6 +26,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.hardware.fingerprint.FingerprintManager;
+import android.os.Debug;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
@@ -147,7 +148,7 @@ public class HostExample {
                 return;
             case "type":
                 for (char digit : arg.toCharArray()) {
-                    ((EditText) top().getCurrentFocus()).append(String.valueOf(digit));
+                    ((EditText) top().getWindow().getDecorView().findFocus()).append(String.valueOf(digit));
                     pump(50);
                 }
                 return;
@@ -237,6 +238,11 @@ public class HostExample {
     private static ActivityController<? extends Activity> launch(Intent intent) {
         try {
             Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+            try {
+                Debug.startMethodTracing(); // Android lets a screen stop tracing that never ran; Robolectric throws
+            } catch (RuntimeException alreadyTracing) {
+                // already on
+            }
             return Robolectric.buildActivity(type, intent).setup();
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
