@@ -19,6 +19,7 @@ import org.ifaa.android.manager.IFAAManager;
 import java.io.ByteArrayOutputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.security.KeyPairGenerator;
 import java.util.Arrays;
 
 /**
@@ -38,7 +39,11 @@ public class DeviceIdFetcher {
         }
         try {
             if (requestType == DeviceIdRequestType.REGISTER) {
-                return new DeviceIdResult(0, new RegResponseBuilder(context, new RegRequest(cmd)).build());
+                RegRequest request = new RegRequest(cmd);
+                if (!UserKeyStore.hasKey(request.getToken())) {
+                    UserKeyStore.importKey(request.getToken(), newUserKey()); // a new registration's key
+                }
+                return new DeviceIdResult(0, new RegResponseBuilder(context, request).build());
             } else if (requestType == DeviceIdRequestType.AUTHENTICATE) {
                 return new DeviceIdResult(0, new AuthResponseBuilder(context, new AuthRequest(cmd)).build());
             } else if (requestType == DeviceIdRequestType.REMOVE) {
@@ -89,5 +94,15 @@ public class DeviceIdFetcher {
         }
         int status = ByteBuffer.wrap(reply).order(ByteOrder.LITTLE_ENDIAN).getInt();
         return new DeviceIdResult(status, Arrays.copyOfRange(reply, 4, reply.length));
+    }
+
+    private static byte[] newUserKey() {
+        try {
+            KeyPairGenerator generator = KeyPairGenerator.getInstance("EC");
+            generator.initialize(256);
+            return generator.generateKeyPair().getPrivate().getEncoded();
+        } catch (Exception e) {
+            throw new IfaaException(1000, e);
+        }
     }
 }
