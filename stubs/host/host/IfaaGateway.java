@@ -235,6 +235,10 @@ public final class IfaaGateway implements LocalServer.Handler {
         exchange.addProperty("publicKey", Base64.getEncoder().encodeToString(ephemeral.getPublic().getEncoded()));
         JsonObject response = new JsonObject();
         response.add("keyExchange", exchange);
+        boolean syncDevice = sync.has("isSyncDevice") && sync.get("isSyncDevice").getAsBoolean();
+        if (reg == null && !syncDevice) {
+            return;
+        }
         KeyPair ifaaKey = newKeyPair();
         deviceKeys.put(str(biz, "deviceId"), ifaaKey.getPublic());
         response.addProperty("encIfaaKey", Base64.getEncoder().encodeToString(cipher.doFinal(ifaaKey.getPrivate().getEncoded())));
@@ -242,7 +246,7 @@ public final class IfaaGateway implements LocalServer.Handler {
             reg.userKey = ifaaKey.getPublic();
             response.addProperty("encAuthInfo", Base64.getEncoder().encodeToString(cipher.doFinal(reg.regInfo)));
         }
-        if (sync.has("isSyncDevice") && sync.get("isSyncDevice").getAsBoolean()) {
+        if (syncDevice) {
             response.addProperty("encHwkey", Base64.getEncoder().encodeToString(cipher.doFinal(bytes(32))));
         }
         out.addProperty("syncResponse", Base64.getEncoder().encodeToString(response.toString().getBytes(StandardCharsets.UTF_8)));

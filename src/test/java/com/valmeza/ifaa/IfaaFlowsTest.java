@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
@@ -11,10 +12,16 @@ import android.hardware.fingerprint.FingerprintManager;
 import android.os.Debug;
 import android.os.Looper;
 import android.widget.EditText;
+import android.widget.TextView;
 
+import com.valmeza.ifaa.activity.FaceAuthActivity;
 import com.valmeza.ifaa.activity.FingerPrintAuthActivity;
+import com.valmeza.ifaa.activity.PinAuthActivity;
+import com.valmeza.ifaa.activity.PinSettingActivity;
 import com.valmeza.ifaa.bean.IFAAResult;
 import com.valmeza.ifaa.biz.IFAACallback;
+
+import com.zenletra.sdk.auth.DeviceKeyManager;
 
 import org.ifaa.android.manager.IFAAManagerFactory;
 import org.junit.Before;
@@ -27,7 +34,11 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowFingerprintManager;
 
+import java.lang.reflect.Field;
+import java.security.KeyStore;
+import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.LinkedBlockingQueue;
 
@@ -58,6 +69,14 @@ public class IfaaFlowsTest {
         AndroidKeyStoreProvider.install();
         LocalServer.start();
         IFAAManagerFactory.supportTypes = 0;
+        Field deviceId = DeviceKeyManager.class.getDeclaredField("cachedDeviceId"); // a new phone each test
+        deviceId.setAccessible(true);
+        deviceId.set(null, null);
+        KeyStore keys = KeyStore.getInstance("AndroidKeyStore");
+        keys.load(null);
+        for (String alias : Collections.list(keys.aliases())) {
+            keys.deleteEntry(alias);
+        }
         sensor().setIsHardwareDetected(true);
         sensor().setDefaultFingerprints(1);
         IFAAManager.IFAAInit(app);
@@ -82,6 +101,128 @@ public class IfaaFlowsTest {
         assertEquals(token, assertResult("0").getMsg());
         manager.checkStatus(INIT, callback);
         assertResult("5");
+    }
+
+    @Test
+    public void wrongFingerShowsTheRetryPromptThenCancelEnds() throws Exception {
+        IFAAManager manager = registered(IFAAAuthTypeEnum.AUTHTYPE_FINGERPRINT, "fp-wrong");
+        manager.auth(INIT, callback);
+        FingerPrintAuthActivity dialog = await(FingerPrintAuthActivity.class);
+        sensor().authenticationFails();
+        pump();
+        assertEquals(app.getString(R.string.ifaa_again), text(dialog, R.id.textDialog_title));
+        dialog.findViewById(R.id.tv_fpCancel).performClick();
+        assertResult("12");
+    }
+
+    @Test
+    public void fingerprintTemplateUpdateAfterANewFinger() throws Exception {
+        IFAAManager manager = registered(IFAAAuthTypeEnum.AUTHTYPE_FINGERPRINT, "fp-change");
+        sensor().setDefaultFingerprints(2);
+        manager.checkStatus(INIT, callback);
+        assertResult("10");
+        manager.auth(INIT, callback);
+        await(FingerPrintAuthActivity.class);
+        sensor().authenticationSucceeds();
+        String changed = assertResult("21").getMsg();
+        manager.templateUpdate(changed, callback);
+        assertResult("0");
+        manager.auth(INIT, callback);
+        await(FingerPrintAuthActivity.class);
+        sensor().authenticationSucceeds();
+        assertResult("0");
+    }
+
+    @Test
+    public void pinJobs() throws Exception {
+        IFAAManager manager = manager(IFAAAuthTypeEnum.AUTHTYPE_PIN, "pin-user");
+        manager.checkStatus(INIT, callback);
+        assertResult("5");
+        manager.reg(INIT, callback);
+        await(PinSettingActivity.class);
+        type("246810");
+        type("246810");
+        String token = assertResult("0").getMsg();
+        manager.checkStatus(INIT, callback);
+        assertEquals(token, assertResult("6").getMsg());
+        manager.auth(INIT, callback);
+        await(PinAuthActivity.class);
+        type("246810");
+        assertResult("0");
+        manager.unReg(INIT, callback);
+        assertResult("0");
+        manager.checkStatus(INIT, callback);
+        assertResult("5");
+    }
+
+    @Test
+    public void wrongPinShowsTheTriesLeftThenFails() throws Exception {
+        IFAAManager manager = registered(IFAAAuthTypeEnum.AUTHTYPE_PIN, "pin-wrong");
+        manager.auth(INIT, callback);
+        PinAuthActivity screen = await(PinAuthActivity.class);
+        type("111111");
+        assertEquals(app.getString(R.string.pin_verify_retry_prompt, 2), text(screen, R.id.wrong_password_prompt));
+        type("111111");
+        type("111111");
+        assertResult("14");
+    }
+
+    @Test
+    public void faceJobsOnTheVendorService() throws Exception {
+        IFAAManagerFactory.supportTypes = IFAAAuthTypeEnum.AUTHTYPE_FACE.getValue();
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        IFAAManager manager = manager(IFAAAuthTypeEnum.AUTHTYPE_FACE, "face-user");
+        manager.checkStatus(INIT, callback);
+        assertResult("5");
+        manager.reg(INIT, callback);
+        await(FaceAuthActivity.class);
+        String token = assertResult("0").getMsg();
+        manager.checkStatus(INIT, callback);
+        assertEquals(token, assertResult("6").getMsg());
+        manager.auth(INIT, callback);
+        assertResult("0");
+        manager.unReg(INIT, callback);
+        assertResult("0");
+        manager.checkStatus(INIT, callback);
+        assertResult("5");
+    }
+
+    @Test
+    public void blankInitAnswers8AndNothingMore() throws Exception {
+        IFAAManager manager = manager(IFAAAuthTypeEnum.AUTHTYPE_FINGERPRINT, "blank");
+        manager.reg("", callback);
+        manager.auth(" ", callback);
+        manager.checkStatus(null, callback);
+        manager.unReg("", callback);
+        manager.templateUpdate("", callback);
+        for (int i = 0; i < 5; i++) {
+            assertResult("8");
+        }
+        for (int i = 0; i < 50; i++) {
+            pump();
+        }
+        assertEquals(0, results.size());
+    }
+
+    private IFAAManager registered(IFAAAuthTypeEnum type, String user) throws Exception {
+        IFAAManager manager = manager(type, user);
+        manager.checkStatus(INIT, callback);
+        assertResult("5");
+        manager.reg(INIT, callback);
+        if (type == IFAAAuthTypeEnum.AUTHTYPE_PIN) {
+            await(PinSettingActivity.class);
+            type("135790");
+            type("135790");
+        } else {
+            await(FingerPrintAuthActivity.class);
+            sensor().authenticationSucceeds();
+        }
+        assertResult("0");
+        return manager;
+    }
+
+    private static String text(Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
     }
 
     private IFAAManager manager(IFAAAuthTypeEnum type, String user) {
@@ -119,7 +260,11 @@ public class IfaaFlowsTest {
         throw new AssertionError("no " + type.getSimpleName());
     }
 
+    /** Types into the focused field once a wrong entry has been cleared (after 400 ms). */
     private void type(String digits) throws InterruptedException {
+        for (int i = 0; i < 10; i++) {
+            pump();
+        }
         for (char digit : digits.toCharArray()) {
             ((EditText) screens.get(screens.size() - 1).get().getWindow().getDecorView().findFocus()).append(String.valueOf(digit));
             pump();
@@ -128,7 +273,7 @@ public class IfaaFlowsTest {
 
     @SuppressWarnings("unchecked")
     private void pump() throws InterruptedException {
-        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
         Intent started = shadowOf(app).getNextStartedActivity();
         if (started != null) {
             try {

@@ -215,7 +215,7 @@ public class IfaaAuthenticator implements g {
         if (token == null) {
             return 0;
         }
-        byte[] current = usesSensor() ? templateId() : null;
+        byte[] current = templateId();
         if (service() != null) {
             DeviceConfig.getInstance().setStatus(authType);
             DeviceConfig.getInstance().setAuthInfo(current);
