@@ -20,6 +20,8 @@ import com.valmeza.ifaa.activity.PinAuthActivity;
 import com.valmeza.ifaa.activity.PinSettingActivity;
 import com.valmeza.ifaa.bean.IFAAResult;
 import com.valmeza.ifaa.biz.IFAACallback;
+import com.valmeza.ifaa.constants.Common;
+import com.valmeza.ifaa.utils.IfaaSharedPreferences;
 
 import com.zenletra.sdk.auth.DeviceKeyManager;
 
@@ -125,7 +127,7 @@ public class IfaaFlowsTest {
         await(FingerPrintAuthActivity.class);
         sensor().authenticationSucceeds();
         String changed = assertResult("21").getMsg();
-        manager.templateUpdate(changed, callback);
+        manager(IFAAAuthTypeEnum.AUTHTYPE_FINGERPRINT, "fp-change").templateUpdate(changed, callback); // as the plug-in does
         assertResult("0");
         manager.auth(INIT, callback);
         await(FingerPrintAuthActivity.class);
@@ -185,6 +187,29 @@ public class IfaaFlowsTest {
         assertResult("0");
         manager.checkStatus(INIT, callback);
         assertResult("5");
+    }
+
+    @Test
+    public void gatewayFailuresGive9And20() throws Exception {
+        IFAAManager manager = registered(IFAAAuthTypeEnum.AUTHTYPE_PIN, "pin-gateway");
+        IFAABaseInfo other = new IFAABaseInfo(app);
+        other.setAuthType(IFAAAuthTypeEnum.AUTHTYPE_PIN);
+        other.setUserID("pin-gateway");
+        new IfaaSharedPreferences(other).saveIfaaToken("unknown-token");
+        manager.auth(INIT, callback);
+        assertResult("9");
+        manager.unReg(INIT, callback);
+        assertResult("9");
+        String gateway = Common.IFAA_URL;
+        Common.IFAA_URL = gateway.replace("/ifaa-gateway", "/missing");
+        try {
+            manager.auth(INIT, callback);
+            assertResult("20");
+            manager.reg(INIT, callback);
+            assertResult("20");
+        } finally {
+            Common.IFAA_URL = gateway;
+        }
     }
 
     @Test

@@ -51,9 +51,11 @@ public class UpdateFingerprintTask extends Thread implements ResponseHandler {
         // 填充报文
         IFAAGWRequest bean = IFAAGWRequest.fromJson(authMsg);
         // The envelope parsed from authMsg is reused. Only the action and the business content are
-        // replaced, and the content comes from baseInfo.
+        // replaced, and the content comes from baseInfo when its authentication ran on it.
         bean.setAct("ifaa/add");
-        bean.setBizContent(baseInfo.getAuthMsg());
+        if (baseInfo.getAuthMsg() != null) {
+            bean.setBizContent(baseInfo.getAuthMsg());
+        }
 
         String jsonData = bean.toJson();
         MyLog.error("更新指位第一次请求: " + jsonData);
