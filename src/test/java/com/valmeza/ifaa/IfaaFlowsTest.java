@@ -2,6 +2,7 @@ package com.valmeza.ifaa;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -210,6 +211,27 @@ public class IfaaFlowsTest {
         } finally {
             Common.IFAA_URL = gateway;
         }
+    }
+
+    @Test
+    public void failedSecondRegistrationRoundClosesTheFingerprintDialog() throws Exception {
+        IFAAManager manager = manager(IFAAAuthTypeEnum.AUTHTYPE_FINGERPRINT, "fp-lost");
+        manager.checkStatus(INIT, callback);
+        assertResult("5");
+        manager.reg(INIT, callback);
+        FingerPrintAuthActivity dialog = await(FingerPrintAuthActivity.class);
+        String gateway = Common.IFAA_URL;
+        Common.IFAA_URL = gateway.replace("/ifaa-gateway", "/missing");
+        try {
+            sensor().authenticationSucceeds();
+            assertResult("20");
+        } finally {
+            Common.IFAA_URL = gateway;
+        }
+        for (int i = 0; i < 20 && !dialog.isFinishing(); i++) {
+            pump();
+        }
+        assertTrue(dialog.isFinishing());
     }
 
     @Test

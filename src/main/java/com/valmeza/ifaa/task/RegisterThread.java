@@ -152,12 +152,14 @@ public class RegisterThread extends Thread implements ResponseHandler {
                     callback.onResult(result);
                 } else {
                     MyLog.error("注册第二次请求服务端返回失败: " + resultJson);
+                    regManager.notifyAuthComplete();
                     result = new IFAAResult("9", resultJson);
                     callback.onResult(result);
                 }
             } else {
                 resultJson = "网络错误: " + resultJson;
                 MyLog.error("注册第二次请求出错了: " + resultJson);
+                regManager.notifyAuthComplete();
                 result = new IFAAResult("20", resultJson);
                 callback.onResult(result);
             }
