@@ -136,6 +136,7 @@ public class HostExample {
             case "fingers":
                 ShadowFingerprintManager enrolled = Shadow.extract(
                         RuntimeEnvironment.getApplication().getSystemService(FingerprintManager.class));
+                enrolled.setIsHardwareDetected(true);
                 enrolled.setDefaultFingerprints(Integer.parseInt(arg));
                 return;
             case "finger":
