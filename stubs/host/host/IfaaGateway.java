@@ -70,6 +70,8 @@ public final class IfaaGateway implements LocalServer.Handler {
     private final Map<String, byte[]> changed = new HashMap<>();
     /** Device signature keys the server issued, by device id, and those the vendor provisioned. */
     private final Map<String, PublicKey> deviceKeys = new HashMap<>();
+    /** The hardware key of each device the server synced, the same at every sync. */
+    private final Map<String, byte[]> hwKeys = new HashMap<>();
     private final List<PublicKey> vendorKeys = new ArrayList<>(
             Collections.singletonList(IFAAManagerFactory.getDevicePublicKey()));
 
@@ -247,7 +249,8 @@ public final class IfaaGateway implements LocalServer.Handler {
             response.addProperty("encAuthInfo", Base64.getEncoder().encodeToString(cipher.doFinal(reg.regInfo)));
         }
         if (syncDevice) {
-            response.addProperty("encHwkey", Base64.getEncoder().encodeToString(cipher.doFinal(bytes(32))));
+            byte[] hwKey = hwKeys.computeIfAbsent(str(biz, "deviceId"), id -> bytes(32));
+            response.addProperty("encHwkey", Base64.getEncoder().encodeToString(cipher.doFinal(hwKey)));
         }
         out.addProperty("syncResponse", Base64.getEncoder().encodeToString(response.toString().getBytes(StandardCharsets.UTF_8)));
     }

@@ -75,14 +75,18 @@ public class IfaaFlowsTest {
         Field deviceId = DeviceKeyManager.class.getDeclaredField("cachedDeviceId"); // a new phone each test
         deviceId.setAccessible(true);
         deviceId.set(null, null);
+        wipeKeystore();
+        sensor().setIsHardwareDetected(true);
+        sensor().setDefaultFingerprints(1);
+        IFAAManager.IFAAInit(app);
+    }
+
+    private static void wipeKeystore() throws Exception {
         KeyStore keys = KeyStore.getInstance("AndroidKeyStore");
         keys.load(null);
         for (String alias : Collections.list(keys.aliases())) {
             keys.deleteEntry(alias);
         }
-        sensor().setIsHardwareDetected(true);
-        sensor().setDefaultFingerprints(1);
-        IFAAManager.IFAAInit(app);
     }
 
     @Test
@@ -156,6 +160,18 @@ public class IfaaFlowsTest {
         assertResult("0");
         manager.checkStatus(INIT, callback);
         assertResult("5");
+    }
+
+    @Test
+    public void statusSyncsTheKeysBackAfterTheKeystoreIsWiped() throws Exception {
+        IFAAManager manager = registered(IFAAAuthTypeEnum.AUTHTYPE_PIN, "pin-sync");
+        wipeKeystore();
+        manager.checkStatus(INIT, callback);
+        assertResult("6");
+        manager.auth(INIT, callback);
+        await(PinAuthActivity.class);
+        type("135790");
+        assertResult("0");
     }
 
     @Test
