@@ -11,6 +11,9 @@
  *   press <id>                the user presses the view with that id on the top activity
  *   screenshot <file.png>     a screenshot of the top activity
  *   frames <n>                the front camera hands n frames (a bright oval, a face) to the top activity
+ *   fingers <n>               the user has n fingerprints enrolled (a new count changes the template)
+ *   finger good|bad           the user touches the fingerprint sensor with an enrolled finger or another
+ *   type <digits>             the user types digits into the focused field of the top activity
  * Each callback result is printed as one JSON line, as Weex would hand it to JS.
  * Run: mvn -q test -Dtest=HostExample -Dsurefire.failIfNoSpecifiedTests=false -Dscript=FILE
  */
@@ -24,9 +27,12 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.hardware.Camera;
+import android.hardware.fingerprint.FingerprintManager;
+import android.os.Debug;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
+import android.widget.EditText;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonArray;
@@ -45,6 +51,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowFingerprintManager;
 
 import java.io.FileOutputStream;
 import java.io.InputStreamReader;
@@ -132,6 +140,27 @@ public class HostExample {
                 return;
             case "press":
                 view(arg).performClick();
+                return;
+            case "fingers":
+                ShadowFingerprintManager enrolled = Shadow.extract(
+                        RuntimeEnvironment.getApplication().getSystemService(FingerprintManager.class));
+                enrolled.setIsHardwareDetected(true);
+                enrolled.setDefaultFingerprints(Integer.parseInt(arg));
+                return;
+            case "finger":
+                ShadowFingerprintManager sensor = Shadow.extract(
+                        RuntimeEnvironment.getApplication().getSystemService(FingerprintManager.class));
+                if ("good".equals(arg)) {
+                    sensor.authenticationSucceeds();
+                } else {
+                    sensor.authenticationFails();
+                }
+                return;
+            case "type":
+                for (char digit : arg.toCharArray()) {
+                    ((EditText) top().getWindow().getDecorView().findFocus()).append(String.valueOf(digit));
+                    pump(50);
+                }
                 return;
             case "screenshot":
                 View root = top().getWindow().getDecorView().getRootView();
@@ -231,6 +260,11 @@ public class HostExample {
     private static ActivityController<? extends Activity> launch(Intent intent) {
         try {
             Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+            try {
+                Debug.startMethodTracing(); // Android lets a screen stop tracing that never ran; Robolectric throws
+            } catch (RuntimeException alreadyTracing) {
+                // already on
+            }
             ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).create();
             // As on Android, an activity that finishes in onCreate goes straight to onDestroy.
             return controller.get().isFinishing() ? controller.destroy() : controller.start().postCreate(null).resume().visible();

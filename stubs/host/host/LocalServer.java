@@ -44,6 +44,7 @@ public final class LocalServer {
     private static void routes() {
         route("/devicefp/", DeviceFpServer::handle);
         route("/hke/", HkeServer::handle);
+        route("/ifaa-gateway", IfaaGateway.INSTANCE);
     }
 
     /** Points every setting the SDK reads for a server address at this server. */
@@ -51,6 +52,7 @@ public final class LocalServer {
         com.valmeza.esdevicefpsdk.config.ApiConfig.baseUrl = baseUrl + "/devicefp";
         com.valmeza.esdevicefpsdk.crypto.KeyExchangeHelper.publicKey = DeviceFpServer.publicKey();
         HkeServer.point(baseUrl);
+        com.valmeza.ifaa.constants.Common.IFAA_URL = baseUrl + "/ifaa-gateway";
     }
 
     static void route(String prefix, Handler handler) {

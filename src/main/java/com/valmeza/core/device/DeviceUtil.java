@@ -3,6 +3,7 @@ package com.valmeza.core.device;
 import android.content.Context;
 
 import com.valmeza.esdevicefpsdk.DeviceFpManager;
+import com.valmeza.ifaa.IFAAManager;
 import com.zenletra.sdk.auth.DeviceKeyManager;
 
 public class DeviceUtil {
@@ -19,5 +20,12 @@ public class DeviceUtil {
      */
     public static byte[] getCustomDeviceId(Context context) {
         return DeviceKeyManager.getDeviceId(context);
+    }
+
+    /**
+     * 应用包名，作为 IFAA packageId 与本地存储键前缀
+     */
+    public static String getPackageId(Context context) {
+        return IFAAManager.getPackageName(context);
     }
 }

@@ -47,6 +47,9 @@ public class RegisterThread extends Thread implements ResponseHandler {
 
     @Override
     public synchronized void run() {
+        if (StringUtil.isBlank(initInfoJson)) {
+            return; // already answered "8" by the constructor
+        }
         // Transaction fields go into baseInfo before IfaaAuthFlow is built from it.
         IFAAInitInfo IFAAInitInfoJson = IFAAInitInfo.fromJson(initInfoJson);
         baseInfo.setTransactionID(IFAAInitInfoJson.getTransId());
@@ -149,12 +152,14 @@ public class RegisterThread extends Thread implements ResponseHandler {
                     callback.onResult(result);
                 } else {
                     MyLog.error("注册第二次请求服务端返回失败: " + resultJson);
+                    regManager.notifyAuthComplete();
                     result = new IFAAResult("9", resultJson);
                     callback.onResult(result);
                 }
             } else {
                 resultJson = "网络错误: " + resultJson;
                 MyLog.error("注册第二次请求出错了: " + resultJson);
+                regManager.notifyAuthComplete();
                 result = new IFAAResult("20", resultJson);
                 callback.onResult(result);
             }

@@ -45,12 +45,17 @@ public class UpdateFingerprintTask extends Thread implements ResponseHandler {
 
     @Override
     public synchronized void run() {
+        if (StringUtil.isBlank(authMsg)) {
+            return; // already answered "8" by the constructor
+        }
         // 填充报文
         IFAAGWRequest bean = IFAAGWRequest.fromJson(authMsg);
         // The envelope parsed from authMsg is reused. Only the action and the business content are
-        // replaced, and the content comes from baseInfo.
+        // replaced, and the content comes from baseInfo when its authentication ran on it.
         bean.setAct("ifaa/add");
-        bean.setBizContent(baseInfo.getAuthMsg());
+        if (baseInfo.getAuthMsg() != null) {
+            bean.setBizContent(baseInfo.getAuthMsg());
+        }
 
         String jsonData = bean.toJson();
         MyLog.error("更新指位第一次请求: " + jsonData);
