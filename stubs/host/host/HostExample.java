@@ -75,10 +75,16 @@ public class HostExample {
     private final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
     private final ConcurrentLinkedQueue<String> results = new ConcurrentLinkedQueue<>();
     private final AtomicInteger resultCount = new AtomicInteger();
+    /** Every callback result, in order. */
+    public final List<String> printed = new ArrayList<>();
     private WXModule module;
 
     @Test
     public void run() throws Exception {
+        runScript(System.getProperty("script"));
+    }
+
+    public void runScript(String script) throws Exception {
         AndroidKeyStoreProvider.install();
         LocalServer.start();
         Camera.CameraInfo front = new Camera.CameraInfo(); // the device's front camera
@@ -87,7 +93,7 @@ public class HostExample {
         ShadowCamera.addCameraInfo(0, front);
         activities.add(Robolectric.buildActivity(Activity.class).setup());
         module = loadModule(top());
-        for (String line : Files.readAllLines(Paths.get(System.getProperty("script")), StandardCharsets.UTF_8)) {
+        for (String line : Files.readAllLines(Paths.get(script), StandardCharsets.UTF_8)) {
             line = line.trim();
             if (line.isEmpty() || line.startsWith("#")) {
                 continue;
@@ -250,6 +256,7 @@ public class HostExample {
             }
             for (String result; (result = results.poll()) != null; ) {
                 System.out.println(result);
+                printed.add(result);
                 resultCount.incrementAndGet();
             }
             Thread.sleep(10);
