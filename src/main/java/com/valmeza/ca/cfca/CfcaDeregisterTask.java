@@ -100,7 +100,7 @@ public class CfcaDeregisterTask extends Thread implements ResponseCallback {
                 String reqJson = request.toJson();
                 MyLog.error("注销第一次请求: " + reqJson);
                 IFAARequestBaseInfo requestBaseInfo = new IFAARequestBaseInfo(reqJson, Common.IFAAProcess.DEREG_REQ);
-                requestBaseInfo.setUrl("https://gateway.example/direct-gateway");
+                requestBaseInfo.setUrl(PostClient.CA_URL);
                 PostClient.sendAsync(requestSender, requestBaseInfo, this);
             } else {
                 // A deregInit failure passes its code and message to the caller unchanged.

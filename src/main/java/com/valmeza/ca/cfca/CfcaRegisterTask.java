@@ -69,7 +69,7 @@ public class CfcaRegisterTask extends Thread implements ResponseCallback {
         this.callback = callback;
         this.requestSender = new PostClient();
         //HKE SDK初始化
-        HKEApi.initialize(context, "YOUR_HKE_ORG_ID", "YOUR_HKE_APP_NAME", HkeServiceTypes.productServiceType);
+        HKEApi.initialize(context, HkeServiceTypes.HKE_APP_ID, HkeServiceTypes.HKE_APP_SECRET, HkeServiceTypes.productServiceType);
     }
 
     /**
@@ -170,7 +170,7 @@ public class CfcaRegisterTask extends Thread implements ResponseCallback {
                         // This local baseInfo shadows the field. It describes the HTTP request and
                         // is not the IFAABaseInfo.
                         IFAARequestBaseInfo baseInfo = new IFAARequestBaseInfo(reqJson, Common.IFAAProcess.REG_GETREQ);
-                        baseInfo.setUrl("https://gateway.example/direct-gateway");
+                        baseInfo.setUrl(PostClient.CA_URL);
                         PostClient.sendAsync(requestSender, baseInfo, CfcaRegisterTask.this);
                     }
 
@@ -208,7 +208,7 @@ public class CfcaRegisterTask extends Thread implements ResponseCallback {
                         String reqJson = request.toJson();
                         MyLog.debug("第一次请求: " + reqJson);
                         IFAARequestBaseInfo baseInfo = new IFAARequestBaseInfo(reqJson, Common.IFAAProcess.REG_GETREQ);
-                        baseInfo.setUrl("https://gateway.example/direct-gateway");
+                        baseInfo.setUrl(PostClient.CA_URL);
                         PostClient.sendAsync(requestSender, baseInfo, CfcaRegisterTask.this);
                     }
 
@@ -347,7 +347,7 @@ public class CfcaRegisterTask extends Thread implements ResponseCallback {
                                                     String reqJson = request.toJson();
                                                     MyLog.error("第二次请求: " + reqJson);
                                                     IFAARequestBaseInfo baseInfo = new IFAARequestBaseInfo(reqJson, Common.IFAAProcess.REG_SENDRESP);
-                                                    baseInfo.setUrl("https://gateway.example/direct-gateway");
+                                                    baseInfo.setUrl(PostClient.CA_URL);
                                                     PostClient.sendAsync(requestSender, baseInfo, CfcaRegisterTask.this);
                                                 }
 

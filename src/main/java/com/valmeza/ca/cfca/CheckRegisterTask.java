@@ -100,7 +100,7 @@ public class CheckRegisterTask extends Thread implements ResponseCallback {
 				// This local shadows the baseInfo field; checkRegistration and status still use
 				// the field.
 				IFAARequestBaseInfo baseInfo = new IFAARequestBaseInfo(requestStr, Common.IFAAProcess.CHECK_REG_STATUS);
-				baseInfo.setUrl("https://api.example/direct-gateway");
+				baseInfo.setUrl(PostClient.CA_URL);
 				// The reply arrives in onResult2, which uses status, so status must be set before
 				// this call.
 				PostClient.sendAsync(requestSender, baseInfo, this);

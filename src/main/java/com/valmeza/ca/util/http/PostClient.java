@@ -18,6 +18,11 @@ import java.net.URL;
  */
 public class PostClient {
 
+    /**
+     * The CA gateway's address, a setting every cfca task posts to.
+     */
+    public static String CA_URL = "https://gateway.example/direct-gateway";
+
     private ResponseCallback callback;
 
     /**
