@@ -42,10 +42,14 @@ public final class LocalServer {
 
     /** The stand-ins' routes. */
     private static void routes() {
+        route("/ifaa-gateway", IfaaGateway.INSTANCE);
+        route("/hke/", HkeServer::handle);
     }
 
     /** Points every setting the SDK reads for a server address at this server. */
     private static void pointSettings() {
+        com.valmeza.ifaa.constants.Common.IFAA_URL = baseUrl + "/ifaa-gateway";
+        HkeServer.point(baseUrl);
     }
 
     static void route(String prefix, Handler handler) {

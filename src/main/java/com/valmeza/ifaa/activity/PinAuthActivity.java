@@ -19,18 +19,18 @@ import com.valmeza.ifaa.IFAAManager;
 import com.valmeza.ifaa.R;
 import com.valmeza.ifaa.auth.AuthProcessor;
 import com.valmeza.ifaa.views.PasswordEditText;
-import com.valmeza.ifaa.views.PasswordInputHelper;
-import com.zenletra.sdk.auth.b;
+import com.valmeza.ifaa.views.PasswordKeyboard;
+import com.zenletra.sdk.auth.AuthManager;
 import com.zenletra.sdk.d.n;
 
 /**
- * Bottom-anchored PIN dialog. Success and error results are reported through b.a() on a new thread
+ * Bottom-anchored PIN dialog. Success and error results are reported through AuthManager.peekInstance() on a new thread
  * after finish.
  */
 public class PinAuthActivity extends Activity {
     private PasswordEditText passwordInput;
     private TextView wrongPasswordPrompt;
-    private PasswordInputHelper passwordHelper;
+    private PasswordKeyboard passwordHelper;
 
     /**
      * Read once per instance. Each wrong PIN lowers it, and reaching 0 ends with error 103. With
@@ -82,14 +82,14 @@ public class PinAuthActivity extends Activity {
         wrongPasswordPrompt = (TextView) findViewById(R.id.wrong_password_prompt);
 
         passwordInput = (PasswordEditText) findViewById(R.id.verify_password);
-        passwordHelper = new PasswordInputHelper(this);
+        passwordHelper = new PasswordKeyboard(this);
         if (passwordInput != null) {
-            passwordHelper.bind(passwordInput, true);
+            passwordHelper.attach(passwordInput);
         }
     }
 
     private void bindPasswordListener(){
-        passwordInput.setOnPasswordInputListener(new PasswordEditText.OnPasswordInputListener() {
+        passwordInput.setOnInputListener(new PasswordEditText.OnInputListener() {
             // The error prompt is cleared once, on the first change after a wrong attempt for
             // which n.c(password) returns true.
             boolean wrongAttempt = false;
@@ -114,7 +114,7 @@ public class PinAuthActivity extends Activity {
                 }
             }
             @Override
-            public void onPasswordChanged(String password) {
+            public void onTextChange(String password) {
                 if(n.c(password)){
                     if(wrongAttempt){
                         wrongPasswordPrompt.setText("");
@@ -171,7 +171,7 @@ public class PinAuthActivity extends Activity {
         new Thread() {
             @Override
             public void run() {
-                b.a().d();
+                AuthManager.peekInstance().finishAuthenticate();
             }
         }.start();
     }
@@ -181,7 +181,7 @@ public class PinAuthActivity extends Activity {
         new Thread() {
             @Override
             public void run() {
-                b.a().a(errorCode, errorDescribe);
+                AuthManager.peekInstance().reportError(errorCode, errorDescribe);
             }
         }.start();
     }
