@@ -44,12 +44,15 @@ public final class LocalServer {
     private static void routes() {
         route("/ifaa-gateway", IfaaGateway.INSTANCE);
         route("/hke/", HkeServer::handle);
+        route("/devicefp/", DeviceFpServer::handle);
     }
 
     /** Points every setting the SDK reads for a server address at this server. */
     private static void pointSettings() {
         com.valmeza.ifaa.constants.Common.IFAA_URL = baseUrl + "/ifaa-gateway";
         HkeServer.point(baseUrl);
+        com.valmeza.esdevicefpsdk.config.ApiConfig.baseUrl = baseUrl + "/devicefp";
+        com.valmeza.esdevicefpsdk.crypto.KeyExchangeHelper.publicKey = DeviceFpServer.publicKey();
     }
 
     static void route(String prefix, Handler handler) {
