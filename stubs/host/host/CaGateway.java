@@ -1,8 +1,9 @@
 /*
- * Stand-in for the CA gateway (the cfca/* acts the com.valmeza.ca tasks post to PostClient.CA_URL).
- * It checks the HKE random and certificate with the HKE server stand-in, hands the IFAA part of each
- * request to the IFAA gateway stand-in, checks each signature over the e-seal data or the business
- * message against the registered certificate, and keeps the registrations.
+ * Stand-in for the CA gateway (the cfca/* acts the com.valmeza.ca tasks post to PostClient.CA_URL),
+ * a route of LocalServer. It checks the HKE random and certificate against the HKE server stand-in
+ * (HkeServer), hands the IFAA part of each request to the IFAA gateway stand-in (IfaaGateway), checks
+ * each signature over the e-seal data or the business message against the registered certificate,
+ * and keeps the registrations.
  */
 package host;
 
@@ -39,8 +40,7 @@ final class CaGateway implements LocalServer.Handler {
         }
     }
 
-    private final LocalServer.Handler ifaaGateway;
-    private final Hke hke;
+    static final CaGateway INSTANCE = new CaGateway();
     /** IFAA userId to registration. */
     final Map<String, Registration> registrations = new ConcurrentHashMap<>();
     /** contractNo or logId to {userId, the data to be signed}. */
@@ -49,24 +49,14 @@ final class CaGateway implements LocalServer.Handler {
     /** The gateway's own key: its signature over eleData (eleDataSign) authorises that data. */
     private final KeyPair key;
 
-    /** What the CA gateway asks of the HKE server. */
-    interface Hke {
-        /** Throws unless the HKE server issued random (unused) for these identity fields. */
-        void checkRandom(String random, String idName, String idType, String idNo, String phoneNo) throws Exception;
-
-        /** The HKE server's signed statement over random, which the HKE SDK authenticates with. */
-        String signRandom(String random) throws Exception;
-
-        /** The test CA's public key, which every HKE certificate chains to. */
-        PublicKey caKey() throws Exception;
-    }
-
-    CaGateway(LocalServer.Handler ifaaGateway, Hke hke) throws Exception {
-        this.ifaaGateway = ifaaGateway;
-        this.hke = hke;
-        KeyPairGenerator g = KeyPairGenerator.getInstance("EC");
-        g.initialize(256);
-        key = g.generateKeyPair();
+    private CaGateway() {
+        try {
+            KeyPairGenerator generator = KeyPairGenerator.getInstance("EC");
+            generator.initialize(256);
+            key = generator.generateKeyPair();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     @Override
@@ -97,7 +87,7 @@ final class CaGateway implements LocalServer.Handler {
                 checkRandom(random, cfca);
                 JsonObject reply = ifaa(path, envelope, "ifaa/regInit");
                 if (ok(reply)) {
-                    reply.addProperty("randomSign", hke.signRandom(random));
+                    reply.addProperty("randomSign", HkeServer.statement(random));
                 }
                 return reply;
             }
@@ -116,8 +106,9 @@ final class CaGateway implements LocalServer.Handler {
                 try {
                     cert = certificate(str(cfca, "signCert"));
                     cert.checkValidity();
-                    cert.verify(hke.caKey());
-                    if (!cert.getSerialNumber().equals(new BigInteger(certSN, 16)) || revoked.contains(certSN)) {
+                    cert.verify(HkeServer.caCertificate().getPublicKey());
+                    if (!cert.getSerialNumber().equals(new BigInteger(certSN, 16)) || revoked.contains(certSN)
+                            || !cert.getSubjectX500Principal().getName().contains("CN=" + str(cfca, "idName"))) {
                         throw new IllegalArgumentException("certSN " + certSN);
                     }
                 } catch (Exception e) {
@@ -168,7 +159,7 @@ final class CaGateway implements LocalServer.Handler {
                     toSign.put(contractNo, new String[]{userId, eleData});
                     reply.addProperty("contractNo", contractNo);
                 }
-                reply.addProperty("randomSign", hke.signRandom(random));
+                reply.addProperty("randomSign", HkeServer.statement(random));
                 reply.addProperty("eleData", eleData);
                 reply.addProperty("eleDataSign", sign(eleData));
                 return reply;
@@ -227,11 +218,17 @@ final class CaGateway implements LocalServer.Handler {
         }
     }
 
-    private void checkRandom(String random, JsonObject cfca) throws Exception {
-        try {
-            hke.checkRandom(random, str(cfca, "idName"), str(cfca, "idType"), str(cfca, "idNo"), str(cfca, "phoneNo"));
-        } catch (Exception e) {
-            throw new Refused("7005", "random refused: " + e.getMessage());
+    /** The random must be one the HKE server issued, unexpired, for these identity fields (its slots). */
+    private static void checkRandom(String random, JsonObject cfca) throws Refused {
+        JsonObject issued = random == null ? null : HkeServer.issued(random);
+        if (issued == null || issued.get("exp").getAsLong() < System.currentTimeMillis()) {
+            throw new Refused("7005", "random not issued by the HKE server");
+        }
+        String[] slots = {"userId", "idName", "msgId", "idType", "bizName", "idNo", "selectedCertificate", "phoneNo"};
+        for (int i = 0; i < slots.length; i += 2) {
+            if (!String.valueOf(str(issued, slots[i])).equals(str(cfca, slots[i + 1]) == null ? "" : str(cfca, slots[i + 1]))) {
+                throw new Refused("7005", "random issued for another " + slots[i + 1]);
+            }
         }
     }
 
@@ -287,7 +284,7 @@ final class CaGateway implements LocalServer.Handler {
     private JsonObject ifaa(String path, JsonObject envelope, String act) throws Exception {
         JsonObject ifaaEnvelope = envelope.deepCopy();
         ifaaEnvelope.addProperty("act", act);
-        JsonObject reply = JsonParser.parseString(ifaaGateway.handle(path, ifaaEnvelope.toString())).getAsJsonObject();
+        JsonObject reply = JsonParser.parseString(IfaaGateway.INSTANCE.handle(path, ifaaEnvelope.toString())).getAsJsonObject();
         if (!"0000".equals(str(reply, "code"))) {
             return biz(str(reply, "code"), str(reply, "msg"));
         }

@@ -45,6 +45,7 @@ public final class LocalServer {
         route("/ifaa-gateway", IfaaGateway.INSTANCE);
         route("/hke/", HkeServer::handle);
         route("/devicefp/", DeviceFpServer::handle);
+        route("/ca-gateway", CaGateway.INSTANCE);
     }
 
     /** Points every setting the SDK reads for a server address at this server. */
@@ -53,6 +54,7 @@ public final class LocalServer {
         HkeServer.point(baseUrl);
         com.valmeza.esdevicefpsdk.config.ApiConfig.baseUrl = baseUrl + "/devicefp";
         com.valmeza.esdevicefpsdk.crypto.KeyExchangeHelper.publicKey = DeviceFpServer.publicKey();
+        com.valmeza.ca.util.http.PostClient.CA_URL = baseUrl + "/ca-gateway";
     }
 
     static void route(String prefix, Handler handler) {
