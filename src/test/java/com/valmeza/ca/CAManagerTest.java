@@ -130,6 +130,49 @@ public class CAManagerTest {
         result("8");
     }
 
+    @Test
+    public void gatewayBranches() throws Exception {
+        String init = init(PERSON);
+        // Not registered: the IFAA steps answer before any gateway call; PIN status asks the gateway (cfca/cap).
+        ca.CAVerify(app, "Sign", "h", init, FP, callback);
+        result("5");
+        ca.CADeregister(app, init, FP, callback);
+        result("5");
+        ca.CACheckStatus(app, init, IFAAAuthTypeEnum.AUTHTYPE_PIN, callback);
+        result("5");
+        // No gateway: register "20", PIN status "9"; a gateway answering another code: "9".
+        PostClient.CA_URL = base + "/nowhere";
+        ca.CARegister(app, "Register", init, FP, callback);
+        result("20");
+        ca.CACheckStatus(app, init, IFAAAuthTypeEnum.AUTHTYPE_PIN, callback);
+        result("9");
+        PostClient.CA_URL = base + "/ifaa-gateway";
+        ca.CARegister(app, "Register", init, FP, callback);
+        assertTrue(result("9").getMsg().contains("unknown act"));
+        // No HKE server: "96".
+        System.setProperty("hke.server.url", base + "/nowhere");
+        ca.CARegister(app, "Register", init, FP, callback);
+        result("96");
+        LocalServer.start();
+
+        ca.CARegister(app, "Register", init, FP, callback);
+        touch();
+        result("0");
+        CertStore store = new CertStore(baseInfo(PERSON));
+        String serial = store.getSerialNumber();
+        // The gateway refuses a certificate that is not the registered one: "9".
+        store.saveSerialNumber("0A");
+        ca.CAVerify(app, "Sign", "h", init, FP, callback);
+        assertTrue(result("9").getMsg().contains("7006"));
+        store.saveSerialNumber(serial);
+        PostClient.CA_URL = base + "/nowhere";
+        ca.CADeregister(app, init, FP, callback);
+        result("9");
+        LocalServer.start();
+        ca.CADeregister(app, init, FP, callback);
+        result("0");
+    }
+
     private String init(String payload) {
         JsonObject init = new JsonObject();
         init.addProperty("transId", "t1");
