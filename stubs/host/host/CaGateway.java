@@ -29,7 +29,7 @@ import java.util.concurrent.ConcurrentHashMap;
 final class CaGateway implements LocalServer.Handler {
 
     /** One registered identity: its certificate and the id the CA gives it. */
-    static final class Registration {
+    private static final class Registration {
         final X509Certificate cert;
         final String certSN;
         final String anxinUserId = UUID.randomUUID().toString();
@@ -42,7 +42,7 @@ final class CaGateway implements LocalServer.Handler {
 
     static final CaGateway INSTANCE = new CaGateway();
     /** IFAA userId to registration. */
-    final Map<String, Registration> registrations = new ConcurrentHashMap<>();
+    private final Map<String, Registration> registrations = new ConcurrentHashMap<>();
     /** contractNo or logId to {userId, the data to be signed}. */
     private final Map<String, String[]> toSign = new ConcurrentHashMap<>();
     private final Set<String> revoked = ConcurrentHashMap.newKeySet();
@@ -252,7 +252,7 @@ final class CaGateway implements LocalServer.Handler {
     }
 
     /** Whether signature (Base64) is the certificate's key's SHA-256 signature over data. */
-    static boolean verify(X509Certificate cert, String data, String signature) throws Exception {
+    private static boolean verify(X509Certificate cert, String data, String signature) throws Exception {
         PublicKey publicKey = cert.getPublicKey();
         Signature verifier = Signature.getInstance("EC".equals(publicKey.getAlgorithm()) ? "SHA256withECDSA" : "SHA256withRSA");
         verifier.initVerify(publicKey);
@@ -271,12 +271,12 @@ final class CaGateway implements LocalServer.Handler {
         return Base64.getEncoder().encodeToString(signer.sign());
     }
 
-    static X509Certificate certificate(String base64) throws Exception {
+    private static X509Certificate certificate(String base64) throws Exception {
         return (X509Certificate) CertificateFactory.getInstance("X.509")
                 .generateCertificate(new ByteArrayInputStream(Base64.getDecoder().decode(base64)));
     }
 
-    static String deadline(X509Certificate cert) {
+    private static String deadline(X509Certificate cert) {
         return new SimpleDateFormat("yyyyMMddHHmmss").format(cert.getNotAfter());
     }
 
