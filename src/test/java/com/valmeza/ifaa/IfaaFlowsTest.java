@@ -1,0 +1,346 @@
+package com.valmeza.ifaa;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.hardware.fingerprint.FingerprintManager;
+import android.os.Debug;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.valmeza.ifaa.activity.FaceAuthActivity;
+import com.valmeza.ifaa.activity.FingerPrintAuthActivity;
+import com.valmeza.ifaa.activity.PinAuthActivity;
+import com.valmeza.ifaa.activity.PinSettingActivity;
+import com.valmeza.ifaa.bean.IFAAResult;
+import com.valmeza.ifaa.biz.IFAACallback;
+import com.valmeza.ifaa.constants.Common;
+import com.valmeza.ifaa.utils.IfaaSharedPreferences;
+
+import com.zenletra.sdk.auth.DeviceKeyManager;
+
+import org.ifaa.android.manager.IFAAManagerFactory;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowFingerprintManager;
+
+import java.lang.reflect.Field;
+import java.security.KeyStore;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.LinkedBlockingQueue;
+
+import host.AndroidKeyStoreProvider;
+import host.LocalServer;
+
+/** The IFAA jobs from IFAAManager on the gateway, keystore and vendor service stand-ins. */
+@RunWith(RobolectricTestRunner.class)
+public class IfaaFlowsTest {
+    private static final String INIT = "{\"transId\":\"t1\",\"transPayload\":\"pay\",\"appId\":\"app\",\"sign\":\"s\",\"timestamp\":\"1\"}";
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final List<ActivityController<? extends Activity>> screens = new ArrayList<>();
+    private final LinkedBlockingQueue<IFAAResult> results = new LinkedBlockingQueue<>();
+    private final IFAACallback callback = new IFAACallback() {
+        @Override
+        public void onResult(IFAAResult result) {
+            results.add(result);
+        }
+
+        @Override
+        public void onStatus(AuthStatusCode code) {
+        }
+    };
+
+    @Before
+    public void setUp() throws Exception {
+        AndroidKeyStoreProvider.install();
+        LocalServer.start();
+        IFAAManagerFactory.supportTypes = 0;
+        Field deviceId = DeviceKeyManager.class.getDeclaredField("cachedDeviceId"); // a new phone each test
+        deviceId.setAccessible(true);
+        deviceId.set(null, null);
+        KeyStore keys = KeyStore.getInstance("AndroidKeyStore");
+        keys.load(null);
+        for (String alias : Collections.list(keys.aliases())) {
+            keys.deleteEntry(alias);
+        }
+        sensor().setIsHardwareDetected(true);
+        sensor().setDefaultFingerprints(1);
+        IFAAManager.IFAAInit(app);
+    }
+
+    @Test
+    public void fingerprintJobs() throws Exception {
+        IFAAManager manager = manager(IFAAAuthTypeEnum.AUTHTYPE_FINGERPRINT, "fp-user");
+        manager.checkStatus(INIT, callback);
+        assertResult("5");
+        manager.reg(INIT, callback);
+        await(FingerPrintAuthActivity.class);
+        sensor().authenticationSucceeds();
+        String token = assertResult("0").getMsg();
+        manager.checkStatus(INIT, callback);
+        assertEquals(token, assertResult("6").getMsg());
+        manager.auth(INIT, callback);
+        await(FingerPrintAuthActivity.class);
+        sensor().authenticationSucceeds();
+        assertResult("0");
+        manager.unReg(INIT, callback);
+        assertEquals(token, assertResult("0").getMsg());
+        manager.checkStatus(INIT, callback);
+        assertResult("5");
+    }
+
+    @Test
+    public void wrongFingerShowsTheRetryPromptThenCancelEnds() throws Exception {
+        IFAAManager manager = registered(IFAAAuthTypeEnum.AUTHTYPE_FINGERPRINT, "fp-wrong");
+        manager.auth(INIT, callback);
+        FingerPrintAuthActivity dialog = await(FingerPrintAuthActivity.class);
+        sensor().authenticationFails();
+        pump();
+        assertEquals(app.getString(R.string.ifaa_again), text(dialog, R.id.textDialog_title));
+        dialog.findViewById(R.id.tv_fpCancel).performClick();
+        assertResult("12");
+    }
+
+    @Test
+    public void fingerprintTemplateUpdateAfterANewFinger() throws Exception {
+        IFAAManager manager = registered(IFAAAuthTypeEnum.AUTHTYPE_FINGERPRINT, "fp-change");
+        sensor().setDefaultFingerprints(2);
+        manager.checkStatus(INIT, callback);
+        assertResult("10");
+        manager.auth(INIT, callback);
+        await(FingerPrintAuthActivity.class);
+        sensor().authenticationSucceeds();
+        String changed = assertResult("21").getMsg();
+        manager(IFAAAuthTypeEnum.AUTHTYPE_FINGERPRINT, "fp-change").templateUpdate(changed, callback); // as the plug-in does
+        assertResult("0");
+        manager.auth(INIT, callback);
+        await(FingerPrintAuthActivity.class);
+        sensor().authenticationSucceeds();
+        assertResult("0");
+    }
+
+    @Test
+    public void pinJobs() throws Exception {
+        IFAAManager manager = manager(IFAAAuthTypeEnum.AUTHTYPE_PIN, "pin-user");
+        manager.checkStatus(INIT, callback);
+        assertResult("5");
+        manager.reg(INIT, callback);
+        await(PinSettingActivity.class);
+        type("246810");
+        type("246810");
+        String token = assertResult("0").getMsg();
+        manager.checkStatus(INIT, callback);
+        assertEquals(token, assertResult("6").getMsg());
+        manager.auth(INIT, callback);
+        await(PinAuthActivity.class);
+        type("246810");
+        assertResult("0");
+        manager.unReg(INIT, callback);
+        assertResult("0");
+        manager.checkStatus(INIT, callback);
+        assertResult("5");
+    }
+
+    @Test
+    public void wrongPinShowsTheTriesLeftThenFails() throws Exception {
+        IFAAManager manager = registered(IFAAAuthTypeEnum.AUTHTYPE_PIN, "pin-wrong");
+        manager.auth(INIT, callback);
+        PinAuthActivity screen = await(PinAuthActivity.class);
+        type("111111");
+        assertEquals(app.getString(R.string.pin_verify_retry_prompt, 2), text(screen, R.id.wrong_password_prompt));
+        type("111111");
+        type("111111");
+        assertResult("14");
+    }
+
+    @Test
+    public void faceJobsOnTheVendorService() throws Exception {
+        IFAAManagerFactory.supportTypes = IFAAAuthTypeEnum.AUTHTYPE_FACE.getValue();
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        IFAAManager manager = manager(IFAAAuthTypeEnum.AUTHTYPE_FACE, "face-user");
+        manager.checkStatus(INIT, callback);
+        assertResult("5");
+        manager.reg(INIT, callback);
+        await(FaceAuthActivity.class);
+        String token = assertResult("0").getMsg();
+        manager.checkStatus(INIT, callback);
+        assertEquals(token, assertResult("6").getMsg());
+        manager.auth(INIT, callback);
+        assertResult("0");
+        manager.unReg(INIT, callback);
+        assertResult("0");
+        manager.checkStatus(INIT, callback);
+        assertResult("5");
+    }
+
+    @Test
+    public void gatewayFailuresGive9And20() throws Exception {
+        IFAAManager manager = registered(IFAAAuthTypeEnum.AUTHTYPE_PIN, "pin-gateway");
+        IFAABaseInfo other = new IFAABaseInfo(app);
+        other.setAuthType(IFAAAuthTypeEnum.AUTHTYPE_PIN);
+        other.setUserID("pin-gateway");
+        new IfaaSharedPreferences(other).saveIfaaToken("unknown-token");
+        manager.auth(INIT, callback);
+        assertResult("9");
+        manager.unReg(INIT, callback);
+        assertResult("9");
+        String gateway = Common.IFAA_URL;
+        Common.IFAA_URL = gateway.replace("/ifaa-gateway", "/missing");
+        try {
+            manager.auth(INIT, callback);
+            assertResult("20");
+            manager.reg(INIT, callback);
+            assertResult("20");
+        } finally {
+            Common.IFAA_URL = gateway;
+        }
+    }
+
+    @Test
+    public void failedSecondRegistrationRoundClosesTheFingerprintDialog() throws Exception {
+        IFAAManager manager = manager(IFAAAuthTypeEnum.AUTHTYPE_FINGERPRINT, "fp-lost");
+        manager.checkStatus(INIT, callback);
+        assertResult("5");
+        manager.reg(INIT, callback);
+        FingerPrintAuthActivity dialog = await(FingerPrintAuthActivity.class);
+        String gateway = Common.IFAA_URL;
+        Common.IFAA_URL = gateway.replace("/ifaa-gateway", "/missing");
+        try {
+            sensor().authenticationSucceeds();
+            assertResult("20");
+        } finally {
+            Common.IFAA_URL = gateway;
+        }
+        for (int i = 0; i < 20 && !dialog.isFinishing(); i++) {
+            pump();
+        }
+        assertTrue(dialog.isFinishing());
+    }
+
+    @Test
+    public void blankInitAnswers8AndNothingMore() throws Exception {
+        IFAAManager manager = manager(IFAAAuthTypeEnum.AUTHTYPE_FINGERPRINT, "blank");
+        manager.reg("", callback);
+        manager.auth(" ", callback);
+        manager.checkStatus(null, callback);
+        manager.unReg("", callback);
+        manager.templateUpdate("", callback);
+        for (int i = 0; i < 5; i++) {
+            assertResult("8");
+        }
+        for (int i = 0; i < 50; i++) {
+            pump();
+        }
+        assertEquals(0, results.size());
+    }
+
+    private IFAAManager registered(IFAAAuthTypeEnum type, String user) throws Exception {
+        IFAAManager manager = manager(type, user);
+        manager.checkStatus(INIT, callback);
+        assertResult("5");
+        manager.reg(INIT, callback);
+        if (type == IFAAAuthTypeEnum.AUTHTYPE_PIN) {
+            await(PinSettingActivity.class);
+            type("135790");
+            type("135790");
+        } else {
+            await(FingerPrintAuthActivity.class);
+            sensor().authenticationSucceeds();
+        }
+        assertResult("0");
+        return manager;
+    }
+
+    private static String text(Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    private IFAAManager manager(IFAAAuthTypeEnum type, String user) {
+        IFAABaseInfo info = new IFAABaseInfo(app);
+        info.setAuthType(type);
+        info.setUserID(user);
+        info.usingDefaultAuthUI("Verify it is you", null);
+        return new IFAAManager(info);
+    }
+
+    private static ShadowFingerprintManager sensor() {
+        return Shadow.extract(RuntimeEnvironment.getApplication().getSystemService(FingerprintManager.class));
+    }
+
+    /** Runs Android until the next result, starting and ending screens as it would. */
+    private IFAAResult assertResult(String code) throws InterruptedException {
+        IFAAResult result = null;
+        for (int i = 0; i < 1000 && result == null; i++) {
+            pump();
+            result = results.poll();
+        }
+        assertNotNull("no result", result);
+        assertEquals(result.getMsg(), code, result.getCode());
+        return result;
+    }
+
+    private <T extends Activity> T await(Class<T> type) throws InterruptedException {
+        for (int i = 0; i < 1000; i++) {
+            pump();
+            Activity top = screens.isEmpty() ? null : screens.get(screens.size() - 1).get();
+            if (type.isInstance(top)) {
+                return type.cast(top);
+            }
+        }
+        throw new AssertionError("no " + type.getSimpleName());
+    }
+
+    /** Types into the focused field once a wrong entry has been cleared (after 400 ms). */
+    private void type(String digits) throws InterruptedException {
+        for (int i = 0; i < 10; i++) {
+            pump();
+        }
+        for (char digit : digits.toCharArray()) {
+            ((EditText) screens.get(screens.size() - 1).get().getWindow().getDecorView().findFocus()).append(String.valueOf(digit));
+            pump();
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private void pump() throws InterruptedException {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        Intent started = shadowOf(app).getNextStartedActivity();
+        if (started != null) {
+            try {
+                Debug.startMethodTracing(); // Android lets a screen stop tracing that never ran; Robolectric throws
+            } catch (RuntimeException alreadyTracing) {
+                // already on
+            }
+            try {
+                screens.add(Robolectric.buildActivity(
+                        (Class<? extends Activity>) Class.forName(started.getComponent().getClassName()), started).setup());
+            } catch (ClassNotFoundException e) {
+                throw new AssertionError(e);
+            }
+        }
+        for (ActivityController<? extends Activity> screen : new ArrayList<>(screens)) {
+            if (screen.get().isFinishing()) {
+                screen.pause().stop().destroy();
+                screens.remove(screen);
+            }
+        }
+        Thread.sleep(10);
+    }
+}
