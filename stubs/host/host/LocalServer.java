@@ -45,6 +45,7 @@ public final class LocalServer {
         route("/devicefp/", DeviceFpServer::handle);
         route("/hke/", HkeServer::handle);
         route("/ifaa-gateway", IfaaGateway.INSTANCE);
+        route("/ca-gateway", CaGateway.INSTANCE);
     }
 
     /** Points every setting the SDK reads for a server address at this server. */
@@ -53,6 +54,7 @@ public final class LocalServer {
         com.valmeza.esdevicefpsdk.crypto.KeyExchangeHelper.publicKey = DeviceFpServer.publicKey();
         HkeServer.point(baseUrl);
         com.valmeza.ifaa.constants.Common.IFAA_URL = baseUrl + "/ifaa-gateway";
+        com.valmeza.ca.util.http.PostClient.CA_URL = baseUrl + "/ca-gateway";
     }
 
     static void route(String prefix, Handler handler) {
