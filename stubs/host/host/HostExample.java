@@ -5,7 +5,7 @@
  * it), then runs a script, one line a step:
  *   <jsMethod> ["arg", ...]   a JS call; the callback is implied last; uiThread methods run on the
  *                             main looper, the others on a JS thread
- *   await [seconds]           waits for the next callback result
+ *   await [seconds]           waits for the next callback result not yet awaited
  *   wait <ms>                 lets time pass
  *   grant|deny <permission>   the user grants or denies a permission
  *   press <id>                the user presses the view with that id on the top activity
@@ -75,6 +75,7 @@ public class HostExample {
     private final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
     private final ConcurrentLinkedQueue<String> results = new ConcurrentLinkedQueue<>();
     private final AtomicInteger resultCount = new AtomicInteger();
+    private int awaited;
     /** Every callback result, in order. */
     public final List<String> printed = new ArrayList<>();
     private WXModule module;
@@ -126,7 +127,7 @@ public class HostExample {
         String arg = parts.length > 1 ? parts[1] : "";
         switch (parts[0]) {
             case "await":
-                int want = resultCount.get() + 1;
+                int want = ++awaited;
                 long until = SystemClock.uptimeMillis() + 1000L * (arg.isEmpty() ? 30 : Integer.parseInt(arg));
                 while (resultCount.get() < want && SystemClock.uptimeMillis() < until) {
                     pump(50);
