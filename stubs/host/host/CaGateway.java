@@ -230,6 +230,12 @@ final class CaGateway implements LocalServer.Handler {
                 throw new Refused("7005", "random issued for another " + slots[i + 1]);
             }
         }
+        // An enterprise's random names its operator (transactor and permission) in the extension slot.
+        if ("8".equals(str(cfca, "idType")) && !JsonParser.parseString(str(issued, "userProvidedData")).getAsJsonObject()
+                .getAsJsonObject("EnterpriseInfo").get("operator").getAsString()
+                .equals(str(cfca, "transactorNo") + str(cfca, "busPermission"))) {
+            throw new Refused("7005", "random issued for another operator");
+        }
     }
 
     /** The registration of userId, whose certificate the request must name. */
