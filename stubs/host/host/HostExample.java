@@ -158,13 +158,25 @@ public class HostExample {
             case "finger":
                 ShadowFingerprintManager sensor = Shadow.extract(
                         RuntimeEnvironment.getApplication().getSystemService(FingerprintManager.class));
-                if ("good".equals(arg)) {
-                    sensor.authenticationSucceeds();
-                } else {
-                    sensor.authenticationFails();
+                for (int i = 0; ; i++) { // the user touches the sensor once a screen listens to it
+                    try {
+                        if ("good".equals(arg)) {
+                            sensor.authenticationSucceeds();
+                        } else {
+                            sensor.authenticationFails();
+                        }
+                        return;
+                    } catch (IllegalStateException notListening) {
+                        if (i == 600) {
+                            throw notListening;
+                        }
+                        pump(50);
+                    }
                 }
-                return;
             case "type":
+                for (int i = 0; i < 600 && !(top().getWindow().getDecorView().findFocus() instanceof EditText); i++) {
+                    pump(50); // the user types once the field is up
+                }
                 for (char digit : arg.toCharArray()) {
                     ((EditText) top().getWindow().getDecorView().findFocus()).append(String.valueOf(digit));
                     pump(50);
