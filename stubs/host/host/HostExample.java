@@ -56,6 +56,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowFingerprintManager;
 
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
@@ -87,13 +88,7 @@ public class HostExample {
     }
 
     public void runScript(String script) throws Exception {
-        AndroidKeyStoreProvider.install();
-        LocalServer.start();
-        Camera.CameraInfo front = new Camera.CameraInfo(); // the device's front camera
-        front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
-        front.orientation = 270;
-        ShadowCamera.addCameraInfo(0, front);
-        activities.add(Robolectric.buildActivity(Activity.class).setup());
+        start();
         module = loadModule(top());
         for (String line : Files.readAllLines(Paths.get(script), StandardCharsets.UTF_8)) {
             line = line.trim();
@@ -104,6 +99,17 @@ public class HostExample {
             step(line);
             pump(200);
         }
+    }
+
+    /** The host's part before the module: the device's keystore and front camera, the servers, the page. */
+    public void start() throws IOException {
+        AndroidKeyStoreProvider.install();
+        LocalServer.start();
+        Camera.CameraInfo front = new Camera.CameraInfo(); // the device's front camera
+        front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+        front.orientation = 270;
+        ShadowCamera.addCameraInfo(0, front);
+        activities.add(Robolectric.buildActivity(Activity.class).setup());
     }
 
     /** Creates the module the registration file names, as uni-app does, on the page. */
@@ -249,7 +255,7 @@ public class HostExample {
     }
 
     /** Runs the main looper for a while, as Android would: starts and ends activities, prints results. */
-    private void pump(long millis) throws InterruptedException {
+    public void pump(long millis) throws InterruptedException {
         long until = SystemClock.uptimeMillis() + millis;
         do {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10)); // the paused clock moves on with the loop
@@ -294,7 +300,7 @@ public class HostExample {
         }
     }
 
-    private Activity top() {
+    public Activity top() {
         return activities.get(activities.size() - 1).get();
     }
 

@@ -3,14 +3,10 @@ package com.valmeza.ca;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.Intent;
 import android.hardware.fingerprint.FingerprintManager;
-import android.os.Debug;
-import android.os.Looper;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -29,7 +25,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowFingerprintManager;
 
@@ -38,12 +33,10 @@ import java.security.Signature;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.Base64;
-import java.util.List;
 import java.util.concurrent.LinkedBlockingQueue;
 
-import host.AndroidKeyStoreProvider;
+import host.HostExample;
 import host.LocalServer;
 
 /** The CA jobs from CAManager on the CA gateway, IFAA gateway, HKE and keystore stand-ins. */
@@ -57,7 +50,7 @@ public class CAManagerTest {
             + "\"busPermission\":\"BP1\",\"userInfo\":\"u\",\"contractNo\":\"HT-002\",\"templateId\":\"T2\",\"sealId\":\"S2\"}";
 
     private final Application app = RuntimeEnvironment.getApplication();
-    private final List<ActivityController<? extends Activity>> screens = new ArrayList<>();
+    private final HostExample android = new HostExample();
     private final LinkedBlockingQueue<CAResult> results = new LinkedBlockingQueue<>();
     private final CACallback callback = results::add;
     private final CAManager ca = new CAManager();
@@ -65,7 +58,7 @@ public class CAManagerTest {
 
     @Before
     public void setUp() throws Exception {
-        AndroidKeyStoreProvider.install();
+        android.start();
         base = LocalServer.start();
         IFAAManagerFactory.supportTypes = 1;
         sensor().setIsHardwareDetected(true);
@@ -205,7 +198,7 @@ public class CAManagerTest {
     private void touch() throws InterruptedException {
         for (int i = 0; i < 1000; i++) {
             pump();
-            if (!screens.isEmpty() && screens.get(screens.size() - 1).get() instanceof FingerPrintAuthActivity) {
+            if (android.top() instanceof FingerPrintAuthActivity) {
                 sensor().authenticationSucceeds();
                 return;
             }
@@ -225,29 +218,7 @@ public class CAManagerTest {
         return result;
     }
 
-    @SuppressWarnings("unchecked")
     private void pump() throws InterruptedException {
-        shadowOf(Looper.getMainLooper()).idle();
-        Intent started = shadowOf(app).getNextStartedActivity();
-        if (started != null) {
-            try {
-                Debug.startMethodTracing(); // Android lets a screen stop tracing that never ran; Robolectric throws
-            } catch (RuntimeException alreadyTracing) {
-                // already on
-            }
-            try {
-                screens.add(Robolectric.buildActivity(
-                        (Class<? extends Activity>) Class.forName(started.getComponent().getClassName()), started).setup());
-            } catch (ClassNotFoundException e) {
-                throw new AssertionError(e);
-            }
-        }
-        for (ActivityController<? extends Activity> screen : new ArrayList<>(screens)) {
-            if (screen.get().isFinishing()) {
-                screen.pause().stop().destroy();
-                screens.remove(screen);
-            }
-        }
-        Thread.sleep(10);
+        android.pump(10);
     }
 }

@@ -8,10 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
-import android.content.Intent;
 import android.hardware.fingerprint.FingerprintManager;
-import android.os.Debug;
-import android.os.Looper;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -33,20 +30,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowFingerprintManager;
 
 import java.lang.reflect.Field;
 import java.security.KeyStore;
-import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Collections;
-import java.util.List;
 import java.util.concurrent.LinkedBlockingQueue;
 
-import host.AndroidKeyStoreProvider;
-import host.LocalServer;
+import host.HostExample;
 
 /** The IFAA jobs from IFAAManager on the gateway, keystore and vendor service stand-ins. */
 @RunWith(RobolectricTestRunner.class)
@@ -54,7 +46,7 @@ public class IfaaFlowsTest {
     private static final String INIT = "{\"transId\":\"t1\",\"transPayload\":\"pay\",\"appId\":\"app\",\"sign\":\"s\",\"timestamp\":\"1\"}";
 
     private final Application app = RuntimeEnvironment.getApplication();
-    private final List<ActivityController<? extends Activity>> screens = new ArrayList<>();
+    private final HostExample android = new HostExample();
     private final LinkedBlockingQueue<IFAAResult> results = new LinkedBlockingQueue<>();
     private final IFAACallback callback = new IFAACallback() {
         @Override
@@ -69,8 +61,7 @@ public class IfaaFlowsTest {
 
     @Before
     public void setUp() throws Exception {
-        AndroidKeyStoreProvider.install();
-        LocalServer.start();
+        android.start();
         IFAAManagerFactory.supportTypes = 0;
         Field deviceId = DeviceKeyManager.class.getDeclaredField("cachedDeviceId"); // a new phone each test
         deviceId.setAccessible(true);
@@ -315,7 +306,7 @@ public class IfaaFlowsTest {
     private <T extends Activity> T await(Class<T> type) throws InterruptedException {
         for (int i = 0; i < 1000; i++) {
             pump();
-            Activity top = screens.isEmpty() ? null : screens.get(screens.size() - 1).get();
+            Activity top = android.top();
             if (type.isInstance(top)) {
                 return type.cast(top);
             }
@@ -329,34 +320,12 @@ public class IfaaFlowsTest {
             pump();
         }
         for (char digit : digits.toCharArray()) {
-            ((EditText) screens.get(screens.size() - 1).get().getWindow().getDecorView().findFocus()).append(String.valueOf(digit));
+            ((EditText) android.top().getWindow().getDecorView().findFocus()).append(String.valueOf(digit));
             pump();
         }
     }
 
-    @SuppressWarnings("unchecked")
     private void pump() throws InterruptedException {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-        Intent started = shadowOf(app).getNextStartedActivity();
-        if (started != null) {
-            try {
-                Debug.startMethodTracing(); // Android lets a screen stop tracing that never ran; Robolectric throws
-            } catch (RuntimeException alreadyTracing) {
-                // already on
-            }
-            try {
-                screens.add(Robolectric.buildActivity(
-                        (Class<? extends Activity>) Class.forName(started.getComponent().getClassName()), started).setup());
-            } catch (ClassNotFoundException e) {
-                throw new AssertionError(e);
-            }
-        }
-        for (ActivityController<? extends Activity> screen : new ArrayList<>(screens)) {
-            if (screen.get().isFinishing()) {
-                screen.pause().stop().destroy();
-                screens.remove(screen);
-            }
-        }
-        Thread.sleep(10);
+        android.pump(50);
     }
 }
