@@ -2,8 +2,9 @@
  * Stand-in for Android's "AndroidKeyStore" security provider, which Robolectric lacks: a JCA provider
  * of that name with just what the client core calls. KeyStore AndroidKeyStore keeps entries in memory
  * for the run (the parameters such as KeyProtection are accepted and not enforced); KeyGenerator AES
- * makes a 256-bit key under KeyGenParameterSpec's alias; Cipher AES/CBC/PKCS7Padding is AES/CBC with
- * PKCS#7 (= PKCS5) padding. install() adds it once; the host example and the tests call it.
+ * makes a 256-bit key under KeyGenParameterSpec's alias; KeyPairGenerator EC makes a P-256 pair under it,
+ * its public key in a bare certificate; Cipher AES/CBC/PKCS7Padding is AES/CBC with PKCS#7 (= PKCS5)
+ * padding. install() adds it once; the host example and the tests call it.
  */
 package host;
 
@@ -12,14 +13,20 @@ import android.security.keystore.KeyGenParameterSpec;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.security.AlgorithmParameters;
+import java.security.GeneralSecurityException;
 import java.security.Key;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.KeyPairGeneratorSpi;
 import java.security.KeyStore;
 import java.security.KeyStoreSpi;
 import java.security.Provider;
+import java.security.PublicKey;
 import java.security.SecureRandom;
 import java.security.Security;
 import java.security.cert.Certificate;
 import java.security.spec.AlgorithmParameterSpec;
+import java.security.spec.ECGenParameterSpec;
 import java.util.Collections;
 import java.util.Date;
 import java.util.Enumeration;
@@ -39,6 +46,7 @@ public class AndroidKeyStoreProvider extends Provider {
         super("AndroidKeyStore", "1.0", "AndroidKeyStore stand-in");
         put("KeyStore.AndroidKeyStore", Store.class.getName());
         put("KeyGenerator.AES", AesGenerator.class.getName());
+        put("KeyPairGenerator.EC", EcGenerator.class.getName());
         put("Cipher.AES/CBC/PKCS7Padding", AesCbcPkcs7.class.getName());
     }
 
@@ -147,6 +155,47 @@ public class AndroidKeyStoreProvider extends Provider {
                 ENTRIES.put(alias, new KeyStore.SecretKeyEntry(secretKey));
             }
             return secretKey;
+        }
+    }
+
+    public static class EcGenerator extends KeyPairGeneratorSpi {
+        private String alias;
+
+        public void initialize(int keysize, SecureRandom random) {
+        }
+
+        public void initialize(AlgorithmParameterSpec params, SecureRandom random) {
+            alias = ((KeyGenParameterSpec) params).getKeystoreAlias();
+        }
+
+        public KeyPair generateKeyPair() {
+            try {
+                KeyPairGenerator generator = KeyPairGenerator.getInstance("EC");
+                generator.initialize(new ECGenParameterSpec("secp256r1"));
+                KeyPair pair = generator.generateKeyPair();
+                ENTRIES.put(alias, new KeyStore.PrivateKeyEntry(pair.getPrivate(), new Certificate[]{new Certificate("X.509") {
+                    public byte[] getEncoded() {
+                        return pair.getPublic().getEncoded();
+                    }
+
+                    public void verify(PublicKey key) {
+                    }
+
+                    public void verify(PublicKey key, String sigProvider) {
+                    }
+
+                    public String toString() {
+                        return "key " + alias;
+                    }
+
+                    public PublicKey getPublicKey() {
+                        return pair.getPublic();
+                    }
+                }}));
+                return pair;
+            } catch (GeneralSecurityException e) {
+                throw new IllegalStateException(e);
+            }
         }
     }
 

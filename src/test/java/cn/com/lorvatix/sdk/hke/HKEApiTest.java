@@ -6,7 +6,6 @@ import static org.junit.Assert.fail;
 
 import android.content.Context;
 import android.hardware.fingerprint.FingerprintManager;
-import android.security.keystore.KeyGenParameterSpec;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -15,6 +14,7 @@ import cn.com.lorvatix.sdk.hke.data.CFCACertificate;
 
 import com.google.gson.JsonObject;
 
+import host.AndroidKeyStoreProvider;
 import host.HkeServer;
 import host.LocalServer;
 
@@ -28,27 +28,11 @@ import org.robolectric.shadows.ShadowFingerprintManager;
 import java.io.ByteArrayInputStream;
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
-import java.security.Key;
-import java.security.KeyPair;
-import java.security.KeyPairGenerator;
-import java.security.KeyPairGeneratorSpi;
-import java.security.KeyStoreSpi;
-import java.security.Provider;
 import java.security.PublicKey;
-import java.security.SecureRandom;
-import java.security.Security;
 import java.security.Signature;
-import java.security.cert.Certificate;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
-import java.security.spec.AlgorithmParameterSpec;
-import java.security.spec.ECGenParameterSpec;
 import java.util.Base64;
-import java.util.Collections;
-import java.util.Date;
-import java.util.Enumeration;
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
@@ -198,17 +182,7 @@ public class HKEApiTest {
 
     @Test
     public void fingerprintSignsOnlyWhileActivated() throws Exception {
-        boolean own = Security.getProvider("AndroidKeyStore") == null && Security.addProvider(new TestKeyStore()) > 0;
-        try {
-            fingerprint();
-        } finally {
-            if (own) {
-                Security.removeProvider("AndroidKeyStore");
-            }
-        }
-    }
-
-    private void fingerprint() throws Exception {
+        AndroidKeyStoreProvider.install();
         assertEquals(269156364, errorCode(cb -> passwordApi.activateFingerprint(null, cb)));
         Signature signature = passwordApi.generateFingerprintSignatureObject(true);
         await(cb -> passwordApi.activateFingerprint(signature, cb));
@@ -234,146 +208,5 @@ public class HKEApiTest {
         assertEquals(HKEWithPasswordApi.HKE_BIOMETRY_STATE_NOT_ENROLLED, HKEWithPasswordApi.getBiometryState(context));
         manager.setDefaultFingerprints(1);
         assertEquals(HKEWithPasswordApi.HKE_BIOMETRY_STATE_READY, HKEWithPasswordApi.getBiometryState(context));
-    }
-
-    /** The device's keystore for this test: keys the generator makes, kept under their alias. */
-    public static final class TestKeyStore extends Provider {
-        static final Map<String, KeyPair> KEYS = new ConcurrentHashMap<>();
-
-        public TestKeyStore() {
-            super("AndroidKeyStore", "1", "test keystore");
-            put("KeyStore.AndroidKeyStore", Store.class.getName());
-            put("KeyPairGenerator.EC", Generator.class.getName());
-        }
-
-        public static final class Generator extends KeyPairGeneratorSpi {
-            private String alias;
-
-            @Override
-            public void initialize(int keysize, SecureRandom random) {
-            }
-
-            @Override
-            public void initialize(AlgorithmParameterSpec params, SecureRandom random) {
-                alias = ((KeyGenParameterSpec) params).getKeystoreAlias();
-            }
-
-            @Override
-            public KeyPair generateKeyPair() {
-                try {
-                    KeyPairGenerator generator = KeyPairGenerator.getInstance("EC");
-                    generator.initialize(new ECGenParameterSpec("secp256r1"));
-                    KeyPair pair = generator.generateKeyPair();
-                    KEYS.put(alias, pair);
-                    return pair;
-                } catch (Exception e) {
-                    throw new IllegalStateException(e);
-                }
-            }
-        }
-
-        public static final class Store extends KeyStoreSpi {
-            @Override
-            public Key engineGetKey(String alias, char[] password) {
-                return KEYS.get(alias).getPrivate();
-            }
-
-            @Override
-            public Certificate engineGetCertificate(String alias) {
-                PublicKey key = KEYS.get(alias).getPublic();
-                return new Certificate("X.509") {
-                    @Override
-                    public byte[] getEncoded() {
-                        return new byte[0];
-                    }
-
-                    @Override
-                    public void verify(PublicKey k) {
-                    }
-
-                    @Override
-                    public void verify(PublicKey k, String sigProvider) {
-                    }
-
-                    @Override
-                    public String toString() {
-                        return "key " + alias;
-                    }
-
-                    @Override
-                    public PublicKey getPublicKey() {
-                        return key;
-                    }
-                };
-            }
-
-            @Override
-            public Certificate[] engineGetCertificateChain(String alias) {
-                return new Certificate[]{engineGetCertificate(alias)};
-            }
-
-            @Override
-            public Date engineGetCreationDate(String alias) {
-                return new Date();
-            }
-
-            @Override
-            public void engineSetKeyEntry(String alias, Key key, char[] password, Certificate[] chain) {
-                throw new UnsupportedOperationException();
-            }
-
-            @Override
-            public void engineSetKeyEntry(String alias, byte[] key, Certificate[] chain) {
-                throw new UnsupportedOperationException();
-            }
-
-            @Override
-            public void engineSetCertificateEntry(String alias, Certificate cert) {
-                throw new UnsupportedOperationException();
-            }
-
-            @Override
-            public void engineDeleteEntry(String alias) {
-                KEYS.remove(alias);
-            }
-
-            @Override
-            public Enumeration<String> engineAliases() {
-                return Collections.enumeration(KEYS.keySet());
-            }
-
-            @Override
-            public boolean engineContainsAlias(String alias) {
-                return KEYS.containsKey(alias);
-            }
-
-            @Override
-            public int engineSize() {
-                return KEYS.size();
-            }
-
-            @Override
-            public boolean engineIsKeyEntry(String alias) {
-                return KEYS.containsKey(alias);
-            }
-
-            @Override
-            public boolean engineIsCertificateEntry(String alias) {
-                return false;
-            }
-
-            @Override
-            public String engineGetCertificateAlias(Certificate cert) {
-                return null;
-            }
-
-            @Override
-            public void engineStore(java.io.OutputStream stream, char[] password) {
-            }
-
-            @Override
-            public void engineLoad(java.io.InputStream stream, char[] password) {
-            }
-        }
     }
 }
