@@ -4,7 +4,8 @@
  * module named in the plug-in's registration file (assets/dcloud_uniplugins.json, as uni-app reads
  * it), then runs a script, one line a step:
  *   <jsMethod> ["arg", ...]   a JS call; the callback is implied last; uiThread methods run on the
- *                             main looper, the others on a JS thread
+ *                             main looper, the others on a JS thread; an argument "$msg" is the msg
+ *                             of the last result, as JS would hand it on
  *   await [seconds]           waits for the next callback result not yet awaited
  *   wait <ms>                 lets time pass
  *   grant|deny <permission>   the user grants or denies a permission
@@ -227,6 +228,9 @@ public class HostExample {
         Object[] values = new Object[method.getParameterCount()];
         for (int i = 0; i < values.length - 1 && i < args.size(); i++) {
             values[i] = args.get(i).isJsonNull() ? null : args.get(i).getAsString();
+            if ("$msg".equals(values[i])) {
+                values[i] = JsonParser.parseString(printed.get(printed.size() - 1)).getAsJsonObject().get("msg").getAsString();
+            }
         }
         values[values.length - 1] = new JSCallback() {
             @Override

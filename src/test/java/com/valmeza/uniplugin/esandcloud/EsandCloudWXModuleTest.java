@@ -29,7 +29,7 @@ public class EsandCloudWXModuleTest {
 
     @Test
     public void ifaaJobs() throws Exception {
-        assertEquals(List.of("5", "0", "0", "6", "0", "5", "0", "0"), codes(run("ifaa.txt")));
+        assertEquals(List.of("5", "0", "0", "6", "0", "10", "21", "0", "0", "0", "5", "0", "0"), codes(run("ifaa.txt")));
     }
 
     @Test
