@@ -1,6 +1,7 @@
 package com.valmeza.ca;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -25,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowFingerprintManager;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.ByteArrayInputStream;
 import java.security.Signature;
@@ -105,6 +107,11 @@ public class CAManagerTest {
         result("0");
         ca.CACheckStatus(app, init, FP, callback);
         result("5");
+        // No request with the person's or the company's ID number is written to the device log.
+        String idNo = JsonParser.parseString(payload).getAsJsonObject().get("idNo").getAsString();
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            assertFalse(item.msg, item.msg.contains(idNo));
+        }
     }
 
     @Test

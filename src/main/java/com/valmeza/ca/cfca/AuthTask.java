@@ -324,12 +324,14 @@ public class AuthTask extends Thread implements ResponseCallback {
     private void handleAuthResponse(int responseCode, String info) {
         if (200 != responseCode) {
             String msg = "认证网络错误: " + info;
+            authentication.sendAuthStatusCodeComplete();
             MyLog.error("认证第一次请求出错了: " + msg);
             CAResult caResult = new CAResult("20", msg);
             callback.onResult(caResult);
             return;
         }
         if (StringUtil.isBlank(info)) {
+            authentication.sendAuthStatusCodeComplete();
             MyLog.error("认证第一次请求出错了: " + "info == null");
             CAResult caResult = new CAResult("9", "info == null");
             callback.onResult(caResult);
@@ -338,6 +340,7 @@ public class AuthTask extends Thread implements ResponseCallback {
         MyLog.debug("认证第一次返回的报文: " + info);
         final IFAAGWResponse gwResponse = IFAAGWResponse.fromJson(info);
         if (!"0000".equals(gwResponse.getCode())) {
+            authentication.sendAuthStatusCodeComplete();
             MyLog.error("认证第一次请求服务端返回失败: " + info);
             CAResult caResult = new CAResult("9", info);
             callback.onResult(caResult);
@@ -346,6 +349,7 @@ public class AuthTask extends Thread implements ResponseCallback {
         String bizContent = gwResponse.getBizContent();
         final CAResponse caResponse = CAResponse.fromJson(bizContent);
         if (!"0000".equals(caResponse.getCode())) {
+            authentication.sendAuthStatusCodeComplete();
             MyLog.error("bizContent 返回出错: code: " + caResponse.getCode() + ",message: " + caResponse.getMsg());
             CAResult caResult = new CAResult("9", info);
             callback.onResult(caResult);
@@ -448,6 +452,7 @@ public class AuthTask extends Thread implements ResponseCallback {
 
                                 @Override
                                 public void onError(HKEException exception) {
+                                    authentication.sendAuthStatusCodeComplete();
                                     MyLog.error("CFCA业务签名失败");
                                     CAResult caResult = new CAResult("99", "CFCA业务签名失败");
                                     callback.onResult(caResult);

@@ -98,7 +98,7 @@ public class CfcaDeregisterTask extends Thread implements ResponseCallback {
                 String bizContent = caRequest.toJson();
                 request.setBizContent(bizContent);
                 String reqJson = request.toJson();
-                MyLog.error("注销第一次请求: " + reqJson);
+                MyLog.debug("注销第一次请求: " + reqJson);
                 IFAARequestBaseInfo requestBaseInfo = new IFAARequestBaseInfo(reqJson, Common.IFAAProcess.DEREG_REQ);
                 requestBaseInfo.setUrl(PostClient.CA_URL);
                 PostClient.sendAsync(requestSender, requestBaseInfo, this);

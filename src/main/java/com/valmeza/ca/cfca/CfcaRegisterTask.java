@@ -254,17 +254,20 @@ public class CfcaRegisterTask extends Thread implements ResponseCallback {
     private void handleFirstResponse(int code, String body) {
         if (200 != code) {
             String msg = "注册网络错误: " + body;
+            register.sendAuthStatusCodeComplete();
             MyLog.error("注册第一次请求出错了: " + msg);
             CAResult caResult = new CAResult("20", msg);
             callback.onResult(caResult);
         } else {
             if (StringUtil.isBlank(body)) {
+                register.sendAuthStatusCodeComplete();
                 MyLog.error("注册第一次请求出错了: info" + " == null");
                 CAResult caResult = new CAResult("9", "info" + " == null");
                 callback.onResult(caResult);
             } else {
                 IFAAGWResponse response = IFAAGWResponse.fromJson(body);
                 if (!"0000".equals(response.getCode())) {
+                    register.sendAuthStatusCodeComplete();
                     MyLog.error("注册第一次请求服务端返回失败: " + body);
                     CAResult caResult = new CAResult("9", body);
                     callback.onResult(caResult);
@@ -272,6 +275,7 @@ public class CfcaRegisterTask extends Thread implements ResponseCallback {
                     final String bizContent = response.getBizContent();
                     final CAResponse caResponse = CAResponse.fromJson(bizContent);
                     if (!"0000".equals(caResponse.getCode())) {
+                        register.sendAuthStatusCodeComplete();
                         MyLog.error("bizContent 返回出错: code: " + caResponse.getCode() + ",message: " + caResponse.getMsg());
                         CAResult caResult = new CAResult("9", body);
                         callback.onResult(caResult);
@@ -345,7 +349,7 @@ public class CfcaRegisterTask extends Thread implements ResponseCallback {
                                                     String bizContent = caRequest.toJson();
                                                     request.setBizContent(bizContent);
                                                     String reqJson = request.toJson();
-                                                    MyLog.error("第二次请求: " + reqJson);
+                                                    MyLog.debug("第二次请求: " + reqJson);
                                                     IFAARequestBaseInfo baseInfo = new IFAARequestBaseInfo(reqJson, Common.IFAAProcess.REG_SENDRESP);
                                                     baseInfo.setUrl(PostClient.CA_URL);
                                                     PostClient.sendAsync(requestSender, baseInfo, CfcaRegisterTask.this);

@@ -96,7 +96,7 @@ public class CheckRegisterTask extends Thread implements ResponseCallback {
 				caRequest.setCfca(cfca.toJson());
 				request.setBizContent(caRequest.toJson());
 				String requestStr = request.toJson();
-				MyLog.error("检查注册状态第一次请求: " + requestStr);
+				MyLog.debug("检查注册状态第一次请求: " + requestStr);
 				// This local shadows the baseInfo field; checkRegistration and status still use
 				// the field.
 				IFAARequestBaseInfo baseInfo = new IFAARequestBaseInfo(requestStr, Common.IFAAProcess.CHECK_REG_STATUS);

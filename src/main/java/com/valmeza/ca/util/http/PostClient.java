@@ -73,9 +73,10 @@ public class PostClient {
         StringBuilder responseSb = new StringBuilder();
         // 404 is reported when no status was received and whenever an exception occurs.
         int responseCode =404;
+        HttpURLConnection connection = null;
 
         try {
-            HttpURLConnection connection = openConnection(request.getUrl());
+            connection = openConnection(request.getUrl());
             connection.setRequestMethod("POST");
             // The length counts default-charset bytes. The writer below also uses the default
             // charset, so both must change together.
@@ -108,6 +109,9 @@ public class PostClient {
             responseSb.append(e.getMessage());
             responseCode = 404;
         }finally {
+            if (connection != null) {
+                connection.disconnect();
+            }
             // The callback always runs, on the same thread as send.
             callback.onResult2(responseCode, responseSb.toString(), request.getIfaaProcess());
         }
