@@ -41,7 +41,10 @@ public class SilentLivenessActivity extends Activity implements Camera.PreviewCa
     static{
     	 sdkDir = Environment.getExternalStorageDirectory().getPath()+"/sensetime/";
     }
-    public static final String liveImagePath     = sdkDir + "silent_liveness/silent_liveness_image.jpg";
+    /**
+     * 活体照片存放路径（应用私有目录，onCreate 时设置）
+     */
+    public static String liveImagePath;
     protected TextView         noticeText        = null;
     protected ImageView        noticeImage       = null;
     
@@ -115,6 +118,7 @@ public class SilentLivenessActivity extends Activity implements Camera.PreviewCa
         	sdkDirFile.mkdirs();
         }
         
+        liveImagePath = getFilesDir().getPath() + "/silent_liveness/silent_liveness_image.jpg";
         //删除以前的图片，减少空间占用
         File liveImage = new File(liveImagePath);
         if(liveImage.exists()){
@@ -153,6 +157,11 @@ public class SilentLivenessActivity extends Activity implements Camera.PreviewCa
         cameraPreview.stop(); // 停止相机
         cameraPreview.release(); // 关闭相机
         if (!this.isFinishing()) {
+            // 检测被打断（切换应用或熄屏），回调取消结果
+            CTIDResult result = new CTIDResult();
+            result.setCode("2");
+            result.setMsg("取消");
+            callback.onResult(result);
             finish(); // 结束当前 activity
         }
     }

@@ -26,6 +26,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowCamera;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -34,6 +35,7 @@ import java.util.List;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SilentLivenessActivityTest {
     private final List<CTIDResult> results = new ArrayList<>();
+    private ActivityController<SilentLivenessActivity> controller;
 
     @Before
     public void setUp() {
@@ -50,7 +52,7 @@ public class SilentLivenessActivityTest {
         Activity page = Robolectric.buildActivity(Activity.class).setup().get();
         new CTIDManager().getFaceData(page, results::add);
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        ActivityController<SilentLivenessActivity> controller = Robolectric.buildActivity(SilentLivenessActivity.class, started).create();
+        controller = Robolectric.buildActivity(SilentLivenessActivity.class, started).create();
         return controller.get().isFinishing() ? controller.destroy().get() : controller.start().postCreate(null).resume().visible().get();
     }
 
@@ -88,6 +90,9 @@ public class SilentLivenessActivityTest {
         assertEquals(640, face.getHeight());
         assertTrue(crop.getWidth() < face.getWidth() && crop.getHeight() < face.getHeight());
         assertTrue(activity.isFinishing());
+        // The picture is kept in the app's own files, not on shared storage.
+        assertTrue(SilentLivenessActivity.liveImagePath.startsWith(activity.getFilesDir().getPath()));
+        assertTrue(new File(SilentLivenessActivity.liveImagePath).exists());
     }
 
     private static Bitmap decode(String base64) {
@@ -101,6 +106,16 @@ public class SilentLivenessActivityTest {
     public void backGivesCancelled() {
         SilentLivenessActivity activity = start();
         activity.findViewById(R.id.linkface_txt_back).performClick();
+        assertEquals(1, results.size());
+        assertEquals("2", results.get(0).getCode());
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void leavingTheScreenGivesCancelled() {
+        SilentLivenessActivity activity = start();
+        feed(activity, frame(true));
+        controller.pause();
         assertEquals(1, results.size());
         assertEquals("2", results.get(0).getCode());
         assertTrue(activity.isFinishing());
