@@ -68,7 +68,10 @@ public class EsandCloudWXModule extends WXSDKEngine.DestroyableModule {
 
     //------IFAA功能---------------------------------------------------------------------------------------------------------------------
     @JSMethod(uiThread = false)
-    public void ifaaReg(String account, String uid, String biztype, String authType, String title, JSCallback jsCallback) {
+    public synchronized void ifaaReg(String account, String uid, String biztype, String authType, String title, JSCallback jsCallback) {
+        if (!(mWXSDKInstance.getContext() instanceof Activity)) {
+            return;
+        }
         MyLog.error("reg: " + account);
         // Registration always uses an empty description, and only the title reaches the default
         // UI.
@@ -90,7 +93,10 @@ public class EsandCloudWXModule extends WXSDKEngine.DestroyableModule {
     }
 
     @JSMethod(uiThread = true)
-    public void ifaaAuth(String account, String uid, String biztype, String authType, String title, String des, JSCallback jsCallback) {
+    public synchronized void ifaaAuth(String account, String uid, String biztype, String authType, String title, String des, JSCallback jsCallback) {
+        if (!(mWXSDKInstance.getContext() instanceof Activity)) {
+            return;
+        }
         initIfaaBaseInfo(title, des, uid, biztype, authType);
         mIfaaManager.auth(account, new IFAACallback() {
             @Override
@@ -106,7 +112,10 @@ public class EsandCloudWXModule extends WXSDKEngine.DestroyableModule {
     }
 
     @JSMethod(uiThread = true)
-    public void ifaaCheckStatus(String account, String uid, String biztype, String authType, JSCallback jsCallback) {
+    public synchronized void ifaaCheckStatus(String account, String uid, String biztype, String authType, JSCallback jsCallback) {
+        if (!(mWXSDKInstance.getContext() instanceof Activity)) {
+            return;
+        }
         initIfaaBaseInfo("", "", uid, biztype, authType);
         mIfaaManager.checkStatus(account, new IFAACallback() {
             @Override
@@ -122,7 +131,10 @@ public class EsandCloudWXModule extends WXSDKEngine.DestroyableModule {
     }
 
     @JSMethod(uiThread = true)
-    public void ifaaUnReg(String account, String uid, String biztype, String authType, JSCallback jsCallback) {
+    public synchronized void ifaaUnReg(String account, String uid, String biztype, String authType, JSCallback jsCallback) {
+        if (!(mWXSDKInstance.getContext() instanceof Activity)) {
+            return;
+        }
         initIfaaBaseInfo("", "", uid, biztype, authType);
         mIfaaManager.unReg(account, new IFAACallback() {
             @Override
@@ -138,7 +150,10 @@ public class EsandCloudWXModule extends WXSDKEngine.DestroyableModule {
     }
 
     @JSMethod(uiThread = true)
-    public void ifaaTemplateUpdate(String account, String uid, String biztype, String authType, JSCallback jsCallback) {
+    public synchronized void ifaaTemplateUpdate(String account, String uid, String biztype, String authType, JSCallback jsCallback) {
+        if (!(mWXSDKInstance.getContext() instanceof Activity)) {
+            return;
+        }
         initIfaaBaseInfo("", "", uid, biztype, authType);
         mIfaaManager.templateUpdate(account, new IFAACallback() {
             @Override
