@@ -41,7 +41,7 @@ public class KeyStoreSoterProvider  extends  SoterProvider {
         try {
             // Unlike the legacy variant, the generator is requested from providerName.
             KeyPairGenerator kpg = KeyPairGenerator.getInstance("RSA", providerName);
-            kpg.initialize(KeyGenSpecBuilder.newInstance(keyAlias + ".addcounter.auto_signed_when_get_pubkey_attk", 16).setDigests("SHA-256").setSignaturePaddings("PSS").build());
+            kpg.initialize(KeyGenSpecBuilder.newInstance(keyAlias + ".addcounter.auto_signed_when_get_pubkey_attk", 4).setDigests("SHA-256").setSignaturePaddings("PSS").build());
             kpg.generateKeyPair();
             return true;
         } catch (Exception e) {
