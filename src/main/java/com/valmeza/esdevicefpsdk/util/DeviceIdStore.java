@@ -7,7 +7,7 @@ import com.valmeza.core.utils.MyLog;
 import com.valmeza.esdevicefpsdk.DeviceFpManager;
 
 public class DeviceIdStore {
-    private static DeviceIdStore instance;
+    private static volatile DeviceIdStore instance;
     private String deviceIdKey = "KEY_ESAND_DEVICE_ID";
     private String deviceDataKey = "KEY_ESAND_DEVICE_DATA";
     private SharedPreferences prefs = null;

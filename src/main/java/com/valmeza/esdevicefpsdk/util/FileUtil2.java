@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.res.AssetFileDescriptor;
 import android.net.Uri;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -52,12 +53,14 @@ public class FileUtil2 {
         byte[] bytes = null;
         //判断文件是否存在
         if (uriExists(context, resourcePath)) {
-            try {
-                FileInputStream is = context.getContentResolver().openAssetFileDescriptor(resourcePath, "r").createInputStream();
-                //available()返回此输入流的字节数
-                bytes = new byte[is.available()];
-                //读取字节数并写入缓冲区
-                is.read(bytes);
+            try (FileInputStream is = context.getContentResolver().openAssetFileDescriptor(resourcePath, "r").createInputStream()) {
+                //读取至流末尾
+                ByteArrayOutputStream out = new ByteArrayOutputStream();
+                byte[] buffer = new byte[4096];
+                for (int n; (n = is.read(buffer)) != -1; ) {
+                    out.write(buffer, 0, n);
+                }
+                bytes = out.toByteArray();
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -79,6 +79,7 @@ public class HttpUtil {
             if (response.isSuccessful()) {
                 return response.body().string();
             }
+            response.close();
         } catch (Exception e) {
               e.printStackTrace();
         }

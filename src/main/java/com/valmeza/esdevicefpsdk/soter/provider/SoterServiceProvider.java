@@ -74,8 +74,8 @@ public class SoterServiceProvider extends SoterProvider {
         if (binder == null) {
             return false;
         }
-        // stays true when the transaction throws a RemoteException
-        boolean result = true;
+        // stays false when the transaction throws a RemoteException
+        boolean result = false;
         Parcel data = Parcel.obtain();
         Parcel reply = Parcel.obtain();
         try {
