@@ -389,7 +389,8 @@ public class EsandCloudWXModule extends WXSDKEngine.DestroyableModule {
     }
 
 
-    @JSMethod(uiThread = true)
+    // Off the UI thread: the first call waits for the device-fingerprint server.
+    @JSMethod(uiThread = false)
     public void getDeviceId(JSCallback jsCallback) {
         if (!(mWXSDKInstance.getContext() instanceof Activity)) {
             return;
