@@ -471,4 +471,18 @@ public class IfaaClientCoreTest {
         assertEquals(101, result.i());
         assertTrue(result.h().startsWith("TA result is 1005"));
     }
+
+    @Test
+    public void aMessageThatDoesNotParseEndsTheOperation() {
+        g authenticator = a.a(app, PIN, app.getPackageName());
+        for (String message : new String[]{null, "not json", "{}"}) {
+            Callback callback = new Callback();
+            authenticator.a(operation(4, message), callback);
+            assertEquals(101, callback.result.i());
+        }
+        // the manager is free again
+        Callback next = new Callback();
+        authenticator.a(operation(4, request(4, "t", null)), next);
+        assertEquals(100, next.result.i());
+    }
 }

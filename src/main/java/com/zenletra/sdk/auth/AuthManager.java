@@ -114,13 +114,22 @@ public class AuthManager {
 
     private void handleResponse(Context context, int operation, String response, AuthCallback callback){
         Gson gson = new Gson();
-        IFAFMessage message = gson.fromJson(response, IFAFMessage.class);
+        IFAFMessage message;
+        byte[] cmdStrBuff;
+        try {
+            message = gson.fromJson(response, IFAFMessage.class);
 
-        /**
-         * 1.获取agent message中属性值
-         */
-        String authData  = message.getSignedData().getIdentifyData();
-        byte[] cmdStrBuff = Base64.decode(authData, Base64.URL_SAFE);
+            /**
+             * 1.获取agent message中属性值
+             */
+            String authData  = message.getSignedData().getIdentifyData();
+            cmdStrBuff = Base64.decode(authData, Base64.URL_SAFE);
+        } catch (RuntimeException e) {
+            String errMsg = "Malformed response message: " + e;
+            IfaaLogger.log(errMsg);
+            finishOperation(operation, 101, errMsg, null, callback);
+            return;
+        }
         int requestType;
         switch (operation) {
             case 2:
