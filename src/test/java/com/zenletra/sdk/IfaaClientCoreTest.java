@@ -26,7 +26,9 @@ import com.zenletra.sdk.auth.UserKeyStore;
 import com.zenletra.sdk.auth.f;
 import com.zenletra.sdk.b.c;
 import com.zenletra.sdk.b.g;
+import com.zenletra.sdk.core.auth.data.tlv.codec.TlvDecoder;
 import com.zenletra.sdk.core.auth.data.tlv.node.TlvNode;
+import com.zenletra.sdk.message.TlvReader;
 import com.zenletra.sdk.protocol.constants.TlvTag;
 
 import org.ifaa.android.manager.IFAAManager;
@@ -428,6 +430,22 @@ public class IfaaClientCoreTest {
         assertArrayEquals(new byte[]{9, 8}, decoded.findValue(TlvTag.TAG_TOKEN.getValue()));
         assertArrayEquals(new byte[]{7}, decoded.findValue(TlvTag.TAG_CHALLENGE.getValue()));
         assertArrayEquals(bytes, decoded.encode());
+    }
+
+    @Test
+    public void berDecoderTakesLongForm128AndRecordReaderEndsAtTheFlags() {
+        // 128 value bytes: TlvEncoder writes the length in long form, 0x81 0x80
+        byte[] ber = new byte[3 + 128];
+        ber[0] = 0x5A;
+        ber[1] = (byte) 0x81;
+        ber[2] = (byte) 0x80;
+        Arrays.fill(ber, 3, ber.length, (byte) 5);
+        assertArrayEquals(Arrays.copyOfRange(ber, 3, ber.length), TlvDecoder.parseOne(ber).getValue());
+
+        // tag | len+value | len+name | flags: 4 + 4+1 + 4+1 + 4 bytes
+        byte[] record = ByteBuffer.allocate(18).order(ByteOrder.LITTLE_ENDIAN)
+                .putInt(1).putInt(1).put((byte) 9).putInt(1).put((byte) 'n').putInt(3).array();
+        assertEquals(record.length, new TlvReader(record).getEnd());
     }
 
     /** A vendor service whose TA answers with the given status and data. */

@@ -34,7 +34,7 @@ public class TlvReader
         this.flags = bb.getInt();
 
 
-        this.end = bb.position() + 4;
+        this.end = bb.position();
     }
 
     public int getFlags() {

@@ -79,7 +79,7 @@ public class TlvDecoder {
 
         tlvStream.read(lengthBytes, 0, lengthBytes.length);
 
-        if (lengthValue == 128) { // indefinite ; Read until 0x0000 is found
+        if (lengthBytes[0] == (byte) 0x80) { // indefinite ; Read until 0x0000 is found
             tlvStream.mark(0);
 
             int previousByte = 1, thisByte;
