@@ -2,8 +2,9 @@
  * Stand-in for the IFAA gateway (Common.IFAA_URL), a route of LocalServer. It does the server's
  * work: issues tokens and challenges as IFAF messages (TLV as in com.zenletra.sdk.message), checks
  * what the client signs (the KRD against the device key, the auth data against the user key it
- * registered), keeps registrations per user, transaction type and auth type, answers 2031 when the
- * authInfo no longer matches the registered one, and runs the key sync of ifaa/cap.
+ * registered, the protocol version in both), keeps registrations per user, transaction type and
+ * auth type, answers 2031 when the authInfo no longer matches the registered one, and runs the key
+ * sync of ifaa/cap.
  */
 package host;
 
@@ -50,7 +51,9 @@ public final class IfaaGateway implements LocalServer.Handler {
     private static final int REG_REQUEST = 0x0001, REG_DATA = 0x0002, KRD = 0x0004, AUTH_REQUEST = 0x0005,
             AUTH_DATA = 0x0006, SIGNED_DATA = 0x0008, DEREG_REQUEST = 0x0009, DEREG_DATA = 0x000A,
             CHALLENGE = 0x8001, TOKEN = 0x8002, SIGNATURE = 0x8007, PUBKEY = 0x800B, KEY_TYPE = 0x800C,
-            DEVICE_ID = 0x800D, REGINFO = 0x800E, AUTHINFO = 0x8010;
+            DEVICE_ID = 0x800D, REGINFO = 0x800E, AUTHINFO = 0x8010, AUTH_VERSION = 0x8009;
+    /** The protocol version the signed data must carry (int32-LE). */
+    private static final byte[] VERSION = {1, 0, 0, 0};
 
     /** One registration: a user's key for one transaction type and auth type on one device. */
     private static final class Registration {
@@ -124,6 +127,8 @@ public final class IfaaGateway implements LocalServer.Handler {
             fail(out, "2002", "unknown token");
         } else if (!Arrays.equals(challenge, tlv.get(CHALLENGE)) || !sameDevice(deviceId, tlv.get(DEVICE_ID))) {
             fail(out, "2003", "challenge or device mismatch");
+        } else if (!Arrays.equals(VERSION, tlv.get(AUTH_VERSION))) {
+            fail(out, "2007", "unsupported auth version");
         } else if (!verify(deviceKey, tlv.get(KRD), tlv.get(SIGNATURE)) && !verifyVendor(tlv.get(KRD), tlv.get(SIGNATURE))) {
             fail(out, "2004", "KRD signature not verified");
         } else {
@@ -169,6 +174,8 @@ public final class IfaaGateway implements LocalServer.Handler {
         } else if (challenge == null || !Arrays.equals(challenge, tlv.get(CHALLENGE))
                 || !sameDevice(reg.deviceId, tlv.get(DEVICE_ID))) {
             fail(out, "2003", "challenge or device mismatch");
+        } else if (!Arrays.equals(VERSION, tlv.get(AUTH_VERSION))) {
+            fail(out, "2007", "unsupported auth version");
         } else if (!verify(reg.userKey, tlv.get(SIGNED_DATA), tlv.get(SIGNATURE))) {
             fail(out, "2004", "signature not verified");
         } else if (reg.authType == PIN || reg.authType == GESTURE) {

@@ -289,6 +289,7 @@ public class IfaaClientCoreTest {
         assertEquals(userKey.getPublic(), krdKey(krd, userKey.getPublic()));
         assertArrayEquals(authInfo, krd.findValue(TlvTag.TAG_REGINFO.getValue()));
         assertArrayEquals(challenge, krd.findValue(TlvTag.TAG_CHALLENGE.getValue()));
+        assertArrayEquals(new byte[]{1, 0, 0, 0}, krd.findValue(TlvTag.TAG_AUTH_VERSION.getValue()));
 
         // authenticate: the PIN screen, the right PIN, a signature by the user key
         Callback auth = new Callback();
@@ -305,6 +306,7 @@ public class IfaaClientCoreTest {
         MessageDigest sha = MessageDigest.getInstance("SHA-256");
         sha.update(challenge);
         assertArrayEquals(sha.digest(authInfo), signed.findValue(TlvTag.TAG_AUTHINFO.getValue()));
+        assertArrayEquals(new byte[]{1, 0, 0, 0}, signed.findValue(TlvTag.TAG_AUTH_VERSION.getValue()));
 
         // deregister: the user key goes
         Callback dereg = new Callback();

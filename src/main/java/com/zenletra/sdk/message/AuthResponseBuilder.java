@@ -34,7 +34,7 @@ public class AuthResponseBuilder {
 
         this.deviceId = DeviceKeyManager.getDeviceId(context);
 
-        this.authVersion = DeviceConfig.getInstance().getNonce();
+        this.authVersion = ByteUtil.intToBytes(1); // protocol version
         this.authType = ByteUtil.intToBytes(DeviceConfig.getInstance().getStatus());
 
         // Must come after the challenge is assigned, since computeAuthInfo reads this.challenge.

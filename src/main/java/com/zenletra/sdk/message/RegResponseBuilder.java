@@ -30,7 +30,7 @@ public class RegResponseBuilder {
         this.token = regRequest.getToken();
         this.challenge = regRequest.getChallenge();
         this.deviceId = DeviceKeyManager.getDeviceId(context);
-        this.authVersion = DeviceConfig.getInstance().getNonce();
+        this.authVersion = ByteUtil.intToBytes(1); // protocol version
         this.regType = ByteUtil.intToBytes(DeviceConfig.getInstance().getStatus());
         // Registration info is sent as stored, with no challenge hashing as in
         // AuthResponseBuilder.
