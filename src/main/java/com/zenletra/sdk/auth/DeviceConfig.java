@@ -27,7 +27,7 @@ public class DeviceConfig {
     }
 
     public byte[] getNonce() {
-        return ByteUtil.randomBytes(1);
+        return ByteUtil.randomBytes(32);
     }
 
     public int getStatus() {
