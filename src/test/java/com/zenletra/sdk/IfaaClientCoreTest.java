@@ -26,7 +26,9 @@ import com.zenletra.sdk.auth.UserKeyStore;
 import com.zenletra.sdk.auth.f;
 import com.zenletra.sdk.b.c;
 import com.zenletra.sdk.b.g;
+import com.zenletra.sdk.core.auth.data.tlv.codec.TlvDecoder;
 import com.zenletra.sdk.core.auth.data.tlv.node.TlvNode;
+import com.zenletra.sdk.message.TlvReader;
 import com.zenletra.sdk.protocol.constants.TlvTag;
 
 import org.ifaa.android.manager.IFAAManager;
@@ -287,6 +289,7 @@ public class IfaaClientCoreTest {
         assertEquals(userKey.getPublic(), krdKey(krd, userKey.getPublic()));
         assertArrayEquals(authInfo, krd.findValue(TlvTag.TAG_REGINFO.getValue()));
         assertArrayEquals(challenge, krd.findValue(TlvTag.TAG_CHALLENGE.getValue()));
+        assertArrayEquals(new byte[]{1, 0, 0, 0}, krd.findValue(TlvTag.TAG_AUTH_VERSION.getValue()));
 
         // authenticate: the PIN screen, the right PIN, a signature by the user key
         Callback auth = new Callback();
@@ -303,6 +306,7 @@ public class IfaaClientCoreTest {
         MessageDigest sha = MessageDigest.getInstance("SHA-256");
         sha.update(challenge);
         assertArrayEquals(sha.digest(authInfo), signed.findValue(TlvTag.TAG_AUTHINFO.getValue()));
+        assertArrayEquals(new byte[]{1, 0, 0, 0}, signed.findValue(TlvTag.TAG_AUTH_VERSION.getValue()));
 
         // deregister: the user key goes
         Callback dereg = new Callback();
@@ -430,6 +434,22 @@ public class IfaaClientCoreTest {
         assertArrayEquals(bytes, decoded.encode());
     }
 
+    @Test
+    public void berDecoderTakesLongForm128AndRecordReaderEndsAtTheFlags() {
+        // 128 value bytes: TlvEncoder writes the length in long form, 0x81 0x80
+        byte[] ber = new byte[3 + 128];
+        ber[0] = 0x5A;
+        ber[1] = (byte) 0x81;
+        ber[2] = (byte) 0x80;
+        Arrays.fill(ber, 3, ber.length, (byte) 5);
+        assertArrayEquals(Arrays.copyOfRange(ber, 3, ber.length), TlvDecoder.parseOne(ber).getValue());
+
+        // tag | len+value | len+name | flags: 4 + 4+1 + 4+1 + 4 bytes
+        byte[] record = ByteBuffer.allocate(18).order(ByteOrder.LITTLE_ENDIAN)
+                .putInt(1).putInt(1).put((byte) 9).putInt(1).put((byte) 'n').putInt(3).array();
+        assertEquals(record.length, new TlvReader(record).getEnd());
+    }
+
     /** A vendor service whose TA answers with the given status and data. */
     private static void serviceAnswers(final int status, final byte[] data) {
         IFAAManagerFactory.service = new IFAAManager() {
@@ -470,5 +490,19 @@ public class IfaaClientCoreTest {
         result = runThroughService(3);
         assertEquals(101, result.i());
         assertTrue(result.h().startsWith("TA result is 1005"));
+    }
+
+    @Test
+    public void aMessageThatDoesNotParseEndsTheOperation() {
+        g authenticator = a.a(app, PIN, app.getPackageName());
+        for (String message : new String[]{null, "not json", "{}"}) {
+            Callback callback = new Callback();
+            authenticator.a(operation(4, message), callback);
+            assertEquals(101, callback.result.i());
+        }
+        // the manager is free again
+        Callback next = new Callback();
+        authenticator.a(operation(4, request(4, "t", null)), next);
+        assertEquals(100, next.result.i());
     }
 }
