@@ -60,6 +60,7 @@ public class IfaaFlowsTest {
 
     @Before
     public void setUp() throws Exception {
+        System.setProperty("robolectric.validateReceiverExportFlags", "true"); // as Android 14 on, for an app targeting 34
         android.start();
         IFAAManagerFactory.supportTypes = 0;
         Field deviceId = DeviceKeyManager.class.getDeclaredField("cachedDeviceId"); // a new phone each test

@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Debug;
 import android.view.KeyEvent;
@@ -107,8 +108,13 @@ public class FaceAuthActivity extends Activity implements View.OnClickListener{
 	    localIntentFilter.addAction("com.valmeza.etas.activity.FaceAuthActivity_status_action");
 	    statusReceiver = new FaceStatusReceiver(this);
 	    // Registered here and unregistered in onDestroy. Both calls must stay paired, or
-	    // unregisterReceiver throws IllegalArgumentException.
-	    registerReceiver(statusReceiver, localIntentFilter);
+	    // unregisterReceiver throws IllegalArgumentException. Not exported: only this app's own
+	    // status broadcasts (sent with setPackage) reach it.
+	    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+	      registerReceiver(statusReceiver, localIntentFilter, Context.RECEIVER_NOT_EXPORTED);
+	    } else {
+	      registerReceiver(statusReceiver, localIntentFilter);
+	    }
 		initViews();
 	}
 

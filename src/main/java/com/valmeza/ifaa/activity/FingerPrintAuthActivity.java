@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Debug;
 import android.view.MotionEvent;
@@ -147,7 +148,11 @@ public class FingerPrintAuthActivity extends Activity implements View.OnClickLis
 		IntentFilter localIntentFilter = new IntentFilter();
 	    localIntentFilter.addAction("com.valmeza.etas.activity.FINGERPRINTSENSOR_STATUS_ACTION");
 	    statusReceiver = new FingerPrintStatusReceiver(this);
-	    registerReceiver(statusReceiver, localIntentFilter);
+	    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+	      registerReceiver(statusReceiver, localIntentFilter, Context.RECEIVER_NOT_EXPORTED);
+	    } else {
+	      registerReceiver(statusReceiver, localIntentFilter);
+	    }
 	    finished = false;
 		initViews();
 	}
