@@ -80,11 +80,16 @@ public class EDISAuthManager {
      * @param authType 认证类型 具体类型见IFAAAuthTypeEnum
      */
     public static void startSystemEnrollManger(Context context, IFAAAuthTypeEnum authType){
-        // This uses the application context, so an Activity context is not retained.
-        a.a(context.getApplicationContext(),authType.getValue(), IFAAManager.getPackageName(context)).f();
+        // This uses the application context, so an Activity context is not retained. A type
+        // without an authenticator does nothing.
+        g authenticator = a.a(context.getApplicationContext(),authType.getValue(), IFAAManager.getPackageName(context));
+        if(authenticator!=null)
+            authenticator.f();
     }
     public static void ifaaCancel(Context context, IFAAAuthTypeEnum authType){
-        a.a(context.getApplicationContext(),authType.getValue(), IFAAManager.getPackageName(context)).b();
+        g authenticator = a.a(context.getApplicationContext(),authType.getValue(), IFAAManager.getPackageName(context));
+        if(authenticator!=null)
+            authenticator.b();
     }
     /**
      * 是否支持指定的认证类型

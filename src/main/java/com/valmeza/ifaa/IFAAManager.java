@@ -42,11 +42,13 @@ public class IFAAManager {
 
     /**
      * Builds the handle from the application context and this app's package name, then calls b()
-     * on it.
+     * on it; a type without a handle does nothing.
      */
     public static void ifaaCancel(Context context, IFAAAuthTypeEnum authTypeEnum){
         g ifaa = a.a(context.getApplicationContext(), authTypeEnum.getValue(), getPackageName(context));
-        ifaa.b();
+        if (ifaa != null) {
+            ifaa.b();
+        }
     }
     /**
      * 是否支持IFAA
@@ -78,7 +80,10 @@ public class IFAAManager {
     }
 
     public static void startSystemEnrollManger(Context context, IFAAAuthTypeEnum authTypeEnum){
-       a.a(context.getApplicationContext(), authTypeEnum.getValue(), getPackageName(context)).f();
+       g ifaa = a.a(context.getApplicationContext(), authTypeEnum.getValue(), getPackageName(context));
+       if (ifaa != null) {
+           ifaa.f();
+       }
     }
 
     public static boolean hasEnrolled(Context context){

@@ -258,6 +258,14 @@ public class IfaaFlowsTest {
         assertEquals(0, results.size());
     }
 
+    @Test
+    public void cancelAndEnrollForATypeThePhoneLacksDoNothing() {
+        EDISAuthManager.ifaaCancel(app, IFAAAuthTypeEnum.AUTHTYPE_FACE);
+        EDISAuthManager.startSystemEnrollManger(app, IFAAAuthTypeEnum.AUTHTYPE_FACE);
+        IFAAManager.ifaaCancel(app, IFAAAuthTypeEnum.AUTHTYPE_FACE);
+        IFAAManager.startSystemEnrollManger(app, IFAAAuthTypeEnum.AUTHTYPE_FACE);
+    }
+
     private IFAAManager registered(IFAAAuthTypeEnum type, String user) throws Exception {
         IFAAManager manager = manager(type, user);
         manager.checkStatus(INIT, callback);
