@@ -9,6 +9,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.hardware.fingerprint.FingerprintManager;
+import android.util.Base64;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -16,12 +17,15 @@ import com.valmeza.ifaa.activity.FaceAuthActivity;
 import com.valmeza.ifaa.activity.FingerPrintAuthActivity;
 import com.valmeza.ifaa.activity.PinAuthActivity;
 import com.valmeza.ifaa.activity.PinSettingActivity;
+import com.valmeza.ifaa.auth.AuthProcessor;
+import com.valmeza.ifaa.auth.IfaaAuthFlow;
 import com.valmeza.ifaa.bean.IFAAResult;
 import com.valmeza.ifaa.biz.IFAACallback;
 import com.valmeza.ifaa.constants.Common;
 import com.valmeza.ifaa.utils.IfaaSharedPreferences;
 
 import com.zenletra.sdk.auth.DeviceKeyManager;
+import com.zenletra.sdk.b.g;
 
 import org.ifaa.android.manager.IFAAManagerFactory;
 import org.junit.Before;
@@ -33,8 +37,11 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowFingerprintManager;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
 import java.security.KeyStore;
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.LinkedBlockingQueue;
 
 import host.HostExample;
@@ -256,6 +263,33 @@ public class IfaaFlowsTest {
             pump();
         }
         assertEquals(0, results.size());
+    }
+
+    @Test
+    public void retriesHandTheAuthenticatorTheServerMessageAsTheFirstTry() {
+        List<com.zenletra.sdk.b.a.a> sent = new ArrayList<>();
+        IFAABaseInfo info = new IFAABaseInfo(app) {
+            @Override
+            public g getAuthenticator() { // records what the flows hand the authenticator
+                return (g) Proxy.newProxyInstance(g.class.getClassLoader(), new Class<?>[] {g.class}, (proxy, method, args) -> {
+                    sent.add((com.zenletra.sdk.b.a.a) args[0]);
+                    return null;
+                });
+            }
+        };
+        info.setUserID("retry-user");
+        String response = "{\"code\":\"0000\",\"msg\":\"" + Base64.encodeToString("server message".getBytes(), Base64.NO_WRAP) + "\"}";
+        AuthProcessor authentication = new AuthProcessor(info);
+        authentication.handleServerResponse(response, callback);
+        authentication.resendServerMessage();
+        IfaaAuthFlow registration = new IfaaAuthFlow(info);
+        registration.processRegisterResponse(response, callback);
+        registration.resumeAuth();
+        for (int retry = 1; retry < 4; retry += 2) {
+            assertEquals("server message", sent.get(retry).getMessage());
+            assertEquals("retry-user", sent.get(retry).getUserId());
+            assertEquals("IFAA", sent.get(retry).getTransType());
+        }
     }
 
     @Test

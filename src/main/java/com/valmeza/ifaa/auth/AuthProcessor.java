@@ -229,9 +229,8 @@ public class AuthProcessor implements c {
             return;
         }
 
-        // Keeps the whole JSON response rather than the decoded message. resendServerMessage
-        // passes this stored value on.
-        serverMessage = ifaaResponse; // 保存以便重新发送
+        // Keeps the decoded message. resendServerMessage passes this stored value on.
+        serverMessage = ifaaMessageStr; // 保存以便重新发送
         // 构造认证消息
         com.zenletra.sdk.b.a.a authMessage = new com.zenletra.sdk.b.a.a(3,
                 2);
@@ -446,11 +445,12 @@ public class AuthProcessor implements c {
      * 重新传递服务器传来的认证消息
      */
     public void resendServerMessage() {
-        // Unlike handleServerResponse, this sets only the message, not the user ID or transaction
-        // type, and does not reset failCount.
+        // Sends the message as handleServerResponse did, but does not reset failCount.
         com.zenletra.sdk.b.a.a authMessage = new com.zenletra.sdk.b.a.a(3,
                 2);
         authMessage.a(serverMessage);
+        authMessage.b(baseInfo.getUserID());
+        authMessage.c(baseInfo.getTransactionType());
         baseInfo.getAuthenticator().a(authMessage,this);
     }
 

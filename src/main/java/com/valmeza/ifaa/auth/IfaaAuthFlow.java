@@ -402,12 +402,15 @@ public class IfaaAuthFlow implements c {
     }
 
     /**
-     * Sends the message saved by processRegisterResponse again, with this object as the listener.
-     * pendingMessage is null until that method has passed a message to the authenticator.
+     * Sends the message saved by processRegisterResponse again, with the same user ID and
+     * transaction type and this object as the listener. pendingMessage is null until that method
+     * has passed a message to the authenticator.
      */
     public void resumeAuth() {
         com.zenletra.sdk.b.a.a message = new com.zenletra.sdk.b.a.a(2, 2);
         message.a(pendingMessage);
+        message.b(baseInfo.getUserID());
+        message.c(baseInfo.getTransactionType());
         baseInfo.getAuthenticator().a(message, this);
     }
 
