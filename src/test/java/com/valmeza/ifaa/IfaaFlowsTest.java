@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.hardware.fingerprint.FingerprintManager;
 import android.util.Base64;
 import android.widget.EditText;
@@ -23,6 +25,8 @@ import com.valmeza.ifaa.bean.IFAAResult;
 import com.valmeza.ifaa.biz.IFAACallback;
 import com.valmeza.ifaa.constants.Common;
 import com.valmeza.ifaa.utils.IfaaSharedPreferences;
+import com.valmeza.ifaa.views.FaceAuthSuccessView;
+import com.valmeza.ifaa.views.GestureIndicatorView;
 
 import com.zenletra.sdk.auth.DeviceKeyManager;
 import com.zenletra.sdk.b.g;
@@ -298,6 +302,21 @@ public class IfaaFlowsTest {
         EDISAuthManager.startSystemEnrollManger(app, IFAAAuthTypeEnum.AUTHTYPE_FACE);
         IFAAManager.ifaaCancel(app, IFAAAuthTypeEnum.AUTHTYPE_FACE);
         IFAAManager.startSystemEnrollManger(app, IFAAAuthTypeEnum.AUTHTYPE_FACE);
+    }
+
+    @Test
+    public void gestureIndicatorDrawsAndTheSuccessTickFinishesOncePerRun() throws Exception {
+        GestureIndicatorView indicator = new GestureIndicatorView(app, null);
+        indicator.setDisplayMode(GestureIndicatorView.DisplayMode.PROMPT);
+        indicator.draw(new Canvas(Bitmap.createBitmap(20, 20, Bitmap.Config.ARGB_8888)));
+        FaceAuthSuccessView tick = new FaceAuthSuccessView(app);
+        int[] finished = {0};
+        tick.setOnFinishListener(() -> finished[0]++);
+        tick.startAnimation(100);
+        android.pump(1000);
+        tick.startAnimation(100);
+        android.pump(1000);
+        assertEquals(2, finished[0]);
     }
 
     private IFAAManager registered(IFAAAuthTypeEnum type, String user) throws Exception {

@@ -126,6 +126,8 @@ public class FaceAuthSuccessView extends View {
         }
         resetState();
         updateCenter();
+        // A new set each time, so a second run holds only its own animators and end listener.
+        animatorSet = new AnimatorSet();
 
         sweepAnimator = ValueAnimator.ofInt(0, 360);
         shortAnimator = ValueAnimator.ofFloat(0, this.radius / 2);

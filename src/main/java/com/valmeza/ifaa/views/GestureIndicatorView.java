@@ -22,6 +22,7 @@ public class GestureIndicatorView extends View {
 
     public GestureIndicatorView(Context context, AttributeSet attrs) {
         super(context, attrs);
+        paint = new Paint();
     }
 
     @Override
