@@ -50,7 +50,7 @@ public class IFAABaseInfo {
     private String userID;
     /**
      * Created lazily on the first getAuthenticator call for the authType current at that moment. A
-     * later setAuthType does not replace it.
+     * later setAuthType with another type drops it, so the next call creates one for that type.
      */
     private g authenticator = null;
 
@@ -133,6 +133,9 @@ public class IFAABaseInfo {
     }
 
     public void setAuthType(IFAAAuthTypeEnum authType) {
+        if (this.authType != authType) {
+            authenticator = null;
+        }
         this.authType = authType;
     }
 

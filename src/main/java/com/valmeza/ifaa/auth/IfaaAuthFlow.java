@@ -272,6 +272,7 @@ public class IfaaAuthFlow implements c {
         if(authResult.i()==103){
             authStatusCode = AuthStatusCode.RESULT_FAIL;
             ifaaCode = "14";
+            ifaaMessage = "系统验证失败";
             callback.onStatus(authStatusCode);
 
             if(baseInfo.getUsingDefaultAuthUI()) {

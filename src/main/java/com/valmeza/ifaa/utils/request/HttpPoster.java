@@ -114,6 +114,10 @@ public class HttpPoster {
             // Every exception is reported as 404, with the exception message as the body.
             statusCode = HttpURLConnection.HTTP_NOT_FOUND;
         } finally {
+            // The connection is released on every path, which also closes its streams.
+            if (connection != null) {
+                connection.disconnect();
+            }
             // This always runs exactly once per send, on the thread that called send(). From
             // sendInBackground that is the worker thread.
             callback.handleResponse(statusCode, response.toString(), requestInfo.getIfaaProcess());
