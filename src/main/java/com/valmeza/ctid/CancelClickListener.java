@@ -4,6 +4,7 @@ import android.view.View;
 
 import com.valmeza.core.utils.MyLog;
 import com.valmeza.ctid.bean.CTIDResult;
+import com.valmeza.ctid.constants.CTIDCode;
 
 /**
  * 点击取消监听器
@@ -31,7 +32,7 @@ final class CancelClickListener implements View.OnClickListener {
 	public final void onClick(final View v) {
 		MyLog.error("取消");
 		CTIDResult result = new CTIDResult();
-		result.setCode("2");
+		result.setCode(CTIDCode.CTID_CANCELED);
 		result.setMsg("取消");
 		SilentLivenessActivity.callback.onResult(result);
 		activity.finish();

@@ -8,6 +8,7 @@ import android.os.SystemClock;
 import com.valmeza.core.graphics.BitmapUtil;
 import com.valmeza.core.utils.MyLog;
 import com.valmeza.ctid.bean.CTIDResult;
+import com.valmeza.ctid.constants.CTIDCode;
 import com.sensetime.senseid.sdk.liveness.silent.OnLivenessListener;
 import com.sensetime.senseid.sdk.liveness.silent.common.type.ResultCode;
 import com.sensetime.senseid.sdk.liveness.silent.common.util.ImageUtil;
@@ -95,7 +96,7 @@ final class LivenessListener implements OnLivenessListener{
         String msg = "OnLivenessListener onError: " + resultCode;
         MyLog.error(msg);
         CTIDResult result = new CTIDResult();
-		result.setCode("1");
+		result.setCode(CTIDCode.CTID_CLIENT_ERROR);
 		result.setMsg(msg);
 		SilentLivenessActivity.callback.onResult(result);
         activity.finish();
@@ -135,7 +136,7 @@ final class LivenessListener implements OnLivenessListener{
         		String faceEnvData = BitmapUtil.bitmapToBase64(sceneBitmap);
         		
         		CTIDResult result = new CTIDResult();
-        		result.setCode("0");
+        		result.setCode(CTIDCode.CTID_SUCCESS);
         		result.setMsg("获取人脸成功");
         		result.setFaceData(faceData);
         		result.setFaceEnvData(faceEnvData);
@@ -146,7 +147,7 @@ final class LivenessListener implements OnLivenessListener{
         } else {
             String msg = "onDetectOver resultCode: " + resultCode;
             CTIDResult result = new CTIDResult();
-    		result.setCode("1");
+    		result.setCode(CTIDCode.CTID_CLIENT_ERROR);
     		result.setMsg(msg);
     		SilentLivenessActivity.callback.onResult(result);
             MyLog.error(msg);

@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import com.valmeza.core.utils.MyLog;
 import com.valmeza.ctid.bean.CTIDResult;
+import com.valmeza.ctid.constants.CTIDCode;
 import com.valmeza.ctid.camera.CameraBuilder;
 import com.valmeza.ctid.camera.CameraController;
 import com.valmeza.ctid.camera.CameraListener;
@@ -86,7 +87,7 @@ public class SilentLivenessActivity extends Activity implements Camera.PreviewCa
         if(!authed){
         	MyLog.error("未赋予权限");
         	CTIDResult result = new CTIDResult();
-			result.setCode("3");
+			result.setCode(CTIDCode.CTID_PERMISSION_DENIED);
 			result.setMsg("未赋予权限");
 			callback.onResult(result);
         	finish();
@@ -140,7 +141,7 @@ public class SilentLivenessActivity extends Activity implements Camera.PreviewCa
         } catch (Exception e) {
             MyLog.error("CAMERA_ERROR");
             CTIDResult result = new CTIDResult();
-            result.setCode("1");
+            result.setCode(CTIDCode.CTID_CLIENT_ERROR);
             result.setMsg("CAMERA_ERROR");
             callback.onResult(result);
             finish();
@@ -159,7 +160,7 @@ public class SilentLivenessActivity extends Activity implements Camera.PreviewCa
         if (!this.isFinishing()) {
             // 检测被打断（切换应用或熄屏），回调取消结果
             CTIDResult result = new CTIDResult();
-            result.setCode("2");
+            result.setCode(CTIDCode.CTID_CANCELED);
             result.setMsg("取消");
             callback.onResult(result);
             finish(); // 结束当前 activity
@@ -170,7 +171,7 @@ public class SilentLivenessActivity extends Activity implements Camera.PreviewCa
     public final void onCameraError() { // 相机错误
         MyLog.error("CAMERA_ERROR");
         CTIDResult result = new CTIDResult();
-		result.setCode("1");
+		result.setCode(CTIDCode.CTID_CLIENT_ERROR);
 		result.setMsg("CAMERA_ERROR");
 		callback.onResult(result);
         if (!this.isFinishing()) {
