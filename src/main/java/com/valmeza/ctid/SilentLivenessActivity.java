@@ -98,16 +98,16 @@ public class SilentLivenessActivity extends Activity implements Camera.PreviewCa
                 new CancelClickListener(SilentLivenessActivity.this));
 
         // 继续开始检测
-        noticeText = (TextView) findViewById(R.id.linkface_txt_note);
+        noticeText = findViewById(R.id.linkface_txt_note);
         noticeText.setText(R.string.ctid_common_tracking_missed);
-        loadingView = (View) findViewById(R.id.pb_loading);
+        loadingView = findViewById(R.id.pb_loading);
 
-        noticeImage = (ImageView) findViewById(R.id.img_notice);
+        noticeImage = findViewById(R.id.img_notice);
         noticeText.setText(R.string.ctid_common_tracking_missed);
         noticeImage.setImageResource(R.drawable.ctid_common_ic_notice_silent);
 
         // 初始化照相机相关参数
-        cameraPreview = (SenseCameraPreview) findViewById(R.id.camera_preview);
+        cameraPreview = findViewById(R.id.camera_preview);
         cameraPreview.setCameraListener(this);
 
         // 初始化相机控制器，可以设置相机摄像头，预览分辨率等参数。
