@@ -48,7 +48,7 @@ public class AppSignUtil {
         for (int bn = 0; bn < bytes.length; bn++) {
             // Masking maps a signed byte to 0-255, so -1 becomes "ff", and padding turns 5 into
             // "05".
-            String b = Integer.toString(((int) bytes[bn]) & 0x00ff, 16);
+            String b = Integer.toString(bytes[bn] & 0x00ff, 16);
             b = (b.length() == 1) ? "0" + b : b;
             // There is no colon after the last byte, so 16 bytes give 47 characters.
             if (bn < bytes.length - 1)
