@@ -85,8 +85,6 @@ class NativeApiConnection implements NativeCallback, ConnectionApi {
     private native JniResult<List<CFCACertificate>> getCertificatesCore();
 
     List<CFCACertificate> getCertificates() throws HKEException {
-        JniResult<List<CFCACertificate>> jniResultObject = getCertificatesCore();
-        // The raw cast skips the generic check on the list that comes back from native code.
-        return (List) jniResultObject.getResult();
+        return getCertificatesCore().getResult();
     }
 }
