@@ -559,14 +559,14 @@ public class HKEWithPasswordApi {
             // The algorithm lookup comes first, so a device without it gets null rather than an
             // alias error.
             Signature signature = Signature.getInstance("SHA256withECDSA");
-            String tmpAlias = connection.alias();
+            String alias = connection.alias();
             // An empty alias fails with 269090819, the same code ActivateFingerprintTask uses.
-            Preconditions.checkArgument(!TextUtils.isEmpty(tmpAlias), 269090819);
+            Preconditions.checkArgument(!TextUtils.isEmpty(alias), 269090819);
             // The key is set up before the signature is initialized with it; this order matters.
             if (isSignaturePrepared) {
-                BiometryUtil.initKey(deviceInfo.getKeyGenerator(), tmpAlias);
+                BiometryUtil.initKey(deviceInfo.getKeyGenerator(), alias);
             }
-            BiometryUtil.initSignature(deviceInfo.getKeyStore(), signature, tmpAlias);
+            BiometryUtil.initSignature(deviceInfo.getKeyStore(), signature, alias);
             return signature;
         } catch (NoSuchAlgorithmException e) {
             // Only a missing algorithm is absorbed; other HKEExceptions from BiometryUtil reach
