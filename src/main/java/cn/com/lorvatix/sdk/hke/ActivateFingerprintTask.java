@@ -32,8 +32,8 @@ class ActivateFingerprintTask extends RequestTask<Integer> {
         String fpAuthInfo = connection.getFingerprintAuthInfo();
         Preconditions.checkArgument(!TextUtils.isEmpty(fpAuthInfo), 269090817);
         // The auth info is encoded with the platform default charset before signing.
-        String fpEncryptedAuthInfo = BiometryUtil.sign(keyStore, signature, fpAuthInfo.getBytes(), alias);
-        JniResult<Void> activateResult = connection.activateFingerprint(BiometryUtil.getPublicKey(keyStore, alias), fpEncryptedAuthInfo);
+        String fpAuthInfoSignature = BiometryUtil.sign(keyStore, signature, fpAuthInfo.getBytes(), alias);
+        JniResult<Void> activateResult = connection.activateFingerprint(BiometryUtil.getPublicKey(keyStore, alias), fpAuthInfoSignature);
         if (!activateResult.isSuccess()) {
             // The native error is thrown unchanged, keeping its own code.
             throw activateResult.getError();

@@ -10,7 +10,7 @@ import cn.com.lorvatix.sdk.hke.util.PublicApi;
 public class HKECertificateExpiredException extends HKEException {
 
     @PublicApi
-    public HKECertificateExpiredException(String errorCode) {
-        super(269160449, errorCode);
+    public HKECertificateExpiredException(String message) {
+        super(269160449, message);
     }
 }

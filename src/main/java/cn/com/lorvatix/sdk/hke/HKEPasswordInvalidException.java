@@ -11,8 +11,8 @@ public class HKEPasswordInvalidException extends HKEException {
     private int leftPasswordRetryTime;
 
     @PublicApi
-    public HKEPasswordInvalidException(String errorCode) {
-        super(268501002, errorCode);
+    public HKEPasswordInvalidException(String message) {
+        super(268501002, message);
     }
 
     /**

@@ -55,17 +55,17 @@ class NativeApiConnection implements NativeCallback, ConnectionApi {
      */
     native JniResult<AuthenticateInfo> authenticate(String base64Jwt);
 
-    native JniResult<Void> activateFingerprint(String publicKey, String aesEncryptedBioAuthKey2);
+    native JniResult<Void> activateFingerprint(String publicKey, String authInfoSignature);
 
     native JniResult<Void> requestSMSCode();
 
     native JniResult<Void> verifySMSCode(String smsCode);
 
-    native JniResult<Void> setPassword(String newPassword, String cPassword);
+    native JniResult<Void> setPassword(String newPassword, String confirmPassword);
 
-    native JniResult<Void> verifyPassword(String smsCode, String cPassword);
+    native JniResult<Void> verifyPassword(String password, String confirmPassword);
 
-    native JniResult<Void> changePassword(String oldPassword, String newPassword, String smsCode, String snPath);
+    native JniResult<Void> changePassword(String oldPassword, String newPassword, String extra1, String extra2);
 
     native JniResult<Void> deactivateFingerprint();
 
