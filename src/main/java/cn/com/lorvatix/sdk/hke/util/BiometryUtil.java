@@ -8,6 +8,7 @@ import android.security.keystore.KeyProperties;
 import android.util.Base64;
 
 import cn.com.lorvatix.sdk.hke.HKEException;
+import cn.com.lorvatix.sdk.hke.HKEWithPasswordApi;
 
 import java.security.KeyPairGenerator;
 import java.security.KeyStore;
@@ -29,13 +30,13 @@ public final class BiometryUtil {
     @SuppressWarnings("deprecation")
     public static int getBiometryState(Context context) {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
-            return 1;
+            return HKEWithPasswordApi.HKE_BIOMETRY_STATE_SYSTEM_VERION_LOW;
         }
         FingerprintManager manager = (FingerprintManager) context.getSystemService(Context.FINGERPRINT_SERVICE);
         if (manager == null || !manager.isHardwareDetected()) {
-            return 2;
+            return HKEWithPasswordApi.HKE_BIOMETRY_STATE_NOT_AVAILABLE;
         }
-        return manager.hasEnrolledFingerprints() ? 0 : 3;
+        return manager.hasEnrolledFingerprints() ? HKEWithPasswordApi.HKE_BIOMETRY_STATE_READY : HKEWithPasswordApi.HKE_BIOMETRY_STATE_NOT_ENROLLED;
     }
 
     public static void initKey(KeyPairGenerator generator, String alias) throws HKEException {
