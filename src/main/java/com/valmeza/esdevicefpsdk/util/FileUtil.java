@@ -11,7 +11,7 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
-public class FileUtil2 {
+public class FileUtil {
     /**
      * 检查指定路径的文件是否存在
      *
