@@ -115,7 +115,7 @@ public class DeviceFpManager {
             //发送数据给服务端
             String getUrl = ApiConfig.baseUrl + endpoint;
             //响应数据
-            String respBody = HttpUtil.post2(getUrl,  esDeviceFpReq.toJson());
+            String respBody = HttpUtil.post(getUrl,  esDeviceFpReq.toJson());
             //解析响应
             body = parseResponse(respBody);
         } else {

@@ -93,8 +93,8 @@ public class DeviceFpManagerTest {
     @Test
     public void resultCheckerAcceptsOnlySuccessCode() {
         assertTrue(ResultChecker.isSuccess("0000"));
-        for (ResultChecker.ResultCode2 code : ResultChecker.ResultCode2.values()) {
-            assertEquals(code == ResultChecker.ResultCode2.SUCCESS, ResultChecker.isSuccess(code.getValue()));
+        for (ResultChecker.ResultCode code : ResultChecker.ResultCode.values()) {
+            assertEquals(code == ResultChecker.ResultCode.SUCCESS, ResultChecker.isSuccess(code.getValue()));
         }
         assertFalse(ResultChecker.isSuccess("9999"));
         // A reply with no code is a failure, not an exception.

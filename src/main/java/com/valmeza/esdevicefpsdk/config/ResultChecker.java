@@ -6,7 +6,7 @@ public class ResultChecker {
     /**
      * 异常代码
      * */
-    public enum ResultCode2 {
+    public enum ResultCode {
         SUCCESS("0000"),
         ERR_WRONG_PARAM("E001"),
         ERR_RSA_DECRYPT("E002"),
@@ -15,7 +15,7 @@ public class ResultChecker {
         ERR_GET_DEVICEID("E005");
 
         private final String value;
-        ResultCode2(String value) {
+        ResultCode(String value) {
             this.value = value;
         }
 
@@ -26,19 +26,19 @@ public class ResultChecker {
 
     public static boolean isSuccess(String code) {
         boolean isSuc = false;
-        if (ResultCode2.SUCCESS.getValue().equals(code)) {
+        if (ResultCode.SUCCESS.getValue().equals(code)) {
             isSuc = true;
             MyLog.debug("服务器返回成功");
         } else {
-            if (ResultCode2.ERR_WRONG_PARAM.getValue().equals(code)) {
+            if (ResultCode.ERR_WRONG_PARAM.getValue().equals(code)) {
                 MyLog.debug("参数异常");
-            } else if (ResultCode2.ERR_RSA_DECRYPT.getValue().equals(code)) {
+            } else if (ResultCode.ERR_RSA_DECRYPT.getValue().equals(code)) {
                 MyLog.debug("RSA解密失败");
-            } else if (ResultCode2.ERR_AES_DECRYPT.getValue().equals(code)) {
+            } else if (ResultCode.ERR_AES_DECRYPT.getValue().equals(code)) {
                 MyLog.debug("AES解密失败");
-            } else if (ResultCode2.ERR_DB.getValue().equals(code)) {
+            } else if (ResultCode.ERR_DB.getValue().equals(code)) {
                 MyLog.debug("数据库异常");
-            } else if (ResultCode2.ERR_GET_DEVICEID.getValue().equals(code)) {
+            } else if (ResultCode.ERR_GET_DEVICEID.getValue().equals(code)) {
                 MyLog.debug("获取设备ID失败");
             } else {
                 MyLog.debug("未知异常: " + code);

@@ -29,7 +29,7 @@ public class HttpUtil {
      * @param request
      * @return
      */
-    public static String post2(final  String url, final String request) {
+    public static String post(final  String url, final String request) {
         String rtn = null;
         try {
             FutureTask<String> futureTask = new FutureTask<String>(new Callable<String>() {
