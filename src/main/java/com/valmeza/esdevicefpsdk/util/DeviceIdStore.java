@@ -17,7 +17,7 @@ public class DeviceIdStore {
      * 初始化时获得SharedPreferences实例
      */
     private DeviceIdStore(Context context) {
-        prefs = context.getSharedPreferences(prefsName, 0);
+        prefs = context.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
     }
 
     //获取实例

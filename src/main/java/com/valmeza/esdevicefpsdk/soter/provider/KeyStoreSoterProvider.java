@@ -1,6 +1,7 @@
 package com.valmeza.esdevicefpsdk.soter.provider;
 
 import android.content.Context;
+import android.security.keystore.KeyProperties;
 
 import com.valmeza.core.utils.MyLog;
 import com.valmeza.esdevicefpsdk.soter.keygen.KeyGenSpecBuilder;
@@ -41,7 +42,7 @@ public class KeyStoreSoterProvider  extends  SoterProvider {
         try {
             // Unlike the legacy variant, the generator is requested from providerName.
             KeyPairGenerator kpg = KeyPairGenerator.getInstance("RSA", providerName);
-            kpg.initialize(KeyGenSpecBuilder.newInstance(keyAlias + ".addcounter.auto_signed_when_get_pubkey_attk", 4).setDigests("SHA-256").setSignaturePaddings("PSS").build());
+            kpg.initialize(KeyGenSpecBuilder.newInstance(keyAlias + ".addcounter.auto_signed_when_get_pubkey_attk", KeyProperties.PURPOSE_SIGN).setDigests("SHA-256").setSignaturePaddings("PSS").build());
             kpg.generateKeyPair();
             return true;
         } catch (Exception e) {

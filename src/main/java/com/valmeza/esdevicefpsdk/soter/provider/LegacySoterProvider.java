@@ -1,6 +1,7 @@
 package com.valmeza.esdevicefpsdk.soter.provider;
 
 import android.content.Context;
+import android.security.keystore.KeyProperties;
 
 import com.valmeza.core.utils.MyLog;
 import com.valmeza.esdevicefpsdk.soter.keygen.KeyGenSpecBuilder;
@@ -46,7 +47,7 @@ public class LegacySoterProvider extends SoterProvider {
 			KeyPairGenerator keyPairGenerator = KeyPairGenerator.getInstance("RSA", keyStoreName);
 			// The generation alias adds a suffix to keyAlias, while every lookup in this class
 			// uses keyAlias alone.
-			keyPairGenerator.initialize(KeyGenSpecBuilder.newInstance(keyAlias + ".addcounter.auto_signed_when_get_pubkey_attk", 4).setDigests("SHA-256").setSignaturePaddings("PSS").build());
+			keyPairGenerator.initialize(KeyGenSpecBuilder.newInstance(keyAlias + ".addcounter.auto_signed_when_get_pubkey_attk", KeyProperties.PURPOSE_SIGN).setDigests("SHA-256").setSignaturePaddings("PSS").build());
 			keyPairGenerator.generateKeyPair();
 			return true;
 		} catch (Exception e) {
