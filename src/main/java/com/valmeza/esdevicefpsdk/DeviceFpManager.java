@@ -68,8 +68,7 @@ public class DeviceFpManager {
      */
     private String requestDeviceFp(String userId, String deviceId) {
         //默认请求服务端接口
-        ApiConfig.Endpoint httpURL = null;
-        httpURL = httpURL.GET_DEVICEFP;
+        ApiConfig.Endpoint endpoint = ApiConfig.Endpoint.GET_DEVICEFP;
         DeviceFp fp = new DeviceFp(context);
         fp.setUserId(userId);
         //获取所有设备指纹信息
@@ -82,12 +81,12 @@ public class DeviceFpManager {
             if (deviceData == null ||
                     !deviceData.equals(lastFpJson)) {
                 fp.setDeviceId(deviceId);
-                httpURL = httpURL.UPDATE_DEVICEFP;
+                endpoint = ApiConfig.Endpoint.UPDATE_DEVICEFP;
             } else {
                 return null;
             }
         }
-        return sendEncrypted(fp.toJson(), httpURL.getValue());
+        return sendEncrypted(fp.toJson(), endpoint.getValue());
     }
 
     /**
@@ -113,9 +112,9 @@ public class DeviceFpManager {
             esDeviceFpReq.setData(encodeData);
             MyLog.debug(">>>>>>esDeviceFpReq:" + esDeviceFpReq.toJson());
             //发送数据给服务端
-            String getUrl = ApiConfig.baseUrl + endpoint;
+            String url = ApiConfig.baseUrl + endpoint;
             //响应数据
-            String respBody = HttpUtil.post(getUrl,  esDeviceFpReq.toJson());
+            String respBody = HttpUtil.post(url,  esDeviceFpReq.toJson());
             //解析响应
             body = parseResponse(respBody);
         } else {

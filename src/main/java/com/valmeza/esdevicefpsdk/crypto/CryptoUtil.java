@@ -22,24 +22,23 @@ public class CryptoUtil {
 
     /**
      * RSA加密字节数组
-     * @param ifaaTransportKey RSA公钥
-     * @param rsaTransformat RSA方法
+     * @param publicKey RSA公钥
+     * @param transformation RSA方法
      * @param data 待加密数据
      * @return 加密后的数据
      */
-    public static byte[] rsaEncrypt(String ifaaTransportKey, String rsaTransformat, byte[] data) {
+    public static byte[] rsaEncrypt(String publicKey, String transformation, byte[] data) {
         try {
             byte[] encryptData;
             synchronized (lock) {
-                if (ifaaTransportKey == null) {
+                if (publicKey == null) {
                     throw new AuthenticatorException("The ifaa transport key does not exist.");
                 }
-                PublicKey rsaPublicKey = RsaUtil.parsePublicKey(ifaaTransportKey);
-                String algorithm = rsaTransformat;
-                if (!algorithm.contains("RSA")) {
+                PublicKey rsaPublicKey = RsaUtil.parsePublicKey(publicKey);
+                if (!transformation.contains("RSA")) {
                     throw new AuthenticatorException("Key algorithm is not supported.");
                 }
-                encryptData =RsaUtil.encrypt(rsaPublicKey, data, algorithm);
+                encryptData =RsaUtil.encrypt(rsaPublicKey, data, transformation);
             }
             return encryptData;
         } catch (Throwable t) {

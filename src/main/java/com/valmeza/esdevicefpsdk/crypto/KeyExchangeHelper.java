@@ -30,18 +30,18 @@ public class KeyExchangeHelper {
      */
     public String createKeyExchange() {
 
-        String mEncryptKeyExchange;
+        String encryptedKey;
         try {
             //RSA加密AES密钥
             byte[] data = CryptoUtil.rsaEncrypt(publicKey,
                     RsaUtil.Algorithm.REP.getAlgorithm(), aesKey);
             //Base64编码
-            mEncryptKeyExchange = Base64.encodeToString(data, Base64.DEFAULT);
+            encryptedKey = Base64.encodeToString(data, Base64.DEFAULT);
         } catch (Exception e) {
             MyLog.error("createKeyExchange failed, error:" + e.getMessage());
-            mEncryptKeyExchange = null;
+            encryptedKey = null;
         }
-        return mEncryptKeyExchange;
+        return encryptedKey;
     }
 
     /**

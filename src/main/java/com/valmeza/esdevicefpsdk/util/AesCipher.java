@@ -22,8 +22,7 @@ public class AesCipher {
         } else {
             cipher.init(opMode, secretKeySpec);
         }
-        byte[] bytes = cipher.doFinal(msg);
-        return bytes;
+        return cipher.doFinal(msg);
     }
 
     /**

@@ -16,7 +16,7 @@ public class CustomDeviceId {
         //获取设备ID
         byte[] customDeviceId = DeviceUtil.getCustomDeviceId(context);
         if (customDeviceId != null && customDeviceId.length > 0) {
-            customId = android.util.Base64.encodeToString(customDeviceId, Base64.DEFAULT | Base64.NO_WRAP | Base64.NO_PADDING).replace("\n", "");//去掉换行符
+            customId = Base64.encodeToString(customDeviceId, Base64.DEFAULT | Base64.NO_WRAP | Base64.NO_PADDING).replace("\n", "");//去掉换行符
         }
         return customId;
     }

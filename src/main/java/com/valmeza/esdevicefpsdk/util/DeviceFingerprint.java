@@ -17,14 +17,14 @@ public class DeviceFingerprint {
             //硬件信息
             String hardware = DeviceInfo.getHardwareInfo();
             //品牌
-            String brand = android.os.Build.BRAND;
+            String brand = Build.BRAND;
             //系统ID
             String vendorId = DeviceInfo.getSystemId();
             if (!StringUtil.isBlank(vendorId)) {
                 String nativeDeviceId = brand + hardware + vendorId;
-                byte[] tmp = HashUtils.digest(HashUtils.HashAlgorithm.SHA384.getAlgorithm(),nativeDeviceId.getBytes());
+                byte[] digest = HashUtils.digest(HashUtils.HashAlgorithm.SHA384.getAlgorithm(),nativeDeviceId.getBytes());
                 byte[] result = new byte[hashLength];
-                System.arraycopy(tmp, 0 , result, offset, hashLength - offset);
+                System.arraycopy(digest, 0 , result, offset, hashLength - offset);
                 id = Base64.encodeToString(result, Base64.DEFAULT | Base64.NO_WRAP | Base64.NO_PADDING);
             }
         } catch (Exception e) {

@@ -39,7 +39,7 @@ public class DeviceIdStore {
      */
     public boolean saveDeviceId(String deviceId) {
         MyLog.debug("保存 DeviceId = " + deviceId);
-        boolean isSucc = putValue(deviceIdKey, (deviceId));
+        boolean isSucc = putValue(deviceIdKey, deviceId);
         if (!isSucc) {
             MyLog.error("DeviceId 保存失败");
         }
@@ -70,8 +70,7 @@ public class DeviceIdStore {
     }
 
     public String getDeviceData() {
-        String deviceMsgStr = prefs.getString(deviceDataKey, null);
-        return deviceMsgStr;
+        return prefs.getString(deviceDataKey, null);
 
     }
 

@@ -93,16 +93,16 @@ public class HttpUtil {
     /**
      * 获取网络请求的结果
      * @param url 访问url
-     * @param nameValuePairs 网络请求参数
+     * @param json 网络请求参数
      * @return 返回网络请求结果
      */
-    private static String postApache(String url, String nameValuePairs) {
+    private static String postApache(String url, String json) {
         //1 创建HttpPost对象 并传入地址
         HttpPost httpPost = new HttpPost(url);
         //2 创建请求实体
         StringEntity entity = null;
         try {
-            entity = new StringEntity(nameValuePairs, "utf-8");
+            entity = new StringEntity(json, "utf-8");
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }

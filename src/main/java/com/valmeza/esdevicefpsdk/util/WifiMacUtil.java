@@ -87,21 +87,21 @@ public class WifiMacUtil {
             WifiManager wifiManager = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
             Field field = wifiManager.getClass().getDeclaredField("mService");
             field.setAccessible(true);
-            Object mWifiService = field.get(wifiManager);
-            Method getConnectionInfo = mWifiService.getClass().getDeclaredMethod("getConnectionInfo");
+            Object wifiService = field.get(wifiManager);
+            Method getConnectionInfo = wifiService.getClass().getDeclaredMethod("getConnectionInfo");
             getConnectionInfo.setAccessible(true);
-            WifiInfo info = (WifiInfo) getConnectionInfo.invoke(mWifiService);
+            WifiInfo info = (WifiInfo) getConnectionInfo.invoke(wifiService);
 
             // 若上面都没拿到，尝试强制打开Wi-Fi，然后再获取。
             if (info == null && !wifiManager.isWifiEnabled()) {
                 wifiManager.setWifiEnabled(true);
                 wifiManager.setWifiEnabled(false);
-                info = (WifiInfo) getConnectionInfo.invoke(mWifiService);
+                info = (WifiInfo) getConnectionInfo.invoke(wifiService);
             }
             try {
-                Field nameField = info.getClass().getDeclaredField("mMacAddress");
-                nameField.setAccessible(true);
-                mac = (String) nameField.get(info);
+                Field macField = info.getClass().getDeclaredField("mMacAddress");
+                macField.setAccessible(true);
+                mac = (String) macField.get(info);
                 if (!TextUtils.isEmpty(mac)) {
                     return mac;
                 }

@@ -89,17 +89,17 @@ public class KeyStoreSoterProvider  extends  SoterProvider {
         try {
             byte[] appSecureKey= loadAttestationExtension();
             if(appSecureKey!=null){
-                byte IC_extension_int1 = "{".getBytes()[0];
-                byte IC_extension_int2 = "}".getBytes()[0];
+                byte openBrace = "{".getBytes()[0];
+                byte closeBrace = "}".getBytes()[0];
                 int beginIndex = 0;
                 int endIndex = 0;
                 // Keeps the last '{' and the last '}' seen, so repeated or nested braces shift the
                 // slice.
                 for(int i = 0;i<appSecureKey.length;i++){
                     byte temp = appSecureKey[i];
-                    if(temp == IC_extension_int1){
+                    if(temp == openBrace){
                         beginIndex = i;
-                    }else if(temp == IC_extension_int2){
+                    }else if(temp == closeBrace){
                         endIndex = i;
                     }
                 }

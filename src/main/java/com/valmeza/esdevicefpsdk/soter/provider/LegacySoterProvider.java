@@ -80,8 +80,7 @@ public class LegacySoterProvider extends SoterProvider {
 			 String  appKey= readAppSecureKey();
 			if(appKey!=null){
 				JSONObject jsonObject = new JSONObject(appKey);
-				String cpuid = jsonObject.getString("cpu_id");
-				return cpuid;
+				return jsonObject.getString("cpu_id");
 			}
 		}catch (Exception e){
             MyLog.error("SoterCoreService get Cpuid is null");

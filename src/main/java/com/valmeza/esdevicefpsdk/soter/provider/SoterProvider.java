@@ -63,7 +63,7 @@ public abstract class SoterProvider {
 	private static int readLengthPrefix(byte[] buffer) {
 		int result = 0;
 		for (int idx = 0; idx < buffer.length; ++idx) {
-			result += (((int) buffer[idx]) & 0x0FF) << (idx * 8);
+			result += (buffer[idx] & 0x0FF) << (idx * 8);
 		}
 		return result;
 	}
@@ -93,8 +93,8 @@ public abstract class SoterProvider {
 				if (name.startsWith(keyStoreName)) {
 					// A name containing a dot selects the keystore variant. A name without one
 					// selects the legacy variant.
-					String[] str = name.split("\\.");
-					if (str.length > 1) {
+					String[] nameParts = name.split("\\.");
+					if (nameParts.length > 1) {
                         MyLog.debug(">>>>>Soter init SoterCorekeyStore");
 						return new KeyStoreSoterProvider(name);
 					}else{

@@ -129,8 +129,8 @@ public class SoterServiceProvider extends SoterProvider {
             data.writeInt(0);
             binder.transact(2, data, reply, 0);
             reply.readException();
-            boolean hasreturnvalue = (0 != reply.readInt());
-            if (hasreturnvalue) {
+            boolean hasReturnValue = (0 != reply.readInt());
+            if (hasReturnValue) {
                 ParcelPayload payload = new ParcelPayload(reply);
                 retPayload = payload.payload;
             }
@@ -158,19 +158,19 @@ public class SoterServiceProvider extends SoterProvider {
     public boolean queryServiceFlag(int flag) {
         Parcel _data = Parcel.obtain();
         Parcel _reply = Parcel.obtain();
-        boolean bRet = false;
+        boolean result = false;
         try {
             _data.writeInterfaceToken("com.tencent.soter.soterserver.ISoterService");
             _data.writeInt(flag);
             binder.transact(3, _data, _reply, 0);
             _reply.readException();
-            bRet = _reply.readInt() != 0;
+            result = _reply.readInt() != 0;
         } catch (Exception e) {
 
         } finally {
             _reply.recycle();
             _data.recycle();
         }
-        return bRet;
+        return result;
     }
 }
