@@ -17,7 +17,7 @@ public class DeviceIdStore {
      * 初始化时获得SharedPreferences实例
      */
     private DeviceIdStore(Context context) {
-        prefs = context.getSharedPreferences(prefsName, 0);
+        prefs = context.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
     }
 
     //获取实例
@@ -39,7 +39,7 @@ public class DeviceIdStore {
      */
     public boolean saveDeviceId(String deviceId) {
         MyLog.debug("保存 DeviceId = " + deviceId);
-        boolean isSucc = putValue(deviceIdKey, (deviceId));
+        boolean isSucc = putValue(deviceIdKey, deviceId);
         if (!isSucc) {
             MyLog.error("DeviceId 保存失败");
         }
@@ -70,8 +70,7 @@ public class DeviceIdStore {
     }
 
     public String getDeviceData() {
-        String deviceMsgStr = prefs.getString(deviceDataKey, null);
-        return deviceMsgStr;
+        return prefs.getString(deviceDataKey, null);
 
     }
 

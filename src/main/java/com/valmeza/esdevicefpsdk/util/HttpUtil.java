@@ -15,6 +15,7 @@ import okhttp3.RequestBody;
 import okhttp3.Response;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.StringEntity;
@@ -29,7 +30,7 @@ public class HttpUtil {
      * @param request
      * @return
      */
-    public static String post2(final  String url, final String request) {
+    public static String post(final  String url, final String request) {
         String rtn = null;
         try {
             FutureTask<String> futureTask = new FutureTask<String>(new Callable<String>() {
@@ -92,16 +93,16 @@ public class HttpUtil {
     /**
      * 获取网络请求的结果
      * @param url 访问url
-     * @param nameValuePairs 网络请求参数
+     * @param json 网络请求参数
      * @return 返回网络请求结果
      */
-    private static String postApache(String url, String nameValuePairs) {
+    private static String postApache(String url, String json) {
         //1 创建HttpPost对象 并传入地址
         HttpPost httpPost = new HttpPost(url);
         //2 创建请求实体
         StringEntity entity = null;
         try {
-            entity = new StringEntity(nameValuePairs, "utf-8");
+            entity = new StringEntity(json, "utf-8");
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
@@ -125,7 +126,7 @@ public class HttpUtil {
         }
         //6 若状态码为200 ok 解析数据
         if (httpResponse != null) {
-            if (httpResponse.getStatusLine().getStatusCode() == 200) {
+            if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                 //获取返回的数据
                 String result = null;
                 try {

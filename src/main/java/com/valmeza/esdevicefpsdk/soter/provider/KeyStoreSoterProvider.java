@@ -1,6 +1,7 @@
 package com.valmeza.esdevicefpsdk.soter.provider;
 
 import android.content.Context;
+import android.security.keystore.KeyProperties;
 
 import com.valmeza.core.utils.MyLog;
 import com.valmeza.esdevicefpsdk.soter.keygen.KeyGenSpecBuilder;
@@ -41,7 +42,7 @@ public class KeyStoreSoterProvider  extends  SoterProvider {
         try {
             // Unlike the legacy variant, the generator is requested from providerName.
             KeyPairGenerator kpg = KeyPairGenerator.getInstance("RSA", providerName);
-            kpg.initialize(KeyGenSpecBuilder.newInstance(keyAlias + ".addcounter.auto_signed_when_get_pubkey_attk", 4).setDigests("SHA-256").setSignaturePaddings("PSS").build());
+            kpg.initialize(KeyGenSpecBuilder.newInstance(keyAlias + ".addcounter.auto_signed_when_get_pubkey_attk", KeyProperties.PURPOSE_SIGN).setDigests("SHA-256").setSignaturePaddings("PSS").build());
             kpg.generateKeyPair();
             return true;
         } catch (Exception e) {
@@ -88,17 +89,17 @@ public class KeyStoreSoterProvider  extends  SoterProvider {
         try {
             byte[] appSecureKey= loadAttestationExtension();
             if(appSecureKey!=null){
-                byte IC_extension_int1 = "{".getBytes()[0];
-                byte IC_extension_int2 = "}".getBytes()[0];
+                byte openBrace = "{".getBytes()[0];
+                byte closeBrace = "}".getBytes()[0];
                 int beginIndex = 0;
                 int endIndex = 0;
                 // Keeps the last '{' and the last '}' seen, so repeated or nested braces shift the
                 // slice.
                 for(int i = 0;i<appSecureKey.length;i++){
                     byte temp = appSecureKey[i];
-                    if(temp == IC_extension_int1){
+                    if(temp == openBrace){
                         beginIndex = i;
-                    }else if(temp == IC_extension_int2){
+                    }else if(temp == closeBrace){
                         endIndex = i;
                     }
                 }
