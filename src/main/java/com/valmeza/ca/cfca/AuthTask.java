@@ -227,7 +227,7 @@ public class AuthTask extends Thread implements ResponseCallback {
                     gwRequest.setBizContent(bizContent);
                     bizContent = gwRequest.toJson();
                     MyLog.debug("认证第一次请求（企业）: " + bizContent);
-                    // AUTH_GETREQ makes onResult2 route the reply to handleAuthResponse.
+                    // AUTH_GETREQ makes onResponse route the reply to handleAuthResponse.
                     IFAARequestBaseInfo newBaseInfo = new IFAARequestBaseInfo(bizContent, Common.IFAAProcess.AUTH_GETREQ);
                     newBaseInfo.setUrl(PostClient.CA_URL);
                     PostClient.sendAsync(gateway, newBaseInfo, AuthTask.this);
@@ -304,7 +304,7 @@ public class AuthTask extends Thread implements ResponseCallback {
     }
 
     @Override
-    public void onResult2(int responseCode, String msg, Common.IFAAProcess process) {
+    public void onResponse(int responseCode, String msg, Common.IFAAProcess process) {
         // Only these two kinds of request are ever sent. Any other process value is ignored.
         switch (process) {
             case AUTH_GETREQ:
@@ -443,7 +443,7 @@ public class AuthTask extends Thread implements ResponseCallback {
                                     }
                                     String content = request.toJson();
                                     MyLog.debug("第二次请求: " + content);
-                                    // AUTH_SENDRESP makes onResult2 route the reply to
+                                    // AUTH_SENDRESP makes onResponse route the reply to
                                     // handleSecondResponse.
                                     IFAARequestBaseInfo newBaseInfo = new IFAARequestBaseInfo(content, Common.IFAAProcess.AUTH_SENDRESP);
                                     newBaseInfo.setUrl(PostClient.CA_URL);

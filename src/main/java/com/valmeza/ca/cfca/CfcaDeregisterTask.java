@@ -111,7 +111,7 @@ public class CfcaDeregisterTask extends Thread implements ResponseCallback {
     }
 
     @Override
-    public void onResult2(int code, String body, Common.IFAAProcess process) {
+    public void onResponse(int code, String body, Common.IFAAProcess process) {
         {
             if (200 != code) {
                 String msg = "网络错误: " + body;

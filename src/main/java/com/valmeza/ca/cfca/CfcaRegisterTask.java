@@ -145,7 +145,7 @@ public class CfcaRegisterTask extends Thread implements ResponseCallback {
                     content = GsonUtil.getAllJson().toJson(additionalMsg);
                 }
                 // The server random goes into the payload of the first gateway request. Its reply
-                // returns through onResult2 tagged REG_GETREQ.
+                // returns through onResponse tagged REG_GETREQ.
                 HKEApi.getInstance().requestHKEServerRandom(idName, idType, idNo, phoneNo, DeviceUtil.getDeviceId(context), content, new Callback<String>() {
                     @Override
                     public void onResult(String random) {
@@ -227,7 +227,7 @@ public class CfcaRegisterTask extends Thread implements ResponseCallback {
     }
 
     @Override
-    public void onResult2(int code, String body, Common.IFAAProcess process) {
+    public void onResponse(int code, String body, Common.IFAAProcess process) {
         // Routing relies on the process tag set on each IFAARequestBaseInfo. Any other tag is
         // ignored and no result is reported.
         switch (process) {

@@ -101,7 +101,7 @@ public class CheckRegisterTask extends Thread implements ResponseCallback {
 				// the field.
 				IFAARequestBaseInfo baseInfo = new IFAARequestBaseInfo(requestStr, Common.IFAAProcess.CHECK_REG_STATUS);
 				baseInfo.setUrl(PostClient.CA_URL);
-				// The reply arrives in onResult2, which uses status, so status must be set before
+				// The reply arrives in onResponse, which uses status, so status must be set before
 				// this call.
 				PostClient.sendAsync(requestSender, baseInfo, this);
 				
@@ -138,7 +138,7 @@ public class CheckRegisterTask extends Thread implements ResponseCallback {
 	}
 	
 	@Override
-	public void onResult2(int code, String info, Common.IFAAProcess process) {
+	public void onResponse(int code, String info, Common.IFAAProcess process) {
 		if(200 != code){
 			String msg = "网络错误: " + info;
 			MyLog.error("检查注册状态第一次请求出错了: " + msg);

@@ -7,5 +7,5 @@ public interface ResponseCallback {
      * Receives the HTTP status or 404, the response body or error text, and the request's process
      * stage.
      */
-    void onResult2(int resultCode,String resultMsg, Common.IFAAProcess ifaaProcess);
+    void onResponse(int resultCode,String resultMsg, Common.IFAAProcess ifaaProcess);
 }

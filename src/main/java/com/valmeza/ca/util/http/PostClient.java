@@ -113,7 +113,7 @@ public class PostClient {
                 connection.disconnect();
             }
             // The callback always runs, on the same thread as send.
-            callback.onResult2(responseCode, responseSb.toString(), request.getIfaaProcess());
+            callback.onResponse(responseCode, responseSb.toString(), request.getIfaaProcess());
         }
     }
 
