@@ -25,16 +25,16 @@ public class CAManager {
         IFAAManager.IFAAInit(context);
     }
 
-    public void CARegister(Context context, String authTitle, String authHint, IFAAAuthTypeEnum authType, CACallback callback) {
-        CfcaRegisterTask registerTask = new CfcaRegisterTask(context, authTitle, authHint, authType, callback);
+    public void CARegister(Context context, String authTitle, String initData, IFAAAuthTypeEnum authType, CACallback callback) {
+        CfcaRegisterTask registerTask = new CfcaRegisterTask(context, authTitle, initData, authType, callback);
         registerTask.start();
     }
 
     /**
      * With no business message, AuthTask runs electronic-seal signing.
      */
-    public void CAVerify(Context context, String authTitle, String authHint, String initDAta, IFAAAuthTypeEnum authType, CACallback callback) {
-        AuthTask authTask = new AuthTask(context, authTitle, authHint, initDAta, authType, null, callback);
+    public void CAVerify(Context context, String authTitle, String authHint, String initData, IFAAAuthTypeEnum authType, CACallback callback) {
+        AuthTask authTask = new AuthTask(context, authTitle, authHint, initData, authType, null, callback);
         authTask.start();
     }
 
@@ -43,18 +43,18 @@ public class CAManager {
      * A blank bizMessage behaves like the overload without it. A non-blank one switches AuthTask
      * to business-message signing.
      */
-    public void CAVerify(Context context, String authTitle, String authHint, String initDAta, IFAAAuthTypeEnum authType, String bizMessage, CACallback callback) {
-        AuthTask authTask = new AuthTask(context, authTitle, authHint, initDAta, authType, bizMessage, callback);
+    public void CAVerify(Context context, String authTitle, String authHint, String initData, IFAAAuthTypeEnum authType, String bizMessage, CACallback callback) {
+        AuthTask authTask = new AuthTask(context, authTitle, authHint, initData, authType, bizMessage, callback);
         authTask.start();
     }
 
-    public void CACheckStatus(Context context, String initDAta, IFAAAuthTypeEnum authType, CACallback callback) {
-        CheckRegisterTask checkTask = new CheckRegisterTask(context, initDAta, authType, callback);
+    public void CACheckStatus(Context context, String initData, IFAAAuthTypeEnum authType, CACallback callback) {
+        CheckRegisterTask checkTask = new CheckRegisterTask(context, initData, authType, callback);
         checkTask.start();
     }
 
-    public void CADeregister(Context context, String initDAta, IFAAAuthTypeEnum authType, CACallback callback) {
-        CfcaDeregisterTask deregisterTask = new CfcaDeregisterTask(context, initDAta, authType, callback);
+    public void CADeregister(Context context, String initData, IFAAAuthTypeEnum authType, CACallback callback) {
+        CfcaDeregisterTask deregisterTask = new CfcaDeregisterTask(context, initData, authType, callback);
         deregisterTask.start();
     }
 }
