@@ -16,6 +16,7 @@ import com.valmeza.ca.bean.CARequest;
 import com.valmeza.ca.bean.CAResponse;
 import com.valmeza.ca.bean.CAResult;
 import com.valmeza.ca.bean.Cfca;
+import com.valmeza.ca.constants.CACode;
 import com.valmeza.ca.constants.HkeServiceTypes;
 import com.valmeza.core.data.GsonUtil;
 import com.valmeza.core.device.DeviceUtil;
@@ -91,7 +92,7 @@ public class AuthTask extends Thread implements ResponseCallback {
     public synchronized void run() {
         // Blank init data is reported as code "8" before anything is started.
         if (StringUtil.isBlank(initInfo)) {
-            CAResult caResult = new CAResult("8", "mCAInitInfo == null");
+            CAResult caResult = new CAResult(CACode.CA_CLIENT_ERROR, "mCAInitInfo == null");
             callback.onResult(caResult);
             return;
         }
@@ -108,7 +109,7 @@ public class AuthTask extends Thread implements ResponseCallback {
         // variant.
         if (cfcaBean.getIdType() == null) {
             MyLog.error("cfcaBean.getIdType() == null");
-            CAResult caResult = new CAResult("8", "cfcaBean.getIdType() == null");
+            CAResult caResult = new CAResult(CACode.CA_CLIENT_ERROR, "cfcaBean.getIdType() == null");
             callback.onResult(caResult);
             return;
         }
@@ -240,7 +241,7 @@ public class AuthTask extends Thread implements ResponseCallback {
                     authentication.sendAuthStatusCodeComplete();
                     String msg = "CFCA 获取随机数失败: " + exception.getMessage();
                     MyLog.error(msg);
-                    CAResult caResult = new CAResult("96", msg);
+                    CAResult caResult = new CAResult(CACode.CA_RANDOM_ERROR, msg);
                     callback.onResult(caResult);
                 }
             });
@@ -296,7 +297,7 @@ public class AuthTask extends Thread implements ResponseCallback {
                     authentication.sendAuthStatusCodeComplete();
                     String msg = "CFCA 获取随机数失败: " + exception.getMessage();
                     MyLog.error(msg);
-                    CAResult caResult = new CAResult("96", msg);
+                    CAResult caResult = new CAResult(CACode.CA_RANDOM_ERROR, msg);
                     callback.onResult(caResult);
                 }
             });
@@ -326,14 +327,14 @@ public class AuthTask extends Thread implements ResponseCallback {
             String msg = "认证网络错误: " + info;
             authentication.sendAuthStatusCodeComplete();
             MyLog.error("认证第一次请求出错了: " + msg);
-            CAResult caResult = new CAResult("20", msg);
+            CAResult caResult = new CAResult(CACode.CA_NETWORK_ERROR, msg);
             callback.onResult(caResult);
             return;
         }
         if (StringUtil.isBlank(info)) {
             authentication.sendAuthStatusCodeComplete();
             MyLog.error("认证第一次请求出错了: " + "info == null");
-            CAResult caResult = new CAResult("9", "info == null");
+            CAResult caResult = new CAResult(CACode.CA_SERVER_ERROR, "info == null");
             callback.onResult(caResult);
             return;
         }
@@ -342,7 +343,7 @@ public class AuthTask extends Thread implements ResponseCallback {
         if (!"0000".equals(gwResponse.getCode())) {
             authentication.sendAuthStatusCodeComplete();
             MyLog.error("认证第一次请求服务端返回失败: " + info);
-            CAResult caResult = new CAResult("9", info);
+            CAResult caResult = new CAResult(CACode.CA_SERVER_ERROR, info);
             callback.onResult(caResult);
             return;
         }
@@ -351,7 +352,7 @@ public class AuthTask extends Thread implements ResponseCallback {
         if (!"0000".equals(caResponse.getCode())) {
             authentication.sendAuthStatusCodeComplete();
             MyLog.error("bizContent 返回出错: code: " + caResponse.getCode() + ",message: " + caResponse.getMsg());
-            CAResult caResult = new CAResult("9", info);
+            CAResult caResult = new CAResult(CACode.CA_SERVER_ERROR, info);
             callback.onResult(caResult);
             return;
         }
@@ -454,7 +455,7 @@ public class AuthTask extends Thread implements ResponseCallback {
                                 public void onError(HKEException exception) {
                                     authentication.sendAuthStatusCodeComplete();
                                     MyLog.error("CFCA业务签名失败");
-                                    CAResult caResult = new CAResult("99", "CFCA业务签名失败");
+                                    CAResult caResult = new CAResult(CACode.CA_CERTIFICATESIGNATURE_ERROR, "CFCA业务签名失败");
                                     callback.onResult(caResult);
                                     MyLog.error("CFCA业务签名失败");
                                 }
@@ -466,14 +467,14 @@ public class AuthTask extends Thread implements ResponseCallback {
                             authentication.sendAuthStatusCodeComplete();
                             String msg = "CFCA本地身份认证失败: " + exception.getMessage();
                             MyLog.error(msg);
-                            CAResult caResult = new CAResult("97", msg);
+                            CAResult caResult = new CAResult(CACode.CA_AUTHENTICATION_ERROR, msg);
                             callback.onResult(caResult);
                         }
                     });
                 } else {
                     String msg = ifaaResult.getMsg();
                     MyLog.error("调用SDK EtasAuthentication auth 失败: " + msg);
-                    CAResult caResult = new CAResult("8", msg);
+                    CAResult caResult = new CAResult(CACode.CA_CLIENT_ERROR, msg);
                     callback.onResult(caResult);
                 }
             }
@@ -489,13 +490,13 @@ public class AuthTask extends Thread implements ResponseCallback {
         if (200 != responseCode) {
             String msg = "网络错误: " + info;
             MyLog.error("认证第二次请求出错了: " + msg);
-            CAResult caResult = new CAResult("20", msg);
+            CAResult caResult = new CAResult(CACode.CA_NETWORK_ERROR, msg);
             callback.onResult(caResult);
             return;
         }
         if (StringUtil.isBlank(info)) {
             MyLog.error("认证第二次请求出错了: " + "info == null");
-            CAResult caResult = new CAResult("9", "info == null");
+            CAResult caResult = new CAResult(CACode.CA_SERVER_ERROR, "info == null");
             callback.onResult(caResult);
             return;
         }
@@ -503,7 +504,7 @@ public class AuthTask extends Thread implements ResponseCallback {
         final IFAAGWResponse gwResponse = IFAAGWResponse.fromJson(info);
         if (!"0000".equals(gwResponse.getCode())) {
             MyLog.error("认证第二次请求服务端返回失败: " + info);
-            CAResult caResult = new CAResult("9", info);
+            CAResult caResult = new CAResult(CACode.CA_SERVER_ERROR, info);
             callback.onResult(caResult);
             return;
         }
@@ -511,7 +512,7 @@ public class AuthTask extends Thread implements ResponseCallback {
         final CAResponse caResponse = CAResponse.fromJson(bizContent);
         if (!"0000".equals(caResponse.getCode())) {
             MyLog.error("bizContent 返回出错: code: " + caResponse.getCode() + ",message: " + caResponse.getMsg());
-            CAResult caResult = new CAResult("9", info);
+            CAResult caResult = new CAResult(CACode.CA_SERVER_ERROR, info);
             callback.onResult(caResult);
             return;
         }
@@ -520,10 +521,10 @@ public class AuthTask extends Thread implements ResponseCallback {
         if (!businessMode) {
             String contractNo = caResponse.getContractNo();
             MyLog.debug("认证成功");
-            CAResult caResult = new CAResult("0", contractNo);
+            CAResult caResult = new CAResult(CACode.CA_SUCCESS, contractNo);
             callback.onResult(caResult);
         } else {
-            CAResult caResult = new CAResult("0", signature);
+            CAResult caResult = new CAResult(CACode.CA_SUCCESS, signature);
             callback.onResult(caResult);
         }
     }

@@ -10,6 +10,7 @@ import com.valmeza.ca.bean.CARequest;
 import com.valmeza.ca.bean.CAResponse;
 import com.valmeza.ca.bean.CAResult;
 import com.valmeza.ca.bean.Cfca;
+import com.valmeza.ca.constants.CACode;
 import com.valmeza.core.device.DeviceUtil;
 import com.valmeza.core.utils.MyLog;
 import com.valmeza.core.utils.StringUtil;
@@ -55,7 +56,7 @@ public class CfcaDeregisterTask extends Thread implements ResponseCallback {
     public synchronized void run() {
         // A blank initInfoJson is reported as code "8".
         if (StringUtil.isBlank(initInfoJson)) {
-            CAResult caResult = new CAResult("8", "mCAInitInfo == null");
+            CAResult caResult = new CAResult(CACode.CA_CLIENT_ERROR, "mCAInitInfo == null");
             callback.onResult(caResult);
         } else {
             IFAABaseInfo baseInfo = new IFAABaseInfo(ctx);
@@ -116,26 +117,26 @@ public class CfcaDeregisterTask extends Thread implements ResponseCallback {
             if (200 != code) {
                 String msg = "网络错误: " + body;
                 MyLog.error("注销第一次请求出错了: " + msg);
-                CAResult caResult = new CAResult("9", msg);
+                CAResult caResult = new CAResult(CACode.CA_SERVER_ERROR, msg);
                 callback.onResult(caResult);
             } else {
                 if (StringUtil.isBlank(body)) {
                     MyLog.error("注销第一次请求出错了: info" + " == null");
-                    CAResult caResult = new CAResult("9", "info" + " == null");
+                    CAResult caResult = new CAResult(CACode.CA_SERVER_ERROR, "info" + " == null");
                     callback.onResult(caResult);
                 } else {
                     MyLog.debug("注销第一次返回的报文: " + body);
                     IFAAGWResponse ifaaGWResponse = IFAAGWResponse.fromJson(body);
                     if (!"0000".equals(ifaaGWResponse.getCode())) {
                         MyLog.error("注销第一次请求服务端返回失败: " + body);
-                        CAResult caResult = new CAResult("9", body);
+                        CAResult caResult = new CAResult(CACode.CA_SERVER_ERROR, body);
                         callback.onResult(caResult);
                     } else {
                         final String bizContent = ifaaGWResponse.getBizContent();
                         CAResponse caResponse = CAResponse.fromJson(bizContent);
                         if (!"0000".equals(caResponse.getCode())) {
                             MyLog.error("bizContent 返回出错: code: " + caResponse.getCode() + ",message: " + caResponse.getMsg());
-                            CAResult caResult = new CAResult("9", body);
+                            CAResult caResult = new CAResult(CACode.CA_SERVER_ERROR, body);
                             callback.onResult(caResult);
                         } else {
                             //开始注销

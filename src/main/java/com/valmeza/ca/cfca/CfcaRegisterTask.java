@@ -16,6 +16,7 @@ import com.valmeza.ca.bean.CARequest;
 import com.valmeza.ca.bean.CAResponse;
 import com.valmeza.ca.bean.CAResult;
 import com.valmeza.ca.bean.Cfca;
+import com.valmeza.ca.constants.CACode;
 import com.valmeza.ca.constants.HkeServiceTypes;
 import com.valmeza.core.data.GsonUtil;
 import com.valmeza.core.device.DeviceUtil;
@@ -78,7 +79,7 @@ public class CfcaRegisterTask extends Thread implements ResponseCallback {
     @Override
     public synchronized void run() {
         if (StringUtil.isBlank(initInfoJson)) {
-            CAResult caResult = new CAResult("8", "mCAInitInfo == null");
+            CAResult caResult = new CAResult(CACode.CA_CLIENT_ERROR, "mCAInitInfo == null");
             callback.onResult(caResult);
         } else {
             // Kept in a field because the "7014" branch of handleSecondResponse reuses it for the
@@ -181,7 +182,7 @@ public class CfcaRegisterTask extends Thread implements ResponseCallback {
                         register.sendAuthStatusCodeComplete();
                         String msg = "CFCA 获取随机数失败: " + e.getMessage();
                         MyLog.error(msg);
-                        final CAResult caResult = new CAResult("96", msg);
+                        final CAResult caResult = new CAResult(CACode.CA_RANDOM_ERROR, msg);
                         callback.onResult(caResult);
                     }
                 });
@@ -217,7 +218,7 @@ public class CfcaRegisterTask extends Thread implements ResponseCallback {
                         register.sendAuthStatusCodeComplete();
                         String msg = "CFCA 获取随机数失败: " + e.getMessage();
                         MyLog.error(msg);
-                        final CAResult caResult = new CAResult("96", msg);
+                        final CAResult caResult = new CAResult(CACode.CA_RANDOM_ERROR, msg);
                         callback.onResult(caResult);
                     }
                 });
@@ -256,20 +257,20 @@ public class CfcaRegisterTask extends Thread implements ResponseCallback {
             String msg = "注册网络错误: " + body;
             register.sendAuthStatusCodeComplete();
             MyLog.error("注册第一次请求出错了: " + msg);
-            CAResult caResult = new CAResult("20", msg);
+            CAResult caResult = new CAResult(CACode.CA_NETWORK_ERROR, msg);
             callback.onResult(caResult);
         } else {
             if (StringUtil.isBlank(body)) {
                 register.sendAuthStatusCodeComplete();
                 MyLog.error("注册第一次请求出错了: info" + " == null");
-                CAResult caResult = new CAResult("9", "info" + " == null");
+                CAResult caResult = new CAResult(CACode.CA_SERVER_ERROR, "info" + " == null");
                 callback.onResult(caResult);
             } else {
                 IFAAGWResponse response = IFAAGWResponse.fromJson(body);
                 if (!"0000".equals(response.getCode())) {
                     register.sendAuthStatusCodeComplete();
                     MyLog.error("注册第一次请求服务端返回失败: " + body);
-                    CAResult caResult = new CAResult("9", body);
+                    CAResult caResult = new CAResult(CACode.CA_SERVER_ERROR, body);
                     callback.onResult(caResult);
                 } else {
                     final String bizContent = response.getBizContent();
@@ -277,7 +278,7 @@ public class CfcaRegisterTask extends Thread implements ResponseCallback {
                     if (!"0000".equals(caResponse.getCode())) {
                         register.sendAuthStatusCodeComplete();
                         MyLog.error("bizContent 返回出错: code: " + caResponse.getCode() + ",message: " + caResponse.getMsg());
-                        CAResult caResult = new CAResult("9", body);
+                        CAResult caResult = new CAResult(CACode.CA_SERVER_ERROR, body);
                         callback.onResult(caResult);
                     } else {
                         //开始注册
@@ -362,7 +363,7 @@ public class CfcaRegisterTask extends Thread implements ResponseCallback {
                                                     MyLog.error(msg);
                                                     // Download failure reports "98", after the IFAA
                                                     // completion signal.
-                                                    final CAResult caResult = new CAResult("98", msg);
+                                                    final CAResult caResult = new CAResult(CACode.CA_DOWNLOADCERTIFICATE_ERROR, msg);
                                                     callback.onResult(caResult);
                                                 }
                                             });
@@ -375,7 +376,7 @@ public class CfcaRegisterTask extends Thread implements ResponseCallback {
                                             register.sendAuthStatusCodeComplete();
                                             String msg = "CFCA本地身份认证失败: " + e.getMessage();
                                             MyLog.error(msg);
-                                            final CAResult caResult = new CAResult("97", msg);
+                                            final CAResult caResult = new CAResult(CACode.CA_AUTHENTICATION_ERROR, msg);
                                             callback.onResult(caResult);
                                         }
                                     });
@@ -383,7 +384,7 @@ public class CfcaRegisterTask extends Thread implements ResponseCallback {
                                     String msg = result.getMsg();
                                     MyLog.error("调用SDK EtasRegister register 失败: " + msg);
                                     // A register failure is reported as "8" with the SDK message.
-                                    CAResult caResult = new CAResult("8", msg);
+                                    CAResult caResult = new CAResult(CACode.CA_CLIENT_ERROR, msg);
                                     callback.onResult(caResult);
                                 }
                             }
@@ -405,19 +406,19 @@ public class CfcaRegisterTask extends Thread implements ResponseCallback {
         if (200 != code) {
             String msg = "网络错误: " + body;
             MyLog.error("注册第二次请求出错了: " + msg);
-            CAResult caResult = new CAResult("20", msg);
+            CAResult caResult = new CAResult(CACode.CA_NETWORK_ERROR, msg);
             callback.onResult(caResult);
         } else {
             if (StringUtil.isBlank(body)) {
                 MyLog.error("注册第二次请求出错了: info" + " == null");
-                CAResult caResult = new CAResult("9", "info" + " == null");
+                CAResult caResult = new CAResult(CACode.CA_SERVER_ERROR, "info" + " == null");
                 callback.onResult(caResult);
             } else {
                 IFAAGWResponse response = IFAAGWResponse.fromJson(body);
                 if (!"0000".equals(response.getCode())) {
                     String msg = response.getMsg();
                     MyLog.error("注册第二次请求服务端返回失败: " + body);
-                    CAResult caResult = new CAResult("9", body);
+                    CAResult caResult = new CAResult(CACode.CA_SERVER_ERROR, body);
                     callback.onResult(caResult);
                 } else {
                     String bizContent = response.getBizContent();
@@ -445,7 +446,7 @@ public class CfcaRegisterTask extends Thread implements ResponseCallback {
                         callback.onResult(caResult);
                     } else if ("7014".equals(caResponse.getCode())) {
                         MyLog.error("注册第二次请求服务端返回失败: " + body);
-                        CAResult caResult = new CAResult("9", body);
+                        CAResult caResult = new CAResult(CACode.CA_SERVER_ERROR, body);
                         callback.onResult(caResult);
                         new IfaaSharedPreferences(baseInfo).saveIfaaToken(caResponse.getToken());
                         new IFAAManager(baseInfo).unReg(initInfoJson, new IFAACallback() {
@@ -459,7 +460,7 @@ public class CfcaRegisterTask extends Thread implements ResponseCallback {
                         });
                     } else {
                         MyLog.error(body);
-                        CAResult caResult = new CAResult("9", body);
+                        CAResult caResult = new CAResult(CACode.CA_SERVER_ERROR, body);
                         callback.onResult(caResult);
                     }
                 }

@@ -9,6 +9,7 @@ import com.valmeza.ca.util.http.PostClient;
 import com.valmeza.ca.bean.CARequest;
 import com.valmeza.ca.bean.CAResult;
 import com.valmeza.ca.bean.Cfca;
+import com.valmeza.ca.constants.CACode;
 import com.valmeza.core.device.DeviceUtil;
 import com.valmeza.core.utils.MyLog;
 import com.valmeza.core.utils.StringUtil;
@@ -52,7 +53,7 @@ public class CheckRegisterTask extends Thread implements ResponseCallback {
 	public void run() {
 		// A blank init info ends the task at once with code "8", before any base info is built.
 		if(StringUtil.isBlank(initInfo)){
-			CAResult caResult = new CAResult("8", "mCAInitInfo == null");
+			CAResult caResult = new CAResult(CACode.CA_CLIENT_ERROR, "mCAInitInfo == null");
 			this.callback.onResult(caResult);
 			return;
 		}
@@ -128,11 +129,11 @@ public class CheckRegisterTask extends Thread implements ResponseCallback {
 		String ifaaToken = new IfaaSharedPreferences(baseInfo).getIfaaToken();
 		if(StringUtil.isBlank(sn) || StringUtil.isBlank(psPub) || StringUtil.isBlank(ifaaToken)){
 			MyLog.error("未注册");
-			CAResult caResult = new CAResult("5", "未注册");
+			CAResult caResult = new CAResult(CACode.CA_STATUS_NOT_REGISTERED, "未注册");
 			this.callback.onResult(caResult);
 		}else{
 			MyLog.error("已经注册");
-			CAResult caResult = new CAResult("6", "已经注册");
+			CAResult caResult = new CAResult(CACode.CA_STATUS_REGISTERED, "已经注册");
 			this.callback.onResult(caResult);
 		}
 	}
@@ -142,13 +143,13 @@ public class CheckRegisterTask extends Thread implements ResponseCallback {
 		if(200 != code){
 			String msg = "网络错误: " + info;
 			MyLog.error("检查注册状态第一次请求出错了: " + msg);
-			CAResult caResult = new CAResult("9", msg);
+			CAResult caResult = new CAResult(CACode.CA_SERVER_ERROR, msg);
 			this.callback.onResult(caResult);
 			return;
 		}
 		if(StringUtil.isBlank(info)){
 			MyLog.error("检查注册状态第一次请求出错了: " + "info == null");
-			CAResult caResult = new CAResult("9", "info == null");
+			CAResult caResult = new CAResult(CACode.CA_SERVER_ERROR, "info == null");
 			this.callback.onResult(caResult);
 			return;
 		}
@@ -165,7 +166,7 @@ public class CheckRegisterTask extends Thread implements ResponseCallback {
 			}
 		}else{
 			MyLog.error("检查注册状态第一次请求服务端返回失败: " + info);
-			CAResult caResult = new CAResult("9", info);
+			CAResult caResult = new CAResult(CACode.CA_SERVER_ERROR, info);
 			this.callback.onResult(caResult);
 		}
 		
