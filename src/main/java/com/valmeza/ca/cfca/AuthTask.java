@@ -25,6 +25,7 @@ import com.valmeza.core.utils.StringUtil;
 import com.valmeza.ifaa.AuthStatusCode;
 import com.valmeza.ifaa.IFAAAuthTypeEnum;
 import com.valmeza.ifaa.IFAABaseInfo;
+import com.valmeza.ifaa.IFAACommon;
 import com.valmeza.ifaa.bean.IFAAGWRequest;
 import com.valmeza.ifaa.bean.IFAAGWResponse;
 import com.valmeza.ifaa.bean.IFAAInitInfo;
@@ -128,7 +129,7 @@ public class AuthTask extends Thread implements ResponseCallback {
         final IFAAResult ifaaResult = authentication.authInit();
         // Any code other than "0" is passed to the caller unchanged. On success, the message is
         // the JSON that seeds caRequest below.
-        if (!"0".equals(ifaaResult.getCode())) {
+        if (!IFAACommon.IFAA_SUCCESS.equals(ifaaResult.getCode())) {
             MyLog.error("EtasAuthentication authInit failed : " + ifaaResult.getCode()
                     + ", message: " + ifaaResult.getMsg());
             CAResult caResult = new CAResult(ifaaResult.getCode(), ifaaResult.getMsg());
@@ -366,7 +367,7 @@ public class AuthTask extends Thread implements ResponseCallback {
             public void onResult(final IFAAResult ifaaResult) {
                 // HKE authentication runs only after IFAA succeeds. It uses randomSign from the
                 // first response.
-                if ("0".equals(ifaaResult.getCode())) {
+                if (IFAACommon.IFAA_SUCCESS.equals(ifaaResult.getCode())) {
                     final String random = caResponse.getRandomSign();
                     HKEApi.getInstance().authenticateWithServerSignature(random, new Callback() {
                         @Override

@@ -17,6 +17,7 @@ import com.valmeza.core.utils.StringUtil;
 import com.valmeza.ifaa.AuthStatusCode;
 import com.valmeza.ifaa.IFAAAuthTypeEnum;
 import com.valmeza.ifaa.IFAABaseInfo;
+import com.valmeza.ifaa.IFAACommon;
 import com.valmeza.ifaa.bean.IFAAGWRequest;
 import com.valmeza.ifaa.bean.IFAAGWResponse;
 import com.valmeza.ifaa.bean.IFAAInitInfo;
@@ -77,7 +78,7 @@ public class CfcaDeregisterTask extends Thread implements ResponseCallback {
 
             deregister = new IFAADeregister(baseInfo);
             IFAAResult ifaaResult = deregister.deregInit();
-            if ("0".equals(ifaaResult.getCode())) {
+            if (IFAACommon.IFAA_SUCCESS.equals(ifaaResult.getCode())) {
                 String msg = ifaaResult.getMsg();
                 IFAAGWRequest request = new IFAAGWRequest();
                 request.setAct("cfca/unreg");
@@ -145,7 +146,7 @@ public class CfcaDeregisterTask extends Thread implements ResponseCallback {
                                 public void onResult(IFAAResult ifaaResult) {
                                     // The stored serial and content are cleared only on result
                                     // "0". The dereg code and message reach the caller either way.
-                                    if ("0".equals(ifaaResult.getCode())) {
+                                    if (IFAACommon.IFAA_SUCCESS.equals(ifaaResult.getCode())) {
                                         certStore.saveSerialNumber("");
                                         certStore.saveContent("");
                                     }

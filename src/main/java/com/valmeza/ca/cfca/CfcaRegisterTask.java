@@ -25,6 +25,7 @@ import com.valmeza.core.utils.StringUtil;
 import com.valmeza.ifaa.AuthStatusCode;
 import com.valmeza.ifaa.IFAAAuthTypeEnum;
 import com.valmeza.ifaa.IFAABaseInfo;
+import com.valmeza.ifaa.IFAACommon;
 import com.valmeza.ifaa.IFAAManager;
 import com.valmeza.ifaa.bean.IFAAGWRequest;
 import com.valmeza.ifaa.bean.IFAAGWResponse;
@@ -109,7 +110,7 @@ public class CfcaRegisterTask extends Thread implements ResponseCallback {
 
             // A regInit failure passes its own code and message to the caller unchanged. On
             // success its message is the JSON parsed into CARequest below.
-            if (!"0".equals(ifaaResult.getCode())) {
+            if (!IFAACommon.IFAA_SUCCESS.equals(ifaaResult.getCode())) {
                 MyLog.error("EtasRegister regInit failed : " + ifaaResult.getCode() + ", message: " + ifaaResult.getMsg());
                 CAResult caResult = new CAResult(ifaaResult.getCode(), ifaaResult.getMsg());
                 callback.onResult(caResult);
@@ -285,7 +286,7 @@ public class CfcaRegisterTask extends Thread implements ResponseCallback {
                         register.register(bizContent, new IFAACallback() {
                             @Override
                             public void onResult(IFAAResult result) {
-                                if ("0".equals(result.getCode())) {
+                                if (IFAACommon.IFAA_SUCCESS.equals(result.getCode())) {
                                     //注册成功，请求HKE本地签名进行身份认证
                                     String randomSign = caResponse.getRandomSign();
                                     HKEApi.getInstance().authenticateWithServerSignature(randomSign, new Callback<AuthenticateInfo>() {

@@ -15,6 +15,7 @@ import com.valmeza.core.utils.MyLog;
 import com.valmeza.core.utils.StringUtil;
 import com.valmeza.ifaa.IFAAAuthTypeEnum;
 import com.valmeza.ifaa.IFAABaseInfo;
+import com.valmeza.ifaa.IFAACommon;
 import com.valmeza.ifaa.bean.IFAAGWRequest;
 import com.valmeza.ifaa.bean.IFAAGWResponse;
 import com.valmeza.ifaa.bean.IFAAInitInfo;
@@ -80,7 +81,7 @@ public class CheckRegisterTask extends Thread implements ResponseCallback {
 			IFAAResult result = status.checkStatusInit();
 			// Code "0" means a gateway round trip is needed and msg holds the CARequest JSON; "6"
 			// goes to the local check; any other code is passed to the caller as is.
-			if("0".equals(result.getCode())){
+			if(IFAACommon.IFAA_SUCCESS.equals(result.getCode())){
 				String msg = result.getMsg();				
 				IFAAGWRequest request = new IFAAGWRequest();
 				request.setAct("cfca/cap");
@@ -106,7 +107,7 @@ public class CheckRegisterTask extends Thread implements ResponseCallback {
 				// this call.
 				PostClient.sendAsync(requestSender, baseInfo, this);
 				
-			}else if("6".equals(result.getCode())){
+			}else if(IFAACommon.IFAA_STATUS_REGISTERED.equals(result.getCode())){
 				checkRegistration();			
 			}else{
 				CAResult caResult = new CAResult(result.getCode(), result.getMsg());
@@ -158,7 +159,7 @@ public class CheckRegisterTask extends Thread implements ResponseCallback {
 		if("0000".equals(response.getCode())){
 			String bizContent = response.getBizContent();
 			IFAAResult result = status.checkStatus(bizContent);
-			if("6".equals(result.getCode())){
+			if(IFAACommon.IFAA_STATUS_REGISTERED.equals(result.getCode())){
 				checkRegistration();
 			}else{
 				CAResult caResult = new CAResult(result.getCode(), result.getMsg());
