@@ -35,6 +35,7 @@ import com.valmeza.ifaa.biz.IFAAAuthentication;
 import com.valmeza.ifaa.biz.IFAACallback;
 import com.valmeza.ifaa.constants.Common;
 
+import java.net.HttpURLConnection;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -324,7 +325,7 @@ public class AuthTask extends Thread implements ResponseCallback {
      * or inner code other than "0000" gives "9" with the raw body as the message.
      */
     private void handleAuthResponse(int responseCode, String info) {
-        if (200 != responseCode) {
+        if (HttpURLConnection.HTTP_OK != responseCode) {
             String msg = "认证网络错误: " + info;
             authentication.sendAuthStatusCodeComplete();
             MyLog.error("认证第一次请求出错了: " + msg);
@@ -341,7 +342,7 @@ public class AuthTask extends Thread implements ResponseCallback {
         }
         MyLog.debug("认证第一次返回的报文: " + info);
         final IFAAGWResponse gwResponse = IFAAGWResponse.fromJson(info);
-        if (!"0000".equals(gwResponse.getCode())) {
+        if (!Common.IFAA_SERVER_SUCCESS.equals(gwResponse.getCode())) {
             authentication.sendAuthStatusCodeComplete();
             MyLog.error("认证第一次请求服务端返回失败: " + info);
             CAResult caResult = new CAResult(CACode.CA_SERVER_ERROR, info);
@@ -350,7 +351,7 @@ public class AuthTask extends Thread implements ResponseCallback {
         }
         String bizContent = gwResponse.getBizContent();
         final CAResponse caResponse = CAResponse.fromJson(bizContent);
-        if (!"0000".equals(caResponse.getCode())) {
+        if (!Common.IFAA_SERVER_SUCCESS.equals(caResponse.getCode())) {
             authentication.sendAuthStatusCodeComplete();
             MyLog.error("bizContent 返回出错: code: " + caResponse.getCode() + ",message: " + caResponse.getMsg());
             CAResult caResult = new CAResult(CACode.CA_SERVER_ERROR, info);
@@ -488,7 +489,7 @@ public class AuthTask extends Thread implements ResponseCallback {
         authentication.sendAuthStatusCodeComplete();
         // The failure codes match handleAuthResponse: "20" for network errors, "9" for empty or
         // rejected replies.
-        if (200 != responseCode) {
+        if (HttpURLConnection.HTTP_OK != responseCode) {
             String msg = "网络错误: " + info;
             MyLog.error("认证第二次请求出错了: " + msg);
             CAResult caResult = new CAResult(CACode.CA_NETWORK_ERROR, msg);
@@ -503,7 +504,7 @@ public class AuthTask extends Thread implements ResponseCallback {
         }
         MyLog.debug("认证第二次返回的报文: " + info);
         final IFAAGWResponse gwResponse = IFAAGWResponse.fromJson(info);
-        if (!"0000".equals(gwResponse.getCode())) {
+        if (!Common.IFAA_SERVER_SUCCESS.equals(gwResponse.getCode())) {
             MyLog.error("认证第二次请求服务端返回失败: " + info);
             CAResult caResult = new CAResult(CACode.CA_SERVER_ERROR, info);
             callback.onResult(caResult);
@@ -511,7 +512,7 @@ public class AuthTask extends Thread implements ResponseCallback {
         }
         String bizContent = gwResponse.getBizContent();
         final CAResponse caResponse = CAResponse.fromJson(bizContent);
-        if (!"0000".equals(caResponse.getCode())) {
+        if (!Common.IFAA_SERVER_SUCCESS.equals(caResponse.getCode())) {
             MyLog.error("bizContent 返回出错: code: " + caResponse.getCode() + ",message: " + caResponse.getMsg());
             CAResult caResult = new CAResult(CACode.CA_SERVER_ERROR, info);
             callback.onResult(caResult);

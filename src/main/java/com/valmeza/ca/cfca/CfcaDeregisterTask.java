@@ -27,6 +27,7 @@ import com.valmeza.ifaa.biz.IFAACallback;
 import com.valmeza.ifaa.biz.IFAADeregister;
 import com.valmeza.ifaa.constants.Common;
 
+import java.net.HttpURLConnection;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -115,7 +116,7 @@ public class CfcaDeregisterTask extends Thread implements ResponseCallback {
     @Override
     public void onResponse(int code, String body, Common.IFAAProcess process) {
         {
-            if (200 != code) {
+            if (HttpURLConnection.HTTP_OK != code) {
                 String msg = "网络错误: " + body;
                 MyLog.error("注销第一次请求出错了: " + msg);
                 CAResult caResult = new CAResult(CACode.CA_SERVER_ERROR, msg);
@@ -128,14 +129,14 @@ public class CfcaDeregisterTask extends Thread implements ResponseCallback {
                 } else {
                     MyLog.debug("注销第一次返回的报文: " + body);
                     IFAAGWResponse ifaaGWResponse = IFAAGWResponse.fromJson(body);
-                    if (!"0000".equals(ifaaGWResponse.getCode())) {
+                    if (!Common.IFAA_SERVER_SUCCESS.equals(ifaaGWResponse.getCode())) {
                         MyLog.error("注销第一次请求服务端返回失败: " + body);
                         CAResult caResult = new CAResult(CACode.CA_SERVER_ERROR, body);
                         callback.onResult(caResult);
                     } else {
                         final String bizContent = ifaaGWResponse.getBizContent();
                         CAResponse caResponse = CAResponse.fromJson(bizContent);
-                        if (!"0000".equals(caResponse.getCode())) {
+                        if (!Common.IFAA_SERVER_SUCCESS.equals(caResponse.getCode())) {
                             MyLog.error("bizContent 返回出错: code: " + caResponse.getCode() + ",message: " + caResponse.getMsg());
                             CAResult caResult = new CAResult(CACode.CA_SERVER_ERROR, body);
                             callback.onResult(caResult);

@@ -37,6 +37,7 @@ import com.valmeza.ifaa.biz.IFAARegister;
 import com.valmeza.ifaa.constants.Common;
 import com.valmeza.ifaa.utils.IfaaSharedPreferences;
 
+import java.net.HttpURLConnection;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -254,7 +255,7 @@ public class CfcaRegisterTask extends Thread implements ResponseCallback {
      * other than "0000" gives "9" with the whole raw body.
      */
     private void handleFirstResponse(int code, String body) {
-        if (200 != code) {
+        if (HttpURLConnection.HTTP_OK != code) {
             String msg = "注册网络错误: " + body;
             register.sendAuthStatusCodeComplete();
             MyLog.error("注册第一次请求出错了: " + msg);
@@ -268,7 +269,7 @@ public class CfcaRegisterTask extends Thread implements ResponseCallback {
                 callback.onResult(caResult);
             } else {
                 IFAAGWResponse response = IFAAGWResponse.fromJson(body);
-                if (!"0000".equals(response.getCode())) {
+                if (!Common.IFAA_SERVER_SUCCESS.equals(response.getCode())) {
                     register.sendAuthStatusCodeComplete();
                     MyLog.error("注册第一次请求服务端返回失败: " + body);
                     CAResult caResult = new CAResult(CACode.CA_SERVER_ERROR, body);
@@ -276,7 +277,7 @@ public class CfcaRegisterTask extends Thread implements ResponseCallback {
                 } else {
                     final String bizContent = response.getBizContent();
                     final CAResponse caResponse = CAResponse.fromJson(bizContent);
-                    if (!"0000".equals(caResponse.getCode())) {
+                    if (!Common.IFAA_SERVER_SUCCESS.equals(caResponse.getCode())) {
                         register.sendAuthStatusCodeComplete();
                         MyLog.error("bizContent 返回出错: code: " + caResponse.getCode() + ",message: " + caResponse.getMsg());
                         CAResult caResult = new CAResult(CACode.CA_SERVER_ERROR, body);
@@ -404,7 +405,7 @@ public class CfcaRegisterTask extends Thread implements ResponseCallback {
     private void handleSecondResponse(int code, String body) {
         // Runs first, so the completion signal is sent on every outcome of the second request.
         register.sendAuthStatusCodeComplete();
-        if (200 != code) {
+        if (HttpURLConnection.HTTP_OK != code) {
             String msg = "网络错误: " + body;
             MyLog.error("注册第二次请求出错了: " + msg);
             CAResult caResult = new CAResult(CACode.CA_NETWORK_ERROR, msg);
@@ -416,7 +417,7 @@ public class CfcaRegisterTask extends Thread implements ResponseCallback {
                 callback.onResult(caResult);
             } else {
                 IFAAGWResponse response = IFAAGWResponse.fromJson(body);
-                if (!"0000".equals(response.getCode())) {
+                if (!Common.IFAA_SERVER_SUCCESS.equals(response.getCode())) {
                     String msg = response.getMsg();
                     MyLog.error("注册第二次请求服务端返回失败: " + body);
                     CAResult caResult = new CAResult(CACode.CA_SERVER_ERROR, body);
@@ -424,7 +425,7 @@ public class CfcaRegisterTask extends Thread implements ResponseCallback {
                 } else {
                     String bizContent = response.getBizContent();
                     CAResponse caResponse = CAResponse.fromJson(bizContent);
-                    if ("0000".equals(caResponse.getCode())) {
+                    if (Common.IFAA_SERVER_SUCCESS.equals(caResponse.getCode())) {
                         // The serial and content are stored only on a "0000" reply, before
                         // regFinish. CfcaDeregisterTask later reads the serial from CertStore.
                         certStore.saveSerialNumber(certSerial);

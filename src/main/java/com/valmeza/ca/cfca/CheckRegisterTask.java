@@ -25,6 +25,7 @@ import com.valmeza.ifaa.biz.IFAAStatus;
 import com.valmeza.ifaa.constants.Common;
 import com.valmeza.ifaa.utils.IfaaSharedPreferences;
 
+import java.net.HttpURLConnection;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -141,7 +142,7 @@ public class CheckRegisterTask extends Thread implements ResponseCallback {
 	
 	@Override
 	public void onResponse(int code, String info, Common.IFAAProcess process) {
-		if(200 != code){
+		if(HttpURLConnection.HTTP_OK != code){
 			String msg = "网络错误: " + info;
 			MyLog.error("检查注册状态第一次请求出错了: " + msg);
 			CAResult caResult = new CAResult(CACode.CA_SERVER_ERROR, msg);
@@ -156,7 +157,7 @@ public class CheckRegisterTask extends Thread implements ResponseCallback {
 		}
 		MyLog.debug("检查注册状态第一次返回的报文: " + info);
 		IFAAGWResponse response = IFAAGWResponse.fromJson(info);
-		if("0000".equals(response.getCode())){
+		if(Common.IFAA_SERVER_SUCCESS.equals(response.getCode())){
 			String bizContent = response.getBizContent();
 			IFAAResult result = status.checkStatus(bizContent);
 			if(IFAACommon.IFAA_STATUS_REGISTERED.equals(result.getCode())){
