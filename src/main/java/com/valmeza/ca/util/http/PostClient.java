@@ -72,7 +72,7 @@ public class PostClient {
     private void post() {
         StringBuilder responseSb = new StringBuilder();
         // 404 is reported when no status was received and whenever an exception occurs.
-        int responseCode =404;
+        int responseCode = HttpURLConnection.HTTP_NOT_FOUND;
         HttpURLConnection connection = null;
 
         try {
@@ -107,7 +107,7 @@ public class PostClient {
             MyLog.error("IfaaClientImpl post error" + e);
             // The exception text is appended after any part of the body already read.
             responseSb.append(e.getMessage());
-            responseCode = 404;
+            responseCode = HttpURLConnection.HTTP_NOT_FOUND;
         }finally {
             if (connection != null) {
                 connection.disconnect();
