@@ -181,12 +181,11 @@ public class AuthTask extends Thread implements ResponseCallback {
             String extendString = GsonUtil.getAllJson().toJson(extendInfo);
             // The random arrives asynchronously, so run returns before any gateway traffic. The
             // first request is sent only from onResult.
-            HKEApi.getInstance().requestHKEServerRandom(idName, idType, idNo, phoneNo, DeviceUtil.getDeviceId(context), extendString, new Callback() {
+            HKEApi.getInstance().requestHKEServerRandom(idName, idType, idNo, phoneNo, DeviceUtil.getDeviceId(context), extendString, new Callback<String>() {
                 @Override
-                public void onResult(Object resultObj) {
+                public void onResult(String random) {
                     // The HKE result is expected to be a String. Any other type throws
                     // ClassCastException here.
-                    String random = (String) resultObj;
                     MyLog.debug("CFCA 获取随机数成功: " + random);
                     Cfca cfca = new Cfca();
                     cfca.setRandom(random);
@@ -249,10 +248,9 @@ public class AuthTask extends Thread implements ResponseCallback {
             });
         } else {
             // The personal path matches the enterprise one, except that no extend JSON is sent.
-            HKEApi.getInstance().requestHKEServerRandom(idName, idType, idNo, phoneNo, DeviceUtil.getDeviceId(context), new Callback() {
+            HKEApi.getInstance().requestHKEServerRandom(idName, idType, idNo, phoneNo, DeviceUtil.getDeviceId(context), new Callback<String>() {
                 @Override
-                public void onResult(Object resultObj) {
-                    String random = (String) resultObj;
+                public void onResult(String random) {
                     MyLog.debug("CFCA 获取随机数成功: " + random);
                     Cfca cfca = new Cfca();
                     cfca.setRandom(random);
@@ -370,19 +368,17 @@ public class AuthTask extends Thread implements ResponseCallback {
                 // first response.
                 if (IFAACommon.IFAA_SUCCESS.equals(ifaaResult.getCode())) {
                     final String random = caResponse.getRandomSign();
-                    HKEApi.getInstance().authenticateWithServerSignature(random, new Callback() {
+                    HKEApi.getInstance().authenticateWithServerSignature(random, new Callback<AuthenticateInfo>() {
                         @Override
-                        public void onResult(Object o) {
-                            AuthenticateInfo info = (AuthenticateInfo) o;
+                        public void onResult(AuthenticateInfo info) {
                             MyLog.debug("CFCA本地身份认证成功");
                             final String eleData = caResponse.getEleData();
                             final String eleDataSign = caResponse.getEleDataSign();
                             // Signs the server's eleData with its eleDataSign. The resulting
                             // string is the signature sent in the second request.
-                            HKEApi.getInstance().signMessageWithBusinessMessage(eleData, eleDataSign, new Callback() {
+                            HKEApi.getInstance().signMessageWithBusinessMessage(eleData, eleDataSign, new Callback<String>() {
                                 @Override
-                                public void onResult(Object o) {
-                                    String attrSign = (String) o;
+                                public void onResult(String attrSign) {
                                     MyLog.debug("CFCA业务签名成功");
                                     // Reparsed from the stored JSON because run's local copy is
                                     // out of scope here. This local shadows the field.
