@@ -86,10 +86,10 @@ public class CfcaDeregisterTask extends Thread implements ResponseCallback {
                 request.setAppId(initInfo.getAppId());
                 request.setSign(initInfo.getSign());
                 request.setTimestamp(initInfo.getTimestamp());
-                Map<String, String> extendParams1 = new HashMap<> (2);
-                extendParams1.put("TRANSACTION_ID", initInfo.getTransId());
-                extendParams1.put("TRANSACTION_PAYLOAD", initInfo.getTransPayload());
-                request.setExtendParams(extendParams1);
+                Map<String, String> extendParams = new HashMap<> (2);
+                extendParams.put("TRANSACTION_ID", initInfo.getTransId());
+                extendParams.put("TRANSACTION_PAYLOAD", initInfo.getTransPayload());
+                request.setExtendParams(extendParams);
                 CARequest caRequest = CARequest.fromJson(msg);
                 caRequest.setTransType("CFCA");
                 // The full parsed payload is sent again, with the stored serial and the device ID

@@ -127,9 +127,9 @@ public class CheckRegisterTask extends Thread implements ResponseCallback {
 	private void checkRegistration(){
 		CertStore certStore = new CertStore(baseInfo);
 		String sn = certStore.getSerialNumber();
-		String psPub = certStore.getContent();
+		String certContent = certStore.getContent();
 		String ifaaToken = new IfaaSharedPreferences(baseInfo).getIfaaToken();
-		if(StringUtil.isBlank(sn) || StringUtil.isBlank(psPub) || StringUtil.isBlank(ifaaToken)){
+		if(StringUtil.isBlank(sn) || StringUtil.isBlank(certContent) || StringUtil.isBlank(ifaaToken)){
 			MyLog.error("未注册");
 			CAResult caResult = new CAResult(CACode.CA_STATUS_NOT_REGISTERED, "未注册");
 			this.callback.onResult(caResult);
