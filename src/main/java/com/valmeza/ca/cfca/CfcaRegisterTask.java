@@ -312,10 +312,10 @@ public class CfcaRegisterTask extends Thread implements ResponseCallback {
                                                     request.setAppId(initInfo.getAppId());
                                                     request.setSign(initInfo.getSign());
                                                     request.setTimestamp(initInfo.getTimestamp());
-                                                    Map<String, String> extendParams1 = new HashMap<> (2);
-                                                    extendParams1.put("TRANSACTION_ID", initInfo.getTransId());
-                                                    extendParams1.put("TRANSACTION_PAYLOAD", initInfo.getTransPayload());
-                                                    request.setExtendParams(extendParams1);
+                                                    Map<String, String> extendParams = new HashMap<> (2);
+                                                    extendParams.put("TRANSACTION_ID", initInfo.getTransId());
+                                                    extendParams.put("TRANSACTION_PAYLOAD", initInfo.getTransPayload());
+                                                    request.setExtendParams(extendParams);
                                                     // The second CARequest is built from the register
                                                     // result message, not from the regInit message.
                                                     CARequest caRequest = CARequest.fromJson(result.getMsg());
@@ -418,7 +418,6 @@ public class CfcaRegisterTask extends Thread implements ResponseCallback {
             } else {
                 IFAAGWResponse response = IFAAGWResponse.fromJson(body);
                 if (!Common.IFAA_SERVER_SUCCESS.equals(response.getCode())) {
-                    String msg = response.getMsg();
                     MyLog.error("注册第二次请求服务端返回失败: " + body);
                     CAResult caResult = new CAResult(CACode.CA_SERVER_ERROR, body);
                     callback.onResult(caResult);
