@@ -43,9 +43,9 @@ public class CertStore {
         // so changing any of these reads a different entry.
         serialKey = "KEY_CN_" + DeviceUtil.getPackageId(baseInfo.getContext()) + baseInfo.getUserID() + baseInfo.getTransactionType() + baseInfo.getAuthType();
         // Returns null when no serial number was saved under this key.
-        String s = prefs.getString(serialKey, null);
-        MyLog.info("获取证书编号: " + s);
-        return s;
+        String serialNumber = prefs.getString(serialKey, null);
+        MyLog.info("获取证书编号: " + serialNumber);
+        return serialNumber;
     }
 
     /**
@@ -54,11 +54,11 @@ public class CertStore {
     public boolean saveSerialNumber(String serialNumber) {
         serialKey = "KEY_CN_" + DeviceUtil.getPackageId(baseInfo.getContext()) + baseInfo.getUserID() + baseInfo.getTransactionType() + baseInfo.getAuthType();
         MyLog.debug("保存证书编号: " + serialNumber);
-        boolean b = putValue(serialKey, serialNumber);
-        if (!b) {
+        boolean saved = putValue(serialKey, serialNumber);
+        if (!saved) {
             MyLog.error("serialNumber 保存失败");
         }
-        return b;
+        return saved;
     }
 
     /**
@@ -68,9 +68,9 @@ public class CertStore {
         // The content uses the KEY_CONTENT_ prefix with the same suffix as the serial number key,
         // so both belong to the same user and transaction setting.
         contentKey = "KEY_CONTENT_" + DeviceUtil.getPackageId(baseInfo.getContext()) + baseInfo.getUserID() + baseInfo.getTransactionType() + baseInfo.getAuthType();
-        String s = prefs.getString(contentKey, null);
-        MyLog.info("获取证书内容: " + s);
-        return s;
+        String content = prefs.getString(contentKey, null);
+        MyLog.info("获取证书内容: " + content);
+        return content;
     }
 
     /**
@@ -79,10 +79,10 @@ public class CertStore {
     public boolean saveContent(String contentBase64) {
         contentKey = "KEY_CONTENT_" + DeviceUtil.getPackageId(baseInfo.getContext()) + baseInfo.getUserID() + baseInfo.getTransactionType() + baseInfo.getAuthType();
         MyLog.debug("保存证书内容: " + contentBase64);
-        boolean b = putValue(contentKey, contentBase64);
-        if (!b) {
+        boolean saved = putValue(contentKey, contentBase64);
+        if (!saved) {
             MyLog.error("contentBase64 保存失败");
         }
-        return b;
+        return saved;
     }
 }
