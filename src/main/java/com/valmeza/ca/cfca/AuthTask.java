@@ -16,6 +16,7 @@ import com.valmeza.ca.bean.CARequest;
 import com.valmeza.ca.bean.CAResponse;
 import com.valmeza.ca.bean.CAResult;
 import com.valmeza.ca.bean.Cfca;
+import com.valmeza.ca.constants.CACode;
 import com.valmeza.ca.constants.HkeServiceTypes;
 import com.valmeza.core.data.GsonUtil;
 import com.valmeza.core.device.DeviceUtil;
@@ -24,6 +25,7 @@ import com.valmeza.core.utils.StringUtil;
 import com.valmeza.ifaa.AuthStatusCode;
 import com.valmeza.ifaa.IFAAAuthTypeEnum;
 import com.valmeza.ifaa.IFAABaseInfo;
+import com.valmeza.ifaa.IFAACommon;
 import com.valmeza.ifaa.bean.IFAAGWRequest;
 import com.valmeza.ifaa.bean.IFAAGWResponse;
 import com.valmeza.ifaa.bean.IFAAInitInfo;
@@ -33,6 +35,7 @@ import com.valmeza.ifaa.biz.IFAAAuthentication;
 import com.valmeza.ifaa.biz.IFAACallback;
 import com.valmeza.ifaa.constants.Common;
 
+import java.net.HttpURLConnection;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -91,7 +94,7 @@ public class AuthTask extends Thread implements ResponseCallback {
     public synchronized void run() {
         // Blank init data is reported as code "8" before anything is started.
         if (StringUtil.isBlank(initInfo)) {
-            CAResult caResult = new CAResult("8", "mCAInitInfo == null");
+            CAResult caResult = new CAResult(CACode.CA_CLIENT_ERROR, "mCAInitInfo == null");
             callback.onResult(caResult);
             return;
         }
@@ -108,7 +111,7 @@ public class AuthTask extends Thread implements ResponseCallback {
         // variant.
         if (cfcaBean.getIdType() == null) {
             MyLog.error("cfcaBean.getIdType() == null");
-            CAResult caResult = new CAResult("8", "cfcaBean.getIdType() == null");
+            CAResult caResult = new CAResult(CACode.CA_CLIENT_ERROR, "cfcaBean.getIdType() == null");
             callback.onResult(caResult);
             return;
         }
@@ -127,7 +130,7 @@ public class AuthTask extends Thread implements ResponseCallback {
         final IFAAResult ifaaResult = authentication.authInit();
         // Any code other than "0" is passed to the caller unchanged. On success, the message is
         // the JSON that seeds caRequest below.
-        if (!"0".equals(ifaaResult.getCode())) {
+        if (!IFAACommon.IFAA_SUCCESS.equals(ifaaResult.getCode())) {
             MyLog.error("EtasAuthentication authInit failed : " + ifaaResult.getCode()
                     + ", message: " + ifaaResult.getMsg());
             CAResult caResult = new CAResult(ifaaResult.getCode(), ifaaResult.getMsg());
@@ -178,12 +181,11 @@ public class AuthTask extends Thread implements ResponseCallback {
             String extendString = GsonUtil.getAllJson().toJson(extendInfo);
             // The random arrives asynchronously, so run returns before any gateway traffic. The
             // first request is sent only from onResult.
-            HKEApi.getInstance().requestHKEServerRandom(idName, idType, idNo, phoneNo, DeviceUtil.getDeviceId(context), extendString, new Callback() {
+            HKEApi.getInstance().requestHKEServerRandom(idName, idType, idNo, phoneNo, DeviceUtil.getDeviceId(context), extendString, new Callback<String>() {
                 @Override
-                public void onResult(Object resultObj) {
+                public void onResult(String random) {
                     // The HKE result is expected to be a String. Any other type throws
                     // ClassCastException here.
-                    String random = (String) resultObj;
                     MyLog.debug("CFCA 获取随机数成功: " + random);
                     Cfca cfca = new Cfca();
                     cfca.setRandom(random);
@@ -227,7 +229,7 @@ public class AuthTask extends Thread implements ResponseCallback {
                     gwRequest.setBizContent(bizContent);
                     bizContent = gwRequest.toJson();
                     MyLog.debug("认证第一次请求（企业）: " + bizContent);
-                    // AUTH_GETREQ makes onResult2 route the reply to handleAuthResponse.
+                    // AUTH_GETREQ makes onResponse route the reply to handleAuthResponse.
                     IFAARequestBaseInfo newBaseInfo = new IFAARequestBaseInfo(bizContent, Common.IFAAProcess.AUTH_GETREQ);
                     newBaseInfo.setUrl(PostClient.CA_URL);
                     PostClient.sendAsync(gateway, newBaseInfo, AuthTask.this);
@@ -240,16 +242,15 @@ public class AuthTask extends Thread implements ResponseCallback {
                     authentication.sendAuthStatusCodeComplete();
                     String msg = "CFCA 获取随机数失败: " + exception.getMessage();
                     MyLog.error(msg);
-                    CAResult caResult = new CAResult("96", msg);
+                    CAResult caResult = new CAResult(CACode.CA_RANDOM_ERROR, msg);
                     callback.onResult(caResult);
                 }
             });
         } else {
             // The personal path matches the enterprise one, except that no extend JSON is sent.
-            HKEApi.getInstance().requestHKEServerRandom(idName, idType, idNo, phoneNo, DeviceUtil.getDeviceId(context), new Callback() {
+            HKEApi.getInstance().requestHKEServerRandom(idName, idType, idNo, phoneNo, DeviceUtil.getDeviceId(context), new Callback<String>() {
                 @Override
-                public void onResult(Object resultObj) {
-                    String random = (String) resultObj;
+                public void onResult(String random) {
                     MyLog.debug("CFCA 获取随机数成功: " + random);
                     Cfca cfca = new Cfca();
                     cfca.setRandom(random);
@@ -296,7 +297,7 @@ public class AuthTask extends Thread implements ResponseCallback {
                     authentication.sendAuthStatusCodeComplete();
                     String msg = "CFCA 获取随机数失败: " + exception.getMessage();
                     MyLog.error(msg);
-                    CAResult caResult = new CAResult("96", msg);
+                    CAResult caResult = new CAResult(CACode.CA_RANDOM_ERROR, msg);
                     callback.onResult(caResult);
                 }
             });
@@ -304,7 +305,7 @@ public class AuthTask extends Thread implements ResponseCallback {
     }
 
     @Override
-    public void onResult2(int responseCode, String msg, Common.IFAAProcess process) {
+    public void onResponse(int responseCode, String msg, Common.IFAAProcess process) {
         // Only these two kinds of request are ever sent. Any other process value is ignored.
         switch (process) {
             case AUTH_GETREQ:
@@ -322,36 +323,36 @@ public class AuthTask extends Thread implements ResponseCallback {
      * or inner code other than "0000" gives "9" with the raw body as the message.
      */
     private void handleAuthResponse(int responseCode, String info) {
-        if (200 != responseCode) {
+        if (HttpURLConnection.HTTP_OK != responseCode) {
             String msg = "认证网络错误: " + info;
             authentication.sendAuthStatusCodeComplete();
             MyLog.error("认证第一次请求出错了: " + msg);
-            CAResult caResult = new CAResult("20", msg);
+            CAResult caResult = new CAResult(CACode.CA_NETWORK_ERROR, msg);
             callback.onResult(caResult);
             return;
         }
         if (StringUtil.isBlank(info)) {
             authentication.sendAuthStatusCodeComplete();
             MyLog.error("认证第一次请求出错了: " + "info == null");
-            CAResult caResult = new CAResult("9", "info == null");
+            CAResult caResult = new CAResult(CACode.CA_SERVER_ERROR, "info == null");
             callback.onResult(caResult);
             return;
         }
         MyLog.debug("认证第一次返回的报文: " + info);
         final IFAAGWResponse gwResponse = IFAAGWResponse.fromJson(info);
-        if (!"0000".equals(gwResponse.getCode())) {
+        if (!Common.IFAA_SERVER_SUCCESS.equals(gwResponse.getCode())) {
             authentication.sendAuthStatusCodeComplete();
             MyLog.error("认证第一次请求服务端返回失败: " + info);
-            CAResult caResult = new CAResult("9", info);
+            CAResult caResult = new CAResult(CACode.CA_SERVER_ERROR, info);
             callback.onResult(caResult);
             return;
         }
         String bizContent = gwResponse.getBizContent();
         final CAResponse caResponse = CAResponse.fromJson(bizContent);
-        if (!"0000".equals(caResponse.getCode())) {
+        if (!Common.IFAA_SERVER_SUCCESS.equals(caResponse.getCode())) {
             authentication.sendAuthStatusCodeComplete();
             MyLog.error("bizContent 返回出错: code: " + caResponse.getCode() + ",message: " + caResponse.getMsg());
-            CAResult caResult = new CAResult("9", info);
+            CAResult caResult = new CAResult(CACode.CA_SERVER_ERROR, info);
             callback.onResult(caResult);
             return;
         }
@@ -365,21 +366,19 @@ public class AuthTask extends Thread implements ResponseCallback {
             public void onResult(final IFAAResult ifaaResult) {
                 // HKE authentication runs only after IFAA succeeds. It uses randomSign from the
                 // first response.
-                if ("0".equals(ifaaResult.getCode())) {
+                if (IFAACommon.IFAA_SUCCESS.equals(ifaaResult.getCode())) {
                     final String random = caResponse.getRandomSign();
-                    HKEApi.getInstance().authenticateWithServerSignature(random, new Callback() {
+                    HKEApi.getInstance().authenticateWithServerSignature(random, new Callback<AuthenticateInfo>() {
                         @Override
-                        public void onResult(Object o) {
-                            AuthenticateInfo info = (AuthenticateInfo) o;
+                        public void onResult(AuthenticateInfo info) {
                             MyLog.debug("CFCA本地身份认证成功");
                             final String eleData = caResponse.getEleData();
                             final String eleDataSign = caResponse.getEleDataSign();
                             // Signs the server's eleData with its eleDataSign. The resulting
                             // string is the signature sent in the second request.
-                            HKEApi.getInstance().signMessageWithBusinessMessage(eleData, eleDataSign, new Callback() {
+                            HKEApi.getInstance().signMessageWithBusinessMessage(eleData, eleDataSign, new Callback<String>() {
                                 @Override
-                                public void onResult(Object o) {
-                                    String attrSign = (String) o;
+                                public void onResult(String attrSign) {
                                     MyLog.debug("CFCA业务签名成功");
                                     // Reparsed from the stored JSON because run's local copy is
                                     // out of scope here. This local shadows the field.
@@ -443,7 +442,7 @@ public class AuthTask extends Thread implements ResponseCallback {
                                     }
                                     String content = request.toJson();
                                     MyLog.debug("第二次请求: " + content);
-                                    // AUTH_SENDRESP makes onResult2 route the reply to
+                                    // AUTH_SENDRESP makes onResponse route the reply to
                                     // handleSecondResponse.
                                     IFAARequestBaseInfo newBaseInfo = new IFAARequestBaseInfo(content, Common.IFAAProcess.AUTH_SENDRESP);
                                     newBaseInfo.setUrl(PostClient.CA_URL);
@@ -454,7 +453,7 @@ public class AuthTask extends Thread implements ResponseCallback {
                                 public void onError(HKEException exception) {
                                     authentication.sendAuthStatusCodeComplete();
                                     MyLog.error("CFCA业务签名失败");
-                                    CAResult caResult = new CAResult("99", "CFCA业务签名失败");
+                                    CAResult caResult = new CAResult(CACode.CA_CERTIFICATESIGNATURE_ERROR, "CFCA业务签名失败");
                                     callback.onResult(caResult);
                                     MyLog.error("CFCA业务签名失败");
                                 }
@@ -466,14 +465,14 @@ public class AuthTask extends Thread implements ResponseCallback {
                             authentication.sendAuthStatusCodeComplete();
                             String msg = "CFCA本地身份认证失败: " + exception.getMessage();
                             MyLog.error(msg);
-                            CAResult caResult = new CAResult("97", msg);
+                            CAResult caResult = new CAResult(CACode.CA_AUTHENTICATION_ERROR, msg);
                             callback.onResult(caResult);
                         }
                     });
                 } else {
                     String msg = ifaaResult.getMsg();
                     MyLog.error("调用SDK EtasAuthentication auth 失败: " + msg);
-                    CAResult caResult = new CAResult("8", msg);
+                    CAResult caResult = new CAResult(CACode.CA_CLIENT_ERROR, msg);
                     callback.onResult(caResult);
                 }
             }
@@ -486,32 +485,32 @@ public class AuthTask extends Thread implements ResponseCallback {
         authentication.sendAuthStatusCodeComplete();
         // The failure codes match handleAuthResponse: "20" for network errors, "9" for empty or
         // rejected replies.
-        if (200 != responseCode) {
+        if (HttpURLConnection.HTTP_OK != responseCode) {
             String msg = "网络错误: " + info;
             MyLog.error("认证第二次请求出错了: " + msg);
-            CAResult caResult = new CAResult("20", msg);
+            CAResult caResult = new CAResult(CACode.CA_NETWORK_ERROR, msg);
             callback.onResult(caResult);
             return;
         }
         if (StringUtil.isBlank(info)) {
             MyLog.error("认证第二次请求出错了: " + "info == null");
-            CAResult caResult = new CAResult("9", "info == null");
+            CAResult caResult = new CAResult(CACode.CA_SERVER_ERROR, "info == null");
             callback.onResult(caResult);
             return;
         }
         MyLog.debug("认证第二次返回的报文: " + info);
         final IFAAGWResponse gwResponse = IFAAGWResponse.fromJson(info);
-        if (!"0000".equals(gwResponse.getCode())) {
+        if (!Common.IFAA_SERVER_SUCCESS.equals(gwResponse.getCode())) {
             MyLog.error("认证第二次请求服务端返回失败: " + info);
-            CAResult caResult = new CAResult("9", info);
+            CAResult caResult = new CAResult(CACode.CA_SERVER_ERROR, info);
             callback.onResult(caResult);
             return;
         }
         String bizContent = gwResponse.getBizContent();
         final CAResponse caResponse = CAResponse.fromJson(bizContent);
-        if (!"0000".equals(caResponse.getCode())) {
+        if (!Common.IFAA_SERVER_SUCCESS.equals(caResponse.getCode())) {
             MyLog.error("bizContent 返回出错: code: " + caResponse.getCode() + ",message: " + caResponse.getMsg());
-            CAResult caResult = new CAResult("9", info);
+            CAResult caResult = new CAResult(CACode.CA_SERVER_ERROR, info);
             callback.onResult(caResult);
             return;
         }
@@ -520,10 +519,10 @@ public class AuthTask extends Thread implements ResponseCallback {
         if (!businessMode) {
             String contractNo = caResponse.getContractNo();
             MyLog.debug("认证成功");
-            CAResult caResult = new CAResult("0", contractNo);
+            CAResult caResult = new CAResult(CACode.CA_SUCCESS, contractNo);
             callback.onResult(caResult);
         } else {
-            CAResult caResult = new CAResult("0", signature);
+            CAResult caResult = new CAResult(CACode.CA_SUCCESS, signature);
             callback.onResult(caResult);
         }
     }

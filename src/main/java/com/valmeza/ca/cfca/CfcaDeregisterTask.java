@@ -10,12 +10,14 @@ import com.valmeza.ca.bean.CARequest;
 import com.valmeza.ca.bean.CAResponse;
 import com.valmeza.ca.bean.CAResult;
 import com.valmeza.ca.bean.Cfca;
+import com.valmeza.ca.constants.CACode;
 import com.valmeza.core.device.DeviceUtil;
 import com.valmeza.core.utils.MyLog;
 import com.valmeza.core.utils.StringUtil;
 import com.valmeza.ifaa.AuthStatusCode;
 import com.valmeza.ifaa.IFAAAuthTypeEnum;
 import com.valmeza.ifaa.IFAABaseInfo;
+import com.valmeza.ifaa.IFAACommon;
 import com.valmeza.ifaa.bean.IFAAGWRequest;
 import com.valmeza.ifaa.bean.IFAAGWResponse;
 import com.valmeza.ifaa.bean.IFAAInitInfo;
@@ -25,6 +27,7 @@ import com.valmeza.ifaa.biz.IFAACallback;
 import com.valmeza.ifaa.biz.IFAADeregister;
 import com.valmeza.ifaa.constants.Common;
 
+import java.net.HttpURLConnection;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -55,7 +58,7 @@ public class CfcaDeregisterTask extends Thread implements ResponseCallback {
     public synchronized void run() {
         // A blank initInfoJson is reported as code "8".
         if (StringUtil.isBlank(initInfoJson)) {
-            CAResult caResult = new CAResult("8", "mCAInitInfo == null");
+            CAResult caResult = new CAResult(CACode.CA_CLIENT_ERROR, "mCAInitInfo == null");
             callback.onResult(caResult);
         } else {
             IFAABaseInfo baseInfo = new IFAABaseInfo(ctx);
@@ -76,17 +79,17 @@ public class CfcaDeregisterTask extends Thread implements ResponseCallback {
 
             deregister = new IFAADeregister(baseInfo);
             IFAAResult ifaaResult = deregister.deregInit();
-            if ("0".equals(ifaaResult.getCode())) {
+            if (IFAACommon.IFAA_SUCCESS.equals(ifaaResult.getCode())) {
                 String msg = ifaaResult.getMsg();
                 IFAAGWRequest request = new IFAAGWRequest();
                 request.setAct("cfca/unreg");
                 request.setAppId(initInfo.getAppId());
                 request.setSign(initInfo.getSign());
                 request.setTimestamp(initInfo.getTimestamp());
-                Map<String, String> extendParams1 = new HashMap<> (2);
-                extendParams1.put("TRANSACTION_ID", initInfo.getTransId());
-                extendParams1.put("TRANSACTION_PAYLOAD", initInfo.getTransPayload());
-                request.setExtendParams(extendParams1);
+                Map<String, String> extendParams = new HashMap<> (2);
+                extendParams.put("TRANSACTION_ID", initInfo.getTransId());
+                extendParams.put("TRANSACTION_PAYLOAD", initInfo.getTransPayload());
+                request.setExtendParams(extendParams);
                 CARequest caRequest = CARequest.fromJson(msg);
                 caRequest.setTransType("CFCA");
                 // The full parsed payload is sent again, with the stored serial and the device ID
@@ -111,31 +114,31 @@ public class CfcaDeregisterTask extends Thread implements ResponseCallback {
     }
 
     @Override
-    public void onResult2(int code, String body, Common.IFAAProcess process) {
+    public void onResponse(int code, String body, Common.IFAAProcess process) {
         {
-            if (200 != code) {
+            if (HttpURLConnection.HTTP_OK != code) {
                 String msg = "网络错误: " + body;
                 MyLog.error("注销第一次请求出错了: " + msg);
-                CAResult caResult = new CAResult("9", msg);
+                CAResult caResult = new CAResult(CACode.CA_SERVER_ERROR, msg);
                 callback.onResult(caResult);
             } else {
                 if (StringUtil.isBlank(body)) {
                     MyLog.error("注销第一次请求出错了: info" + " == null");
-                    CAResult caResult = new CAResult("9", "info" + " == null");
+                    CAResult caResult = new CAResult(CACode.CA_SERVER_ERROR, "info" + " == null");
                     callback.onResult(caResult);
                 } else {
                     MyLog.debug("注销第一次返回的报文: " + body);
                     IFAAGWResponse ifaaGWResponse = IFAAGWResponse.fromJson(body);
-                    if (!"0000".equals(ifaaGWResponse.getCode())) {
+                    if (!Common.IFAA_SERVER_SUCCESS.equals(ifaaGWResponse.getCode())) {
                         MyLog.error("注销第一次请求服务端返回失败: " + body);
-                        CAResult caResult = new CAResult("9", body);
+                        CAResult caResult = new CAResult(CACode.CA_SERVER_ERROR, body);
                         callback.onResult(caResult);
                     } else {
                         final String bizContent = ifaaGWResponse.getBizContent();
                         CAResponse caResponse = CAResponse.fromJson(bizContent);
-                        if (!"0000".equals(caResponse.getCode())) {
+                        if (!Common.IFAA_SERVER_SUCCESS.equals(caResponse.getCode())) {
                             MyLog.error("bizContent 返回出错: code: " + caResponse.getCode() + ",message: " + caResponse.getMsg());
-                            CAResult caResult = new CAResult("9", body);
+                            CAResult caResult = new CAResult(CACode.CA_SERVER_ERROR, body);
                             callback.onResult(caResult);
                         } else {
                             //开始注销
@@ -144,7 +147,7 @@ public class CfcaDeregisterTask extends Thread implements ResponseCallback {
                                 public void onResult(IFAAResult ifaaResult) {
                                     // The stored serial and content are cleared only on result
                                     // "0". The dereg code and message reach the caller either way.
-                                    if ("0".equals(ifaaResult.getCode())) {
+                                    if (IFAACommon.IFAA_SUCCESS.equals(ifaaResult.getCode())) {
                                         certStore.saveSerialNumber("");
                                         certStore.saveContent("");
                                     }

@@ -16,6 +16,7 @@ import com.valmeza.ca.bean.CARequest;
 import com.valmeza.ca.bean.CAResponse;
 import com.valmeza.ca.bean.CAResult;
 import com.valmeza.ca.bean.Cfca;
+import com.valmeza.ca.constants.CACode;
 import com.valmeza.ca.constants.HkeServiceTypes;
 import com.valmeza.core.data.GsonUtil;
 import com.valmeza.core.device.DeviceUtil;
@@ -24,6 +25,7 @@ import com.valmeza.core.utils.StringUtil;
 import com.valmeza.ifaa.AuthStatusCode;
 import com.valmeza.ifaa.IFAAAuthTypeEnum;
 import com.valmeza.ifaa.IFAABaseInfo;
+import com.valmeza.ifaa.IFAACommon;
 import com.valmeza.ifaa.IFAAManager;
 import com.valmeza.ifaa.bean.IFAAGWRequest;
 import com.valmeza.ifaa.bean.IFAAGWResponse;
@@ -35,6 +37,7 @@ import com.valmeza.ifaa.biz.IFAARegister;
 import com.valmeza.ifaa.constants.Common;
 import com.valmeza.ifaa.utils.IfaaSharedPreferences;
 
+import java.net.HttpURLConnection;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -78,7 +81,7 @@ public class CfcaRegisterTask extends Thread implements ResponseCallback {
     @Override
     public synchronized void run() {
         if (StringUtil.isBlank(initInfoJson)) {
-            CAResult caResult = new CAResult("8", "mCAInitInfo == null");
+            CAResult caResult = new CAResult(CACode.CA_CLIENT_ERROR, "mCAInitInfo == null");
             callback.onResult(caResult);
         } else {
             // Kept in a field because the "7014" branch of handleSecondResponse reuses it for the
@@ -108,7 +111,7 @@ public class CfcaRegisterTask extends Thread implements ResponseCallback {
 
             // A regInit failure passes its own code and message to the caller unchanged. On
             // success its message is the JSON parsed into CARequest below.
-            if (!"0".equals(ifaaResult.getCode())) {
+            if (!IFAACommon.IFAA_SUCCESS.equals(ifaaResult.getCode())) {
                 MyLog.error("EtasRegister regInit failed : " + ifaaResult.getCode() + ", message: " + ifaaResult.getMsg());
                 CAResult caResult = new CAResult(ifaaResult.getCode(), ifaaResult.getMsg());
                 callback.onResult(caResult);
@@ -145,7 +148,7 @@ public class CfcaRegisterTask extends Thread implements ResponseCallback {
                     content = GsonUtil.getAllJson().toJson(additionalMsg);
                 }
                 // The server random goes into the payload of the first gateway request. Its reply
-                // returns through onResult2 tagged REG_GETREQ.
+                // returns through onResponse tagged REG_GETREQ.
                 HKEApi.getInstance().requestHKEServerRandom(idName, idType, idNo, phoneNo, DeviceUtil.getDeviceId(context), content, new Callback<String>() {
                     @Override
                     public void onResult(String random) {
@@ -181,7 +184,7 @@ public class CfcaRegisterTask extends Thread implements ResponseCallback {
                         register.sendAuthStatusCodeComplete();
                         String msg = "CFCA 获取随机数失败: " + e.getMessage();
                         MyLog.error(msg);
-                        final CAResult caResult = new CAResult("96", msg);
+                        final CAResult caResult = new CAResult(CACode.CA_RANDOM_ERROR, msg);
                         callback.onResult(caResult);
                     }
                 });
@@ -217,7 +220,7 @@ public class CfcaRegisterTask extends Thread implements ResponseCallback {
                         register.sendAuthStatusCodeComplete();
                         String msg = "CFCA 获取随机数失败: " + e.getMessage();
                         MyLog.error(msg);
-                        final CAResult caResult = new CAResult("96", msg);
+                        final CAResult caResult = new CAResult(CACode.CA_RANDOM_ERROR, msg);
                         callback.onResult(caResult);
                     }
                 });
@@ -227,7 +230,7 @@ public class CfcaRegisterTask extends Thread implements ResponseCallback {
     }
 
     @Override
-    public void onResult2(int code, String body, Common.IFAAProcess process) {
+    public void onResponse(int code, String body, Common.IFAAProcess process) {
         // Routing relies on the process tag set on each IFAARequestBaseInfo. Any other tag is
         // ignored and no result is reported.
         switch (process) {
@@ -252,39 +255,39 @@ public class CfcaRegisterTask extends Thread implements ResponseCallback {
      * other than "0000" gives "9" with the whole raw body.
      */
     private void handleFirstResponse(int code, String body) {
-        if (200 != code) {
+        if (HttpURLConnection.HTTP_OK != code) {
             String msg = "注册网络错误: " + body;
             register.sendAuthStatusCodeComplete();
             MyLog.error("注册第一次请求出错了: " + msg);
-            CAResult caResult = new CAResult("20", msg);
+            CAResult caResult = new CAResult(CACode.CA_NETWORK_ERROR, msg);
             callback.onResult(caResult);
         } else {
             if (StringUtil.isBlank(body)) {
                 register.sendAuthStatusCodeComplete();
                 MyLog.error("注册第一次请求出错了: info" + " == null");
-                CAResult caResult = new CAResult("9", "info" + " == null");
+                CAResult caResult = new CAResult(CACode.CA_SERVER_ERROR, "info" + " == null");
                 callback.onResult(caResult);
             } else {
                 IFAAGWResponse response = IFAAGWResponse.fromJson(body);
-                if (!"0000".equals(response.getCode())) {
+                if (!Common.IFAA_SERVER_SUCCESS.equals(response.getCode())) {
                     register.sendAuthStatusCodeComplete();
                     MyLog.error("注册第一次请求服务端返回失败: " + body);
-                    CAResult caResult = new CAResult("9", body);
+                    CAResult caResult = new CAResult(CACode.CA_SERVER_ERROR, body);
                     callback.onResult(caResult);
                 } else {
                     final String bizContent = response.getBizContent();
                     final CAResponse caResponse = CAResponse.fromJson(bizContent);
-                    if (!"0000".equals(caResponse.getCode())) {
+                    if (!Common.IFAA_SERVER_SUCCESS.equals(caResponse.getCode())) {
                         register.sendAuthStatusCodeComplete();
                         MyLog.error("bizContent 返回出错: code: " + caResponse.getCode() + ",message: " + caResponse.getMsg());
-                        CAResult caResult = new CAResult("9", body);
+                        CAResult caResult = new CAResult(CACode.CA_SERVER_ERROR, body);
                         callback.onResult(caResult);
                     } else {
                         //开始注册
                         register.register(bizContent, new IFAACallback() {
                             @Override
                             public void onResult(IFAAResult result) {
-                                if ("0".equals(result.getCode())) {
+                                if (IFAACommon.IFAA_SUCCESS.equals(result.getCode())) {
                                     //注册成功，请求HKE本地签名进行身份认证
                                     String randomSign = caResponse.getRandomSign();
                                     HKEApi.getInstance().authenticateWithServerSignature(randomSign, new Callback<AuthenticateInfo>() {
@@ -309,10 +312,10 @@ public class CfcaRegisterTask extends Thread implements ResponseCallback {
                                                     request.setAppId(initInfo.getAppId());
                                                     request.setSign(initInfo.getSign());
                                                     request.setTimestamp(initInfo.getTimestamp());
-                                                    Map<String, String> extendParams1 = new HashMap<> (2);
-                                                    extendParams1.put("TRANSACTION_ID", initInfo.getTransId());
-                                                    extendParams1.put("TRANSACTION_PAYLOAD", initInfo.getTransPayload());
-                                                    request.setExtendParams(extendParams1);
+                                                    Map<String, String> extendParams = new HashMap<> (2);
+                                                    extendParams.put("TRANSACTION_ID", initInfo.getTransId());
+                                                    extendParams.put("TRANSACTION_PAYLOAD", initInfo.getTransPayload());
+                                                    request.setExtendParams(extendParams);
                                                     // The second CARequest is built from the register
                                                     // result message, not from the regInit message.
                                                     CARequest caRequest = CARequest.fromJson(result.getMsg());
@@ -362,7 +365,7 @@ public class CfcaRegisterTask extends Thread implements ResponseCallback {
                                                     MyLog.error(msg);
                                                     // Download failure reports "98", after the IFAA
                                                     // completion signal.
-                                                    final CAResult caResult = new CAResult("98", msg);
+                                                    final CAResult caResult = new CAResult(CACode.CA_DOWNLOADCERTIFICATE_ERROR, msg);
                                                     callback.onResult(caResult);
                                                 }
                                             });
@@ -375,7 +378,7 @@ public class CfcaRegisterTask extends Thread implements ResponseCallback {
                                             register.sendAuthStatusCodeComplete();
                                             String msg = "CFCA本地身份认证失败: " + e.getMessage();
                                             MyLog.error(msg);
-                                            final CAResult caResult = new CAResult("97", msg);
+                                            final CAResult caResult = new CAResult(CACode.CA_AUTHENTICATION_ERROR, msg);
                                             callback.onResult(caResult);
                                         }
                                     });
@@ -383,7 +386,7 @@ public class CfcaRegisterTask extends Thread implements ResponseCallback {
                                     String msg = result.getMsg();
                                     MyLog.error("调用SDK EtasRegister register 失败: " + msg);
                                     // A register failure is reported as "8" with the SDK message.
-                                    CAResult caResult = new CAResult("8", msg);
+                                    CAResult caResult = new CAResult(CACode.CA_CLIENT_ERROR, msg);
                                     callback.onResult(caResult);
                                 }
                             }
@@ -402,27 +405,26 @@ public class CfcaRegisterTask extends Thread implements ResponseCallback {
     private void handleSecondResponse(int code, String body) {
         // Runs first, so the completion signal is sent on every outcome of the second request.
         register.sendAuthStatusCodeComplete();
-        if (200 != code) {
+        if (HttpURLConnection.HTTP_OK != code) {
             String msg = "网络错误: " + body;
             MyLog.error("注册第二次请求出错了: " + msg);
-            CAResult caResult = new CAResult("20", msg);
+            CAResult caResult = new CAResult(CACode.CA_NETWORK_ERROR, msg);
             callback.onResult(caResult);
         } else {
             if (StringUtil.isBlank(body)) {
                 MyLog.error("注册第二次请求出错了: info" + " == null");
-                CAResult caResult = new CAResult("9", "info" + " == null");
+                CAResult caResult = new CAResult(CACode.CA_SERVER_ERROR, "info" + " == null");
                 callback.onResult(caResult);
             } else {
                 IFAAGWResponse response = IFAAGWResponse.fromJson(body);
-                if (!"0000".equals(response.getCode())) {
-                    String msg = response.getMsg();
+                if (!Common.IFAA_SERVER_SUCCESS.equals(response.getCode())) {
                     MyLog.error("注册第二次请求服务端返回失败: " + body);
-                    CAResult caResult = new CAResult("9", body);
+                    CAResult caResult = new CAResult(CACode.CA_SERVER_ERROR, body);
                     callback.onResult(caResult);
                 } else {
                     String bizContent = response.getBizContent();
                     CAResponse caResponse = CAResponse.fromJson(bizContent);
-                    if ("0000".equals(caResponse.getCode())) {
+                    if (Common.IFAA_SERVER_SUCCESS.equals(caResponse.getCode())) {
                         // The serial and content are stored only on a "0000" reply, before
                         // regFinish. CfcaDeregisterTask later reads the serial from CertStore.
                         certStore.saveSerialNumber(certSerial);
@@ -445,7 +447,7 @@ public class CfcaRegisterTask extends Thread implements ResponseCallback {
                         callback.onResult(caResult);
                     } else if ("7014".equals(caResponse.getCode())) {
                         MyLog.error("注册第二次请求服务端返回失败: " + body);
-                        CAResult caResult = new CAResult("9", body);
+                        CAResult caResult = new CAResult(CACode.CA_SERVER_ERROR, body);
                         callback.onResult(caResult);
                         new IfaaSharedPreferences(baseInfo).saveIfaaToken(caResponse.getToken());
                         new IFAAManager(baseInfo).unReg(initInfoJson, new IFAACallback() {
@@ -459,7 +461,7 @@ public class CfcaRegisterTask extends Thread implements ResponseCallback {
                         });
                     } else {
                         MyLog.error(body);
-                        CAResult caResult = new CAResult("9", body);
+                        CAResult caResult = new CAResult(CACode.CA_SERVER_ERROR, body);
                         callback.onResult(caResult);
                     }
                 }

@@ -9,11 +9,13 @@ import com.valmeza.ca.util.http.PostClient;
 import com.valmeza.ca.bean.CARequest;
 import com.valmeza.ca.bean.CAResult;
 import com.valmeza.ca.bean.Cfca;
+import com.valmeza.ca.constants.CACode;
 import com.valmeza.core.device.DeviceUtil;
 import com.valmeza.core.utils.MyLog;
 import com.valmeza.core.utils.StringUtil;
 import com.valmeza.ifaa.IFAAAuthTypeEnum;
 import com.valmeza.ifaa.IFAABaseInfo;
+import com.valmeza.ifaa.IFAACommon;
 import com.valmeza.ifaa.bean.IFAAGWRequest;
 import com.valmeza.ifaa.bean.IFAAGWResponse;
 import com.valmeza.ifaa.bean.IFAAInitInfo;
@@ -23,6 +25,7 @@ import com.valmeza.ifaa.biz.IFAAStatus;
 import com.valmeza.ifaa.constants.Common;
 import com.valmeza.ifaa.utils.IfaaSharedPreferences;
 
+import java.net.HttpURLConnection;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -52,7 +55,7 @@ public class CheckRegisterTask extends Thread implements ResponseCallback {
 	public void run() {
 		// A blank init info ends the task at once with code "8", before any base info is built.
 		if(StringUtil.isBlank(initInfo)){
-			CAResult caResult = new CAResult("8", "mCAInitInfo == null");
+			CAResult caResult = new CAResult(CACode.CA_CLIENT_ERROR, "mCAInitInfo == null");
 			this.callback.onResult(caResult);
 			return;
 		}
@@ -79,7 +82,7 @@ public class CheckRegisterTask extends Thread implements ResponseCallback {
 			IFAAResult result = status.checkStatusInit();
 			// Code "0" means a gateway round trip is needed and msg holds the CARequest JSON; "6"
 			// goes to the local check; any other code is passed to the caller as is.
-			if("0".equals(result.getCode())){
+			if(IFAACommon.IFAA_SUCCESS.equals(result.getCode())){
 				String msg = result.getMsg();				
 				IFAAGWRequest request = new IFAAGWRequest();
 				request.setAct("cfca/cap");
@@ -101,11 +104,11 @@ public class CheckRegisterTask extends Thread implements ResponseCallback {
 				// the field.
 				IFAARequestBaseInfo baseInfo = new IFAARequestBaseInfo(requestStr, Common.IFAAProcess.CHECK_REG_STATUS);
 				baseInfo.setUrl(PostClient.CA_URL);
-				// The reply arrives in onResult2, which uses status, so status must be set before
+				// The reply arrives in onResponse, which uses status, so status must be set before
 				// this call.
 				PostClient.sendAsync(requestSender, baseInfo, this);
 				
-			}else if("6".equals(result.getCode())){
+			}else if(IFAACommon.IFAA_STATUS_REGISTERED.equals(result.getCode())){
 				checkRegistration();			
 			}else{
 				CAResult caResult = new CAResult(result.getCode(), result.getMsg());
@@ -124,40 +127,40 @@ public class CheckRegisterTask extends Thread implements ResponseCallback {
 	private void checkRegistration(){
 		CertStore certStore = new CertStore(baseInfo);
 		String sn = certStore.getSerialNumber();
-		String psPub = certStore.getContent();
+		String certContent = certStore.getContent();
 		String ifaaToken = new IfaaSharedPreferences(baseInfo).getIfaaToken();
-		if(StringUtil.isBlank(sn) || StringUtil.isBlank(psPub) || StringUtil.isBlank(ifaaToken)){
+		if(StringUtil.isBlank(sn) || StringUtil.isBlank(certContent) || StringUtil.isBlank(ifaaToken)){
 			MyLog.error("未注册");
-			CAResult caResult = new CAResult("5", "未注册");
+			CAResult caResult = new CAResult(CACode.CA_STATUS_NOT_REGISTERED, "未注册");
 			this.callback.onResult(caResult);
 		}else{
 			MyLog.error("已经注册");
-			CAResult caResult = new CAResult("6", "已经注册");
+			CAResult caResult = new CAResult(CACode.CA_STATUS_REGISTERED, "已经注册");
 			this.callback.onResult(caResult);
 		}
 	}
 	
 	@Override
-	public void onResult2(int code, String info, Common.IFAAProcess process) {
-		if(200 != code){
+	public void onResponse(int code, String info, Common.IFAAProcess process) {
+		if(HttpURLConnection.HTTP_OK != code){
 			String msg = "网络错误: " + info;
 			MyLog.error("检查注册状态第一次请求出错了: " + msg);
-			CAResult caResult = new CAResult("9", msg);
+			CAResult caResult = new CAResult(CACode.CA_SERVER_ERROR, msg);
 			this.callback.onResult(caResult);
 			return;
 		}
 		if(StringUtil.isBlank(info)){
 			MyLog.error("检查注册状态第一次请求出错了: " + "info == null");
-			CAResult caResult = new CAResult("9", "info == null");
+			CAResult caResult = new CAResult(CACode.CA_SERVER_ERROR, "info == null");
 			this.callback.onResult(caResult);
 			return;
 		}
 		MyLog.debug("检查注册状态第一次返回的报文: " + info);
 		IFAAGWResponse response = IFAAGWResponse.fromJson(info);
-		if("0000".equals(response.getCode())){
+		if(Common.IFAA_SERVER_SUCCESS.equals(response.getCode())){
 			String bizContent = response.getBizContent();
 			IFAAResult result = status.checkStatus(bizContent);
-			if("6".equals(result.getCode())){
+			if(IFAACommon.IFAA_STATUS_REGISTERED.equals(result.getCode())){
 				checkRegistration();
 			}else{
 				CAResult caResult = new CAResult(result.getCode(), result.getMsg());
@@ -165,7 +168,7 @@ public class CheckRegisterTask extends Thread implements ResponseCallback {
 			}
 		}else{
 			MyLog.error("检查注册状态第一次请求服务端返回失败: " + info);
-			CAResult caResult = new CAResult("9", info);
+			CAResult caResult = new CAResult(CACode.CA_SERVER_ERROR, info);
 			this.callback.onResult(caResult);
 		}
 		
