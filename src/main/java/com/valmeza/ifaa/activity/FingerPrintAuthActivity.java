@@ -22,7 +22,7 @@ import com.valmeza.ifaa.IFAAAuthTypeEnum;
 import com.valmeza.ifaa.IFAABaseInfo;
 import com.valmeza.ifaa.IFAAManager;
 import com.valmeza.ifaa.R;
-import com.zenletra.sdk.d.d;
+import com.zenletra.sdk.d.TextUtil;
 
 import java.lang.ref.WeakReference;
 
@@ -170,7 +170,7 @@ public class FingerPrintAuthActivity extends Activity implements View.OnClickLis
 	    this.titleImage = ((ImageView)findViewById(R.id.dialog_title_image));
 	    // When d.a returns true for the fallback title, the button stays disabled and gets no
 	    // listener, so no fallback path exists.
-	    if (d.a(fallbackTitle)){
+	    if (TextUtil.isEmpty(fallbackTitle)){
 		      fallbackButton.setEnabled(false);
 		    }
 		    else{

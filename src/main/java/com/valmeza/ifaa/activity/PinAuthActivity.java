@@ -21,7 +21,7 @@ import com.valmeza.ifaa.auth.AuthProcessor;
 import com.valmeza.ifaa.views.PasswordEditText;
 import com.valmeza.ifaa.views.PasswordKeyboard;
 import com.zenletra.sdk.auth.AuthManager;
-import com.zenletra.sdk.d.n;
+import com.zenletra.sdk.d.StringHelper;
 
 /**
  * Bottom-anchored PIN dialog. Success and error results are reported through AuthManager.peekInstance() on a new thread
@@ -91,7 +91,7 @@ public class PinAuthActivity extends Activity {
     private void bindPasswordListener(){
         passwordInput.setOnInputListener(new PasswordEditText.OnInputListener() {
             // The error prompt is cleared once, on the first change after a wrong attempt for
-            // which n.c(password) returns true.
+            // which StringHelper.isNotEmpty(password) returns true.
             boolean wrongAttempt = false;
             @Override
             public void onInputComplete(String password) {
@@ -115,7 +115,7 @@ public class PinAuthActivity extends Activity {
             }
             @Override
             public void onTextChange(String password) {
-                if(n.c(password)){
+                if(StringHelper.isNotEmpty(password)){
                     if(wrongAttempt){
                         wrongPasswordPrompt.setText("");
                         wrongAttempt = false;

@@ -18,7 +18,7 @@ import com.valmeza.ifaa.auth.IfaaAuthFlow;
 import com.valmeza.ifaa.views.PasswordEditText;
 import com.valmeza.ifaa.views.PasswordKeyboard;
 import com.zenletra.sdk.auth.AuthManager;
-import com.zenletra.sdk.d.n;
+import com.zenletra.sdk.d.StringHelper;
 
 /**
  * Bottom-anchored PIN enrollment dialog. The PIN is typed twice and enrolled only when both
@@ -98,7 +98,7 @@ public class PinSettingActivity extends NoTitleActivity {
 
             @Override
             public void onTextChange(String password) {
-                if (n.c(password) && promptShown) {
+                if (StringHelper.isNotEmpty(password) && promptShown) {
                     wrongPasswordPrompt.setText("");
                     promptShown = false;
                 }
@@ -112,7 +112,7 @@ public class PinSettingActivity extends NoTitleActivity {
             public void onInputComplete(String password) {
                 // Enrollment is tried only when the confirmation matches the first entry. On a
                 // mismatch the prompt is shown and the confirmation is cleared for retyping.
-                if (n.a(providedPassword, password)) {
+                if (StringHelper.isEqual(providedPassword, password)) {
                     if (verifyPin(password)) {
                         finishWithSuccess();
                     } else {
@@ -129,7 +129,7 @@ public class PinSettingActivity extends NoTitleActivity {
 
             @Override
             public void onTextChange(String password) {
-                if (n.c(password) && promptShown) {
+                if (StringHelper.isNotEmpty(password) && promptShown) {
                     wrongPasswordPrompt.setText("");
                     promptShown = false;
                 }

@@ -21,7 +21,7 @@ import com.valmeza.ifaa.utils.IfaaSharedPreferences;
 import com.zenletra.sdk.b.a.b;
 import com.zenletra.sdk.b.c;
 import com.zenletra.sdk.auth.g;
-import com.zenletra.sdk.d.n;
+import com.zenletra.sdk.d.StringHelper;
 
 /**
  * Receives authenticator progress through a(int) and the final result through a(b). Holds
@@ -464,8 +464,8 @@ public class AuthProcessor implements c {
         // Requires a context, an auth type, a non-empty transaction type and user ID, and at least
         // one password byte; otherwise returns false.
         if (null == baseInfo.getContext() || null == baseInfo.getAuthType()
-                || n.b(baseInfo.getTransactionType())
-                || n.b(baseInfo.getUserID())
+                || StringHelper.isBlank(baseInfo.getTransactionType())
+                || StringHelper.isBlank(baseInfo.getUserID())
                 || null == pinOrGesturePassword
                 || pinOrGesturePassword.length < 1) {
             MyLog.error( "Failed to verify password, missing parameters.");

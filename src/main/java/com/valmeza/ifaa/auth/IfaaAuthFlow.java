@@ -20,8 +20,8 @@ import com.valmeza.ifaa.utils.IfaaSharedPreferences;
 import com.zenletra.sdk.b.a.b;
 import com.zenletra.sdk.b.c;
 import com.zenletra.sdk.auth.g;
-import com.zenletra.sdk.d.d;
-import com.zenletra.sdk.d.n;
+import com.zenletra.sdk.d.TextUtil;
+import com.zenletra.sdk.d.StringHelper;
 
 /**
  * Drives IFAA registration. It builds the register request, passes the server's message to the
@@ -139,7 +139,7 @@ public class IfaaAuthFlow implements c {
                         }else {
                             String ifaaMessage =  new String(Base64.decode(ifaaMessageBase64, Base64.NO_WRAP));
                             MyLog.debug("ifaaMessage : " + ifaaMessage);
-                            if (n.a(ifaaMessage)) {
+                            if (StringHelper.isEmpty(ifaaMessage)) {
                                 MyLog.error("ifaaMessage == null ");
                                 ifaaResult = new IFAAResult("9", "ifaaMessage == null ");
                             }else {
@@ -196,9 +196,9 @@ public class IfaaAuthFlow implements c {
                     // A blank unRegMsg is treated as a first registration. A present one is sent
                     // to the authenticator as a (4, 2) message. Its outcome is only logged and
                     // never changes the returned result, which is already set to the token.
-                    if (!d.a(unRegMsgBase64)) {
+                    if (!TextUtil.isEmpty(unRegMsgBase64)) {
                         String unRegMsg = new String(Base64.decode(unRegMsgBase64, Base64.DEFAULT));
-                        if (d.a(unRegMsg)) {
+                        if (TextUtil.isEmpty(unRegMsg)) {
                             MyLog.error("unRegMsg 字段解码为空");
                         } else {
                             com.zenletra.sdk.b.a.a aVar = new com.zenletra.sdk.b.a.a(4, 2);
@@ -418,14 +418,14 @@ public class IfaaAuthFlow implements c {
     /**
      * Returns true only when the authInfo produced from the password is non-empty and has been
      * handed, together with the auth type, to DeviceConfig.getInstance(). It needs
-     * a context, an auth type, a transaction type and user ID that each pass n.b, and a password
+     * a context, an auth type, a transaction type and user ID that each pass StringHelper.isBlank, and a password
      * of at least one byte. Otherwise it logs and returns false.
      */
     public boolean setPassword(byte[] password, boolean requiresAuth) {
         if (baseInfo.getContext() != null
             && baseInfo.getAuthType() != null
-            && !n.b(baseInfo.getTransactionType())
-            && !n.b(baseInfo.getUserID())
+            && !StringHelper.isBlank(baseInfo.getTransactionType())
+            && !StringHelper.isBlank(baseInfo.getUserID())
             && password != null
             && password.length >= 1) {
 

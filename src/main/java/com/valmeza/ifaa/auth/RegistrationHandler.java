@@ -25,7 +25,7 @@ import com.zenletra.sdk.auth.ContextHolder;
 import com.zenletra.sdk.auth.f;
 import com.zenletra.sdk.auth.g;
 import com.zenletra.sdk.auth.UserKeyStore;
-import com.zenletra.sdk.d.n;
+import com.zenletra.sdk.d.StringHelper;
 
 /**
  * Holds the sync flags and key exchanger set by startRegistration, so parseServerResponse must be
@@ -112,7 +112,7 @@ public class RegistrationHandler {
         // 系统 IFAA 不支持该认证类型时
         if (isCompatAuthenticator) {
             // 检查用户密钥对
-            if (n.b(token)) {
+            if (StringHelper.isBlank(token)) {
                 needUserSync = true;
             } else {
                 // The stored token is passed as bytes to check whether the user key is already in
@@ -211,7 +211,7 @@ public class RegistrationHandler {
                 // steps below rely on.
                 if (needDeviceSync) {
                     // 同步响应为空
-                    if (n.b(ifaaResponse.getSyncResponse())) {
+                    if (StringHelper.isBlank(ifaaResponse.getSyncResponse())) {
                         MyLog.error("system error,syncResponse is null.");
                         ifaaResult = new IFAAResult("9", "system error,syncResponse is null.");
                         return ifaaResult;
@@ -221,8 +221,8 @@ public class RegistrationHandler {
                     SyncResponse syncResponse = GsonUtil.getAllJson().fromJson(syncResponseJson, SyncResponse.class);
                     // 有密文，但是内容错误
                     if (null == syncResponse ||
-                            n.b(syncResponse.getEncIfaaKey()) ||
-                            n.b(syncResponse.getEncHwkey())) {
+                            StringHelper.isBlank(syncResponse.getEncIfaaKey()) ||
+                            StringHelper.isBlank(syncResponse.getEncHwkey())) {
                         MyLog.error("system error,synchronous response parameter is empty.");
                         ifaaResult = new IFAAResult("9", "system error,synchronous response parameter is empty.");
                         return ifaaResult;
@@ -309,7 +309,7 @@ public class RegistrationHandler {
             // 同步返回设备密钥和用户密钥
             if (needUserSync | needDeviceSync) {
                 // 同步响应为空
-                if (n.b(ifaaResponse.getSyncResponse())) {
+                if (StringHelper.isBlank(ifaaResponse.getSyncResponse())) {
                     MyLog.error("system error,syncResponse is null.");
                     ifaaResult = new IFAAResult("9", "system error,syncResponse is null.");
                     return ifaaResult;
@@ -319,8 +319,8 @@ public class RegistrationHandler {
                 SyncResponse syncResponse = GsonUtil.getAllJson().fromJson(syncResponseJson, SyncResponse.class);
                 // 有密文，但是内容错误
                 if (null == syncResponse ||
-                        n.b(syncResponse.getEncIfaaKey()) ||
-                        n.b(syncResponse.getEncAuthInfo())) {
+                        StringHelper.isBlank(syncResponse.getEncIfaaKey()) ||
+                        StringHelper.isBlank(syncResponse.getEncAuthInfo())) {
                     MyLog.error("system error,synchronous response parameter is empty.");
                     ifaaResult = new IFAAResult("9", "system error,synchronous response parameter is empty.");
                     return ifaaResult;
@@ -367,7 +367,7 @@ public class RegistrationHandler {
                 // earlier imports.
                 if (needDeviceSync) {
                     // 解密硬件密钥并导入
-                    if (n.b(syncResponse.getEncHwkey())) {
+                    if (StringHelper.isBlank(syncResponse.getEncHwkey())) {
                         MyLog.error("system error,synchronous hwKey is empty.");
                         ifaaResult = new IFAAResult("9", "system error,synchronous hwKey is empty.");
                         return ifaaResult;

@@ -1,8 +1,8 @@
 package com.zenletra.sdk.d;
 
-public class d {
+public class TextUtil {
 
-    public static boolean a(String s) {
+    public static boolean isEmpty(String s) {
         return s == null || s.length() == 0;
     }
 }
