@@ -166,7 +166,7 @@ public class EDISAuthManager {
             try {
                 // typeTemp is a bit mask with one bit per IFAAAuthTypeEnum value. For example, 5 =
                 // 1|4 adds FINGERPRINT and FACE.
-                org.ifaa.android.manager.IFAAManager ifaaManager = com.zenletra.sdk.c.a.a.a.a(context);
+                org.ifaa.android.manager.IFAAManager ifaaManager = com.zenletra.sdk.c.a.a.IfaaService.getManager(context);
                 if (ifaaManager != null) {
                     int typeTemp = ifaaManager.getSupportBIOTypes(context);
                     if ((typeTemp & IFAAAuthTypeEnum.AUTHTYPE_FINGERPRINT.getValue()) != 0) {

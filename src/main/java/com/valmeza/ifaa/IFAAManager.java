@@ -68,7 +68,7 @@ public class IFAAManager {
         }
         // The device reports its supported types as a bit mask. A type counts only if its bit is
         // set and the follow-up check for that type also returns true.
-        org.ifaa.android.manager.IFAAManager ifaaManager = com.zenletra.sdk.c.a.a.a.a(context);
+        org.ifaa.android.manager.IFAAManager ifaaManager = com.zenletra.sdk.c.a.a.IfaaService.getManager(context);
         if (ifaaManager != null) {
             int biosensorAuthInfo = ifaaManager.getSupportBIOTypes(context);
             if ((biosensorAuthInfo & ifaaAuthTypeEnum.getValue()) != 0) {
@@ -159,7 +159,7 @@ public class IFAAManager {
                 MyLog.error("参数错误，context == null");
                 return authTypeList;
             }
-            org.ifaa.android.manager.IFAAManager ifaaManager = com.zenletra.sdk.c.a.a.a.a(context);
+            org.ifaa.android.manager.IFAAManager ifaaManager = com.zenletra.sdk.c.a.a.IfaaService.getManager(context);
             if (ifaaManager != null) {
                 int biosensorAuthInfo = ifaaManager.getSupportBIOTypes(context);
 

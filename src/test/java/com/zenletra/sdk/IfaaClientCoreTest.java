@@ -236,10 +236,10 @@ public class IfaaClientCoreTest {
         assertTrue(a.a(app, PIN));
         assertTrue(a.a(app, 1 << 30));
         assertFalse(a.a(app, 4));
-        assertNull(com.zenletra.sdk.c.a.a.a.a(app));
+        assertNull(com.zenletra.sdk.c.a.a.IfaaService.getManager(app));
 
         IFAAManagerFactory.supportTypes = 4 | 1;
-        assertEquals(5, com.zenletra.sdk.c.a.a.a.a(app).getSupportBIOTypes(app));
+        assertEquals(5, com.zenletra.sdk.c.a.a.IfaaService.getManager(app).getSupportBIOTypes(app));
         assertTrue(a.a(app, 4));
         assertFalse(a.a(app, 2));
     }
@@ -274,8 +274,8 @@ public class IfaaClientCoreTest {
         authenticator.a(operation(2, request(2, token, challenge)), register);
         Intent intent = nextActivity();
         assertEquals("com.valmeza.ifaa.activity.PinSettingActivity", intent.getComponent().getClassName());
-        assertEquals("uid", intent.getStringExtra(com.zenletra.sdk.c.d.a.a.a));
-        assertEquals("1", intent.getStringExtra(com.zenletra.sdk.c.d.a.a.b));
+        assertEquals("uid", intent.getStringExtra(com.zenletra.sdk.c.d.a.PinExtras.USER_ID));
+        assertEquals("1", intent.getStringExtra(com.zenletra.sdk.c.d.a.PinExtras.TRANS_TYPE));
         com.zenletra.sdk.auth.g pins = new com.zenletra.sdk.auth.g(app, PIN, "1", "uid");
         byte[] authInfo = pins.a("123456".getBytes());
         DeviceConfig.getInstance().setStatus(PIN);

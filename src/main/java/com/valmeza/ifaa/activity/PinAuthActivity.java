@@ -56,8 +56,8 @@ public class PinAuthActivity extends Activity {
         Intent intent=getIntent();
         this.authInfo=new IFAABaseInfo(this);
         this.authInfo.setAuthType(IFAAAuthTypeEnum.AUTHTYPE_PIN);
-        this.authInfo.setUserID(intent.getStringExtra(com.zenletra.sdk.c.d.a.a.a));
-        this.authInfo.setTransactionType(intent.getStringExtra(com.zenletra.sdk.c.d.a.a.b));
+        this.authInfo.setUserID(intent.getStringExtra(com.zenletra.sdk.c.d.a.PinExtras.USER_ID));
+        this.authInfo.setTransactionType(intent.getStringExtra(com.zenletra.sdk.c.d.a.PinExtras.TRANS_TYPE));
     }
     /**
      * 初始化窗口

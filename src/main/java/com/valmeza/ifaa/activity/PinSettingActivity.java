@@ -67,8 +67,8 @@ public class PinSettingActivity extends NoTitleActivity {
         baseInfo = new IFAABaseInfo(this);
         baseInfo.setAuthType(IFAAAuthTypeEnum.AUTHTYPE_PIN);
         // Both values come from intent extras; a missing extra leaves null in baseInfo.
-        baseInfo.setUserID(intent.getStringExtra(com.zenletra.sdk.c.d.a.a.a));
-        baseInfo.setTransactionType(intent.getStringExtra(com.zenletra.sdk.c.d.a.a.b));
+        baseInfo.setUserID(intent.getStringExtra(com.zenletra.sdk.c.d.a.PinExtras.USER_ID));
+        baseInfo.setTransactionType(intent.getStringExtra(com.zenletra.sdk.c.d.a.PinExtras.TRANS_TYPE));
     }
 
     private void bindViews() {

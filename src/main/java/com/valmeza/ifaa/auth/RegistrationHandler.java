@@ -98,7 +98,7 @@ public class RegistrationHandler {
         // Without a system manager the compat path is taken.
         boolean isCompatAuthenticator = true;
         org.ifaa.android.manager.IFAAManager manager =
-                com.zenletra.sdk.c.a.a.a.a(baseInfo.getContext());
+                com.zenletra.sdk.c.a.a.IfaaService.getManager(baseInfo.getContext());
         if (manager != null) {
             int type = manager.getSupportBIOTypes(baseInfo.getContext());
             // Bitmask test: support mask 0b011 and auth type 0b010 give 0b010, non-zero, so the

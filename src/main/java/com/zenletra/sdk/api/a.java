@@ -28,7 +28,7 @@ public class a {
             return null;
         }
         a(context);
-        IFAAManager manager = com.zenletra.sdk.c.a.a.a.a(context);
+        IFAAManager manager = com.zenletra.sdk.c.a.a.IfaaService.getManager(context);
         boolean listed = manager != null && (manager.getSupportBIOTypes(context) & authType) != 0;
         if (listed || authType == IfaaAuthenticator.PIN || authType == IfaaAuthenticator.GESTURE) {
             return new IfaaAuthenticator(context, authType);
@@ -51,7 +51,7 @@ public class a {
     /** The client's first message: device model, IFAA version, types the service lists, device id. */
     public static String a(Context context, String extInfo) {
         a(context);
-        IFAAManager manager = com.zenletra.sdk.c.a.a.a.a(context);
+        IFAAManager manager = com.zenletra.sdk.c.a.a.IfaaService.getManager(context);
         JsonObject message = new JsonObject();
         message.addProperty("deviceModel", manager != null ? manager.getDeviceModel() : Build.MODEL);
         message.addProperty("ifaaVersion", manager != null ? manager.getVersion() : 0);

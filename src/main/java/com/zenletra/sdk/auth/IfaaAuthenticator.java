@@ -56,7 +56,7 @@ public class IfaaAuthenticator implements g {
     }
 
     private IFAAManager service() {
-        IFAAManager manager = com.zenletra.sdk.c.a.a.a.a(context);
+        IFAAManager manager = com.zenletra.sdk.c.a.a.IfaaService.getManager(context);
         return manager != null && (manager.getSupportBIOTypes(context) & authType) != 0 ? manager : null;
     }
 
@@ -116,8 +116,8 @@ public class IfaaAuthenticator implements g {
         } else if (isPassword()) {
             Intent intent = new Intent().setClassName(context,
                     operation == 2 ? PIN_SETTING_ACTIVITY : PIN_AUTH_ACTIVITY);
-            intent.putExtra(com.zenletra.sdk.c.d.a.a.a, request.getUserId());
-            intent.putExtra(com.zenletra.sdk.c.d.a.a.b, request.getTransType());
+            intent.putExtra(com.zenletra.sdk.c.d.a.PinExtras.USER_ID, request.getUserId());
+            intent.putExtra(com.zenletra.sdk.c.d.a.PinExtras.TRANS_TYPE, request.getTransType());
             context.startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
         } else if (usesSensor()) {
             callback.a(1);

@@ -16,7 +16,7 @@ public class DeviceInfoProvider {
 
     /** The vendor service is there to ask. */
     public boolean isEnabled() {
-        return com.zenletra.sdk.c.a.a.a.a(context) != null;
+        return com.zenletra.sdk.c.a.a.IfaaService.getManager(context) != null;
     }
 
     /** The id the client is known by to the trusted application. */

@@ -32,7 +32,7 @@ import java.util.Arrays;
 public class DeviceIdFetcher {
 
     public static DeviceIdResult execute(Context context, String clientId, int requestType, byte[] cmd) {
-        IFAAManager manager = com.zenletra.sdk.c.a.a.a.a(context);
+        IFAAManager manager = com.zenletra.sdk.c.a.a.IfaaService.getManager(context);
         int authType = DeviceConfig.getInstance().getStatus();
         if (manager != null && (manager.getSupportBIOTypes(context) & authType) != 0) {
             return send(context, manager, clientId, requestType, cmd);
@@ -62,7 +62,7 @@ public class DeviceIdFetcher {
     }
 
     public static DeviceIdResult fetch(Context context, String clientId, int requestType) {
-        IFAAManager manager = com.zenletra.sdk.c.a.a.a.a(context);
+        IFAAManager manager = com.zenletra.sdk.c.a.a.IfaaService.getManager(context);
         if (manager == null) {
             return new DeviceIdResult(1002, null);
         }

@@ -6,9 +6,9 @@ import org.ifaa.android.manager.IFAAManager;
 import org.ifaa.android.manager.IFAAManagerFactory;
 
 /** The vendor IFAA service, or null on a phone without it. */
-public class a {
+public class IfaaService {
 
-    public static IFAAManager a(Context context) {
+    public static IFAAManager getManager(Context context) {
         return IFAAManagerFactory.getIFAAManager(context);
     }
 }
