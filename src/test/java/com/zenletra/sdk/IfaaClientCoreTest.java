@@ -23,7 +23,7 @@ import com.zenletra.sdk.auth.AuthManager;
 import com.zenletra.sdk.auth.DeviceConfig;
 import com.zenletra.sdk.auth.DeviceKeyManager;
 import com.zenletra.sdk.auth.UserKeyStore;
-import com.zenletra.sdk.auth.f;
+import com.zenletra.sdk.auth.KeyExchanger;
 import com.zenletra.sdk.b.c;
 import com.zenletra.sdk.b.g;
 import com.zenletra.sdk.core.auth.data.tlv.codec.TlvDecoder;
@@ -123,7 +123,7 @@ public class IfaaClientCoreTest {
         byte[] hwKey = new byte[32];
         Arrays.fill(hwKey, (byte) 7);
 
-        f exchanger = new f();
+        KeyExchanger exchanger = new KeyExchanger();
         KeyExchange client = exchanger.a();
         KeyPair serverPair = ecKeyPair();
         byte[] serverRandom = new byte[32];
@@ -276,7 +276,7 @@ public class IfaaClientCoreTest {
         assertEquals("com.valmeza.ifaa.activity.PinSettingActivity", intent.getComponent().getClassName());
         assertEquals("uid", intent.getStringExtra(com.zenletra.sdk.c.d.a.PinExtras.USER_ID));
         assertEquals("1", intent.getStringExtra(com.zenletra.sdk.c.d.a.PinExtras.TRANS_TYPE));
-        com.zenletra.sdk.auth.g pins = new com.zenletra.sdk.auth.g(app, PIN, "1", "uid");
+        com.zenletra.sdk.auth.PinStore pins = new com.zenletra.sdk.auth.PinStore(app, PIN, "1", "uid");
         byte[] authInfo = pins.a("123456".getBytes());
         DeviceConfig.getInstance().setStatus(PIN);
         DeviceConfig.getInstance().setAuthInfo(authInfo);
@@ -319,7 +319,7 @@ public class IfaaClientCoreTest {
     @Test
     public void wrongPinGivesNoAuthInfo() throws Exception {
         syncKeys("t");
-        com.zenletra.sdk.auth.g pins = new com.zenletra.sdk.auth.g(app, PIN, "1", "uid2");
+        com.zenletra.sdk.auth.PinStore pins = new com.zenletra.sdk.auth.PinStore(app, PIN, "1", "uid2");
         assertNotNull(pins.a("246810".getBytes()));
         assertNull(pins.b("246811".getBytes()));
         pins.a();

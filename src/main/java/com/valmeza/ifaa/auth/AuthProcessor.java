@@ -20,7 +20,7 @@ import com.valmeza.ifaa.biz.IFAACallback;
 import com.valmeza.ifaa.utils.IfaaSharedPreferences;
 import com.zenletra.sdk.b.a.b;
 import com.zenletra.sdk.b.c;
-import com.zenletra.sdk.auth.g;
+import com.zenletra.sdk.auth.PinStore;
 import com.zenletra.sdk.d.StringHelper;
 
 /**
@@ -472,7 +472,7 @@ public class AuthProcessor implements c {
             return false;
         }
 
-        byte[] clientAuthInfo = new g(baseInfo.getContext(),
+        byte[] clientAuthInfo = new PinStore(baseInfo.getContext(),
                 baseInfo.getAuthType().getValue(),
                 baseInfo.getTransactionType(),
                 baseInfo.getUserID()).b(pinOrGesturePassword);

@@ -19,7 +19,7 @@ import com.valmeza.ifaa.biz.IFAACallback;
 import com.valmeza.ifaa.utils.IfaaSharedPreferences;
 import com.zenletra.sdk.b.a.b;
 import com.zenletra.sdk.b.c;
-import com.zenletra.sdk.auth.g;
+import com.zenletra.sdk.auth.PinStore;
 import com.zenletra.sdk.d.TextUtil;
 import com.zenletra.sdk.d.StringHelper;
 
@@ -429,7 +429,7 @@ public class IfaaAuthFlow implements c {
             && password != null
             && password.length >= 1) {
 
-            g defaultSecurityValidator = new g(
+            PinStore defaultSecurityValidator = new PinStore(
                 baseInfo.getContext(),
                 baseInfo.getAuthType().getValue(),
                 baseInfo.getTransactionType(),

@@ -14,7 +14,7 @@ import com.valmeza.ifaa.biz.IFAACallback;
 import com.valmeza.ifaa.utils.IfaaSharedPreferences;
 import com.zenletra.sdk.b.a.b;
 import com.zenletra.sdk.b.c;
-import com.zenletra.sdk.auth.g;
+import com.zenletra.sdk.auth.PinStore;
 
 /**
  * Builds the request from the locally stored token, then passes the server reply to the
@@ -132,7 +132,7 @@ public class IfaaRegistrar implements c {
 		if (baseInfo.getAuthType().getValue() == IFAAAuthTypeEnum.AUTHTYPE_PIN.getValue()
 				|| baseInfo.getAuthType().getValue() == IFAAAuthTypeEnum.AUTHTYPE_GESTURE.getValue()
 				) {
-			new g(baseInfo.getContext(), baseInfo.getAuthType().getValue(), baseInfo.getTransactionType(),
+			new PinStore(baseInfo.getContext(), baseInfo.getAuthType().getValue(), baseInfo.getTransactionType(),
 					baseInfo.getUserID()).a();
 		}
 		com.zenletra.sdk.b.a.a mIFAAOPInput = new com.zenletra.sdk.b.a.a(4,2);

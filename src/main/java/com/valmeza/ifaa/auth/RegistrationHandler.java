@@ -22,8 +22,8 @@ import com.valmeza.ifaa.utils.IfaaSharedPreferences;
 import com.google.gson.Gson;
 import com.zenletra.sdk.auth.DeviceKeyManager;
 import com.zenletra.sdk.auth.ContextHolder;
-import com.zenletra.sdk.auth.f;
-import com.zenletra.sdk.auth.g;
+import com.zenletra.sdk.auth.KeyExchanger;
+import com.zenletra.sdk.auth.PinStore;
 import com.zenletra.sdk.auth.UserKeyStore;
 import com.zenletra.sdk.d.StringHelper;
 
@@ -38,7 +38,7 @@ public class RegistrationHandler {
 
     private boolean needDeviceSync = false;
     private boolean needUserSync = false;
-    private f keyExchanger = null;
+    private KeyExchanger keyExchanger = null;
 
 
     public RegistrationHandler(IFAABaseInfo ifaaBaseInfo) {
@@ -140,7 +140,7 @@ public class RegistrationHandler {
             if (needUserSync || needDeviceSync) {
                 // The exchanger keeps its own half of the exchange; parseServerResponse needs this
                 // same object to derive the session key.
-                keyExchanger = new f();
+                keyExchanger = new KeyExchanger();
                 KeyExchange keyExchange = keyExchanger.a();
                 SyncRequest syncRequest = new SyncRequest();
                 syncRequest.setSyncDevice(needDeviceSync);
@@ -400,7 +400,7 @@ public class RegistrationHandler {
                 // 使用 PIN/GESTURE 时导入 authInfo
                 if (baseInfo.getAuthType().getValue() == IFAAAuthTypeEnum.AUTHTYPE_PIN.getValue()
                         || baseInfo.getAuthType().getValue() == IFAAAuthTypeEnum.AUTHTYPE_GESTURE.getValue()) {
-                    g pinManager = new g(baseInfo.getContext(),
+                    PinStore pinManager = new PinStore(baseInfo.getContext(),
                             baseInfo.getAuthType().getValue(),
                             baseInfo.getTransactionType(),
                             baseInfo.getUserID());

@@ -13,12 +13,12 @@ import java.util.Arrays;
  * The PIN / gesture store: a KeyBlob per auth type and user, kept encrypted with the device store
  * key. The serialized blob is the authInfo the responses carry.
  */
-public class g {
+public class PinStore {
     private static final String PREFERENCES = "ifaa_pin_store";
     private final Context context;
     private final String name;
 
-    public g(Context context, int authType, String transType, String userId) {
+    public PinStore(Context context, int authType, String transType, String userId) {
         this.context = context;
         this.name = authType + "_" + userId;
     }

@@ -21,7 +21,7 @@ import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
 /** Key exchange for the server key sync (ECDH P-256, AES-256, SHA-256); see KeyExchange. */
-public class f {
+public class KeyExchanger {
     private KeyPair keyPair;
     private byte[] random;
 
