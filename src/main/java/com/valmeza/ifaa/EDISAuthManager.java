@@ -14,7 +14,7 @@ import com.valmeza.ifaa.task.CheckRegistrationThread;
 import com.valmeza.ifaa.task.DeregisterTask;
 import com.valmeza.ifaa.task.RegisterThread;
 import com.valmeza.ifaa.task.UpdateFingerprintTask;
-import com.zenletra.sdk.api.a;
+import com.zenletra.sdk.api.IfaaApi;
 import com.zenletra.sdk.b.g;
 
 import java.lang.reflect.InvocationTargetException;
@@ -82,12 +82,12 @@ public class EDISAuthManager {
     public static void startSystemEnrollManger(Context context, IFAAAuthTypeEnum authType){
         // This uses the application context, so an Activity context is not retained. A type
         // without an authenticator does nothing.
-        g authenticator = a.a(context.getApplicationContext(),authType.getValue(), IFAAManager.getPackageName(context));
+        g authenticator = IfaaApi.getAuthenticator(context.getApplicationContext(),authType.getValue(), IFAAManager.getPackageName(context));
         if(authenticator!=null)
             authenticator.f();
     }
     public static void ifaaCancel(Context context, IFAAAuthTypeEnum authType){
-        g authenticator = a.a(context.getApplicationContext(),authType.getValue(), IFAAManager.getPackageName(context));
+        g authenticator = IfaaApi.getAuthenticator(context.getApplicationContext(),authType.getValue(), IFAAManager.getPackageName(context));
         if(authenticator!=null)
             authenticator.b();
     }
@@ -100,7 +100,7 @@ public class EDISAuthManager {
             MyLog.error("参数错误，context == null");
             return false;
         }
-        return a.a(context,authType.getValue());
+        return IfaaApi.isSupported(context,authType.getValue());
     }
 
 
@@ -145,7 +145,7 @@ public class EDISAuthManager {
      *  判断是否已经录入指纹
      */
     public static boolean hasEnrolled(Context context) {
-        g authenticator = a.a(context,IFAAAuthTypeEnum.AUTHTYPE_FINGERPRINT.getValue(), IFAAManager.getPackageName(context));
+        g authenticator = IfaaApi.getAuthenticator(context,IFAAAuthTypeEnum.AUTHTYPE_FINGERPRINT.getValue(), IFAAManager.getPackageName(context));
         // A missing authenticator counts as not enrolled.
         if(authenticator==null)
             return false;
@@ -196,7 +196,7 @@ public class EDISAuthManager {
             // lacked fingerprint and USE_FINGERPRINT is granted.
             if(!types.contains(IFAAAuthTypeEnum.AUTHTYPE_FINGERPRINT)) {
                 if(PermissionUtil.checkPermission(context, Manifest.permission.USE_FINGERPRINT)) {
-                    if (a.a(context, 1)) {
+                    if (IfaaApi.isSupported(context, 1)) {
                         types.add(IFAAAuthTypeEnum.AUTHTYPE_FINGERPRINT);
                     }
                 } else {
@@ -205,11 +205,11 @@ public class EDISAuthManager {
             }
             // Integer.MIN_VALUE equals 1<<31 (PIN), and 1<<30 is GESTURE. The mask loop never adds
             // these two, so they cannot be duplicated.
-            if (a.a(context, Integer.MIN_VALUE)) {
+            if (IfaaApi.isSupported(context, Integer.MIN_VALUE)) {
                 types.add(IFAAAuthTypeEnum.AUTHTYPE_PIN);
             }
 
-            if (a.a(context, 1 << 30)) {
+            if (IfaaApi.isSupported(context, 1 << 30)) {
                 types.add(IFAAAuthTypeEnum.AUTHTYPE_GESTURE);
             }
         }

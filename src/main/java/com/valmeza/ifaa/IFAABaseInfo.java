@@ -3,7 +3,7 @@ package com.valmeza.ifaa;
 import android.content.Context;
 
 import com.valmeza.core.utils.MyLog;
-import com.zenletra.sdk.api.a;
+import com.zenletra.sdk.api.IfaaApi;
 import com.zenletra.sdk.b.b;
 import com.zenletra.sdk.b.c;
 import com.zenletra.sdk.b.g;
@@ -141,7 +141,7 @@ public class IFAABaseInfo {
 
     public g getAuthenticator() {
         if (authenticator == null) {
-            authenticator = a.a(context,authType.getValue(), IFAAManager.getPackageName(context));
+            authenticator = IfaaApi.getAuthenticator(context,authType.getValue(), IFAAManager.getPackageName(context));
             if(authenticator==null){
                 // When no authenticator is found, a stub stands in so callers never get null. It
                 // reports not enrolled, returns null or 0, and does nothing.

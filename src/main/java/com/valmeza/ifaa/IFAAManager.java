@@ -13,7 +13,7 @@ import com.valmeza.ifaa.task.CheckRegistrationThread;
 import com.valmeza.ifaa.task.DeregisterTask;
 import com.valmeza.ifaa.task.RegisterThread;
 import com.valmeza.ifaa.task.UpdateFingerprintTask;
-import com.zenletra.sdk.api.a;
+import com.zenletra.sdk.api.IfaaApi;
 import com.zenletra.sdk.b.g;
 
 import java.lang.reflect.InvocationTargetException;
@@ -45,7 +45,7 @@ public class IFAAManager {
      * on it; a type without a handle does nothing.
      */
     public static void ifaaCancel(Context context, IFAAAuthTypeEnum authTypeEnum){
-        g ifaa = a.a(context.getApplicationContext(), authTypeEnum.getValue(), getPackageName(context));
+        g ifaa = IfaaApi.getAuthenticator(context.getApplicationContext(), authTypeEnum.getValue(), getPackageName(context));
         if (ifaa != null) {
             ifaa.b();
         }
@@ -72,7 +72,7 @@ public class IFAAManager {
         if (ifaaManager != null) {
             int biosensorAuthInfo = ifaaManager.getSupportBIOTypes(context);
             if ((biosensorAuthInfo & ifaaAuthTypeEnum.getValue()) != 0) {
-                ret = a.a(context, ifaaAuthTypeEnum.getValue());
+                ret = IfaaApi.isSupported(context, ifaaAuthTypeEnum.getValue());
             }
         }
 
@@ -80,7 +80,7 @@ public class IFAAManager {
     }
 
     public static void startSystemEnrollManger(Context context, IFAAAuthTypeEnum authTypeEnum){
-       g ifaa = a.a(context.getApplicationContext(), authTypeEnum.getValue(), getPackageName(context));
+       g ifaa = IfaaApi.getAuthenticator(context.getApplicationContext(), authTypeEnum.getValue(), getPackageName(context));
        if (ifaa != null) {
            ifaa.f();
        }
@@ -89,7 +89,7 @@ public class IFAAManager {
     public static boolean hasEnrolled(Context context){
         // Always checks the fingerprint type, whatever type the caller uses elsewhere. A null
         // handle gives false.
-        g ifaa = a.a(context,IFAAAuthTypeEnum.AUTHTYPE_FINGERPRINT.getValue(), getPackageName(context));
+        g ifaa = IfaaApi.getAuthenticator(context,IFAAAuthTypeEnum.AUTHTYPE_FINGERPRINT.getValue(), getPackageName(context));
         return ifaa != null ? ifaa.e():false;
     }
     /**
@@ -253,7 +253,7 @@ public class IFAAManager {
 
     public static void IFAAInit(Context context){
         MyLog.debug("IFAAInit");
-        a.a(context);
+        IfaaApi.init(context);
         // Set after the init call, so an exception from it leaves isInit false.
         isInit = true;
     }

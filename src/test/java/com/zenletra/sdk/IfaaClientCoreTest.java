@@ -18,7 +18,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.valmeza.ifaa.bean.KeyExchange;
 import com.valmeza.ifaa.bean.SessionKey;
-import com.zenletra.sdk.api.a;
+import com.zenletra.sdk.api.IfaaApi;
 import com.zenletra.sdk.auth.AuthManager;
 import com.zenletra.sdk.auth.DeviceConfig;
 import com.zenletra.sdk.auth.DeviceKeyManager;
@@ -93,7 +93,7 @@ public class IfaaClientCoreTest {
         app = RuntimeEnvironment.getApplication();
         setStatic(AuthManager.class, "instance", null);
         setStatic(DeviceKeyManager.class, "cachedDeviceId", null);
-        a.a(app);
+        IfaaApi.init(app);
     }
 
     @After
@@ -233,21 +233,21 @@ public class IfaaClientCoreTest {
 
     @Test
     public void supportCheckAndTypeListFollowTheVendorService() {
-        assertTrue(a.a(app, PIN));
-        assertTrue(a.a(app, 1 << 30));
-        assertFalse(a.a(app, 4));
+        assertTrue(IfaaApi.isSupported(app, PIN));
+        assertTrue(IfaaApi.isSupported(app, 1 << 30));
+        assertFalse(IfaaApi.isSupported(app, 4));
         assertNull(com.zenletra.sdk.c.a.a.IfaaService.getManager(app));
 
         IFAAManagerFactory.supportTypes = 4 | 1;
         assertEquals(5, com.zenletra.sdk.c.a.a.IfaaService.getManager(app).getSupportBIOTypes(app));
-        assertTrue(a.a(app, 4));
-        assertFalse(a.a(app, 2));
+        assertTrue(IfaaApi.isSupported(app, 4));
+        assertFalse(IfaaApi.isSupported(app, 2));
     }
 
     @Test
     public void enrolledFollowsTheFingerprintsAndDeviceIdIsStableHex() {
         fingerprints().setIsHardwareDetected(true);
-        g authenticator = a.a(app, 1, app.getPackageName());
+        g authenticator = IfaaApi.getAuthenticator(app, 1, app.getPackageName());
         fingerprints().setDefaultFingerprints(0);
         assertFalse(authenticator.e());
         fingerprints().setDefaultFingerprints(1);
@@ -255,8 +255,8 @@ public class IfaaClientCoreTest {
 
         String deviceId = authenticator.c();
         assertTrue(deviceId.matches("[0-9a-f]{64}"));
-        assertEquals(deviceId, a.a(app, PIN, app.getPackageName()).c());
-        JsonObject message = JsonParser.parseString(a.a(app, (String) null)).getAsJsonObject();
+        assertEquals(deviceId, IfaaApi.getAuthenticator(app, PIN, app.getPackageName()).c());
+        JsonObject message = JsonParser.parseString(IfaaApi.getClientInfo(app, (String) null)).getAsJsonObject();
         assertEquals(deviceId, message.get("deviceId").getAsString());
     }
 
@@ -264,7 +264,7 @@ public class IfaaClientCoreTest {
     public void pinRegisterAuthenticateDeregisterOnTheKeystore() throws Exception {
         String token = "pin-token";
         syncKeys(token);
-        g authenticator = a.a(app, PIN, app.getPackageName());
+        g authenticator = IfaaApi.getAuthenticator(app, PIN, app.getPackageName());
         assertEquals(2, authenticator.a(token));
         assertEquals(0, authenticator.a("other-token"));
 
@@ -332,7 +332,7 @@ public class IfaaClientCoreTest {
         fingerprints().setDefaultFingerprints(1);
         String token = "fp-token";
         syncKeys(token);
-        g authenticator = a.a(app, 1, app.getPackageName());
+        g authenticator = IfaaApi.getAuthenticator(app, 1, app.getPackageName());
 
         Callback register = new Callback();
         authenticator.a(operation(2, request(2, token, "challenge-fp-0123456789abcdefghi".getBytes())), register);
@@ -366,7 +366,7 @@ public class IfaaClientCoreTest {
         IFAAManagerFactory.supportTypes = 1;
         fingerprints().setDefaultFingerprints(1);
         String token = "sys-token";
-        g authenticator = a.a(app, 1, app.getPackageName());
+        g authenticator = IfaaApi.getAuthenticator(app, 1, app.getPackageName());
         assertTrue(authenticator.a());
 
         Callback register = new Callback();
@@ -399,23 +399,23 @@ public class IfaaClientCoreTest {
         fingerprints().setIsHardwareDetected(true);
         fingerprints().setDefaultFingerprints(1);
         Callback auth = new Callback();
-        a.a(app, 1, app.getPackageName()).a(operation(3, request(3, "t", new byte[32])), auth);
-        a.a(app, 1, app.getPackageName()).b();
+        IfaaApi.getAuthenticator(app, 1, app.getPackageName()).a(operation(3, request(3, "t", new byte[32])), auth);
+        IfaaApi.getAuthenticator(app, 1, app.getPackageName()).b();
         idle();
         assertEquals(102, auth.result.i());
         // the authenticator is free again
         Callback next = new Callback();
-        a.a(app, 1, app.getPackageName()).a(operation(3, request(3, "t", new byte[32])), next);
+        IfaaApi.getAuthenticator(app, 1, app.getPackageName()).a(operation(3, request(3, "t", new byte[32])), next);
         assertNull(next.result);
     }
 
     @Test
     public void enrolScreenIsTheSystemsOrTheServices() {
         fingerprints().setIsHardwareDetected(true);
-        a.a(app, 1, app.getPackageName()).f();
+        IfaaApi.getAuthenticator(app, 1, app.getPackageName()).f();
         assertEquals(Settings.ACTION_SECURITY_SETTINGS, nextActivity().getAction());
         IFAAManagerFactory.supportTypes = 1;
-        a.a(app, 1, app.getPackageName()).f();
+        IfaaApi.getAuthenticator(app, 1, app.getPackageName()).f();
         assertEquals("android.settings.FINGERPRINT_ENROLL", nextActivity().getAction());
     }
 
@@ -465,7 +465,7 @@ public class IfaaClientCoreTest {
 
     private com.zenletra.sdk.b.a.b runThroughService(int operation) {
         Callback callback = new Callback();
-        a.a(app, 8, app.getPackageName()).a(operation(operation, request(operation, "t", new byte[32])), callback);
+        IfaaApi.getAuthenticator(app, 8, app.getPackageName()).a(operation(operation, request(operation, "t", new byte[32])), callback);
         return callback.result;
     }
 
@@ -494,7 +494,7 @@ public class IfaaClientCoreTest {
 
     @Test
     public void aMessageThatDoesNotParseEndsTheOperation() {
-        g authenticator = a.a(app, PIN, app.getPackageName());
+        g authenticator = IfaaApi.getAuthenticator(app, PIN, app.getPackageName());
         for (String message : new String[]{null, "not json", "{}"}) {
             Callback callback = new Callback();
             authenticator.a(operation(4, message), callback);

@@ -144,7 +144,7 @@ public class AuthProcessor implements c {
         request.setToken(token);
         request.setIfaaVer(baseInfo.getIfaaVersion());
 
-        String authParam = com.zenletra.sdk.api.a.a(baseInfo.getContext(), null);
+        String authParam = com.zenletra.sdk.api.IfaaApi.getClientInfo(baseInfo.getContext(), null);
 
         byte[] authParamBytes = authParam.getBytes();
         // NO_WRAP keeps the encoded value free of line breaks inside the JSON.

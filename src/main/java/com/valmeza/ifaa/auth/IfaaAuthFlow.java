@@ -91,7 +91,7 @@ public class IfaaAuthFlow implements c {
                     ifaaRequest.setDeviceId(baseInfo.getAuthenticator().c());
                     ifaaRequest.setAuthType(baseInfo.getAuthType().getValue());
                     ifaaRequest.setIfaaVer(baseInfo.getIfaaVersion());
-                    String authData = com.zenletra.sdk.api.a.a(baseInfo.getContext(), null);
+                    String authData = com.zenletra.sdk.api.IfaaApi.getClientInfo(baseInfo.getContext(), null);
                     MyLog.debug("authData = " + authData);
                     // NO_WRAP keeps the Base64 on one line so it sits inside the JSON as a plain
                     // string.

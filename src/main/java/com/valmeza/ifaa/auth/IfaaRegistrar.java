@@ -77,7 +77,7 @@ public class IfaaRegistrar implements c {
 		ifaaRequest.setAuthType(baseInfo.getAuthType().getValue());
 	    ifaaRequest.setToken(ifaaToken);
 		ifaaRequest.setIfaaVer(baseInfo.getIfaaVersion());
-		byte[] deviceSpecialChar = com.zenletra.sdk.api.a.a(baseInfo.getContext(), null).getBytes();
+		byte[] deviceSpecialChar = com.zenletra.sdk.api.IfaaApi.getClientInfo(baseInfo.getContext(), null).getBytes();
 		// NO_WRAP keeps the Base64 on one line inside the JSON.
 		ifaaRequest.setIfaaMsg(Base64.encodeToString(deviceSpecialChar, Base64.NO_WRAP));
 		

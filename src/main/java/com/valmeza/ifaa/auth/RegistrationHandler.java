@@ -83,7 +83,7 @@ public class RegistrationHandler {
         ifaaRequest.setAuthType(baseInfo.getAuthType().getValue());
         ifaaRequest.setIfaaVer(baseInfo.getIfaaVersion());
         ifaaRequest.setDeviceId(baseInfo.getAuthenticator().c());
-        String ifaaMsg = com.zenletra.sdk.api.a.a(baseInfo.getContext(), null);
+        String ifaaMsg = com.zenletra.sdk.api.IfaaApi.getClientInfo(baseInfo.getContext(), null);
         byte[] encIfaaMsg = ifaaMsg.getBytes();
         // NO_WRAP keeps the value on one line inside the JSON.
         String transInfo = Base64.encodeToString(encIfaaMsg, Base64.NO_WRAP);

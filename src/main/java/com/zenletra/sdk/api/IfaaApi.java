@@ -12,10 +12,10 @@ import com.zenletra.sdk.b.g;
 import org.ifaa.android.manager.IFAAManager;
 
 /** The IFAA client's entry points. */
-public class a {
+public class IfaaApi {
 
     /** Init: keeps the application context. */
-    public static void a(Context context) {
+    public static void init(Context context) {
         ContextHolder.getInstance().setContext(context);
     }
 
@@ -23,11 +23,11 @@ public class a {
      * The authenticator of a type: the vendor service's when it lists the type; otherwise PIN and
      * gesture, and fingerprint on a device with the sensor, on the Android keystore; else null.
      */
-    public static g a(Context context, int authType, String packageName) {
+    public static g getAuthenticator(Context context, int authType, String packageName) {
         if (context == null) {
             return null;
         }
-        a(context);
+        init(context);
         IFAAManager manager = com.zenletra.sdk.c.a.a.IfaaService.getManager(context);
         boolean listed = manager != null && (manager.getSupportBIOTypes(context) & authType) != 0;
         if (listed || authType == IfaaAuthenticator.PIN || authType == IfaaAuthenticator.GESTURE) {
@@ -43,14 +43,14 @@ public class a {
     }
 
     /** Whether the type is supported here. */
-    public static boolean a(Context context, int authType) {
-        g authenticator = a(context, authType, context.getPackageName());
+    public static boolean isSupported(Context context, int authType) {
+        g authenticator = getAuthenticator(context, authType, context.getPackageName());
         return authenticator != null && authenticator.a();
     }
 
     /** The client's first message: device model, IFAA version, types the service lists, device id. */
-    public static String a(Context context, String extInfo) {
-        a(context);
+    public static String getClientInfo(Context context, String extInfo) {
+        init(context);
         IFAAManager manager = com.zenletra.sdk.c.a.a.IfaaService.getManager(context);
         JsonObject message = new JsonObject();
         message.addProperty("deviceModel", manager != null ? manager.getDeviceModel() : Build.MODEL);
