@@ -15,7 +15,7 @@ import com.valmeza.ifaa.task.DeregisterTask;
 import com.valmeza.ifaa.task.RegisterThread;
 import com.valmeza.ifaa.task.UpdateFingerprintTask;
 import com.zenletra.sdk.api.IfaaApi;
-import com.zenletra.sdk.b.g;
+import com.zenletra.sdk.b.Authenticator;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -82,12 +82,12 @@ public class EDISAuthManager {
     public static void startSystemEnrollManger(Context context, IFAAAuthTypeEnum authType){
         // This uses the application context, so an Activity context is not retained. A type
         // without an authenticator does nothing.
-        g authenticator = IfaaApi.getAuthenticator(context.getApplicationContext(),authType.getValue(), IFAAManager.getPackageName(context));
+        Authenticator authenticator = IfaaApi.getAuthenticator(context.getApplicationContext(),authType.getValue(), IFAAManager.getPackageName(context));
         if(authenticator!=null)
             authenticator.f();
     }
     public static void ifaaCancel(Context context, IFAAAuthTypeEnum authType){
-        g authenticator = IfaaApi.getAuthenticator(context.getApplicationContext(),authType.getValue(), IFAAManager.getPackageName(context));
+        Authenticator authenticator = IfaaApi.getAuthenticator(context.getApplicationContext(),authType.getValue(), IFAAManager.getPackageName(context));
         if(authenticator!=null)
             authenticator.b();
     }
@@ -145,7 +145,7 @@ public class EDISAuthManager {
      *  判断是否已经录入指纹
      */
     public static boolean hasEnrolled(Context context) {
-        g authenticator = IfaaApi.getAuthenticator(context,IFAAAuthTypeEnum.AUTHTYPE_FINGERPRINT.getValue(), IFAAManager.getPackageName(context));
+        Authenticator authenticator = IfaaApi.getAuthenticator(context,IFAAAuthTypeEnum.AUTHTYPE_FINGERPRINT.getValue(), IFAAManager.getPackageName(context));
         // A missing authenticator counts as not enrolled.
         if(authenticator==null)
             return false;

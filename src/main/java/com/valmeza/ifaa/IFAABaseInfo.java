@@ -4,9 +4,9 @@ import android.content.Context;
 
 import com.valmeza.core.utils.MyLog;
 import com.zenletra.sdk.api.IfaaApi;
-import com.zenletra.sdk.b.b;
-import com.zenletra.sdk.b.c;
-import com.zenletra.sdk.b.g;
+import com.zenletra.sdk.b.AuthenticatorInfo;
+import com.zenletra.sdk.b.OperationCallback;
+import com.zenletra.sdk.b.Authenticator;
 
 public class IFAABaseInfo {
     private final static String IFAA_VERSION = "2.0";
@@ -52,7 +52,7 @@ public class IFAABaseInfo {
      * Created lazily on the first getAuthenticator call for the authType current at that moment. A
      * later setAuthType with another type drops it, so the next call creates one for that type.
      */
-    private g authenticator = null;
+    private Authenticator authenticator = null;
 
     /**
      * 交易类型
@@ -139,13 +139,13 @@ public class IFAABaseInfo {
         this.authType = authType;
     }
 
-    public g getAuthenticator() {
+    public Authenticator getAuthenticator() {
         if (authenticator == null) {
             authenticator = IfaaApi.getAuthenticator(context,authType.getValue(), IFAAManager.getPackageName(context));
             if(authenticator==null){
                 // When no authenticator is found, a stub stands in so callers never get null. It
                 // reports not enrolled, returns null or 0, and does nothing.
-                authenticator=new g() {
+                authenticator=new Authenticator() {
 
                     @Override
                     public boolean e() {
@@ -163,12 +163,12 @@ public class IFAABaseInfo {
                     }
 
                     @Override
-                    public void a(com.zenletra.sdk.b.a.a request, c callback) {
+                    public void a(com.zenletra.sdk.b.a.OperationRequest request, OperationCallback callback) {
 
                     }
 
                     @Override
-                    public b d() {
+                    public AuthenticatorInfo d() {
                         return null;
                     }
 

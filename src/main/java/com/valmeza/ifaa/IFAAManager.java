@@ -14,7 +14,7 @@ import com.valmeza.ifaa.task.DeregisterTask;
 import com.valmeza.ifaa.task.RegisterThread;
 import com.valmeza.ifaa.task.UpdateFingerprintTask;
 import com.zenletra.sdk.api.IfaaApi;
-import com.zenletra.sdk.b.g;
+import com.zenletra.sdk.b.Authenticator;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -45,7 +45,7 @@ public class IFAAManager {
      * on it; a type without a handle does nothing.
      */
     public static void ifaaCancel(Context context, IFAAAuthTypeEnum authTypeEnum){
-        g ifaa = IfaaApi.getAuthenticator(context.getApplicationContext(), authTypeEnum.getValue(), getPackageName(context));
+        Authenticator ifaa = IfaaApi.getAuthenticator(context.getApplicationContext(), authTypeEnum.getValue(), getPackageName(context));
         if (ifaa != null) {
             ifaa.b();
         }
@@ -80,7 +80,7 @@ public class IFAAManager {
     }
 
     public static void startSystemEnrollManger(Context context, IFAAAuthTypeEnum authTypeEnum){
-       g ifaa = IfaaApi.getAuthenticator(context.getApplicationContext(), authTypeEnum.getValue(), getPackageName(context));
+       Authenticator ifaa = IfaaApi.getAuthenticator(context.getApplicationContext(), authTypeEnum.getValue(), getPackageName(context));
        if (ifaa != null) {
            ifaa.f();
        }
@@ -89,7 +89,7 @@ public class IFAAManager {
     public static boolean hasEnrolled(Context context){
         // Always checks the fingerprint type, whatever type the caller uses elsewhere. A null
         // handle gives false.
-        g ifaa = IfaaApi.getAuthenticator(context,IFAAAuthTypeEnum.AUTHTYPE_FINGERPRINT.getValue(), getPackageName(context));
+        Authenticator ifaa = IfaaApi.getAuthenticator(context,IFAAAuthTypeEnum.AUTHTYPE_FINGERPRINT.getValue(), getPackageName(context));
         return ifaa != null ? ifaa.e():false;
     }
     /**

@@ -29,7 +29,7 @@ import com.valmeza.ifaa.views.FaceAuthSuccessView;
 import com.valmeza.ifaa.views.GestureIndicatorView;
 
 import com.zenletra.sdk.auth.DeviceKeyManager;
-import com.zenletra.sdk.b.g;
+import com.zenletra.sdk.b.Authenticator;
 
 import org.ifaa.android.manager.IFAAManagerFactory;
 import org.junit.Before;
@@ -271,12 +271,12 @@ public class IfaaFlowsTest {
 
     @Test
     public void retriesHandTheAuthenticatorTheServerMessageAsTheFirstTry() {
-        List<com.zenletra.sdk.b.a.a> sent = new ArrayList<>();
+        List<com.zenletra.sdk.b.a.OperationRequest> sent = new ArrayList<>();
         IFAABaseInfo info = new IFAABaseInfo(app) {
             @Override
-            public g getAuthenticator() { // records what the flows hand the authenticator
-                return (g) Proxy.newProxyInstance(g.class.getClassLoader(), new Class<?>[] {g.class}, (proxy, method, args) -> {
-                    sent.add((com.zenletra.sdk.b.a.a) args[0]);
+            public Authenticator getAuthenticator() { // records what the flows hand the authenticator
+                return (Authenticator) Proxy.newProxyInstance(Authenticator.class.getClassLoader(), new Class<?>[] {Authenticator.class}, (proxy, method, args) -> {
+                    sent.add((com.zenletra.sdk.b.a.OperationRequest) args[0]);
                     return null;
                 });
             }

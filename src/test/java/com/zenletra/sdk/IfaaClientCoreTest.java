@@ -24,8 +24,8 @@ import com.zenletra.sdk.auth.DeviceConfig;
 import com.zenletra.sdk.auth.DeviceKeyManager;
 import com.zenletra.sdk.auth.UserKeyStore;
 import com.zenletra.sdk.auth.KeyExchanger;
-import com.zenletra.sdk.b.c;
-import com.zenletra.sdk.b.g;
+import com.zenletra.sdk.b.OperationCallback;
+import com.zenletra.sdk.b.Authenticator;
 import com.zenletra.sdk.core.auth.data.tlv.codec.TlvDecoder;
 import com.zenletra.sdk.core.auth.data.tlv.node.TlvNode;
 import com.zenletra.sdk.message.TlvReader;
@@ -74,15 +74,15 @@ public class IfaaClientCoreTest {
     private KeyPair deviceKey;
     private KeyPair userKey;
 
-    static class Callback implements c {
+    static class Callback implements OperationCallback {
         final List<Integer> statuses = new ArrayList<>();
-        com.zenletra.sdk.b.a.b result;
+        com.zenletra.sdk.b.a.OperationResult result;
 
         public void a(int status) {
             statuses.add(status);
         }
 
-        public void a(com.zenletra.sdk.b.a.b result) {
+        public void a(com.zenletra.sdk.b.a.OperationResult result) {
             this.result = result;
         }
     }
@@ -178,15 +178,15 @@ public class IfaaClientCoreTest {
                 + Base64.encodeToString(tlv, Base64.URL_SAFE | Base64.NO_WRAP) + "\"}}";
     }
 
-    private static com.zenletra.sdk.b.a.a operation(int operation, String message) {
-        com.zenletra.sdk.b.a.a request = new com.zenletra.sdk.b.a.a(operation, 2);
+    private static com.zenletra.sdk.b.a.OperationRequest operation(int operation, String message) {
+        com.zenletra.sdk.b.a.OperationRequest request = new com.zenletra.sdk.b.a.OperationRequest(operation, 2);
         request.a(message);
         request.b("uid");
         request.c("1");
         return request;
     }
 
-    private static TlvNode response(com.zenletra.sdk.b.a.b result) {
+    private static TlvNode response(com.zenletra.sdk.b.a.OperationResult result) {
         assertEquals(result.h(), 100, result.i());
         JsonObject json = JsonParser.parseString(result.c()).getAsJsonObject();
         assertNotNull(json.get("header"));
@@ -247,7 +247,7 @@ public class IfaaClientCoreTest {
     @Test
     public void enrolledFollowsTheFingerprintsAndDeviceIdIsStableHex() {
         fingerprints().setIsHardwareDetected(true);
-        g authenticator = IfaaApi.getAuthenticator(app, 1, app.getPackageName());
+        Authenticator authenticator = IfaaApi.getAuthenticator(app, 1, app.getPackageName());
         fingerprints().setDefaultFingerprints(0);
         assertFalse(authenticator.e());
         fingerprints().setDefaultFingerprints(1);
@@ -264,7 +264,7 @@ public class IfaaClientCoreTest {
     public void pinRegisterAuthenticateDeregisterOnTheKeystore() throws Exception {
         String token = "pin-token";
         syncKeys(token);
-        g authenticator = IfaaApi.getAuthenticator(app, PIN, app.getPackageName());
+        Authenticator authenticator = IfaaApi.getAuthenticator(app, PIN, app.getPackageName());
         assertEquals(2, authenticator.a(token));
         assertEquals(0, authenticator.a("other-token"));
 
@@ -332,7 +332,7 @@ public class IfaaClientCoreTest {
         fingerprints().setDefaultFingerprints(1);
         String token = "fp-token";
         syncKeys(token);
-        g authenticator = IfaaApi.getAuthenticator(app, 1, app.getPackageName());
+        Authenticator authenticator = IfaaApi.getAuthenticator(app, 1, app.getPackageName());
 
         Callback register = new Callback();
         authenticator.a(operation(2, request(2, token, "challenge-fp-0123456789abcdefghi".getBytes())), register);
@@ -366,7 +366,7 @@ public class IfaaClientCoreTest {
         IFAAManagerFactory.supportTypes = 1;
         fingerprints().setDefaultFingerprints(1);
         String token = "sys-token";
-        g authenticator = IfaaApi.getAuthenticator(app, 1, app.getPackageName());
+        Authenticator authenticator = IfaaApi.getAuthenticator(app, 1, app.getPackageName());
         assertTrue(authenticator.a());
 
         Callback register = new Callback();
@@ -463,7 +463,7 @@ public class IfaaClientCoreTest {
         };
     }
 
-    private com.zenletra.sdk.b.a.b runThroughService(int operation) {
+    private com.zenletra.sdk.b.a.OperationResult runThroughService(int operation) {
         Callback callback = new Callback();
         IfaaApi.getAuthenticator(app, 8, app.getPackageName()).a(operation(operation, request(operation, "t", new byte[32])), callback);
         return callback.result;
@@ -474,7 +474,7 @@ public class IfaaClientCoreTest {
         byte[] authTag = new byte[40];
         authTag[0] = 7;
         serviceAnswers(0, authTag);
-        com.zenletra.sdk.b.a.b result = runThroughService(2);
+        com.zenletra.sdk.b.a.OperationResult result = runThroughService(2);
         assertEquals(101, result.i());
         assertTrue(result.h().contains("TAG_REG_RESPONSE"));
         assertEquals(100, runThroughService(3).i());
@@ -494,7 +494,7 @@ public class IfaaClientCoreTest {
 
     @Test
     public void aMessageThatDoesNotParseEndsTheOperation() {
-        g authenticator = IfaaApi.getAuthenticator(app, PIN, app.getPackageName());
+        Authenticator authenticator = IfaaApi.getAuthenticator(app, PIN, app.getPackageName());
         for (String message : new String[]{null, "not json", "{}"}) {
             Callback callback = new Callback();
             authenticator.a(operation(4, message), callback);

@@ -18,8 +18,8 @@ import com.valmeza.ifaa.bean.IFAAResponse;
 import com.valmeza.ifaa.bean.IFAAResult;
 import com.valmeza.ifaa.biz.IFAACallback;
 import com.valmeza.ifaa.utils.IfaaSharedPreferences;
-import com.zenletra.sdk.b.a.b;
-import com.zenletra.sdk.b.c;
+import com.zenletra.sdk.b.a.OperationResult;
+import com.zenletra.sdk.b.OperationCallback;
 import com.zenletra.sdk.auth.PinStore;
 import com.zenletra.sdk.d.StringHelper;
 
@@ -29,7 +29,7 @@ import com.zenletra.sdk.d.StringHelper;
  * for checkSupport and the later response handling, since the token read in checkSupport is reused
  * there.
  */
-public class AuthProcessor implements c {
+public class AuthProcessor implements OperationCallback {
 
 
     // 基础信息模块
@@ -232,7 +232,7 @@ public class AuthProcessor implements c {
         // Keeps the decoded message. resendServerMessage passes this stored value on.
         serverMessage = ifaaMessageStr; // 保存以便重新发送
         // 构造认证消息
-        com.zenletra.sdk.b.a.a authMessage = new com.zenletra.sdk.b.a.a(3,
+        com.zenletra.sdk.b.a.OperationRequest authMessage = new com.zenletra.sdk.b.a.OperationRequest(3,
                 2);
 
         authMessage.a(ifaaMessageStr);
@@ -282,7 +282,7 @@ public class AuthProcessor implements c {
      * 认证结果返回
      */
     @Override
-    public void a(b authResult) {
+    public void a(OperationResult authResult) {
         // The chain below sets the status code, error code and message for each result and reports
         // the status. The block after it then builds either the success request or the failure
         // result.
@@ -446,7 +446,7 @@ public class AuthProcessor implements c {
      */
     public void resendServerMessage() {
         // Sends the message as handleServerResponse did, but does not reset failCount.
-        com.zenletra.sdk.b.a.a authMessage = new com.zenletra.sdk.b.a.a(3,
+        com.zenletra.sdk.b.a.OperationRequest authMessage = new com.zenletra.sdk.b.a.OperationRequest(3,
                 2);
         authMessage.a(serverMessage);
         authMessage.b(baseInfo.getUserID());

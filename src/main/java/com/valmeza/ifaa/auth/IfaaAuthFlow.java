@@ -17,8 +17,8 @@ import com.valmeza.ifaa.bean.IFAAResponse;
 import com.valmeza.ifaa.bean.IFAAResult;
 import com.valmeza.ifaa.biz.IFAACallback;
 import com.valmeza.ifaa.utils.IfaaSharedPreferences;
-import com.zenletra.sdk.b.a.b;
-import com.zenletra.sdk.b.c;
+import com.zenletra.sdk.b.a.OperationResult;
+import com.zenletra.sdk.b.OperationCallback;
 import com.zenletra.sdk.auth.PinStore;
 import com.zenletra.sdk.d.TextUtil;
 import com.zenletra.sdk.d.StringHelper;
@@ -28,7 +28,7 @@ import com.zenletra.sdk.d.StringHelper;
  * authenticator with itself as the listener, and turns the a(int) and a(b) calls it receives into
  * IFAACallback status and result calls.
  */
-public class IfaaAuthFlow implements c {
+public class IfaaAuthFlow implements OperationCallback {
 
     private IFAABaseInfo baseInfo = null;
     private IFAACallback callback = null;
@@ -149,7 +149,7 @@ public class IfaaAuthFlow implements c {
                                 pendingMessage=ifaaMessage;
                                 // resumeAuth builds its message with the same (2, 2) arguments, so
                                 // keep the two in step.
-                                com.zenletra.sdk.b.a.a ifaaPreferences = new com.zenletra.sdk.b.a.a(2,2);
+                                com.zenletra.sdk.b.a.OperationRequest ifaaPreferences = new com.zenletra.sdk.b.a.OperationRequest(2,2);
                                 ifaaPreferences.a(ifaaMessage);
                                 ifaaPreferences.b(baseInfo.getUserID());
                                 ifaaPreferences.c(baseInfo.getTransactionType());
@@ -201,17 +201,17 @@ public class IfaaAuthFlow implements c {
                         if (TextUtil.isEmpty(unRegMsg)) {
                             MyLog.error("unRegMsg 字段解码为空");
                         } else {
-                            com.zenletra.sdk.b.a.a aVar = new com.zenletra.sdk.b.a.a(4, 2);
+                            com.zenletra.sdk.b.a.OperationRequest aVar = new com.zenletra.sdk.b.a.OperationRequest(4, 2);
                             aVar.a(unRegMsg);
                             MyLog.debug(">> DRG TEE");
-                            baseInfo.getAuthenticator().a(aVar, new c() {
+                            baseInfo.getAuthenticator().a(aVar, new OperationCallback() {
                                 @Override
                                 public void a(int i) {
                                     MyLog.debug("dereg onStatus: " + i);
                                 }
 
                                 @Override
-                                public void a(b authResult) {
+                                public void a(OperationResult authResult) {
                                     MyLog.info(">> DRG FINISH : " + authResult.i());
                                 }
                             });
@@ -262,7 +262,7 @@ public class IfaaAuthFlow implements c {
     }
 
     @Override
-    public void a(b authResult) {
+    public void a(OperationResult authResult) {
         MyLog.debug("注册 AUTH Result : " + authResult.i());
 
         String ifaaCode = null;
@@ -408,7 +408,7 @@ public class IfaaAuthFlow implements c {
      * has passed a message to the authenticator.
      */
     public void resumeAuth() {
-        com.zenletra.sdk.b.a.a message = new com.zenletra.sdk.b.a.a(2, 2);
+        com.zenletra.sdk.b.a.OperationRequest message = new com.zenletra.sdk.b.a.OperationRequest(2, 2);
         message.a(pendingMessage);
         message.b(baseInfo.getUserID());
         message.c(baseInfo.getTransactionType());

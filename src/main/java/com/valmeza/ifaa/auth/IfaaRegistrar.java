@@ -12,15 +12,15 @@ import com.valmeza.ifaa.bean.IFAAResponse;
 import com.valmeza.ifaa.bean.IFAAResult;
 import com.valmeza.ifaa.biz.IFAACallback;
 import com.valmeza.ifaa.utils.IfaaSharedPreferences;
-import com.zenletra.sdk.b.a.b;
-import com.zenletra.sdk.b.c;
+import com.zenletra.sdk.b.a.OperationResult;
+import com.zenletra.sdk.b.OperationCallback;
 import com.zenletra.sdk.auth.PinStore;
 
 /**
  * Builds the request from the locally stored token, then passes the server reply to the
  * authenticator; this instance receives the authenticator's results.
  */
-public class IfaaRegistrar implements c {
+public class IfaaRegistrar implements OperationCallback {
 
 	private IFAABaseInfo baseInfo = null;
 	private IfaaSharedPreferences sharedPreferences = null;
@@ -135,7 +135,7 @@ public class IfaaRegistrar implements c {
 			new PinStore(baseInfo.getContext(), baseInfo.getAuthType().getValue(), baseInfo.getTransactionType(),
 					baseInfo.getUserID()).a();
 		}
-		com.zenletra.sdk.b.a.a mIFAAOPInput = new com.zenletra.sdk.b.a.a(4,2);
+		com.zenletra.sdk.b.a.OperationRequest mIFAAOPInput = new com.zenletra.sdk.b.a.OperationRequest(4,2);
 		mIFAAOPInput.a(ifaaMessage);
 		mIFAAOPInput.b(baseInfo.getUserID());
 		mIFAAOPInput.c(baseInfo.getTransactionType());
@@ -148,7 +148,7 @@ public class IfaaRegistrar implements c {
 	}
 
 	@Override
-	public void a(b aiFaaOutput) {
+	public void a(OperationResult aiFaaOutput) {
 		// The stored token is cleared before the outcome is checked, so failure clears it too.
 		sharedPreferences.saveIfaaToken(null);
 		IFAAResult result;

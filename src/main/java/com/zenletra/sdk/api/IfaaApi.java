@@ -7,7 +7,7 @@ import android.os.Build;
 import com.google.gson.JsonObject;
 import com.zenletra.sdk.auth.ContextHolder;
 import com.zenletra.sdk.auth.IfaaAuthenticator;
-import com.zenletra.sdk.b.g;
+import com.zenletra.sdk.b.Authenticator;
 
 import org.ifaa.android.manager.IFAAManager;
 
@@ -23,7 +23,7 @@ public class IfaaApi {
      * The authenticator of a type: the vendor service's when it lists the type; otherwise PIN and
      * gesture, and fingerprint on a device with the sensor, on the Android keystore; else null.
      */
-    public static g getAuthenticator(Context context, int authType, String packageName) {
+    public static Authenticator getAuthenticator(Context context, int authType, String packageName) {
         if (context == null) {
             return null;
         }
@@ -44,7 +44,7 @@ public class IfaaApi {
 
     /** Whether the type is supported here. */
     public static boolean isSupported(Context context, int authType) {
-        g authenticator = getAuthenticator(context, authType, context.getPackageName());
+        Authenticator authenticator = getAuthenticator(context, authType, context.getPackageName());
         return authenticator != null && authenticator.a();
     }
 

@@ -11,9 +11,9 @@ import android.provider.Settings;
 
 import com.zenletra.sdk.api.AuthCallback;
 import com.zenletra.sdk.api.model.AuthResult;
-import com.zenletra.sdk.b.b;
-import com.zenletra.sdk.b.c;
-import com.zenletra.sdk.b.g;
+import com.zenletra.sdk.b.AuthenticatorInfo;
+import com.zenletra.sdk.b.OperationCallback;
+import com.zenletra.sdk.b.Authenticator;
 import com.zenletra.sdk.core.ta.command.DeviceIdFetcher;
 import com.zenletra.sdk.core.ta.command.DeviceIdRequestType;
 import com.zenletra.sdk.core.ta.result.DeviceIdResult;
@@ -33,7 +33,7 @@ import java.util.List;
  * gesture, the fingerprint sensor for fingerprint); the command then goes through AuthManager to the
  * trusted application, which DeviceIdFetcher picks (the vendor service's when it lists the type).
  */
-public class IfaaAuthenticator implements g {
+public class IfaaAuthenticator implements Authenticator {
     public static final int PIN = Integer.MIN_VALUE;
     public static final int GESTURE = 1 << 30;
     static final String PIN_SETTING_ACTIVITY = "com.valmeza.ifaa.activity.PinSettingActivity";
@@ -95,7 +95,7 @@ public class IfaaAuthenticator implements g {
     }
 
     @Override
-    public void a(com.zenletra.sdk.b.a.a request, final c callback) {
+    public void a(com.zenletra.sdk.b.a.OperationRequest request, final OperationCallback callback) {
         final int operation = request.getOperation();
         final AuthManager authManager = AuthManager.getInstance(context);
         AuthCallback resultCallback = new AuthCallback() {
@@ -139,7 +139,7 @@ public class IfaaAuthenticator implements g {
         }
     }
 
-    private void listen(final int operation, final AuthManager authManager, final c callback) {
+    private void listen(final int operation, final AuthManager authManager, final OperationCallback callback) {
         final CancellationSignal current = new CancellationSignal();
         signal = current;
         fingerprintManager().authenticate(null, current, 0, new FingerprintManager.AuthenticationCallback() {
@@ -177,8 +177,8 @@ public class IfaaAuthenticator implements g {
     }
 
     @Override
-    public b d() {
-        return new b();
+    public AuthenticatorInfo d() {
+        return new AuthenticatorInfo();
     }
 
     @Override

@@ -1,8 +1,8 @@
 package com.zenletra.sdk.api.model;
 
-import com.zenletra.sdk.b.a.b;
+import com.zenletra.sdk.b.a.OperationResult;
 
-public class AuthResult extends b {
+public class AuthResult extends OperationResult {
 
     public void setOperation(int operation) {
         this.operation = operation;

@@ -1,14 +1,14 @@
 package com.zenletra.sdk.b.a;
 
 /** Operation request: operation 2 register, 3 authenticate, 4 deregister; the server's IFAF message. */
-public class a {
+public class OperationRequest {
     private final int operation;
     private final int version;
     private String message;
     private String userId;
     private String transType;
 
-    public a(int operation, int version) {
+    public OperationRequest(int operation, int version) {
         this.operation = operation;
         this.version = version;
     }

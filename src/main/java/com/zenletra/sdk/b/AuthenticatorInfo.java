@@ -1,5 +1,5 @@
 package com.zenletra.sdk.b;
 
 /** Authenticator metadata. */
-public class b {
+public class AuthenticatorInfo {
 }

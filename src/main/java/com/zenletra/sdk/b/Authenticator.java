@@ -3,7 +3,7 @@ package com.zenletra.sdk.b;
 import android.content.Context;
 
 /** Authenticator. */
-public interface g {
+public interface Authenticator {
     /** Enrolled. */
     boolean e();
 
@@ -14,9 +14,9 @@ public interface g {
     void f();
 
     /** Runs an operation. */
-    void a(com.zenletra.sdk.b.a.a request, c callback);
+    void a(com.zenletra.sdk.b.a.OperationRequest request, OperationCallback callback);
 
-    b d();
+    AuthenticatorInfo d();
 
     int a(Context context);
 

@@ -1,7 +1,7 @@
 package com.zenletra.sdk.b.a;
 
 /** Result of an operation: i() code (100 ok), h() message, c() response message. */
-public class b {
+public class OperationResult {
     protected int operation;
     protected int code;
     protected String message;
