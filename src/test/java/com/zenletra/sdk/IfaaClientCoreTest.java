@@ -78,11 +78,11 @@ public class IfaaClientCoreTest {
         final List<Integer> statuses = new ArrayList<>();
         com.zenletra.sdk.b.a.OperationResult result;
 
-        public void a(int status) {
+        public void onStatus(int status) {
             statuses.add(status);
         }
 
-        public void a(com.zenletra.sdk.b.a.OperationResult result) {
+        public void onResult(com.zenletra.sdk.b.a.OperationResult result) {
             this.result = result;
         }
     }

@@ -244,7 +244,7 @@ public class AuthProcessor implements OperationCallback {
         failCount =0; // 重置错误次数
     }
     @Override
-    public void a(int status){
+    public void onStatus(int status){
         MyLog.debug( "认证 status : " + status);
         AuthStatusCode code = null;
         // Maps raw statuses to AuthStatusCode. Unknown statuses are logged and dropped, with no
@@ -282,7 +282,7 @@ public class AuthProcessor implements OperationCallback {
      * 认证结果返回
      */
     @Override
-    public void a(OperationResult authResult) {
+    public void onResult(OperationResult authResult) {
         // The chain below sets the status code, error code and message for each result and reports
         // the status. The block after it then builds either the success request or the failure
         // result.

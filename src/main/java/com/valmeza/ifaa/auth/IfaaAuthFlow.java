@@ -206,12 +206,12 @@ public class IfaaAuthFlow implements OperationCallback {
                             MyLog.debug(">> DRG TEE");
                             baseInfo.getAuthenticator().a(aVar, new OperationCallback() {
                                 @Override
-                                public void a(int i) {
+                                public void onStatus(int i) {
                                     MyLog.debug("dereg onStatus: " + i);
                                 }
 
                                 @Override
-                                public void a(OperationResult authResult) {
+                                public void onResult(OperationResult authResult) {
                                     MyLog.info(">> DRG FINISH : " + authResult.i());
                                 }
                             });
@@ -229,7 +229,7 @@ public class IfaaAuthFlow implements OperationCallback {
     }
 
     @Override
-    public void a(int i) {
+    public void onStatus(int i) {
         MyLog.debug("注册 status : " + i);
         AuthStatusCode authStatusCode = null;
         if (1 == i) {
@@ -262,7 +262,7 @@ public class IfaaAuthFlow implements OperationCallback {
     }
 
     @Override
-    public void a(OperationResult authResult) {
+    public void onResult(OperationResult authResult) {
         MyLog.debug("注册 AUTH Result : " + authResult.i());
 
         String ifaaCode = null;

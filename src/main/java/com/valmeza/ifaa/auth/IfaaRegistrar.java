@@ -143,12 +143,12 @@ public class IfaaRegistrar implements OperationCallback {
 	}
 
 	@Override
-	public void a(int state) {
+	public void onStatus(int state) {
 		MyLog.debug( "注销 status : " + state);
 	}
 
 	@Override
-	public void a(OperationResult aiFaaOutput) {
+	public void onResult(OperationResult aiFaaOutput) {
 		// The stored token is cleared before the outcome is checked, so failure clears it too.
 		sharedPreferences.saveIfaaToken(null);
 		IFAAResult result;

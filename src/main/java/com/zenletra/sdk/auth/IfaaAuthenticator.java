@@ -104,7 +104,7 @@ public class IfaaAuthenticator implements Authenticator {
                 if (result.i() == 100 && operation == 2 && usesSensor() && service() == null) {
                     preferences().edit().putString("template_" + authType, EncodingUtil.encode(templateId())).commit();
                 }
-                callback.a(result);
+                callback.onResult(result);
             }
         };
         if (!authManager.beginOperation(operation, request.getMessage(), resultCallback)) {
@@ -120,12 +120,12 @@ public class IfaaAuthenticator implements Authenticator {
             intent.putExtra(com.zenletra.sdk.c.d.a.PinExtras.TRANS_TYPE, request.getTransType());
             context.startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
         } else if (usesSensor()) {
-            callback.a(1);
+            callback.onStatus(1);
             listen(operation, authManager, callback);
         } else {
             // the vendor service verifies this type itself
-            callback.a(1);
-            callback.a(100);
+            callback.onStatus(1);
+            callback.onStatus(100);
             DeviceConfig.getInstance().setAuthInfo(templateId());
             finish(operation, authManager);
         }
@@ -146,19 +146,19 @@ public class IfaaAuthenticator implements Authenticator {
             @Override
             public void onAuthenticationSucceeded(FingerprintManager.AuthenticationResult result) {
                 signal = null;
-                callback.a(100);
+                callback.onStatus(100);
                 DeviceConfig.getInstance().setAuthInfo(templateId());
                 finish(operation, authManager);
             }
 
             @Override
             public void onAuthenticationFailed() {
-                callback.a(103);
+                callback.onStatus(103);
             }
 
             @Override
             public void onAuthenticationHelp(int helpCode, CharSequence helpString) {
-                callback.a(2);
+                callback.onStatus(2);
             }
 
             @Override

@@ -1,8 +1,8 @@
 package com.zenletra.sdk.b;
 
-/** Operation callback: a(int) status (1 waiting, 2 inputting, 103 no match, 100 matched, 113 timeout), a(OperationResult) the result. */
+/** Operation callback: onStatus(int) (1 waiting, 2 inputting, 103 no match, 100 matched, 113 timeout), onResult(OperationResult) the result. */
 public interface OperationCallback {
-    void a(int status);
+    void onStatus(int status);
 
-    void a(com.zenletra.sdk.b.a.OperationResult result);
+    void onResult(com.zenletra.sdk.b.a.OperationResult result);
 }
