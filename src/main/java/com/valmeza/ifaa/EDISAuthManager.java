@@ -223,7 +223,7 @@ public class EDISAuthManager {
         // This uses a temporary IFAABaseInfo with the default fingerprint type. If no
         // authenticator exists, the stub's c() runs and isInit is still set.
         IFAABaseInfo ifaaBaseInfo = new IFAABaseInfo(context);
-        ifaaBaseInfo.getAuthenticator().c();
+        ifaaBaseInfo.getAuthenticator().getDeviceId();
         IFAAManager.isInit=true;
     }
     /**

@@ -153,7 +153,7 @@ public class IFAABaseInfo {
                     }
 
                     @Override
-                    public String c() {
+                    public String getDeviceId() {
                         return null;
                     }
 
@@ -168,7 +168,7 @@ public class IFAABaseInfo {
                     }
 
                     @Override
-                    public AuthenticatorInfo d() {
+                    public AuthenticatorInfo getInfo() {
                         return null;
                     }
 

@@ -253,9 +253,9 @@ public class IfaaClientCoreTest {
         fingerprints().setDefaultFingerprints(1);
         assertTrue(authenticator.e());
 
-        String deviceId = authenticator.c();
+        String deviceId = authenticator.getDeviceId();
         assertTrue(deviceId.matches("[0-9a-f]{64}"));
-        assertEquals(deviceId, IfaaApi.getAuthenticator(app, PIN, app.getPackageName()).c());
+        assertEquals(deviceId, IfaaApi.getAuthenticator(app, PIN, app.getPackageName()).getDeviceId());
         JsonObject message = JsonParser.parseString(IfaaApi.getClientInfo(app, (String) null)).getAsJsonObject();
         assertEquals(deviceId, message.get("deviceId").getAsString());
     }
@@ -378,7 +378,7 @@ public class IfaaClientCoreTest {
                 reg.findValue(TlvTag.TAG_SIGNATURE.getValue())));
         TlvNode krd = reg.findByTag(TlvTag.TAG_KRD.getValue());
         PublicKey user = krdKey(krd, IFAAManagerFactory.getDevicePublicKey());
-        assertEquals(authenticator.c(), com.zenletra.sdk.util.EncodingUtil.encode(krd.findValue(TlvTag.TAG_DEVICE_ID.getValue())));
+        assertEquals(authenticator.getDeviceId(), com.zenletra.sdk.util.EncodingUtil.encode(krd.findValue(TlvTag.TAG_DEVICE_ID.getValue())));
         assertEquals(2, authenticator.a(token));
 
         Callback auth = new Callback();

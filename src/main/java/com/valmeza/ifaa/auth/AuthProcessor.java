@@ -122,7 +122,7 @@ public class AuthProcessor implements OperationCallback {
         // 组包
         // 获取本地设备唯一标识符
         String deviceId = baseInfo.getAuthenticator()
-                .c();
+                .getDeviceId();
         if (StringUtil.isBlank(deviceId)) {
             MyLog.error("TEE 错误:deviceId == null");
             ifaaResult = new IFAAResult(
@@ -139,7 +139,7 @@ public class AuthProcessor implements OperationCallback {
         request.setUserId(baseInfo.getUserID());
         request.setPackageId(DeviceUtil.getPackageId(baseInfo.getContext()));
         request.setPlatform("1");
-        request.setDeviceId(baseInfo.getAuthenticator().c());
+        request.setDeviceId(baseInfo.getAuthenticator().getDeviceId());
         request.setAuthType(baseInfo.getAuthType().getValue());
         request.setToken(token);
         request.setIfaaVer(baseInfo.getIfaaVersion());
@@ -380,7 +380,7 @@ public class AuthProcessor implements OperationCallback {
             request.setUserId(baseInfo.getUserID());
             request.setPackageId(DeviceUtil.getPackageId(baseInfo.getContext()));
             request.setPlatform("1");
-            request.setDeviceId(baseInfo.getAuthenticator().c());
+            request.setDeviceId(baseInfo.getAuthenticator().getDeviceId());
             request.setAuthType(baseInfo.getAuthType().getValue());
             request.setToken(token);
             request.setIfaaVer(baseInfo.getIfaaVersion());

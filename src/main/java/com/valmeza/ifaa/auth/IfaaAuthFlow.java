@@ -73,7 +73,7 @@ public class IfaaAuthFlow implements OperationCallback {
                 MyLog.error("此设备没有录入指纹/人脸，请录入指纹/人脸后继续，可引导用户跳转到指纹/人脸录入界面");
                 ifaaResult = new IFAAResult("4", "此设备没有录入指纹/人脸，请录入指纹/人脸后继续，可引导用户跳转到指纹/人脸录入界面");
             }else{
-                String teeDeviceID = baseInfo.getAuthenticator().c();
+                String teeDeviceID = baseInfo.getAuthenticator().getDeviceId();
 
                 if(StringUtil.isBlank(teeDeviceID)){
                     MyLog.error("TEE 错误:deviceId == null");
@@ -88,7 +88,7 @@ public class IfaaAuthFlow implements OperationCallback {
                     ifaaRequest.setUserId(baseInfo.getUserID());
                     ifaaRequest.setPackageId(DeviceUtil.getPackageId(baseInfo.getContext()));
                     ifaaRequest.setPlatform("1");
-                    ifaaRequest.setDeviceId(baseInfo.getAuthenticator().c());
+                    ifaaRequest.setDeviceId(baseInfo.getAuthenticator().getDeviceId());
                     ifaaRequest.setAuthType(baseInfo.getAuthType().getValue());
                     ifaaRequest.setIfaaVer(baseInfo.getIfaaVersion());
                     String authData = com.zenletra.sdk.api.IfaaApi.getClientInfo(baseInfo.getContext(), null);
@@ -359,7 +359,7 @@ public class IfaaAuthFlow implements OperationCallback {
             request.setUserId(baseInfo.getUserID());
             request.setPackageId(DeviceUtil.getPackageId(baseInfo.getContext()));
             request.setPlatform("1");
-            request.setDeviceId(baseInfo.getAuthenticator().c());
+            request.setDeviceId(baseInfo.getAuthenticator().getDeviceId());
             //设置验证方式
             request.setAuthType(baseInfo.getAuthType().getValue());
             request.setIfaaVer(baseInfo.getIfaaVersion());

@@ -59,7 +59,7 @@ public class IfaaRegistrar implements OperationCallback {
 			return new IFAAResult("5", "本地为未注册状态");
 		}
 
-		if (StringUtil.isBlank(baseInfo.getAuthenticator().c())) {
+		if (StringUtil.isBlank(baseInfo.getAuthenticator().getDeviceId())) {
 			MyLog.error("TEE 错误:deviceId == null");
 			return new IFAAResult("17", "TEE 错误:deviceId == null");
 		}
@@ -73,7 +73,7 @@ public class IfaaRegistrar implements OperationCallback {
 		ifaaRequest.setUserId(baseInfo.getUserID());
 		ifaaRequest.setPackageId(DeviceUtil.getPackageId(baseInfo.getContext()));
 		ifaaRequest.setPlatform("1");
-		ifaaRequest.setDeviceId(baseInfo.getAuthenticator().c());
+		ifaaRequest.setDeviceId(baseInfo.getAuthenticator().getDeviceId());
 		ifaaRequest.setAuthType(baseInfo.getAuthType().getValue());
 	    ifaaRequest.setToken(ifaaToken);
 		ifaaRequest.setIfaaVer(baseInfo.getIfaaVersion());

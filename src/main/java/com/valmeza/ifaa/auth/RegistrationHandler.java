@@ -64,7 +64,7 @@ public class RegistrationHandler {
 
         // A blank device id from the authenticator stops here with "17" before any request is
         // built.
-        if (StringUtil.isBlank(baseInfo.getAuthenticator().c())) {
+        if (StringUtil.isBlank(baseInfo.getAuthenticator().getDeviceId())) {
             MyLog.error("TEE 错误:deviceId == null");
             ifaaResult = new IFAAResult("17", "TEE 错误:deviceId == null");
             return ifaaResult;
@@ -79,10 +79,10 @@ public class RegistrationHandler {
         ifaaRequest.setUserId(baseInfo.getUserID());
         ifaaRequest.setPackageId(DeviceUtil.getPackageId(baseInfo.getContext()));
         ifaaRequest.setPlatform("1");
-        ifaaRequest.setDeviceId(baseInfo.getAuthenticator().c());
+        ifaaRequest.setDeviceId(baseInfo.getAuthenticator().getDeviceId());
         ifaaRequest.setAuthType(baseInfo.getAuthType().getValue());
         ifaaRequest.setIfaaVer(baseInfo.getIfaaVersion());
-        ifaaRequest.setDeviceId(baseInfo.getAuthenticator().c());
+        ifaaRequest.setDeviceId(baseInfo.getAuthenticator().getDeviceId());
         String ifaaMsg = com.zenletra.sdk.api.IfaaApi.getClientInfo(baseInfo.getContext(), null);
         byte[] encIfaaMsg = ifaaMsg.getBytes();
         // NO_WRAP keeps the value on one line inside the JSON.

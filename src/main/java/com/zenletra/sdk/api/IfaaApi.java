@@ -56,7 +56,7 @@ public class IfaaApi {
         message.addProperty("deviceModel", manager != null ? manager.getDeviceModel() : Build.MODEL);
         message.addProperty("ifaaVersion", manager != null ? manager.getVersion() : 0);
         message.addProperty("supportTypes", manager != null ? manager.getSupportBIOTypes(context) : 0);
-        message.addProperty("deviceId", new IfaaAuthenticator(context, IfaaAuthenticator.PIN).c());
+        message.addProperty("deviceId", new IfaaAuthenticator(context, IfaaAuthenticator.PIN).getDeviceId());
         if (extInfo != null) {
             message.addProperty("extInfo", extInfo);
         }

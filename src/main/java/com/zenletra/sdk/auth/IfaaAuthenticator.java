@@ -79,7 +79,7 @@ public class IfaaAuthenticator implements Authenticator {
     }
 
     @Override
-    public String c() {
+    public String getDeviceId() {
         byte[] deviceId = DeviceKeyManager.getDeviceId(context);
         return deviceId == null ? null : EncodingUtil.encode(deviceId);
     }
@@ -177,7 +177,7 @@ public class IfaaAuthenticator implements Authenticator {
     }
 
     @Override
-    public AuthenticatorInfo d() {
+    public AuthenticatorInfo getInfo() {
         return new AuthenticatorInfo();
     }
 

@@ -8,7 +8,7 @@ public interface Authenticator {
     boolean e();
 
     /** Device id (hex). */
-    String c();
+    String getDeviceId();
 
     /** Opens the enrol screen. */
     void f();
@@ -16,7 +16,7 @@ public interface Authenticator {
     /** Runs an operation. */
     void a(com.zenletra.sdk.b.a.OperationRequest request, OperationCallback callback);
 
-    AuthenticatorInfo d();
+    AuthenticatorInfo getInfo();
 
     int a(Context context);
 
