@@ -13,8 +13,8 @@ import com.valmeza.ifaa.task.CheckRegistrationThread;
 import com.valmeza.ifaa.task.DeregisterTask;
 import com.valmeza.ifaa.task.RegisterThread;
 import com.valmeza.ifaa.task.UpdateFingerprintTask;
-import com.zenletra.sdk.api.a;
-import com.zenletra.sdk.b.g;
+import com.zenletra.sdk.api.IfaaApi;
+import com.zenletra.sdk.b.Authenticator;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -45,7 +45,7 @@ public class IFAAManager {
      * on it; a type without a handle does nothing.
      */
     public static void ifaaCancel(Context context, IFAAAuthTypeEnum authTypeEnum){
-        g ifaa = a.a(context.getApplicationContext(), authTypeEnum.getValue(), getPackageName(context));
+        Authenticator ifaa = IfaaApi.getAuthenticator(context.getApplicationContext(), authTypeEnum.getValue(), getPackageName(context));
         if (ifaa != null) {
             ifaa.b();
         }
@@ -68,11 +68,11 @@ public class IFAAManager {
         }
         // The device reports its supported types as a bit mask. A type counts only if its bit is
         // set and the follow-up check for that type also returns true.
-        org.ifaa.android.manager.IFAAManager ifaaManager = com.zenletra.sdk.c.a.a.a.a(context);
+        org.ifaa.android.manager.IFAAManager ifaaManager = com.zenletra.sdk.c.a.a.IfaaService.getManager(context);
         if (ifaaManager != null) {
             int biosensorAuthInfo = ifaaManager.getSupportBIOTypes(context);
             if ((biosensorAuthInfo & ifaaAuthTypeEnum.getValue()) != 0) {
-                ret = a.a(context, ifaaAuthTypeEnum.getValue());
+                ret = IfaaApi.isSupported(context, ifaaAuthTypeEnum.getValue());
             }
         }
 
@@ -80,7 +80,7 @@ public class IFAAManager {
     }
 
     public static void startSystemEnrollManger(Context context, IFAAAuthTypeEnum authTypeEnum){
-       g ifaa = a.a(context.getApplicationContext(), authTypeEnum.getValue(), getPackageName(context));
+       Authenticator ifaa = IfaaApi.getAuthenticator(context.getApplicationContext(), authTypeEnum.getValue(), getPackageName(context));
        if (ifaa != null) {
            ifaa.f();
        }
@@ -89,7 +89,7 @@ public class IFAAManager {
     public static boolean hasEnrolled(Context context){
         // Always checks the fingerprint type, whatever type the caller uses elsewhere. A null
         // handle gives false.
-        g ifaa = a.a(context,IFAAAuthTypeEnum.AUTHTYPE_FINGERPRINT.getValue(), getPackageName(context));
+        Authenticator ifaa = IfaaApi.getAuthenticator(context,IFAAAuthTypeEnum.AUTHTYPE_FINGERPRINT.getValue(), getPackageName(context));
         return ifaa != null ? ifaa.e():false;
     }
     /**
@@ -159,7 +159,7 @@ public class IFAAManager {
                 MyLog.error("参数错误，context == null");
                 return authTypeList;
             }
-            org.ifaa.android.manager.IFAAManager ifaaManager = com.zenletra.sdk.c.a.a.a.a(context);
+            org.ifaa.android.manager.IFAAManager ifaaManager = com.zenletra.sdk.c.a.a.IfaaService.getManager(context);
             if (ifaaManager != null) {
                 int biosensorAuthInfo = ifaaManager.getSupportBIOTypes(context);
 
@@ -253,7 +253,7 @@ public class IFAAManager {
 
     public static void IFAAInit(Context context){
         MyLog.debug("IFAAInit");
-        a.a(context);
+        IfaaApi.init(context);
         // Set after the init call, so an exception from it leaves isInit false.
         isInit = true;
     }

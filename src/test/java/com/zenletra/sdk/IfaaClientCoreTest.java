@@ -18,14 +18,14 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.valmeza.ifaa.bean.KeyExchange;
 import com.valmeza.ifaa.bean.SessionKey;
-import com.zenletra.sdk.api.a;
+import com.zenletra.sdk.api.IfaaApi;
 import com.zenletra.sdk.auth.AuthManager;
 import com.zenletra.sdk.auth.DeviceConfig;
 import com.zenletra.sdk.auth.DeviceKeyManager;
 import com.zenletra.sdk.auth.UserKeyStore;
-import com.zenletra.sdk.auth.f;
-import com.zenletra.sdk.b.c;
-import com.zenletra.sdk.b.g;
+import com.zenletra.sdk.auth.KeyExchanger;
+import com.zenletra.sdk.b.OperationCallback;
+import com.zenletra.sdk.b.Authenticator;
 import com.zenletra.sdk.core.auth.data.tlv.codec.TlvDecoder;
 import com.zenletra.sdk.core.auth.data.tlv.node.TlvNode;
 import com.zenletra.sdk.message.TlvReader;
@@ -74,15 +74,15 @@ public class IfaaClientCoreTest {
     private KeyPair deviceKey;
     private KeyPair userKey;
 
-    static class Callback implements c {
+    static class Callback implements OperationCallback {
         final List<Integer> statuses = new ArrayList<>();
-        com.zenletra.sdk.b.a.b result;
+        com.zenletra.sdk.b.a.OperationResult result;
 
-        public void a(int status) {
+        public void onStatus(int status) {
             statuses.add(status);
         }
 
-        public void a(com.zenletra.sdk.b.a.b result) {
+        public void onResult(com.zenletra.sdk.b.a.OperationResult result) {
             this.result = result;
         }
     }
@@ -93,7 +93,7 @@ public class IfaaClientCoreTest {
         app = RuntimeEnvironment.getApplication();
         setStatic(AuthManager.class, "instance", null);
         setStatic(DeviceKeyManager.class, "cachedDeviceId", null);
-        a.a(app);
+        IfaaApi.init(app);
     }
 
     @After
@@ -123,7 +123,7 @@ public class IfaaClientCoreTest {
         byte[] hwKey = new byte[32];
         Arrays.fill(hwKey, (byte) 7);
 
-        f exchanger = new f();
+        KeyExchanger exchanger = new KeyExchanger();
         KeyExchange client = exchanger.a();
         KeyPair serverPair = ecKeyPair();
         byte[] serverRandom = new byte[32];
@@ -178,15 +178,15 @@ public class IfaaClientCoreTest {
                 + Base64.encodeToString(tlv, Base64.URL_SAFE | Base64.NO_WRAP) + "\"}}";
     }
 
-    private static com.zenletra.sdk.b.a.a operation(int operation, String message) {
-        com.zenletra.sdk.b.a.a request = new com.zenletra.sdk.b.a.a(operation, 2);
+    private static com.zenletra.sdk.b.a.OperationRequest operation(int operation, String message) {
+        com.zenletra.sdk.b.a.OperationRequest request = new com.zenletra.sdk.b.a.OperationRequest(operation, 2);
         request.a(message);
         request.b("uid");
         request.c("1");
         return request;
     }
 
-    private static TlvNode response(com.zenletra.sdk.b.a.b result) {
+    private static TlvNode response(com.zenletra.sdk.b.a.OperationResult result) {
         assertEquals(result.h(), 100, result.i());
         JsonObject json = JsonParser.parseString(result.c()).getAsJsonObject();
         assertNotNull(json.get("header"));
@@ -233,30 +233,30 @@ public class IfaaClientCoreTest {
 
     @Test
     public void supportCheckAndTypeListFollowTheVendorService() {
-        assertTrue(a.a(app, PIN));
-        assertTrue(a.a(app, 1 << 30));
-        assertFalse(a.a(app, 4));
-        assertNull(com.zenletra.sdk.c.a.a.a.a(app));
+        assertTrue(IfaaApi.isSupported(app, PIN));
+        assertTrue(IfaaApi.isSupported(app, 1 << 30));
+        assertFalse(IfaaApi.isSupported(app, 4));
+        assertNull(com.zenletra.sdk.c.a.a.IfaaService.getManager(app));
 
         IFAAManagerFactory.supportTypes = 4 | 1;
-        assertEquals(5, com.zenletra.sdk.c.a.a.a.a(app).getSupportBIOTypes(app));
-        assertTrue(a.a(app, 4));
-        assertFalse(a.a(app, 2));
+        assertEquals(5, com.zenletra.sdk.c.a.a.IfaaService.getManager(app).getSupportBIOTypes(app));
+        assertTrue(IfaaApi.isSupported(app, 4));
+        assertFalse(IfaaApi.isSupported(app, 2));
     }
 
     @Test
     public void enrolledFollowsTheFingerprintsAndDeviceIdIsStableHex() {
         fingerprints().setIsHardwareDetected(true);
-        g authenticator = a.a(app, 1, app.getPackageName());
+        Authenticator authenticator = IfaaApi.getAuthenticator(app, 1, app.getPackageName());
         fingerprints().setDefaultFingerprints(0);
         assertFalse(authenticator.e());
         fingerprints().setDefaultFingerprints(1);
         assertTrue(authenticator.e());
 
-        String deviceId = authenticator.c();
+        String deviceId = authenticator.getDeviceId();
         assertTrue(deviceId.matches("[0-9a-f]{64}"));
-        assertEquals(deviceId, a.a(app, PIN, app.getPackageName()).c());
-        JsonObject message = JsonParser.parseString(a.a(app, (String) null)).getAsJsonObject();
+        assertEquals(deviceId, IfaaApi.getAuthenticator(app, PIN, app.getPackageName()).getDeviceId());
+        JsonObject message = JsonParser.parseString(IfaaApi.getClientInfo(app, (String) null)).getAsJsonObject();
         assertEquals(deviceId, message.get("deviceId").getAsString());
     }
 
@@ -264,7 +264,7 @@ public class IfaaClientCoreTest {
     public void pinRegisterAuthenticateDeregisterOnTheKeystore() throws Exception {
         String token = "pin-token";
         syncKeys(token);
-        g authenticator = a.a(app, PIN, app.getPackageName());
+        Authenticator authenticator = IfaaApi.getAuthenticator(app, PIN, app.getPackageName());
         assertEquals(2, authenticator.a(token));
         assertEquals(0, authenticator.a("other-token"));
 
@@ -274,9 +274,9 @@ public class IfaaClientCoreTest {
         authenticator.a(operation(2, request(2, token, challenge)), register);
         Intent intent = nextActivity();
         assertEquals("com.valmeza.ifaa.activity.PinSettingActivity", intent.getComponent().getClassName());
-        assertEquals("uid", intent.getStringExtra(com.zenletra.sdk.c.d.a.a.a));
-        assertEquals("1", intent.getStringExtra(com.zenletra.sdk.c.d.a.a.b));
-        com.zenletra.sdk.auth.g pins = new com.zenletra.sdk.auth.g(app, PIN, "1", "uid");
+        assertEquals("uid", intent.getStringExtra(com.zenletra.sdk.c.d.a.PinExtras.USER_ID));
+        assertEquals("1", intent.getStringExtra(com.zenletra.sdk.c.d.a.PinExtras.TRANS_TYPE));
+        com.zenletra.sdk.auth.PinStore pins = new com.zenletra.sdk.auth.PinStore(app, PIN, "1", "uid");
         byte[] authInfo = pins.a("123456".getBytes());
         DeviceConfig.getInstance().setStatus(PIN);
         DeviceConfig.getInstance().setAuthInfo(authInfo);
@@ -319,7 +319,7 @@ public class IfaaClientCoreTest {
     @Test
     public void wrongPinGivesNoAuthInfo() throws Exception {
         syncKeys("t");
-        com.zenletra.sdk.auth.g pins = new com.zenletra.sdk.auth.g(app, PIN, "1", "uid2");
+        com.zenletra.sdk.auth.PinStore pins = new com.zenletra.sdk.auth.PinStore(app, PIN, "1", "uid2");
         assertNotNull(pins.a("246810".getBytes()));
         assertNull(pins.b("246811".getBytes()));
         pins.a();
@@ -332,7 +332,7 @@ public class IfaaClientCoreTest {
         fingerprints().setDefaultFingerprints(1);
         String token = "fp-token";
         syncKeys(token);
-        g authenticator = a.a(app, 1, app.getPackageName());
+        Authenticator authenticator = IfaaApi.getAuthenticator(app, 1, app.getPackageName());
 
         Callback register = new Callback();
         authenticator.a(operation(2, request(2, token, "challenge-fp-0123456789abcdefghi".getBytes())), register);
@@ -366,7 +366,7 @@ public class IfaaClientCoreTest {
         IFAAManagerFactory.supportTypes = 1;
         fingerprints().setDefaultFingerprints(1);
         String token = "sys-token";
-        g authenticator = a.a(app, 1, app.getPackageName());
+        Authenticator authenticator = IfaaApi.getAuthenticator(app, 1, app.getPackageName());
         assertTrue(authenticator.a());
 
         Callback register = new Callback();
@@ -378,7 +378,7 @@ public class IfaaClientCoreTest {
                 reg.findValue(TlvTag.TAG_SIGNATURE.getValue())));
         TlvNode krd = reg.findByTag(TlvTag.TAG_KRD.getValue());
         PublicKey user = krdKey(krd, IFAAManagerFactory.getDevicePublicKey());
-        assertEquals(authenticator.c(), com.zenletra.sdk.util.EncodingUtil.encode(krd.findValue(TlvTag.TAG_DEVICE_ID.getValue())));
+        assertEquals(authenticator.getDeviceId(), com.zenletra.sdk.util.EncodingUtil.encode(krd.findValue(TlvTag.TAG_DEVICE_ID.getValue())));
         assertEquals(2, authenticator.a(token));
 
         Callback auth = new Callback();
@@ -399,23 +399,23 @@ public class IfaaClientCoreTest {
         fingerprints().setIsHardwareDetected(true);
         fingerprints().setDefaultFingerprints(1);
         Callback auth = new Callback();
-        a.a(app, 1, app.getPackageName()).a(operation(3, request(3, "t", new byte[32])), auth);
-        a.a(app, 1, app.getPackageName()).b();
+        IfaaApi.getAuthenticator(app, 1, app.getPackageName()).a(operation(3, request(3, "t", new byte[32])), auth);
+        IfaaApi.getAuthenticator(app, 1, app.getPackageName()).b();
         idle();
         assertEquals(102, auth.result.i());
         // the authenticator is free again
         Callback next = new Callback();
-        a.a(app, 1, app.getPackageName()).a(operation(3, request(3, "t", new byte[32])), next);
+        IfaaApi.getAuthenticator(app, 1, app.getPackageName()).a(operation(3, request(3, "t", new byte[32])), next);
         assertNull(next.result);
     }
 
     @Test
     public void enrolScreenIsTheSystemsOrTheServices() {
         fingerprints().setIsHardwareDetected(true);
-        a.a(app, 1, app.getPackageName()).f();
+        IfaaApi.getAuthenticator(app, 1, app.getPackageName()).f();
         assertEquals(Settings.ACTION_SECURITY_SETTINGS, nextActivity().getAction());
         IFAAManagerFactory.supportTypes = 1;
-        a.a(app, 1, app.getPackageName()).f();
+        IfaaApi.getAuthenticator(app, 1, app.getPackageName()).f();
         assertEquals("android.settings.FINGERPRINT_ENROLL", nextActivity().getAction());
     }
 
@@ -463,9 +463,9 @@ public class IfaaClientCoreTest {
         };
     }
 
-    private com.zenletra.sdk.b.a.b runThroughService(int operation) {
+    private com.zenletra.sdk.b.a.OperationResult runThroughService(int operation) {
         Callback callback = new Callback();
-        a.a(app, 8, app.getPackageName()).a(operation(operation, request(operation, "t", new byte[32])), callback);
+        IfaaApi.getAuthenticator(app, 8, app.getPackageName()).a(operation(operation, request(operation, "t", new byte[32])), callback);
         return callback.result;
     }
 
@@ -474,7 +474,7 @@ public class IfaaClientCoreTest {
         byte[] authTag = new byte[40];
         authTag[0] = 7;
         serviceAnswers(0, authTag);
-        com.zenletra.sdk.b.a.b result = runThroughService(2);
+        com.zenletra.sdk.b.a.OperationResult result = runThroughService(2);
         assertEquals(101, result.i());
         assertTrue(result.h().contains("TAG_REG_RESPONSE"));
         assertEquals(100, runThroughService(3).i());
@@ -494,7 +494,7 @@ public class IfaaClientCoreTest {
 
     @Test
     public void aMessageThatDoesNotParseEndsTheOperation() {
-        g authenticator = a.a(app, PIN, app.getPackageName());
+        Authenticator authenticator = IfaaApi.getAuthenticator(app, PIN, app.getPackageName());
         for (String message : new String[]{null, "not json", "{}"}) {
             Callback callback = new Callback();
             authenticator.a(operation(4, message), callback);

@@ -18,7 +18,7 @@ import com.valmeza.ifaa.auth.IfaaAuthFlow;
 import com.valmeza.ifaa.views.PasswordEditText;
 import com.valmeza.ifaa.views.PasswordKeyboard;
 import com.zenletra.sdk.auth.AuthManager;
-import com.zenletra.sdk.d.n;
+import com.zenletra.sdk.d.StringHelper;
 
 /**
  * Bottom-anchored PIN enrollment dialog. The PIN is typed twice and enrolled only when both
@@ -67,8 +67,8 @@ public class PinSettingActivity extends NoTitleActivity {
         baseInfo = new IFAABaseInfo(this);
         baseInfo.setAuthType(IFAAAuthTypeEnum.AUTHTYPE_PIN);
         // Both values come from intent extras; a missing extra leaves null in baseInfo.
-        baseInfo.setUserID(intent.getStringExtra(com.zenletra.sdk.c.d.a.a.a));
-        baseInfo.setTransactionType(intent.getStringExtra(com.zenletra.sdk.c.d.a.a.b));
+        baseInfo.setUserID(intent.getStringExtra(com.zenletra.sdk.c.d.a.PinExtras.USER_ID));
+        baseInfo.setTransactionType(intent.getStringExtra(com.zenletra.sdk.c.d.a.PinExtras.TRANS_TYPE));
     }
 
     private void bindViews() {
@@ -98,7 +98,7 @@ public class PinSettingActivity extends NoTitleActivity {
 
             @Override
             public void onTextChange(String password) {
-                if (n.c(password) && promptShown) {
+                if (StringHelper.isNotEmpty(password) && promptShown) {
                     wrongPasswordPrompt.setText("");
                     promptShown = false;
                 }
@@ -112,7 +112,7 @@ public class PinSettingActivity extends NoTitleActivity {
             public void onInputComplete(String password) {
                 // Enrollment is tried only when the confirmation matches the first entry. On a
                 // mismatch the prompt is shown and the confirmation is cleared for retyping.
-                if (n.a(providedPassword, password)) {
+                if (StringHelper.isEqual(providedPassword, password)) {
                     if (verifyPin(password)) {
                         finishWithSuccess();
                     } else {
@@ -129,7 +129,7 @@ public class PinSettingActivity extends NoTitleActivity {
 
             @Override
             public void onTextChange(String password) {
-                if (n.c(password) && promptShown) {
+                if (StringHelper.isNotEmpty(password) && promptShown) {
                     wrongPasswordPrompt.setText("");
                     promptShown = false;
                 }

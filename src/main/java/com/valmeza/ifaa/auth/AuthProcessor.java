@@ -18,10 +18,10 @@ import com.valmeza.ifaa.bean.IFAAResponse;
 import com.valmeza.ifaa.bean.IFAAResult;
 import com.valmeza.ifaa.biz.IFAACallback;
 import com.valmeza.ifaa.utils.IfaaSharedPreferences;
-import com.zenletra.sdk.b.a.b;
-import com.zenletra.sdk.b.c;
-import com.zenletra.sdk.auth.g;
-import com.zenletra.sdk.d.n;
+import com.zenletra.sdk.b.a.OperationResult;
+import com.zenletra.sdk.b.OperationCallback;
+import com.zenletra.sdk.auth.PinStore;
+import com.zenletra.sdk.d.StringHelper;
 
 /**
  * Receives authenticator progress through a(int) and the final result through a(b). Holds
@@ -29,7 +29,7 @@ import com.zenletra.sdk.d.n;
  * for checkSupport and the later response handling, since the token read in checkSupport is reused
  * there.
  */
-public class AuthProcessor implements c {
+public class AuthProcessor implements OperationCallback {
 
 
     // 基础信息模块
@@ -122,7 +122,7 @@ public class AuthProcessor implements c {
         // 组包
         // 获取本地设备唯一标识符
         String deviceId = baseInfo.getAuthenticator()
-                .c();
+                .getDeviceId();
         if (StringUtil.isBlank(deviceId)) {
             MyLog.error("TEE 错误:deviceId == null");
             ifaaResult = new IFAAResult(
@@ -139,12 +139,12 @@ public class AuthProcessor implements c {
         request.setUserId(baseInfo.getUserID());
         request.setPackageId(DeviceUtil.getPackageId(baseInfo.getContext()));
         request.setPlatform("1");
-        request.setDeviceId(baseInfo.getAuthenticator().c());
+        request.setDeviceId(baseInfo.getAuthenticator().getDeviceId());
         request.setAuthType(baseInfo.getAuthType().getValue());
         request.setToken(token);
         request.setIfaaVer(baseInfo.getIfaaVersion());
 
-        String authParam = com.zenletra.sdk.api.a.a(baseInfo.getContext(), null);
+        String authParam = com.zenletra.sdk.api.IfaaApi.getClientInfo(baseInfo.getContext(), null);
 
         byte[] authParamBytes = authParam.getBytes();
         // NO_WRAP keeps the encoded value free of line breaks inside the JSON.
@@ -232,7 +232,7 @@ public class AuthProcessor implements c {
         // Keeps the decoded message. resendServerMessage passes this stored value on.
         serverMessage = ifaaMessageStr; // 保存以便重新发送
         // 构造认证消息
-        com.zenletra.sdk.b.a.a authMessage = new com.zenletra.sdk.b.a.a(3,
+        com.zenletra.sdk.b.a.OperationRequest authMessage = new com.zenletra.sdk.b.a.OperationRequest(3,
                 2);
 
         authMessage.a(ifaaMessageStr);
@@ -244,7 +244,7 @@ public class AuthProcessor implements c {
         failCount =0; // 重置错误次数
     }
     @Override
-    public void a(int status){
+    public void onStatus(int status){
         MyLog.debug( "认证 status : " + status);
         AuthStatusCode code = null;
         // Maps raw statuses to AuthStatusCode. Unknown statuses are logged and dropped, with no
@@ -282,7 +282,7 @@ public class AuthProcessor implements c {
      * 认证结果返回
      */
     @Override
-    public void a(b authResult) {
+    public void onResult(OperationResult authResult) {
         // The chain below sets the status code, error code and message for each result and reports
         // the status. The block after it then builds either the success request or the failure
         // result.
@@ -380,7 +380,7 @@ public class AuthProcessor implements c {
             request.setUserId(baseInfo.getUserID());
             request.setPackageId(DeviceUtil.getPackageId(baseInfo.getContext()));
             request.setPlatform("1");
-            request.setDeviceId(baseInfo.getAuthenticator().c());
+            request.setDeviceId(baseInfo.getAuthenticator().getDeviceId());
             request.setAuthType(baseInfo.getAuthType().getValue());
             request.setToken(token);
             request.setIfaaVer(baseInfo.getIfaaVersion());
@@ -446,7 +446,7 @@ public class AuthProcessor implements c {
      */
     public void resendServerMessage() {
         // Sends the message as handleServerResponse did, but does not reset failCount.
-        com.zenletra.sdk.b.a.a authMessage = new com.zenletra.sdk.b.a.a(3,
+        com.zenletra.sdk.b.a.OperationRequest authMessage = new com.zenletra.sdk.b.a.OperationRequest(3,
                 2);
         authMessage.a(serverMessage);
         authMessage.b(baseInfo.getUserID());
@@ -464,15 +464,15 @@ public class AuthProcessor implements c {
         // Requires a context, an auth type, a non-empty transaction type and user ID, and at least
         // one password byte; otherwise returns false.
         if (null == baseInfo.getContext() || null == baseInfo.getAuthType()
-                || n.b(baseInfo.getTransactionType())
-                || n.b(baseInfo.getUserID())
+                || StringHelper.isBlank(baseInfo.getTransactionType())
+                || StringHelper.isBlank(baseInfo.getUserID())
                 || null == pinOrGesturePassword
                 || pinOrGesturePassword.length < 1) {
             MyLog.error( "Failed to verify password, missing parameters.");
             return false;
         }
 
-        byte[] clientAuthInfo = new g(baseInfo.getContext(),
+        byte[] clientAuthInfo = new PinStore(baseInfo.getContext(),
                 baseInfo.getAuthType().getValue(),
                 baseInfo.getTransactionType(),
                 baseInfo.getUserID()).b(pinOrGesturePassword);

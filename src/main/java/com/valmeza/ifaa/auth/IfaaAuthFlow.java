@@ -17,18 +17,18 @@ import com.valmeza.ifaa.bean.IFAAResponse;
 import com.valmeza.ifaa.bean.IFAAResult;
 import com.valmeza.ifaa.biz.IFAACallback;
 import com.valmeza.ifaa.utils.IfaaSharedPreferences;
-import com.zenletra.sdk.b.a.b;
-import com.zenletra.sdk.b.c;
-import com.zenletra.sdk.auth.g;
-import com.zenletra.sdk.d.d;
-import com.zenletra.sdk.d.n;
+import com.zenletra.sdk.b.a.OperationResult;
+import com.zenletra.sdk.b.OperationCallback;
+import com.zenletra.sdk.auth.PinStore;
+import com.zenletra.sdk.d.TextUtil;
+import com.zenletra.sdk.d.StringHelper;
 
 /**
  * Drives IFAA registration. It builds the register request, passes the server's message to the
  * authenticator with itself as the listener, and turns the a(int) and a(b) calls it receives into
  * IFAACallback status and result calls.
  */
-public class IfaaAuthFlow implements c {
+public class IfaaAuthFlow implements OperationCallback {
 
     private IFAABaseInfo baseInfo = null;
     private IFAACallback callback = null;
@@ -73,7 +73,7 @@ public class IfaaAuthFlow implements c {
                 MyLog.error("此设备没有录入指纹/人脸，请录入指纹/人脸后继续，可引导用户跳转到指纹/人脸录入界面");
                 ifaaResult = new IFAAResult("4", "此设备没有录入指纹/人脸，请录入指纹/人脸后继续，可引导用户跳转到指纹/人脸录入界面");
             }else{
-                String teeDeviceID = baseInfo.getAuthenticator().c();
+                String teeDeviceID = baseInfo.getAuthenticator().getDeviceId();
 
                 if(StringUtil.isBlank(teeDeviceID)){
                     MyLog.error("TEE 错误:deviceId == null");
@@ -88,10 +88,10 @@ public class IfaaAuthFlow implements c {
                     ifaaRequest.setUserId(baseInfo.getUserID());
                     ifaaRequest.setPackageId(DeviceUtil.getPackageId(baseInfo.getContext()));
                     ifaaRequest.setPlatform("1");
-                    ifaaRequest.setDeviceId(baseInfo.getAuthenticator().c());
+                    ifaaRequest.setDeviceId(baseInfo.getAuthenticator().getDeviceId());
                     ifaaRequest.setAuthType(baseInfo.getAuthType().getValue());
                     ifaaRequest.setIfaaVer(baseInfo.getIfaaVersion());
-                    String authData = com.zenletra.sdk.api.a.a(baseInfo.getContext(), null);
+                    String authData = com.zenletra.sdk.api.IfaaApi.getClientInfo(baseInfo.getContext(), null);
                     MyLog.debug("authData = " + authData);
                     // NO_WRAP keeps the Base64 on one line so it sits inside the JSON as a plain
                     // string.
@@ -139,7 +139,7 @@ public class IfaaAuthFlow implements c {
                         }else {
                             String ifaaMessage =  new String(Base64.decode(ifaaMessageBase64, Base64.NO_WRAP));
                             MyLog.debug("ifaaMessage : " + ifaaMessage);
-                            if (n.a(ifaaMessage)) {
+                            if (StringHelper.isEmpty(ifaaMessage)) {
                                 MyLog.error("ifaaMessage == null ");
                                 ifaaResult = new IFAAResult("9", "ifaaMessage == null ");
                             }else {
@@ -149,7 +149,7 @@ public class IfaaAuthFlow implements c {
                                 pendingMessage=ifaaMessage;
                                 // resumeAuth builds its message with the same (2, 2) arguments, so
                                 // keep the two in step.
-                                com.zenletra.sdk.b.a.a ifaaPreferences = new com.zenletra.sdk.b.a.a(2,2);
+                                com.zenletra.sdk.b.a.OperationRequest ifaaPreferences = new com.zenletra.sdk.b.a.OperationRequest(2,2);
                                 ifaaPreferences.a(ifaaMessage);
                                 ifaaPreferences.b(baseInfo.getUserID());
                                 ifaaPreferences.c(baseInfo.getTransactionType());
@@ -196,22 +196,22 @@ public class IfaaAuthFlow implements c {
                     // A blank unRegMsg is treated as a first registration. A present one is sent
                     // to the authenticator as a (4, 2) message. Its outcome is only logged and
                     // never changes the returned result, which is already set to the token.
-                    if (!d.a(unRegMsgBase64)) {
+                    if (!TextUtil.isEmpty(unRegMsgBase64)) {
                         String unRegMsg = new String(Base64.decode(unRegMsgBase64, Base64.DEFAULT));
-                        if (d.a(unRegMsg)) {
+                        if (TextUtil.isEmpty(unRegMsg)) {
                             MyLog.error("unRegMsg 字段解码为空");
                         } else {
-                            com.zenletra.sdk.b.a.a aVar = new com.zenletra.sdk.b.a.a(4, 2);
+                            com.zenletra.sdk.b.a.OperationRequest aVar = new com.zenletra.sdk.b.a.OperationRequest(4, 2);
                             aVar.a(unRegMsg);
                             MyLog.debug(">> DRG TEE");
-                            baseInfo.getAuthenticator().a(aVar, new c() {
+                            baseInfo.getAuthenticator().a(aVar, new OperationCallback() {
                                 @Override
-                                public void a(int i) {
+                                public void onStatus(int i) {
                                     MyLog.debug("dereg onStatus: " + i);
                                 }
 
                                 @Override
-                                public void a(b authResult) {
+                                public void onResult(OperationResult authResult) {
                                     MyLog.info(">> DRG FINISH : " + authResult.i());
                                 }
                             });
@@ -229,7 +229,7 @@ public class IfaaAuthFlow implements c {
     }
 
     @Override
-    public void a(int i) {
+    public void onStatus(int i) {
         MyLog.debug("注册 status : " + i);
         AuthStatusCode authStatusCode = null;
         if (1 == i) {
@@ -262,7 +262,7 @@ public class IfaaAuthFlow implements c {
     }
 
     @Override
-    public void a(b authResult) {
+    public void onResult(OperationResult authResult) {
         MyLog.debug("注册 AUTH Result : " + authResult.i());
 
         String ifaaCode = null;
@@ -359,7 +359,7 @@ public class IfaaAuthFlow implements c {
             request.setUserId(baseInfo.getUserID());
             request.setPackageId(DeviceUtil.getPackageId(baseInfo.getContext()));
             request.setPlatform("1");
-            request.setDeviceId(baseInfo.getAuthenticator().c());
+            request.setDeviceId(baseInfo.getAuthenticator().getDeviceId());
             //设置验证方式
             request.setAuthType(baseInfo.getAuthType().getValue());
             request.setIfaaVer(baseInfo.getIfaaVersion());
@@ -408,7 +408,7 @@ public class IfaaAuthFlow implements c {
      * has passed a message to the authenticator.
      */
     public void resumeAuth() {
-        com.zenletra.sdk.b.a.a message = new com.zenletra.sdk.b.a.a(2, 2);
+        com.zenletra.sdk.b.a.OperationRequest message = new com.zenletra.sdk.b.a.OperationRequest(2, 2);
         message.a(pendingMessage);
         message.b(baseInfo.getUserID());
         message.c(baseInfo.getTransactionType());
@@ -418,18 +418,18 @@ public class IfaaAuthFlow implements c {
     /**
      * Returns true only when the authInfo produced from the password is non-empty and has been
      * handed, together with the auth type, to DeviceConfig.getInstance(). It needs
-     * a context, an auth type, a transaction type and user ID that each pass n.b, and a password
+     * a context, an auth type, a transaction type and user ID that each pass StringHelper.isBlank, and a password
      * of at least one byte. Otherwise it logs and returns false.
      */
     public boolean setPassword(byte[] password, boolean requiresAuth) {
         if (baseInfo.getContext() != null
             && baseInfo.getAuthType() != null
-            && !n.b(baseInfo.getTransactionType())
-            && !n.b(baseInfo.getUserID())
+            && !StringHelper.isBlank(baseInfo.getTransactionType())
+            && !StringHelper.isBlank(baseInfo.getUserID())
             && password != null
             && password.length >= 1) {
 
-            g defaultSecurityValidator = new g(
+            PinStore defaultSecurityValidator = new PinStore(
                 baseInfo.getContext(),
                 baseInfo.getAuthType().getValue(),
                 baseInfo.getTransactionType(),

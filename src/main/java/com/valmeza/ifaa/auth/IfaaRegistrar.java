@@ -12,15 +12,15 @@ import com.valmeza.ifaa.bean.IFAAResponse;
 import com.valmeza.ifaa.bean.IFAAResult;
 import com.valmeza.ifaa.biz.IFAACallback;
 import com.valmeza.ifaa.utils.IfaaSharedPreferences;
-import com.zenletra.sdk.b.a.b;
-import com.zenletra.sdk.b.c;
-import com.zenletra.sdk.auth.g;
+import com.zenletra.sdk.b.a.OperationResult;
+import com.zenletra.sdk.b.OperationCallback;
+import com.zenletra.sdk.auth.PinStore;
 
 /**
  * Builds the request from the locally stored token, then passes the server reply to the
  * authenticator; this instance receives the authenticator's results.
  */
-public class IfaaRegistrar implements c {
+public class IfaaRegistrar implements OperationCallback {
 
 	private IFAABaseInfo baseInfo = null;
 	private IfaaSharedPreferences sharedPreferences = null;
@@ -59,7 +59,7 @@ public class IfaaRegistrar implements c {
 			return new IFAAResult("5", "本地为未注册状态");
 		}
 
-		if (StringUtil.isBlank(baseInfo.getAuthenticator().c())) {
+		if (StringUtil.isBlank(baseInfo.getAuthenticator().getDeviceId())) {
 			MyLog.error("TEE 错误:deviceId == null");
 			return new IFAAResult("17", "TEE 错误:deviceId == null");
 		}
@@ -73,11 +73,11 @@ public class IfaaRegistrar implements c {
 		ifaaRequest.setUserId(baseInfo.getUserID());
 		ifaaRequest.setPackageId(DeviceUtil.getPackageId(baseInfo.getContext()));
 		ifaaRequest.setPlatform("1");
-		ifaaRequest.setDeviceId(baseInfo.getAuthenticator().c());
+		ifaaRequest.setDeviceId(baseInfo.getAuthenticator().getDeviceId());
 		ifaaRequest.setAuthType(baseInfo.getAuthType().getValue());
 	    ifaaRequest.setToken(ifaaToken);
 		ifaaRequest.setIfaaVer(baseInfo.getIfaaVersion());
-		byte[] deviceSpecialChar = com.zenletra.sdk.api.a.a(baseInfo.getContext(), null).getBytes();
+		byte[] deviceSpecialChar = com.zenletra.sdk.api.IfaaApi.getClientInfo(baseInfo.getContext(), null).getBytes();
 		// NO_WRAP keeps the Base64 on one line inside the JSON.
 		ifaaRequest.setIfaaMsg(Base64.encodeToString(deviceSpecialChar, Base64.NO_WRAP));
 		
@@ -132,10 +132,10 @@ public class IfaaRegistrar implements c {
 		if (baseInfo.getAuthType().getValue() == IFAAAuthTypeEnum.AUTHTYPE_PIN.getValue()
 				|| baseInfo.getAuthType().getValue() == IFAAAuthTypeEnum.AUTHTYPE_GESTURE.getValue()
 				) {
-			new g(baseInfo.getContext(), baseInfo.getAuthType().getValue(), baseInfo.getTransactionType(),
+			new PinStore(baseInfo.getContext(), baseInfo.getAuthType().getValue(), baseInfo.getTransactionType(),
 					baseInfo.getUserID()).a();
 		}
-		com.zenletra.sdk.b.a.a mIFAAOPInput = new com.zenletra.sdk.b.a.a(4,2);
+		com.zenletra.sdk.b.a.OperationRequest mIFAAOPInput = new com.zenletra.sdk.b.a.OperationRequest(4,2);
 		mIFAAOPInput.a(ifaaMessage);
 		mIFAAOPInput.b(baseInfo.getUserID());
 		mIFAAOPInput.c(baseInfo.getTransactionType());
@@ -143,12 +143,12 @@ public class IfaaRegistrar implements c {
 	}
 
 	@Override
-	public void a(int state) {
+	public void onStatus(int state) {
 		MyLog.debug( "注销 status : " + state);
 	}
 
 	@Override
-	public void a(b aiFaaOutput) {
+	public void onResult(OperationResult aiFaaOutput) {
 		// The stored token is cleared before the outcome is checked, so failure clears it too.
 		sharedPreferences.saveIfaaToken(null);
 		IFAAResult result;

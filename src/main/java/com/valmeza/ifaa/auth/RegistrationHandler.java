@@ -22,10 +22,10 @@ import com.valmeza.ifaa.utils.IfaaSharedPreferences;
 import com.google.gson.Gson;
 import com.zenletra.sdk.auth.DeviceKeyManager;
 import com.zenletra.sdk.auth.ContextHolder;
-import com.zenletra.sdk.auth.f;
-import com.zenletra.sdk.auth.g;
+import com.zenletra.sdk.auth.KeyExchanger;
+import com.zenletra.sdk.auth.PinStore;
 import com.zenletra.sdk.auth.UserKeyStore;
-import com.zenletra.sdk.d.n;
+import com.zenletra.sdk.d.StringHelper;
 
 /**
  * Holds the sync flags and key exchanger set by startRegistration, so parseServerResponse must be
@@ -38,7 +38,7 @@ public class RegistrationHandler {
 
     private boolean needDeviceSync = false;
     private boolean needUserSync = false;
-    private f keyExchanger = null;
+    private KeyExchanger keyExchanger = null;
 
 
     public RegistrationHandler(IFAABaseInfo ifaaBaseInfo) {
@@ -64,7 +64,7 @@ public class RegistrationHandler {
 
         // A blank device id from the authenticator stops here with "17" before any request is
         // built.
-        if (StringUtil.isBlank(baseInfo.getAuthenticator().c())) {
+        if (StringUtil.isBlank(baseInfo.getAuthenticator().getDeviceId())) {
             MyLog.error("TEE 错误:deviceId == null");
             ifaaResult = new IFAAResult("17", "TEE 错误:deviceId == null");
             return ifaaResult;
@@ -79,11 +79,11 @@ public class RegistrationHandler {
         ifaaRequest.setUserId(baseInfo.getUserID());
         ifaaRequest.setPackageId(DeviceUtil.getPackageId(baseInfo.getContext()));
         ifaaRequest.setPlatform("1");
-        ifaaRequest.setDeviceId(baseInfo.getAuthenticator().c());
+        ifaaRequest.setDeviceId(baseInfo.getAuthenticator().getDeviceId());
         ifaaRequest.setAuthType(baseInfo.getAuthType().getValue());
         ifaaRequest.setIfaaVer(baseInfo.getIfaaVersion());
-        ifaaRequest.setDeviceId(baseInfo.getAuthenticator().c());
-        String ifaaMsg = com.zenletra.sdk.api.a.a(baseInfo.getContext(), null);
+        ifaaRequest.setDeviceId(baseInfo.getAuthenticator().getDeviceId());
+        String ifaaMsg = com.zenletra.sdk.api.IfaaApi.getClientInfo(baseInfo.getContext(), null);
         byte[] encIfaaMsg = ifaaMsg.getBytes();
         // NO_WRAP keeps the value on one line inside the JSON.
         String transInfo = Base64.encodeToString(encIfaaMsg, Base64.NO_WRAP);
@@ -98,7 +98,7 @@ public class RegistrationHandler {
         // Without a system manager the compat path is taken.
         boolean isCompatAuthenticator = true;
         org.ifaa.android.manager.IFAAManager manager =
-                com.zenletra.sdk.c.a.a.a.a(baseInfo.getContext());
+                com.zenletra.sdk.c.a.a.IfaaService.getManager(baseInfo.getContext());
         if (manager != null) {
             int type = manager.getSupportBIOTypes(baseInfo.getContext());
             // Bitmask test: support mask 0b011 and auth type 0b010 give 0b010, non-zero, so the
@@ -112,7 +112,7 @@ public class RegistrationHandler {
         // 系统 IFAA 不支持该认证类型时
         if (isCompatAuthenticator) {
             // 检查用户密钥对
-            if (n.b(token)) {
+            if (StringHelper.isBlank(token)) {
                 needUserSync = true;
             } else {
                 // The stored token is passed as bytes to check whether the user key is already in
@@ -140,7 +140,7 @@ public class RegistrationHandler {
             if (needUserSync || needDeviceSync) {
                 // The exchanger keeps its own half of the exchange; parseServerResponse needs this
                 // same object to derive the session key.
-                keyExchanger = new f();
+                keyExchanger = new KeyExchanger();
                 KeyExchange keyExchange = keyExchanger.a();
                 SyncRequest syncRequest = new SyncRequest();
                 syncRequest.setSyncDevice(needDeviceSync);
@@ -211,7 +211,7 @@ public class RegistrationHandler {
                 // steps below rely on.
                 if (needDeviceSync) {
                     // 同步响应为空
-                    if (n.b(ifaaResponse.getSyncResponse())) {
+                    if (StringHelper.isBlank(ifaaResponse.getSyncResponse())) {
                         MyLog.error("system error,syncResponse is null.");
                         ifaaResult = new IFAAResult("9", "system error,syncResponse is null.");
                         return ifaaResult;
@@ -221,8 +221,8 @@ public class RegistrationHandler {
                     SyncResponse syncResponse = GsonUtil.getAllJson().fromJson(syncResponseJson, SyncResponse.class);
                     // 有密文，但是内容错误
                     if (null == syncResponse ||
-                            n.b(syncResponse.getEncIfaaKey()) ||
-                            n.b(syncResponse.getEncHwkey())) {
+                            StringHelper.isBlank(syncResponse.getEncIfaaKey()) ||
+                            StringHelper.isBlank(syncResponse.getEncHwkey())) {
                         MyLog.error("system error,synchronous response parameter is empty.");
                         ifaaResult = new IFAAResult("9", "system error,synchronous response parameter is empty.");
                         return ifaaResult;
@@ -309,7 +309,7 @@ public class RegistrationHandler {
             // 同步返回设备密钥和用户密钥
             if (needUserSync | needDeviceSync) {
                 // 同步响应为空
-                if (n.b(ifaaResponse.getSyncResponse())) {
+                if (StringHelper.isBlank(ifaaResponse.getSyncResponse())) {
                     MyLog.error("system error,syncResponse is null.");
                     ifaaResult = new IFAAResult("9", "system error,syncResponse is null.");
                     return ifaaResult;
@@ -319,8 +319,8 @@ public class RegistrationHandler {
                 SyncResponse syncResponse = GsonUtil.getAllJson().fromJson(syncResponseJson, SyncResponse.class);
                 // 有密文，但是内容错误
                 if (null == syncResponse ||
-                        n.b(syncResponse.getEncIfaaKey()) ||
-                        n.b(syncResponse.getEncAuthInfo())) {
+                        StringHelper.isBlank(syncResponse.getEncIfaaKey()) ||
+                        StringHelper.isBlank(syncResponse.getEncAuthInfo())) {
                     MyLog.error("system error,synchronous response parameter is empty.");
                     ifaaResult = new IFAAResult("9", "system error,synchronous response parameter is empty.");
                     return ifaaResult;
@@ -367,7 +367,7 @@ public class RegistrationHandler {
                 // earlier imports.
                 if (needDeviceSync) {
                     // 解密硬件密钥并导入
-                    if (n.b(syncResponse.getEncHwkey())) {
+                    if (StringHelper.isBlank(syncResponse.getEncHwkey())) {
                         MyLog.error("system error,synchronous hwKey is empty.");
                         ifaaResult = new IFAAResult("9", "system error,synchronous hwKey is empty.");
                         return ifaaResult;
@@ -400,7 +400,7 @@ public class RegistrationHandler {
                 // 使用 PIN/GESTURE 时导入 authInfo
                 if (baseInfo.getAuthType().getValue() == IFAAAuthTypeEnum.AUTHTYPE_PIN.getValue()
                         || baseInfo.getAuthType().getValue() == IFAAAuthTypeEnum.AUTHTYPE_GESTURE.getValue()) {
-                    g pinManager = new g(baseInfo.getContext(),
+                    PinStore pinManager = new PinStore(baseInfo.getContext(),
                             baseInfo.getAuthType().getValue(),
                             baseInfo.getTransactionType(),
                             baseInfo.getUserID());

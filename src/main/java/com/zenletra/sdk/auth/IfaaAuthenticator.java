@@ -11,9 +11,9 @@ import android.provider.Settings;
 
 import com.zenletra.sdk.api.AuthCallback;
 import com.zenletra.sdk.api.model.AuthResult;
-import com.zenletra.sdk.b.b;
-import com.zenletra.sdk.b.c;
-import com.zenletra.sdk.b.g;
+import com.zenletra.sdk.b.AuthenticatorInfo;
+import com.zenletra.sdk.b.OperationCallback;
+import com.zenletra.sdk.b.Authenticator;
 import com.zenletra.sdk.core.ta.command.DeviceIdFetcher;
 import com.zenletra.sdk.core.ta.command.DeviceIdRequestType;
 import com.zenletra.sdk.core.ta.result.DeviceIdResult;
@@ -33,7 +33,7 @@ import java.util.List;
  * gesture, the fingerprint sensor for fingerprint); the command then goes through AuthManager to the
  * trusted application, which DeviceIdFetcher picks (the vendor service's when it lists the type).
  */
-public class IfaaAuthenticator implements g {
+public class IfaaAuthenticator implements Authenticator {
     public static final int PIN = Integer.MIN_VALUE;
     public static final int GESTURE = 1 << 30;
     static final String PIN_SETTING_ACTIVITY = "com.valmeza.ifaa.activity.PinSettingActivity";
@@ -56,7 +56,7 @@ public class IfaaAuthenticator implements g {
     }
 
     private IFAAManager service() {
-        IFAAManager manager = com.zenletra.sdk.c.a.a.a.a(context);
+        IFAAManager manager = com.zenletra.sdk.c.a.a.IfaaService.getManager(context);
         return manager != null && (manager.getSupportBIOTypes(context) & authType) != 0 ? manager : null;
     }
 
@@ -79,7 +79,7 @@ public class IfaaAuthenticator implements g {
     }
 
     @Override
-    public String c() {
+    public String getDeviceId() {
         byte[] deviceId = DeviceKeyManager.getDeviceId(context);
         return deviceId == null ? null : EncodingUtil.encode(deviceId);
     }
@@ -95,7 +95,7 @@ public class IfaaAuthenticator implements g {
     }
 
     @Override
-    public void a(com.zenletra.sdk.b.a.a request, final c callback) {
+    public void a(com.zenletra.sdk.b.a.OperationRequest request, final OperationCallback callback) {
         final int operation = request.getOperation();
         final AuthManager authManager = AuthManager.getInstance(context);
         AuthCallback resultCallback = new AuthCallback() {
@@ -104,7 +104,7 @@ public class IfaaAuthenticator implements g {
                 if (result.i() == 100 && operation == 2 && usesSensor() && service() == null) {
                     preferences().edit().putString("template_" + authType, EncodingUtil.encode(templateId())).commit();
                 }
-                callback.a(result);
+                callback.onResult(result);
             }
         };
         if (!authManager.beginOperation(operation, request.getMessage(), resultCallback)) {
@@ -116,16 +116,16 @@ public class IfaaAuthenticator implements g {
         } else if (isPassword()) {
             Intent intent = new Intent().setClassName(context,
                     operation == 2 ? PIN_SETTING_ACTIVITY : PIN_AUTH_ACTIVITY);
-            intent.putExtra(com.zenletra.sdk.c.d.a.a.a, request.getUserId());
-            intent.putExtra(com.zenletra.sdk.c.d.a.a.b, request.getTransType());
+            intent.putExtra(com.zenletra.sdk.c.d.a.PinExtras.USER_ID, request.getUserId());
+            intent.putExtra(com.zenletra.sdk.c.d.a.PinExtras.TRANS_TYPE, request.getTransType());
             context.startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
         } else if (usesSensor()) {
-            callback.a(1);
+            callback.onStatus(1);
             listen(operation, authManager, callback);
         } else {
             // the vendor service verifies this type itself
-            callback.a(1);
-            callback.a(100);
+            callback.onStatus(1);
+            callback.onStatus(100);
             DeviceConfig.getInstance().setAuthInfo(templateId());
             finish(operation, authManager);
         }
@@ -139,26 +139,26 @@ public class IfaaAuthenticator implements g {
         }
     }
 
-    private void listen(final int operation, final AuthManager authManager, final c callback) {
+    private void listen(final int operation, final AuthManager authManager, final OperationCallback callback) {
         final CancellationSignal current = new CancellationSignal();
         signal = current;
         fingerprintManager().authenticate(null, current, 0, new FingerprintManager.AuthenticationCallback() {
             @Override
             public void onAuthenticationSucceeded(FingerprintManager.AuthenticationResult result) {
                 signal = null;
-                callback.a(100);
+                callback.onStatus(100);
                 DeviceConfig.getInstance().setAuthInfo(templateId());
                 finish(operation, authManager);
             }
 
             @Override
             public void onAuthenticationFailed() {
-                callback.a(103);
+                callback.onStatus(103);
             }
 
             @Override
             public void onAuthenticationHelp(int helpCode, CharSequence helpString) {
-                callback.a(2);
+                callback.onStatus(2);
             }
 
             @Override
@@ -177,8 +177,8 @@ public class IfaaAuthenticator implements g {
     }
 
     @Override
-    public b d() {
-        return new b();
+    public AuthenticatorInfo getInfo() {
+        return new AuthenticatorInfo();
     }
 
     @Override

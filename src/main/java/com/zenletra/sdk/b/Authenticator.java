@@ -3,20 +3,20 @@ package com.zenletra.sdk.b;
 import android.content.Context;
 
 /** Authenticator. */
-public interface g {
+public interface Authenticator {
     /** Enrolled. */
     boolean e();
 
     /** Device id (hex). */
-    String c();
+    String getDeviceId();
 
     /** Opens the enrol screen. */
     void f();
 
     /** Runs an operation. */
-    void a(com.zenletra.sdk.b.a.a request, c callback);
+    void a(com.zenletra.sdk.b.a.OperationRequest request, OperationCallback callback);
 
-    b d();
+    AuthenticatorInfo getInfo();
 
     int a(Context context);
 

@@ -7,15 +7,15 @@ import android.os.Build;
 import com.google.gson.JsonObject;
 import com.zenletra.sdk.auth.ContextHolder;
 import com.zenletra.sdk.auth.IfaaAuthenticator;
-import com.zenletra.sdk.b.g;
+import com.zenletra.sdk.b.Authenticator;
 
 import org.ifaa.android.manager.IFAAManager;
 
 /** The IFAA client's entry points. */
-public class a {
+public class IfaaApi {
 
     /** Init: keeps the application context. */
-    public static void a(Context context) {
+    public static void init(Context context) {
         ContextHolder.getInstance().setContext(context);
     }
 
@@ -23,12 +23,12 @@ public class a {
      * The authenticator of a type: the vendor service's when it lists the type; otherwise PIN and
      * gesture, and fingerprint on a device with the sensor, on the Android keystore; else null.
      */
-    public static g a(Context context, int authType, String packageName) {
+    public static Authenticator getAuthenticator(Context context, int authType, String packageName) {
         if (context == null) {
             return null;
         }
-        a(context);
-        IFAAManager manager = com.zenletra.sdk.c.a.a.a.a(context);
+        init(context);
+        IFAAManager manager = com.zenletra.sdk.c.a.a.IfaaService.getManager(context);
         boolean listed = manager != null && (manager.getSupportBIOTypes(context) & authType) != 0;
         if (listed || authType == IfaaAuthenticator.PIN || authType == IfaaAuthenticator.GESTURE) {
             return new IfaaAuthenticator(context, authType);
@@ -43,20 +43,20 @@ public class a {
     }
 
     /** Whether the type is supported here. */
-    public static boolean a(Context context, int authType) {
-        g authenticator = a(context, authType, context.getPackageName());
+    public static boolean isSupported(Context context, int authType) {
+        Authenticator authenticator = getAuthenticator(context, authType, context.getPackageName());
         return authenticator != null && authenticator.a();
     }
 
     /** The client's first message: device model, IFAA version, types the service lists, device id. */
-    public static String a(Context context, String extInfo) {
-        a(context);
-        IFAAManager manager = com.zenletra.sdk.c.a.a.a.a(context);
+    public static String getClientInfo(Context context, String extInfo) {
+        init(context);
+        IFAAManager manager = com.zenletra.sdk.c.a.a.IfaaService.getManager(context);
         JsonObject message = new JsonObject();
         message.addProperty("deviceModel", manager != null ? manager.getDeviceModel() : Build.MODEL);
         message.addProperty("ifaaVersion", manager != null ? manager.getVersion() : 0);
         message.addProperty("supportTypes", manager != null ? manager.getSupportBIOTypes(context) : 0);
-        message.addProperty("deviceId", new IfaaAuthenticator(context, IfaaAuthenticator.PIN).c());
+        message.addProperty("deviceId", new IfaaAuthenticator(context, IfaaAuthenticator.PIN).getDeviceId());
         if (extInfo != null) {
             message.addProperty("extInfo", extInfo);
         }
