@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Debug;
@@ -32,40 +33,40 @@ import com.valmeza.ifaa.views.FaceAuthSuccessView;
 import java.lang.ref.WeakReference;
 
 /**
- * Face authentication dialog. It is opened by start2 and then driven only by status broadcasts.
+ * Face authentication dialog. It is opened by start and then driven only by status broadcasts.
  * The flow objects and the callback are static, so they are shared with whichever instance is
  * showing.
  */
 public class FaceAuthActivity extends Activity implements View.OnClickListener{
 	/**
 	 * 进入人脸认证页面的接口
-	 * @param status  是否为注册
-	 * @param task   注册任务
-	 * @param rtask	       校验任务
-	 * @param param     传入activity的相关数据
+	 * @param registering  是否为注册
+	 * @param registration   注册任务
+	 * @param authentication	       校验任务
+	 * @param baseInfo     传入activity的相关数据
 	 * @param authStatus       认证状态
 	 * @param ifaaCallback     认证结果回调
 	 */
-	public static void start2(boolean status, IfaaAuthFlow task, AuthProcessor rtask, IFAABaseInfo param, AuthStatusCode authStatus, IFAACallback ifaaCallback) {
+	public static void start(boolean registering, IfaaAuthFlow registration, AuthProcessor authentication, IFAABaseInfo baseInfo, AuthStatusCode authStatus, IFAACallback ifaaCallback) {
 		// Uses the application context, so the activity is started outside any caller activity's
 		// task.
-		Context applicationContext = param.getContext().getApplicationContext();
-		// These statics are overwritten on every start2 call. An open dialog always acts on the
+		Context applicationContext = baseInfo.getContext().getApplicationContext();
+		// These statics are overwritten on every start call. An open dialog always acts on the
 		// flow and callback from the latest call.
-		verifyTask = rtask;
-	    registerTask = task;
+		verifyTask = authentication;
+	    registerTask = registration;
 	    callback = ifaaCallback;
 	    // Only STATUS_WAITING_FOR_INPUT opens the dialog. Every other status only updates a dialog
 	    // that is already open.
 	    if (authStatus == AuthStatusCode.STATUS_WAITING_FOR_INPUT) {
 	      Intent intent = new Intent();
 	      intent.setClass(applicationContext, FaceAuthActivity.class);
-	      // This value equals Intent.FLAG_ACTIVITY_NEW_TASK, which Android requires when starting
+	      // Android requires FLAG_ACTIVITY_NEW_TASK when starting
 	      // an activity from a non-activity context.
-	      intent.setFlags(268435456);
-	      intent.putExtra("reasonTitle", param.getReasionTitle());
-	      intent.putExtra("fallbackTitle", param.getFallbackTitle());
-	      intent.putExtra("registerStatus", status);
+	      intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+	      intent.putExtra("reasonTitle", baseInfo.getReasionTitle());
+	      intent.putExtra("fallbackTitle", baseInfo.getFallbackTitle());
+	      intent.putExtra("registerStatus", registering);
 	      applicationContext.startActivity(intent);
 	    }
 	    sendStatusBroadcast(applicationContext, authStatus.ordinal());
@@ -75,11 +76,11 @@ public class FaceAuthActivity extends Activity implements View.OnClickListener{
 	 * The status is sent as an AuthStatusCode ordinal, so sender and FaceStatusReceiver must use
 	 * the same enum order. setPackage limits delivery to receivers in this app's package.
 	 */
-	public static void sendStatusBroadcast(Context paramContext, int eventCode) {
-	    Intent localIntent = new Intent("com.valmeza.etas.activity.FaceAuthActivity_status_action");
-	    localIntent.putExtra("com.valmeza.etas.activity.FaceAuthActivity_status_value", eventCode);
-	    localIntent.setPackage(paramContext.getPackageName());
-	    paramContext.sendBroadcast(localIntent);
+	public static void sendStatusBroadcast(Context context, int eventCode) {
+	    Intent intent = new Intent("com.valmeza.etas.activity.FaceAuthActivity_status_action");
+	    intent.putExtra("com.valmeza.etas.activity.FaceAuthActivity_status_value", eventCode);
+	    intent.setPackage(context.getPackageName());
+	    context.sendBroadcast(intent);
 	  }
 	  
 	private BroadcastReceiver statusReceiver=null;
@@ -104,16 +105,16 @@ public class FaceAuthActivity extends Activity implements View.OnClickListener{
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		Debug.stopMethodTracing();
-		IntentFilter localIntentFilter = new IntentFilter();
-	    localIntentFilter.addAction("com.valmeza.etas.activity.FaceAuthActivity_status_action");
+		IntentFilter filter = new IntentFilter();
+	    filter.addAction("com.valmeza.etas.activity.FaceAuthActivity_status_action");
 	    statusReceiver = new FaceStatusReceiver(this);
 	    // Registered here and unregistered in onDestroy. Both calls must stay paired, or
 	    // unregisterReceiver throws IllegalArgumentException. Not exported: only this app's own
 	    // status broadcasts (sent with setPackage) reach it.
 	    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-	      registerReceiver(statusReceiver, localIntentFilter, Context.RECEIVER_NOT_EXPORTED);
+	      registerReceiver(statusReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
 	    } else {
-	      registerReceiver(statusReceiver, localIntentFilter);
+	      registerReceiver(statusReceiver, filter);
 	    }
 		initViews();
 	}
@@ -124,21 +125,21 @@ public class FaceAuthActivity extends Activity implements View.OnClickListener{
 		fallbackTitle=intent.getStringExtra("fallbackTitle");
 		registering=intent.getBooleanExtra("registerStatus", false);
 		setContentView(R.layout.activity_face_auth);
-	    this.titleText = ((TextView)findViewById(R.id.tv_reasion_title));
+	    this.titleText = findViewById(R.id.tv_reasion_title);
 	    titleText.setText(reasonTitle);
-	    this.successView = ((FaceAuthSuccessView)findViewById(R.id.success_view));
-	    this.faceImage = ((ImageView)findViewById(R.id.face_image));
-	    faceAuthLayout= (LinearLayout)findViewById(R.id.ll_face_auth);
-	    this.fallbackLayout = ((LinearLayout)findViewById(R.id.ll_fallback));
-	    this.cancelButton = ((TextView)findViewById(R.id.tv_cancle));
+	    this.successView = findViewById(R.id.success_view);
+	    this.faceImage = findViewById(R.id.face_image);
+	    faceAuthLayout= findViewById(R.id.ll_face_auth);
+	    this.fallbackLayout = findViewById(R.id.ll_fallback);
+	    this.cancelButton = findViewById(R.id.tv_cancle);
 	    this.cancelButton.setOnClickListener(this);
-	    this.fallbackButton = ((TextView)findViewById(R.id.tv_fallback));
+	    this.fallbackButton = findViewById(R.id.tv_fallback);
 	    this.fallbackButton.setOnClickListener(this);
-	    TextView localTextView=(TextView) findViewById(R.id.tvPoweredByIfaa);
+	    TextView poweredByText=findViewById(R.id.tvPoweredByIfaa);
 	    if(IFAABaseInfo.showPowerByIfaaTv==true){
-	    	localTextView.setVisibility(View.VISIBLE);
+	    	poweredByText.setVisibility(View.VISIBLE);
 	    }else{
-	    	localTextView.setVisibility(View.GONE);
+	    	poweredByText.setVisibility(View.GONE);
 	    }
 	    startFaceAnimation();
 	  }
@@ -185,9 +186,9 @@ public class FaceAuthActivity extends Activity implements View.OnClickListener{
 	        {
 	          Thread.sleep(1000L);
 	        }
-	        catch (InterruptedException localInterruptedException)
+	        catch (InterruptedException e)
 	        {
-	          localInterruptedException.printStackTrace();
+	          e.printStackTrace();
 	        }
 	        FaceAuthActivity.this.finish();
 	      }
@@ -223,7 +224,7 @@ public class FaceAuthActivity extends Activity implements View.OnClickListener{
 		IFAAManager.ifaaCancel(this,IFAAAuthTypeEnum.AUTHTYPE_FACE);
 		MyLog.debug("认证操作已被取消");
 		// Result codes passed to the callback: "12" cancel, "16" fallback, "15" locked, "14"
-		// failed. The callback is the static one stored by start2.
+		// failed. The callback is the static one stored by start.
 		IFAAResult result=new IFAAResult("12","认证操作已被取消");
 		callback.onResult(result);
 		callback.onStatus(AuthStatusCode.RESULT_CANCELED);
@@ -370,7 +371,7 @@ public class FaceAuthActivity extends Activity implements View.OnClickListener{
 		    	    activity.successView.setOnFinishListener(new FaceAuthSuccessView.OnFinishListener(){
 		    	       @Override
 					public void onFinish(){
-		    	          activity.successView.setPaintColor(-16711936);
+		    	          activity.successView.setPaintColor(Color.GREEN);
 		    	          FaceAuthActivity.this.finishDelayed();
 		    	        }
 		    	      });

@@ -54,24 +54,24 @@ public class FingerPrintAuthActivity extends Activity implements View.OnClickLis
 	/**
 	 * 启动指纹认证页面
 	 */
-	public static void start(IFAABaseInfo param, AuthStatusCode eventCode, Boolean status) {
-		Context applicationContext = param.getContext().getApplicationContext();
+	public static void start(IFAABaseInfo baseInfo, AuthStatusCode eventCode, Boolean registering) {
+		Context applicationContext = baseInfo.getContext().getApplicationContext();
     // Only STATUS_WAITING_FOR_INPUT opens the dialog. RESULT_SYSTEMBLOCK waits 100 ms before
     // broadcasting, and an interrupt restores the thread's interrupt flag.
     if (eventCode == AuthStatusCode.STATUS_WAITING_FOR_INPUT) {
-      Intent localIntent = new Intent();
-      localIntent.setClass(applicationContext, FingerPrintAuthActivity.class);
-      localIntent.setFlags(268435456);
-      localIntent.putExtra("reasonTitle", param.getReasionTitle());
-      localIntent.putExtra("fallbackTitle", param.getFallbackTitle());
-      localIntent.putExtra("registerStatus", status);
-      applicationContext.startActivity(localIntent);
+      Intent intent = new Intent();
+      intent.setClass(applicationContext, FingerPrintAuthActivity.class);
+      intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+      intent.putExtra("reasonTitle", baseInfo.getReasionTitle());
+      intent.putExtra("fallbackTitle", baseInfo.getFallbackTitle());
+      intent.putExtra("registerStatus", registering);
+      applicationContext.startActivity(intent);
     } else if (eventCode == AuthStatusCode.RESULT_SYSTEMBLOCK) {
       try {
         Thread.sleep(100L);
-      } catch (InterruptedException localInterruptedException) {
+      } catch (InterruptedException e) {
         Thread.currentThread().interrupt();
-              MyLog.error("FingerPrintAuthActivity onStatus error:" + localInterruptedException.getMessage());
+              MyLog.error("FingerPrintAuthActivity onStatus error:" + e.getMessage());
       }
     }
     sendStatusBroadcast(applicationContext, eventCode.ordinal());
@@ -137,21 +137,21 @@ public class FingerPrintAuthActivity extends Activity implements View.OnClickLis
 	 public static boolean getFallbackSelected(){
 		    return fallbackSelected;
 	}
-	public static void setFallbackSelected(boolean param){
-		    fallbackSelected = param;
+	public static void setFallbackSelected(boolean selected){
+		    fallbackSelected = selected;
 	}
 		  
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		Debug.stopMethodTracing();
-		IntentFilter localIntentFilter = new IntentFilter();
-	    localIntentFilter.addAction("com.valmeza.etas.activity.FINGERPRINTSENSOR_STATUS_ACTION");
+		IntentFilter filter = new IntentFilter();
+	    filter.addAction("com.valmeza.etas.activity.FINGERPRINTSENSOR_STATUS_ACTION");
 	    statusReceiver = new FingerPrintStatusReceiver(this);
 	    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-	      registerReceiver(statusReceiver, localIntentFilter, Context.RECEIVER_NOT_EXPORTED);
+	      registerReceiver(statusReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
 	    } else {
-	      registerReceiver(statusReceiver, localIntentFilter);
+	      registerReceiver(statusReceiver, filter);
 	    }
 	    finished = false;
 		initViews();
@@ -162,12 +162,12 @@ public class FingerPrintAuthActivity extends Activity implements View.OnClickLis
 		String fallbackTitle=intent.getStringExtra("fallbackTitle");
 		 registering=intent.getBooleanExtra("registerStatus", false);
 		setContentView(R.layout.fingerprintauth);
-		titleText=(TextView)findViewById(R.id.textDialog_title);
-		cancelButton=(TextView)findViewById(R.id.tv_fpCancel);
+		titleText=findViewById(R.id.textDialog_title);
+		cancelButton=findViewById(R.id.tv_fpCancel);
 	    cancelButton.setOnClickListener(this);
-		fallbackButton=(TextView)findViewById(R.id.tv_fallback);
-		fallbackLayout=(LinearLayout)findViewById(R.id.lo_fallback);
-	    this.titleImage = ((ImageView)findViewById(R.id.dialog_title_image));
+		fallbackButton=findViewById(R.id.tv_fallback);
+		fallbackLayout=findViewById(R.id.lo_fallback);
+	    this.titleImage = findViewById(R.id.dialog_title_image);
 	    // When d.a returns true for the fallback title, the button stays disabled and gets no
 	    // listener, so no fallback path exists.
 	    if (d.a(fallbackTitle)){
@@ -180,7 +180,7 @@ public class FingerPrintAuthActivity extends Activity implements View.OnClickLis
 		    }
 	    this.dialogView = findViewById(R.id.fpdialog);
 	    titleText.setText(reasonTitle);
-	    poweredByText=(TextView)findViewById(R.id.tvPoweredByIfaa);
+	    poweredByText=findViewById(R.id.tvPoweredByIfaa);
 	    if(IFAABaseInfo.showPowerByIfaaTv==true){
 	    	poweredByText.setVisibility(View.VISIBLE);
 	    }else{
@@ -224,12 +224,12 @@ public class FingerPrintAuthActivity extends Activity implements View.OnClickLis
 	    titleText.clearAnimation();
 	   finish();
 	}
-	public static void sendStatusBroadcast(Context paramContext,int eventCode)
+	public static void sendStatusBroadcast(Context context,int eventCode)
 	{
-	    Intent localIntent = new Intent("com.valmeza.etas.activity.FINGERPRINTSENSOR_STATUS_ACTION");
-	    localIntent.putExtra("com.valmeza.etas.activity.FINGERPRINTSENSOR_STATUS_VALUE", eventCode);
-	    localIntent.setPackage(paramContext.getPackageName());
-	    paramContext.sendBroadcast(localIntent);
+	    Intent intent = new Intent("com.valmeza.etas.activity.FINGERPRINTSENSOR_STATUS_ACTION");
+	    intent.putExtra("com.valmeza.etas.activity.FINGERPRINTSENSOR_STATUS_VALUE", eventCode);
+	    intent.setPackage(context.getPackageName());
+	    context.sendBroadcast(intent);
 	}
 
 	/**

@@ -79,9 +79,9 @@ public class PinAuthActivity extends Activity {
     }
 
     private void initViews() {
-        wrongPasswordPrompt = (TextView) findViewById(R.id.wrong_password_prompt);
+        wrongPasswordPrompt = findViewById(R.id.wrong_password_prompt);
 
-        passwordInput = (PasswordEditText) findViewById(R.id.verify_password);
+        passwordInput = findViewById(R.id.verify_password);
         passwordHelper = new PasswordKeyboard(this);
         if (passwordInput != null) {
             passwordHelper.attach(passwordInput);

@@ -72,9 +72,9 @@ public class PinSettingActivity extends NoTitleActivity {
     }
 
     private void bindViews() {
-        wrongPasswordPrompt = ((TextView) findViewById(R.id.wrong_password_prompt));
-        providedPasswordView = (PasswordEditText) findViewById(R.id.provided_password);
-        enrolledPasswordView = (PasswordEditText) findViewById(R.id.enrolled_password);
+        wrongPasswordPrompt = findViewById(R.id.wrong_password_prompt);
+        providedPasswordView = findViewById(R.id.provided_password);
+        enrolledPasswordView = findViewById(R.id.enrolled_password);
 
         // One keyboard serves both fields; a field absent from the layout is not attached.
         keyboard = new PasswordKeyboard(this);

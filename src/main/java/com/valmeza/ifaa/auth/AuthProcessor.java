@@ -273,7 +273,7 @@ public class AuthProcessor implements c {
             if (IFAAAuthTypeEnum.AUTHTYPE_FINGERPRINT == baseInfo.getAuthType()) {
                 FingerPrintAuthActivity.start(baseInfo, code,false);
             } else {
-                FaceAuthActivity.start2(false,null,this,baseInfo, code,callback);
+                FaceAuthActivity.start(false,null,this,baseInfo, code,callback);
             }
         }
     }
@@ -303,7 +303,7 @@ public class AuthProcessor implements c {
                 if (baseInfo.getAuthType() == IFAAAuthTypeEnum.AUTHTYPE_FINGERPRINT) {
                     FingerPrintAuthActivity.start(baseInfo, code,false);
                 } else {
-                    FaceAuthActivity.start2(false,null,this,baseInfo, code,callback);
+                    FaceAuthActivity.start(false,null,this,baseInfo, code,callback);
                 }
             }
 
@@ -337,7 +337,7 @@ public class AuthProcessor implements c {
                 }
                 else{
                     errorMessage = "连续多次校验失败，人脸校验被暂时锁定";
-                    FaceAuthActivity.start2(false,null,this,baseInfo, code,callback);
+                    FaceAuthActivity.start(false,null,this,baseInfo, code,callback);
                 }
             }
         } else if (authResult.i() == 113) {
@@ -436,7 +436,7 @@ public class AuthProcessor implements c {
             if (IFAAAuthTypeEnum.AUTHTYPE_FINGERPRINT == baseInfo.getAuthType()) {
                 FingerPrintAuthActivity.start(baseInfo, code,false);
             } else {
-                FaceAuthActivity.start2(false,null,this,baseInfo, code,callback);
+                FaceAuthActivity.start(false,null,this,baseInfo, code,callback);
             }
         }
     }

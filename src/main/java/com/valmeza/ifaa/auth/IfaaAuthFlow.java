@@ -255,7 +255,7 @@ public class IfaaAuthFlow implements c {
                 // 发送指纹验证状态码
                 FingerPrintAuthActivity.start(baseInfo, authStatusCode,true);
             }else{
-                FaceAuthActivity.start2( true, this,null,baseInfo, authStatusCode,callback);
+                FaceAuthActivity.start( true, this,null,baseInfo, authStatusCode,callback);
             }
         }
 
@@ -281,7 +281,7 @@ public class IfaaAuthFlow implements c {
                     FingerPrintAuthActivity.start(baseInfo, authStatusCode,true);
                     ifaaMessage = "系统指纹验证失败";
                 }else if(baseInfo.getAuthType() == IFAAAuthTypeEnum.AUTHTYPE_FACE){
-                    FaceAuthActivity.start2(true, this,null,baseInfo, authStatusCode,callback);
+                    FaceAuthActivity.start(true, this,null,baseInfo, authStatusCode,callback);
                     ifaaMessage = "系统人脸验证失败";
                 }
             }
@@ -314,7 +314,7 @@ public class IfaaAuthFlow implements c {
                     ifaaMessage = "连续多次校验失败，指纹校验被暂时锁定";
                 } else {
                     ifaaMessage = "连续多次校验失败，人脸校验被暂时锁定";
-                    FaceAuthActivity.start2( true, this,null,baseInfo, authStatusCode, callback);
+                    FaceAuthActivity.start( true, this,null,baseInfo, authStatusCode, callback);
                 }
             }
         }else if(authResult.i()==113) {
@@ -397,7 +397,7 @@ public class IfaaAuthFlow implements c {
             if(baseInfo.getAuthType() == IFAAAuthTypeEnum.AUTHTYPE_FINGERPRINT) {
                 FingerPrintAuthActivity.start(baseInfo, authStatusCode,true);
             }else if (baseInfo.getAuthType() == IFAAAuthTypeEnum.AUTHTYPE_FACE){
-                FaceAuthActivity.start2( true, this,null,baseInfo, authStatusCode,callback);
+                FaceAuthActivity.start( true, this,null,baseInfo, authStatusCode,callback);
             }
         }
     }

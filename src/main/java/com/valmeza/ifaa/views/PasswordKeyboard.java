@@ -16,7 +16,7 @@ public class PasswordKeyboard implements KeyboardView.OnKeyboardActionListener {
     private PasswordEditText target;
 
     public PasswordKeyboard(Activity activity) {
-        keyboardView = (CustomKeyboardView) activity.findViewById(R.id.keyboard_view);
+        keyboardView = activity.findViewById(R.id.keyboard_view);
         keyboardView.setKeyboard(new Keyboard(activity, R.xml.number_keyboard));
         keyboardView.setPreviewEnabled(false);
         keyboardView.setOnKeyboardActionListener(this);
