@@ -17,6 +17,7 @@ import com.valmeza.ifaa.bean.IFAARequest;
 import com.valmeza.ifaa.bean.IFAAResponse;
 import com.valmeza.ifaa.bean.IFAAResult;
 import com.valmeza.ifaa.biz.IFAACallback;
+import com.valmeza.ifaa.constants.Common;
 import com.valmeza.ifaa.utils.IfaaSharedPreferences;
 import com.zenletra.sdk.b.a.b;
 import com.zenletra.sdk.b.c;
@@ -195,7 +196,7 @@ public class AuthProcessor implements c {
         MyLog.debug( "ifaa.code = " + response.getCode());
         // Only "0000" counts as success. On success msg holds the Base64 payload; otherwise it
         // holds the server's error text.
-        if (!"0000".equals(response.getCode())) {
+        if (!Common.IFAA_SERVER_SUCCESS.equals(response.getCode())) {
             String errMsg = response.getMsg();
             MyLog.error("服务器错误 ： " + errMsg);
             ifaaResult = new IFAAResult(

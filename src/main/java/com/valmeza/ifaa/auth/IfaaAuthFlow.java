@@ -16,6 +16,7 @@ import com.valmeza.ifaa.bean.IFAARequest;
 import com.valmeza.ifaa.bean.IFAAResponse;
 import com.valmeza.ifaa.bean.IFAAResult;
 import com.valmeza.ifaa.biz.IFAACallback;
+import com.valmeza.ifaa.constants.Common;
 import com.valmeza.ifaa.utils.IfaaSharedPreferences;
 import com.zenletra.sdk.b.a.b;
 import com.zenletra.sdk.b.c;
@@ -127,7 +128,7 @@ public class IfaaAuthFlow implements c {
                     MyLog.debug("ifaa.code = " + ifaaResponse.getCode());
                     // Only "0000" counts as success. On any other code the server's msg is passed
                     // on as the error text.
-                    if(!"0000".equals(ifaaResponse.getCode())){
+                    if(!Common.IFAA_SERVER_SUCCESS.equals(ifaaResponse.getCode())){
                         MyLog.error("服务器错误 ： " + ifaaResponse.getMsg());
                         ifaaResult = new IFAAResult("9", ifaaResponse.getMsg());
                     }else {
@@ -184,7 +185,7 @@ public class IfaaAuthFlow implements c {
                 ifaaResult = new IFAAResult("9", "ifaaResponse == null ");
             }else {
                 MyLog.debug("ifaa.code = " + ifaaResponse.getCode());
-                if ("0000".equals(ifaaResponse.getCode())) {
+                if (Common.IFAA_SERVER_SUCCESS.equals(ifaaResponse.getCode())) {
                     // IFAA 存本地
                     IfaaSharedPreferences ifaaSharedPreferences = new IfaaSharedPreferences(baseInfo);
                     String ifaaToken = ifaaResponse.getToken();

@@ -11,6 +11,7 @@ import com.valmeza.ifaa.bean.IFAARequest;
 import com.valmeza.ifaa.bean.IFAAResponse;
 import com.valmeza.ifaa.bean.IFAAResult;
 import com.valmeza.ifaa.biz.IFAACallback;
+import com.valmeza.ifaa.constants.Common;
 import com.valmeza.ifaa.utils.IfaaSharedPreferences;
 import com.zenletra.sdk.b.a.b;
 import com.zenletra.sdk.b.c;
@@ -105,7 +106,7 @@ public class IfaaRegistrar implements c {
 
 		MyLog.debug( "ifaa.code = " + ifaaResponse.getCode());
 		// Only "0000" counts as success; any other code forwards the server's msg as error "9".
-		if (!"0000".equals(ifaaResponse.getCode())){
+		if (!Common.IFAA_SERVER_SUCCESS.equals(ifaaResponse.getCode())){
 			String errMsg = ifaaResponse.getMsg();
 			MyLog.error( "服务器错误 ： " + errMsg);
 			callback.onResult(new IFAAResult("9", errMsg));

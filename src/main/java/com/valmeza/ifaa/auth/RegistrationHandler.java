@@ -17,6 +17,7 @@ import com.valmeza.ifaa.bean.KeyExchange;
 import com.valmeza.ifaa.bean.SessionKey;
 import com.valmeza.ifaa.bean.SyncRequest;
 import com.valmeza.ifaa.bean.SyncResponse;
+import com.valmeza.ifaa.constants.Common;
 import com.valmeza.ifaa.constants.EtasCipherSuite;
 import com.valmeza.ifaa.utils.IfaaSharedPreferences;
 import com.google.gson.Gson;
@@ -202,7 +203,7 @@ public class RegistrationHandler {
         MyLog.debug("ifaa.code = " + ifaaResponse.getCode());
         // Only "0000" is success; "2036" means the device is not registered, and any other code
         // returns "5" with the server message and keeps the stored token.
-        if (!"0000".equals(ifaaResponse.getCode())) {
+        if (!Common.IFAA_SERVER_SUCCESS.equals(ifaaResponse.getCode())) {
 
             //  返回错误状态：设备未注册
             if ("2036".equals(ifaaResponse.getCode())) {

@@ -94,11 +94,11 @@ public class AuthThread extends Thread implements ResponseHandler {
         // ignored.
         if (ifaaProcess == Common.IFAAProcess.AUTH_GETREQ) {
             MyLog.error("认证第一次返回的报文: " + responseText);
-            if (200 == httpCode) {
+            if (Common.ACCESS_SUCCESS == httpCode) {
                 IFAAGWResponse responseBean = IFAAGWResponse.fromJson(responseText);
                 // HTTP 200 alone is not success. The gateway code must be "0000", otherwise the
                 // raw response text is returned as "9".
-                if ("0000".equals(responseBean.getCode())) {
+                if (Common.IFAA_SERVER_SUCCESS.equals(responseBean.getCode())) {
                     String bizContent = responseBean.getBizContent();
                     // Status updates pass straight to the caller; a "0" result starts the second
                     // round.
@@ -154,18 +154,18 @@ public class AuthThread extends Thread implements ResponseHandler {
             }
         } else if (ifaaProcess == Common.IFAAProcess.AUTH_SENDRESP) {
             MyLog.error("认证第二次返回的报文: " + responseText);
-            if (200 == httpCode) {
+            if (Common.ACCESS_SUCCESS == httpCode) {
                 IFAAGWResponse responseBean = IFAAGWResponse.fromJson(responseText);
-                if ("0000".equals(responseBean.getCode())) {
+                if (Common.IFAA_SERVER_SUCCESS.equals(responseBean.getCode())) {
                     String bizContent = responseBean.getBizContent();
                     // The result is read at two levels, gateway code then business code. Business
                     // "0000" maps to "0" with the full response text, "2031" to "21" with
                     // secondRequestJson, and anything else to "9" with the business msg.
                     IFAAResponse response = IFAAResponse.fromJson(bizContent);
                     String message = response.getMsg();
-                    if ("0000".equals(response.getCode())) {
+                    if (Common.IFAA_SERVER_SUCCESS.equals(response.getCode())) {
                         result = new IFAAResult("0", responseText);
-                    } else if ("2031".equals(response.getCode())) {
+                    } else if (Common.IFAA_FINGER_CHANGE.equals(response.getCode())) {
                         result = new IFAAResult("21", secondRequestJson);
                     } else {
                         result = new IFAAResult("9", message);

@@ -91,9 +91,9 @@ public class CheckRegistrationThread extends Thread implements ResponseHandler {
         // Only this tag is handled; others produce no callback.
         if (ifaaProcess == Common.IFAAProcess.CHECK_REG_STATUS) {
             MyLog.error("检查注册状态第一次返回的报文: " + resultJson);
-            if (200 == resultCode) {
+            if (Common.ACCESS_SUCCESS == resultCode) {
                 IFAAGWResponse mResPostBean = IFAAGWResponse.fromJson(resultJson);
-                if ("0000".equals(mResPostBean.getCode())) {
+                if (Common.IFAA_SERVER_SUCCESS.equals(mResPostBean.getCode())) {
                     String respMsg = mResPostBean.getBizContent();
                     // Both HTTP 200 and gateway code "0000" are required; the parsed result goes
                     // out unchanged.

@@ -100,7 +100,7 @@ public class DeregisterTask extends Thread implements ResponseHandler {
             if (HttpURLConnection.HTTP_OK == responseCode) {
                 // 解析服务器返回报文
                 IFAAGWResponse ifaaGw = IFAAGWResponse.fromJson(responseString);
-                if ("0000".equals(ifaaGw.getCode())) {
+                if (Common.IFAA_SERVER_SUCCESS.equals(ifaaGw.getCode())) {
                     // 服务端验证成功，进入第二次交互
                     String bizContent = ifaaGw.getBizContent();
                     // Only the final result of the second step reaches the caller. Status updates

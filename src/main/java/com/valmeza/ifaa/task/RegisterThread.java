@@ -87,11 +87,11 @@ public class RegisterThread extends Thread implements ResponseHandler {
         // The step tag selects the round; unknown tags are ignored.
         if (ifaaProcess == Common.IFAAProcess.REG_GETREQ) {
             MyLog.error("注册第一次返回的报文: " + resultJson);
-            if (200 == resultCode) {
+            if (Common.ACCESS_SUCCESS == resultCode) {
                 IFAAGWResponse responseBean = IFAAGWResponse.fromJson(resultJson);
                 // Beyond HTTP 200, the gateway code must be "0000", otherwise the raw text is
                 // returned as "9".
-                if ("0000".equals(responseBean.getCode())) {
+                if (Common.IFAA_SERVER_SUCCESS.equals(responseBean.getCode())) {
                     String bizContent = responseBean.getBizContent();
                     // Status is forwarded unchanged; a "0" result sends its msg to ifaa/reg, and
                     // any other result ends the flow.
@@ -142,9 +142,9 @@ public class RegisterThread extends Thread implements ResponseHandler {
             }
         } else if (ifaaProcess == Common.IFAAProcess.REG_SENDRESP) {
             MyLog.error("注册第二次返回的报文: " + resultJson);
-            if (200 == resultCode) {
+            if (Common.ACCESS_SUCCESS == resultCode) {
                 IFAAGWResponse responseBean = IFAAGWResponse.fromJson(resultJson);
-                if ("0000".equals(responseBean.getCode())) {
+                if (Common.IFAA_SERVER_SUCCESS.equals(responseBean.getCode())) {
                     String bizContent = responseBean.getBizContent();
                     // Unlike authentication, no business code is mapped here;
                     // processTokenResponse's result goes out as is.

@@ -76,12 +76,12 @@ public class UpdateFingerprintTask extends Thread implements ResponseHandler {
                 IFAAGWResponse ifaaGw = IFAAGWResponse.fromJson(responseString);
                 // Success needs gateway code 0000 and then business code 0000. Code 0 carries the
                 // whole raw response; code 9 carries only the business message.
-                if ("0000".equals(ifaaGw.getCode())) {
+                if (Common.IFAA_SERVER_SUCCESS.equals(ifaaGw.getCode())) {
                     IFAAResponse bean = IFAAResponse.fromJson(ifaaGw.getBizContent());
                     String message = bean.getMsg();
                     // 按业务返回码生成结果，交给回调
                     IFAAResult result;
-                    if ("0000".equals(bean.getCode())) {
+                    if (Common.IFAA_SERVER_SUCCESS.equals(bean.getCode())) {
                         result = new IFAAResult("0", responseString);
                     } else {
                         result = new IFAAResult("9", message);
