@@ -36,9 +36,9 @@ public class PinSettingActivity extends NoTitleActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        disableTitleBar();
+        initWindow();
 
-        // baseInfo is filled before the listeners are registered, so verifyPin never sees it
+        // baseInfo is filled before the listeners are registered, so enrollPin never sees it
         // unset.
         initBaseInfo();
 
@@ -47,7 +47,7 @@ public class PinSettingActivity extends NoTitleActivity {
         bindListeners();
     }
 
-    private void disableTitleBar() {
+    private void initWindow() {
         Window window = this.getWindow();
         // Touches outside the window pass to what lies behind it. Watching outside touches
         // delivers ACTION_OUTSIDE, which onTouchEvent turns into a cancel.
@@ -113,7 +113,7 @@ public class PinSettingActivity extends NoTitleActivity {
                 // Enrollment is tried only when the confirmation matches the first entry. On a
                 // mismatch the prompt is shown and the confirmation is cleared for retyping.
                 if (n.a(providedPassword, password)) {
-                    if (verifyPin(password)) {
+                    if (enrollPin(password)) {
                         finishWithSuccess();
                     } else {
                         // 101 reports a failed enrollment; onBackPressed reports 102 for a cancel.
@@ -137,11 +137,10 @@ public class PinSettingActivity extends NoTitleActivity {
         });
     }
 
-    private boolean verifyPin(String password) {
+    private boolean enrollPin(String password) {
         IfaaAuthFlow processor = new IfaaAuthFlow(baseInfo);
         // getBytes() uses the platform default charset.
-        boolean enrolled = processor.setPassword(password.getBytes(), true);
-        return enrolled;
+        return processor.setPassword(password.getBytes(), true);
     }
 
     /**

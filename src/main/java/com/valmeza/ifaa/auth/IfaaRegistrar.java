@@ -46,7 +46,7 @@ public class IfaaRegistrar implements c {
 	 * On success, the code is "0" and the message is the request JSON; codes 1, 5 and 17 mark the
 	 * early exits.
 	 */
-	public IFAAResult getRegisterRequest() {
+	public IFAAResult getDeregisterRequest() {
 		MyLog.debug("开始检查是否支持IFAA");
 		if (!baseInfo.getAuthenticator().a()) {
 			MyLog.error("当前系统不支持IFAA");

@@ -29,7 +29,7 @@ import com.zenletra.sdk.auth.UserKeyStore;
 import com.zenletra.sdk.d.n;
 
 /**
- * Holds the sync flags and key exchanger set by startRegistration, so parseServerResponse must be
+ * Holds the sync flags and key exchanger set by startStatusCheck, so parseServerResponse must be
  * called on the same instance after it.
  */
 public class RegistrationHandler {
@@ -60,7 +60,7 @@ public class RegistrationHandler {
      * Returns "0" with request JSON for the server when a token is missing or keys need syncing,
      * otherwise the local status from checkLocalStatus.
      */
-    public IFAAResult startRegistration() {
+    public IFAAResult startStatusCheck() {
         IFAAResult ifaaResult = null;
 
         // A blank device id from the authenticator stops here with "17" before any request is
@@ -208,7 +208,7 @@ public class RegistrationHandler {
             //  返回错误状态：设备未注册
             if ("2036".equals(ifaaResponse.getCode())) {
 
-                // needDeviceSync true means startRegistration also created keyExchanger, which the
+                // needDeviceSync true means startStatusCheck also created keyExchanger, which the
                 // steps below rely on.
                 if (needDeviceSync) {
                     // 同步响应为空

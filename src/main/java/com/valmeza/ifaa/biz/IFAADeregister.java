@@ -31,7 +31,7 @@ public class IFAADeregister {
      * @return IFAA请求报文
      */
     public IFAAResult deregInit() {
-        return mEtasDeregister.getRegisterRequest();
+        return mEtasDeregister.getDeregisterRequest();
     }
 
     /**

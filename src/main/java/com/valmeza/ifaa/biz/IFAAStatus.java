@@ -31,7 +31,7 @@ public class IFAAStatus {
      * @return IFAA请求报文
      */
     public IFAAResult checkStatusInit() {
-        return mEtasStatus.startRegistration();
+        return mEtasStatus.startStatusCheck();
     }
 
     /**

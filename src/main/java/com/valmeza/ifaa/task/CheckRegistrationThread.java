@@ -55,11 +55,11 @@ public class CheckRegistrationThread extends Thread implements ResponseHandler {
         baseInfo.setTransactionID(IFAAInitInfoJson.getTransId());
         baseInfo.setTransactionPayload(IFAAInitInfoJson.getTransPayload());
         checkManager = new RegistrationHandler(baseInfo);
-        IFAAResult IFAAResult = checkManager.startRegistration();
+        IFAAResult checkResult = checkManager.startStatusCheck();
         // Only "0" continues, with its msg as the ifaa/cap biz content; other results go to the
         // caller unchanged.
-        if ("0".equals(IFAAResult.getCode())) {
-            String bizContent = IFAAResult.getMsg();
+        if ("0".equals(checkResult.getCode())) {
+            String bizContent = checkResult.getMsg();
             IFAAGWRequest reqBean = new IFAAGWRequest();
             reqBean.setAct("ifaa/cap");
             reqBean.setAppId(IFAAInitInfoJson.getAppId());
@@ -76,7 +76,7 @@ public class CheckRegistrationThread extends Thread implements ResponseHandler {
             // A single round; the reply is tagged CHECK_REG_STATUS.
             HttpPoster.sendInBackground(requestSender, requestInfo, this);
         } else {
-            callback.onResult(IFAAResult);
+            callback.onResult(checkResult);
         }
     }
 

@@ -62,7 +62,7 @@ public class DeregisterTask extends Thread implements ResponseHandler {
         deregisterHelper = new IfaaRegistrar(baseInfo);
 
         // 生成报文
-        IFAAResult bean = deregisterHelper.getRegisterRequest();
+        IFAAResult bean = deregisterHelper.getDeregisterRequest();
         // 报文生成成功，请求服务端
         if ("0".equals(bean.getCode())) {
             String data = bean.getMsg();
