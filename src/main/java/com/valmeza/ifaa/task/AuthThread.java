@@ -33,15 +33,15 @@ public class AuthThread extends Thread implements ResponseHandler {
     private HttpPoster requestSender;
     private IFAARequestBaseInfo requestInfo;
 
-    public AuthThread(String IFAAInitInfoJson, IFAABaseInfo bi, IFAACallback clb) {
-        baseInfo = bi;
-        callback = clb;
-        initInfoJson = IFAAInitInfoJson;
+    public AuthThread(String initInfoJson, IFAABaseInfo baseInfo, IFAACallback callback) {
+        this.baseInfo = baseInfo;
+        this.callback = callback;
+        this.initInfoJson = initInfoJson;
         if (StringUtil.isNull(requestSender)) {
             requestSender = new HttpPoster();
         }
         // A blank init JSON is reported at once as code "8" on the constructing thread.
-        if (StringUtil.isBlank(IFAAInitInfoJson)) {
+        if (StringUtil.isBlank(initInfoJson)) {
             IFAAResult result = new IFAAResult("8", "IFAAInitInfoJson == null");
             callback.onResult(result);
         }
@@ -54,9 +54,9 @@ public class AuthThread extends Thread implements ResponseHandler {
             return; // already answered "8" by the constructor
         }
         // Transaction ID and payload go into baseInfo before AuthProcessor is built from it.
-        IFAAInitInfo IFAAInitInfoJson = IFAAInitInfo.fromJson(initInfoJson);
-        baseInfo.setTransactionID(IFAAInitInfoJson.getTransId());
-        baseInfo.setTransactionPayload(IFAAInitInfoJson.getTransPayload());
+        IFAAInitInfo initInfo = IFAAInitInfo.fromJson(initInfoJson);
+        baseInfo.setTransactionID(initInfo.getTransId());
+        baseInfo.setTransactionPayload(initInfo.getTransPayload());
         authManager = new AuthProcessor(baseInfo);
         IFAAResult processStartResult = authManager.checkSupport();
 
@@ -66,14 +66,14 @@ public class AuthThread extends Thread implements ResponseHandler {
             String bizContent = processStartResult.getMsg();
             IFAAGWRequest reqBean = new IFAAGWRequest();
             reqBean.setAct("ifaa/authInit");
-            reqBean.setAppId(IFAAInitInfoJson.getAppId());
-            reqBean.setSign(IFAAInitInfoJson.getSign());
-            reqBean.setTimestamp(IFAAInitInfoJson.getTimestamp());
+            reqBean.setAppId(initInfo.getAppId());
+            reqBean.setSign(initInfo.getSign());
+            reqBean.setTimestamp(initInfo.getTimestamp());
             // Capacity 2 holds the two transaction entries, the same pair that the second request
             // sends.
             Map<String, String> map = new HashMap<String, String>(2);
-            map.put("TRANSACTION_ID", IFAAInitInfoJson.getTransId());
-            map.put("TRANSACTION_PAYLOAD", IFAAInitInfoJson.getTransPayload());
+            map.put("TRANSACTION_ID", initInfo.getTransId());
+            map.put("TRANSACTION_PAYLOAD", initInfo.getTransPayload());
             reqBean.setExtendParams(map);
             reqBean.setBizContent(bizContent);
             String requestJson = reqBean.toJson();

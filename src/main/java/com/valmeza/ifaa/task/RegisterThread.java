@@ -31,15 +31,15 @@ public class RegisterThread extends Thread implements ResponseHandler {
     private HttpPoster requestSender;
     private IFAARequestBaseInfo requestInfo;
 
-    public RegisterThread(String IFAAInitInfoJson, IFAABaseInfo bi, IFAACallback clb) {
-        baseInfo = bi;
-        callback = clb;
-        initInfoJson = IFAAInitInfoJson;
+    public RegisterThread(String initInfoJson, IFAABaseInfo baseInfo, IFAACallback callback) {
+        this.baseInfo = baseInfo;
+        this.callback = callback;
+        this.initInfoJson = initInfoJson;
         if (StringUtil.isNull(requestSender)) {
             requestSender = new HttpPoster();
         }
         // A blank init JSON is reported at once as "8" on the constructing thread.
-        if (StringUtil.isBlank(IFAAInitInfoJson)) {
+        if (StringUtil.isBlank(initInfoJson)) {
             IFAAResult result = new IFAAResult("8", "IFAAInitInfoJson == null");
             callback.onResult(result);
         }
@@ -51,9 +51,9 @@ public class RegisterThread extends Thread implements ResponseHandler {
             return; // already answered "8" by the constructor
         }
         // Transaction fields go into baseInfo before IfaaAuthFlow is built from it.
-        IFAAInitInfo IFAAInitInfoJson = IFAAInitInfo.fromJson(initInfoJson);
-        baseInfo.setTransactionID(IFAAInitInfoJson.getTransId());
-        baseInfo.setTransactionPayload(IFAAInitInfoJson.getTransPayload());
+        IFAAInitInfo initInfo = IFAAInitInfo.fromJson(initInfoJson);
+        baseInfo.setTransactionID(initInfo.getTransId());
+        baseInfo.setTransactionPayload(initInfo.getTransPayload());
         regManager = new IfaaAuthFlow(baseInfo);
         IFAAResult checkResult = regManager.buildRegisterRequest();
         // Only "0" continues, with its msg as the regInit biz content; any other result goes to
@@ -62,12 +62,12 @@ public class RegisterThread extends Thread implements ResponseHandler {
             String bizContent = checkResult.getMsg();
             IFAAGWRequest reqBean = new IFAAGWRequest();
             reqBean.setAct("ifaa/regInit");
-            reqBean.setAppId(IFAAInitInfoJson.getAppId());
-            reqBean.setSign(IFAAInitInfoJson.getSign());
-            reqBean.setTimestamp(IFAAInitInfoJson.getTimestamp());
+            reqBean.setAppId(initInfo.getAppId());
+            reqBean.setSign(initInfo.getSign());
+            reqBean.setTimestamp(initInfo.getTimestamp());
             Map<String, String> map = new HashMap<String, String>(2);
-            map.put("TRANSACTION_ID", IFAAInitInfoJson.getTransId());
-            map.put("TRANSACTION_PAYLOAD", IFAAInitInfoJson.getTransPayload());
+            map.put("TRANSACTION_ID", initInfo.getTransId());
+            map.put("TRANSACTION_PAYLOAD", initInfo.getTransPayload());
             reqBean.setExtendParams(map);
             reqBean.setBizContent(bizContent);
             String requestJson = reqBean.toJson();
