@@ -484,9 +484,9 @@ public class AuthProcessor implements c {
             return false;
         }
 
-        com.zenletra.sdk.auth.DeviceConfig authInfo = com.zenletra.sdk.auth.DeviceConfig.getInstance();
-        authInfo.setStatus(baseInfo.getAuthType().getValue());
-        authInfo.setAuthInfo(clientAuthInfo);
+        com.zenletra.sdk.auth.DeviceConfig deviceConfig = com.zenletra.sdk.auth.DeviceConfig.getInstance();
+        deviceConfig.setStatus(baseInfo.getAuthType().getValue());
+        deviceConfig.setAuthInfo(clientAuthInfo);
 
         // Returns true whenever the computed client auth info is non-empty.
         return true;

@@ -33,11 +33,10 @@ public class IfaaAuthFlow implements c {
 
     private IFAABaseInfo baseInfo = null;
     private IFAACallback callback = null;
-    private IfaaAuthFlow self = null;
     private String pendingMessage;
 
     /**
-     * baseInfo must be non-null. On null the constructor only logs, leaving baseInfo and self
+     * baseInfo must be non-null. On null the constructor only logs, leaving baseInfo
      * unset for every later call.
      */
     public IfaaAuthFlow(IFAABaseInfo baseInfo){
@@ -50,7 +49,6 @@ public class IfaaAuthFlow implements c {
         if(IFAAAuthTypeEnum.AUTHTYPE_PIN == baseInfo.getAuthType()){
             this.baseInfo.setUsingDefaultAuthUI(true);
         }
-        self = this;
     }
 
     /**
@@ -150,12 +148,12 @@ public class IfaaAuthFlow implements c {
                                 pendingMessage=ifaaMessage;
                                 // resumeAuth builds its message with the same (2, 2) arguments, so
                                 // keep the two in step.
-                                com.zenletra.sdk.b.a.a ifaaPreferences = new com.zenletra.sdk.b.a.a(2,2);
-                                ifaaPreferences.a(ifaaMessage);
-                                ifaaPreferences.b(baseInfo.getUserID());
-                                ifaaPreferences.c(baseInfo.getTransactionType());
+                                com.zenletra.sdk.b.a.a message = new com.zenletra.sdk.b.a.a(2,2);
+                                message.a(ifaaMessage);
+                                message.b(baseInfo.getUserID());
+                                message.c(baseInfo.getTransactionType());
 
-                                baseInfo.getAuthenticator().a(ifaaPreferences, self);
+                                baseInfo.getAuthenticator().a(message, this);
                             }
                         }
                     }
@@ -202,10 +200,10 @@ public class IfaaAuthFlow implements c {
                         if (d.a(unRegMsg)) {
                             MyLog.error("unRegMsg 字段解码为空");
                         } else {
-                            com.zenletra.sdk.b.a.a aVar = new com.zenletra.sdk.b.a.a(4, 2);
-                            aVar.a(unRegMsg);
+                            com.zenletra.sdk.b.a.a deregMessage = new com.zenletra.sdk.b.a.a(4, 2);
+                            deregMessage.a(unRegMsg);
                             MyLog.debug(">> DRG TEE");
-                            baseInfo.getAuthenticator().a(aVar, new c() {
+                            baseInfo.getAuthenticator().a(deregMessage, new c() {
                                 @Override
                                 public void a(int i) {
                                     MyLog.debug("dereg onStatus: " + i);

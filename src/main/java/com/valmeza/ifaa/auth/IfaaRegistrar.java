@@ -136,11 +136,11 @@ public class IfaaRegistrar implements c {
 			new g(baseInfo.getContext(), baseInfo.getAuthType().getValue(), baseInfo.getTransactionType(),
 					baseInfo.getUserID()).a();
 		}
-		com.zenletra.sdk.b.a.a mIFAAOPInput = new com.zenletra.sdk.b.a.a(4,2);
-		mIFAAOPInput.a(ifaaMessage);
-		mIFAAOPInput.b(baseInfo.getUserID());
-		mIFAAOPInput.c(baseInfo.getTransactionType());
-		baseInfo.getAuthenticator().a(mIFAAOPInput, this ); //TEE 调用
+		com.zenletra.sdk.b.a.a message = new com.zenletra.sdk.b.a.a(4,2);
+		message.a(ifaaMessage);
+		message.b(baseInfo.getUserID());
+		message.c(baseInfo.getTransactionType());
+		baseInfo.getAuthenticator().a(message, this ); //TEE 调用
 	}
 
 	@Override
@@ -149,16 +149,16 @@ public class IfaaRegistrar implements c {
 	}
 
 	@Override
-	public void a(b aiFaaOutput) {
+	public void a(b authResult) {
 		// The stored token is cleared before the outcome is checked, so failure clears it too.
 		sharedPreferences.saveIfaaToken(null);
 		IFAAResult result;
 		// Only 100 counts as success.
-		if (aiFaaOutput.i() == 100 ) {
+		if (authResult.i() == 100 ) {
 			result = new IFAAResult("0", ifaaToken);
 			MyLog.debug( "注销成功 ：）");
 		} else {
-            String errorMsg = "注销失败 ： " + aiFaaOutput.h();
+            String errorMsg = "注销失败 ： " + authResult.h();
 			MyLog.error( errorMsg);
 			result = new IFAAResult("8", errorMsg);
 		}
