@@ -192,24 +192,23 @@ public class EDISAuthManager {
             } catch (Exception e) {
                 MyLog.error(e.getMessage());
             }
-            // Type 1 is AUTHTYPE_FINGERPRINT's value. This direct check runs only when the mask
+            // This direct check runs only when the mask
             // lacked fingerprint and USE_FINGERPRINT is granted.
             if(!types.contains(IFAAAuthTypeEnum.AUTHTYPE_FINGERPRINT)) {
                 if(PermissionUtil.checkPermission(context, Manifest.permission.USE_FINGERPRINT)) {
-                    if (a.a(context, 1)) {
+                    if (a.a(context, IFAAAuthTypeEnum.AUTHTYPE_FINGERPRINT.getValue())) {
                         types.add(IFAAAuthTypeEnum.AUTHTYPE_FINGERPRINT);
                     }
                 } else {
                     MyLog.warn("Must have android.permission.USE_FINGERPRINT permission.");
                 }
             }
-            // Integer.MIN_VALUE equals 1<<31 (PIN), and 1<<30 is GESTURE. The mask loop never adds
-            // these two, so they cannot be duplicated.
-            if (a.a(context, Integer.MIN_VALUE)) {
+            // The mask loop never adds PIN and GESTURE, so they cannot be duplicated.
+            if (a.a(context, IFAAAuthTypeEnum.AUTHTYPE_PIN.getValue())) {
                 types.add(IFAAAuthTypeEnum.AUTHTYPE_PIN);
             }
 
-            if (a.a(context, 1 << 30)) {
+            if (a.a(context, IFAAAuthTypeEnum.AUTHTYPE_GESTURE.getValue())) {
                 types.add(IFAAAuthTypeEnum.AUTHTYPE_GESTURE);
             }
         }

@@ -45,9 +45,9 @@ public class IFAAManager {
      * on it; a type without a handle does nothing.
      */
     public static void ifaaCancel(Context context, IFAAAuthTypeEnum authTypeEnum){
-        g ifaa = a.a(context.getApplicationContext(), authTypeEnum.getValue(), getPackageName(context));
-        if (ifaa != null) {
-            ifaa.b();
+        g authenticator = a.a(context.getApplicationContext(), authTypeEnum.getValue(), getPackageName(context));
+        if (authenticator != null) {
+            authenticator.b();
         }
     }
     /**
@@ -80,17 +80,17 @@ public class IFAAManager {
     }
 
     public static void startSystemEnrollManger(Context context, IFAAAuthTypeEnum authTypeEnum){
-       g ifaa = a.a(context.getApplicationContext(), authTypeEnum.getValue(), getPackageName(context));
-       if (ifaa != null) {
-           ifaa.f();
+       g authenticator = a.a(context.getApplicationContext(), authTypeEnum.getValue(), getPackageName(context));
+       if (authenticator != null) {
+           authenticator.f();
        }
     }
 
     public static boolean hasEnrolled(Context context){
         // Always checks the fingerprint type, whatever type the caller uses elsewhere. A null
         // handle gives false.
-        g ifaa = a.a(context,IFAAAuthTypeEnum.AUTHTYPE_FINGERPRINT.getValue(), getPackageName(context));
-        return ifaa != null ? ifaa.e():false;
+        g authenticator = a.a(context,IFAAAuthTypeEnum.AUTHTYPE_FINGERPRINT.getValue(), getPackageName(context));
+        return authenticator != null ? authenticator.e():false;
     }
     /**
      * Return local pattern set id
@@ -107,11 +107,11 @@ public class IFAAManager {
         }
         try
         {
-            FingerprintManager fingerprintManager = (FingerprintManager)context.getSystemService(FingerprintManager.class);
+            FingerprintManager fingerprintManager = context.getSystemService(FingerprintManager.class);
             // getAuthenticatorId is a hidden FingerprintManager method, so it can only be reached
             // by reflection.
-            Method method = fingerprintManager.getClass().getDeclaredMethod("getAuthenticatorId", new Class[0]);
-            patternSetId = ((Long)method.invoke(fingerprintManager, new Object[0])).longValue();
+            Method method = fingerprintManager.getClass().getDeclaredMethod("getAuthenticatorId");
+            patternSetId = (long) method.invoke(fingerprintManager);
         }
         catch (NoSuchMethodException e)
         {
@@ -263,17 +263,17 @@ public class IFAAManager {
      */
     public static synchronized String getPackageName(Context context)
     {
-        String str = null;
+        String packageName = null;
         try
         {
             PackageInfo packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
-            str = packageInfo.packageName;
+            packageName = packageInfo.packageName;
         }
         catch (Exception e)
         {
             e.printStackTrace();
         }
-        return str;
+        return packageName;
     }
 
     public static String getVersion(){

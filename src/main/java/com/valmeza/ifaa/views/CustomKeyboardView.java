@@ -7,6 +7,7 @@ import android.graphics.Paint.Align;
 import android.graphics.Rect;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
+import android.inputmethodservice.Keyboard;
 import android.inputmethodservice.Keyboard.Key;
 import android.inputmethodservice.KeyboardView;
 import android.util.AttributeSet;
@@ -45,7 +46,7 @@ public class CustomKeyboardView extends KeyboardView {
 
             for (Key key : keys) {
                 // check key code
-                if (key.codes[0] == -10 || key.codes[0] == -5) {
+                if (key.codes[0] == -10 || key.codes[0] == Keyboard.KEYCODE_DELETE) {
                     drawKey(canvas, key);
                 }
             } // for
@@ -68,7 +69,7 @@ public class CustomKeyboardView extends KeyboardView {
             drawKeyBackground(key, canvas, R.color.keyboard_empty_key_normal_color);
             // Draw key label
             drawKeyIcon(canvas, key, null);
-        } else if (key.codes[0] == -5) {
+        } else if (key.codes[0] == Keyboard.KEYCODE_DELETE) {
             drawKeyBackground(key, canvas, R.drawable.keyboard_del_btn);
             drawKeyIcon(canvas, key, this.delDrawable);
         }
@@ -84,14 +85,14 @@ public class CustomKeyboardView extends KeyboardView {
     private void drawKeyBackground(Key key, Canvas canvas, int drawResId) {
         // This accepts a color or drawable resource id. Both resource kinds are passed in by
         // drawKey.
-        Drawable dr = context.getResources().getDrawable(drawResId);
+        Drawable background = context.getResources().getDrawable(drawResId);
         int[] state = key.getCurrentDrawableState();
         // Pressed and focused state is applied only to keys with a nonzero code.
         if (key.codes[0] != 0) {
-            dr.setState(state);
+            background.setState(state);
         }
-        dr.setBounds(key.x, key.y, key.x + key.width, key.y + key.height);
-        dr.draw(canvas);
+        background.setBounds(key.x, key.y, key.x + key.width, key.y + key.height);
+        background.draw(canvas);
     }
 
     /**
