@@ -30,7 +30,7 @@ import com.zenletra.sdk.d.n;
 public class PinAuthActivity extends Activity {
     private PasswordEditText passwordInput;
     private TextView wrongPasswordPrompt;
-    private PasswordKeyboard passwordHelper;
+    private PasswordKeyboard keyboard;
 
     /**
      * Read once per instance. Each wrong PIN lowers it, and reaching 0 ends with error 103. With
@@ -38,7 +38,7 @@ public class PinAuthActivity extends Activity {
      */
     private int remainingAttempts = IFAAManager.getAuthNumber();
 
-    private IFAABaseInfo authInfo;
+    private IFAABaseInfo baseInfo;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -54,10 +54,10 @@ public class PinAuthActivity extends Activity {
 
     private void initAuthInfo(){
         Intent intent=getIntent();
-        this.authInfo=new IFAABaseInfo(this);
-        this.authInfo.setAuthType(IFAAAuthTypeEnum.AUTHTYPE_PIN);
-        this.authInfo.setUserID(intent.getStringExtra(com.zenletra.sdk.c.d.a.a.a));
-        this.authInfo.setTransactionType(intent.getStringExtra(com.zenletra.sdk.c.d.a.a.b));
+        this.baseInfo=new IFAABaseInfo(this);
+        this.baseInfo.setAuthType(IFAAAuthTypeEnum.AUTHTYPE_PIN);
+        this.baseInfo.setUserID(intent.getStringExtra(com.zenletra.sdk.c.d.a.a.a));
+        this.baseInfo.setTransactionType(intent.getStringExtra(com.zenletra.sdk.c.d.a.a.b));
     }
     /**
      * 初始化窗口
@@ -82,9 +82,9 @@ public class PinAuthActivity extends Activity {
         wrongPasswordPrompt = findViewById(R.id.wrong_password_prompt);
 
         passwordInput = findViewById(R.id.verify_password);
-        passwordHelper = new PasswordKeyboard(this);
+        keyboard = new PasswordKeyboard(this);
         if (passwordInput != null) {
-            passwordHelper.attach(passwordInput);
+            keyboard.attach(passwordInput);
         }
     }
 
@@ -161,7 +161,7 @@ public class PinAuthActivity extends Activity {
 
     private boolean verifyPassword(String userInput) {
         // getBytes encodes with the platform default charset.
-        return new AuthProcessor(this.authInfo).verifyPassword(userInput.getBytes());
+        return new AuthProcessor(this.baseInfo).verifyPassword(userInput.getBytes());
     }
 
     private void finishWithSuccess() {

@@ -228,21 +228,21 @@ public class IfaaAuthFlow implements c {
     }
 
     @Override
-    public void a(int i) {
-        MyLog.debug("注册 status : " + i);
+    public void a(int status) {
+        MyLog.debug("注册 status : " + status);
         AuthStatusCode authStatusCode = null;
-        if (1 == i) {
+        if (1 == status) {
             authStatusCode = AuthStatusCode.STATUS_WAITING_FOR_INPUT;
-        } else if (2 == i) {
+        } else if (2 == status) {
             authStatusCode = AuthStatusCode.STATUS_INPUTTING;
-        } else if (103 == i) {
+        } else if (103 == status) {
             authStatusCode = AuthStatusCode.STATUS_NO_MATCH;
-        } else if (100 == i) {
+        } else if (100 == status) {
             authStatusCode = AuthStatusCode.RESULT_SUCCESS;
-        } else if (113 == i) {
+        } else if (113 == status) {
             authStatusCode = AuthStatusCode.RESULT_TIMEOUT;
         } else {
-            MyLog.error("未知状态码 ： " + i);
+            MyLog.error("未知状态码 ： " + status);
             return;
         }
         callback.onStatus(authStatusCode);

@@ -58,11 +58,10 @@ public class IFAARandom {
         byte[] randbytes = this.randomBytes;
         // A new array each call, whose length is the time bytes plus randomBytes, so 28 random
         // bytes by default.
-        byte[] bb = new byte[timebytes.length + randbytes.length];
-        System.arraycopy(timebytes, 0, bb, 0, timebytes.length);
-        int len = timebytes.length + 0;
-        System.arraycopy(randbytes, 0, bb, len, randbytes.length);
-        return bb;
+        byte[] random = new byte[timebytes.length + randbytes.length];
+        System.arraycopy(timebytes, 0, random, 0, timebytes.length);
+        System.arraycopy(randbytes, 0, random, timebytes.length, randbytes.length);
+        return random;
     }
 
     @Override

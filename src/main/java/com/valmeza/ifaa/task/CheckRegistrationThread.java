@@ -92,9 +92,9 @@ public class CheckRegistrationThread extends Thread implements ResponseHandler {
         if (ifaaProcess == Common.IFAAProcess.CHECK_REG_STATUS) {
             MyLog.error("检查注册状态第一次返回的报文: " + resultJson);
             if (Common.ACCESS_SUCCESS == resultCode) {
-                IFAAGWResponse mResPostBean = IFAAGWResponse.fromJson(resultJson);
-                if (Common.IFAA_SERVER_SUCCESS.equals(mResPostBean.getCode())) {
-                    String respMsg = mResPostBean.getBizContent();
+                IFAAGWResponse responseBean = IFAAGWResponse.fromJson(resultJson);
+                if (Common.IFAA_SERVER_SUCCESS.equals(responseBean.getCode())) {
+                    String respMsg = responseBean.getBizContent();
                     // Both HTTP 200 and gateway code "0000" are required; the parsed result goes
                     // out unchanged.
                     result = checkManager.parseServerResponse(respMsg);
