@@ -30,7 +30,7 @@ import com.zenletra.sdk.d.StringHelper;
 public class PinAuthActivity extends Activity {
     private PasswordEditText passwordInput;
     private TextView wrongPasswordPrompt;
-    private PasswordKeyboard passwordHelper;
+    private PasswordKeyboard keyboard;
 
     /**
      * Read once per instance. Each wrong PIN lowers it, and reaching 0 ends with error 103. With
@@ -38,7 +38,7 @@ public class PinAuthActivity extends Activity {
      */
     private int remainingAttempts = IFAAManager.getAuthNumber();
 
-    private IFAABaseInfo authInfo;
+    private IFAABaseInfo baseInfo;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -54,10 +54,10 @@ public class PinAuthActivity extends Activity {
 
     private void initAuthInfo(){
         Intent intent=getIntent();
-        this.authInfo=new IFAABaseInfo(this);
-        this.authInfo.setAuthType(IFAAAuthTypeEnum.AUTHTYPE_PIN);
-        this.authInfo.setUserID(intent.getStringExtra(com.zenletra.sdk.c.d.a.PinExtras.USER_ID));
-        this.authInfo.setTransactionType(intent.getStringExtra(com.zenletra.sdk.c.d.a.PinExtras.TRANS_TYPE));
+        this.baseInfo=new IFAABaseInfo(this);
+        this.baseInfo.setAuthType(IFAAAuthTypeEnum.AUTHTYPE_PIN);
+        this.baseInfo.setUserID(intent.getStringExtra(com.zenletra.sdk.c.d.a.PinExtras.USER_ID));
+        this.baseInfo.setTransactionType(intent.getStringExtra(com.zenletra.sdk.c.d.a.PinExtras.TRANS_TYPE));
     }
     /**
      * 初始化窗口
@@ -79,12 +79,12 @@ public class PinAuthActivity extends Activity {
     }
 
     private void initViews() {
-        wrongPasswordPrompt = (TextView) findViewById(R.id.wrong_password_prompt);
+        wrongPasswordPrompt = findViewById(R.id.wrong_password_prompt);
 
-        passwordInput = (PasswordEditText) findViewById(R.id.verify_password);
-        passwordHelper = new PasswordKeyboard(this);
+        passwordInput = findViewById(R.id.verify_password);
+        keyboard = new PasswordKeyboard(this);
         if (passwordInput != null) {
-            passwordHelper.attach(passwordInput);
+            keyboard.attach(passwordInput);
         }
     }
 
@@ -161,7 +161,7 @@ public class PinAuthActivity extends Activity {
 
     private boolean verifyPassword(String userInput) {
         // getBytes encodes with the platform default charset.
-        return new AuthProcessor(this.authInfo).verifyPassword(userInput.getBytes());
+        return new AuthProcessor(this.baseInfo).verifyPassword(userInput.getBytes());
     }
 
     private void finishWithSuccess() {

@@ -17,6 +17,7 @@ import com.valmeza.ifaa.bean.IFAARequest;
 import com.valmeza.ifaa.bean.IFAAResponse;
 import com.valmeza.ifaa.bean.IFAAResult;
 import com.valmeza.ifaa.biz.IFAACallback;
+import com.valmeza.ifaa.constants.Common;
 import com.valmeza.ifaa.utils.IfaaSharedPreferences;
 import com.zenletra.sdk.b.a.OperationResult;
 import com.zenletra.sdk.b.OperationCallback;
@@ -195,7 +196,7 @@ public class AuthProcessor implements OperationCallback {
         MyLog.debug( "ifaa.code = " + response.getCode());
         // Only "0000" counts as success. On success msg holds the Base64 payload; otherwise it
         // holds the server's error text.
-        if (!"0000".equals(response.getCode())) {
+        if (!Common.IFAA_SERVER_SUCCESS.equals(response.getCode())) {
             String errMsg = response.getMsg();
             MyLog.error("服务器错误 ： " + errMsg);
             ifaaResult = new IFAAResult(
@@ -273,7 +274,7 @@ public class AuthProcessor implements OperationCallback {
             if (IFAAAuthTypeEnum.AUTHTYPE_FINGERPRINT == baseInfo.getAuthType()) {
                 FingerPrintAuthActivity.start(baseInfo, code,false);
             } else {
-                FaceAuthActivity.start2(false,null,this,baseInfo, code,callback);
+                FaceAuthActivity.start(false,null,this,baseInfo, code,callback);
             }
         }
     }
@@ -303,7 +304,7 @@ public class AuthProcessor implements OperationCallback {
                 if (baseInfo.getAuthType() == IFAAAuthTypeEnum.AUTHTYPE_FINGERPRINT) {
                     FingerPrintAuthActivity.start(baseInfo, code,false);
                 } else {
-                    FaceAuthActivity.start2(false,null,this,baseInfo, code,callback);
+                    FaceAuthActivity.start(false,null,this,baseInfo, code,callback);
                 }
             }
 
@@ -337,7 +338,7 @@ public class AuthProcessor implements OperationCallback {
                 }
                 else{
                     errorMessage = "连续多次校验失败，人脸校验被暂时锁定";
-                    FaceAuthActivity.start2(false,null,this,baseInfo, code,callback);
+                    FaceAuthActivity.start(false,null,this,baseInfo, code,callback);
                 }
             }
         } else if (authResult.i() == 113) {
@@ -436,7 +437,7 @@ public class AuthProcessor implements OperationCallback {
             if (IFAAAuthTypeEnum.AUTHTYPE_FINGERPRINT == baseInfo.getAuthType()) {
                 FingerPrintAuthActivity.start(baseInfo, code,false);
             } else {
-                FaceAuthActivity.start2(false,null,this,baseInfo, code,callback);
+                FaceAuthActivity.start(false,null,this,baseInfo, code,callback);
             }
         }
     }
@@ -483,9 +484,9 @@ public class AuthProcessor implements OperationCallback {
             return false;
         }
 
-        com.zenletra.sdk.auth.DeviceConfig authInfo = com.zenletra.sdk.auth.DeviceConfig.getInstance();
-        authInfo.setStatus(baseInfo.getAuthType().getValue());
-        authInfo.setAuthInfo(clientAuthInfo);
+        com.zenletra.sdk.auth.DeviceConfig deviceConfig = com.zenletra.sdk.auth.DeviceConfig.getInstance();
+        deviceConfig.setStatus(baseInfo.getAuthType().getValue());
+        deviceConfig.setAuthInfo(clientAuthInfo);
 
         // Returns true whenever the computed client auth info is non-empty.
         return true;

@@ -16,6 +16,7 @@ import com.valmeza.ifaa.bean.IFAARequest;
 import com.valmeza.ifaa.bean.IFAAResponse;
 import com.valmeza.ifaa.bean.IFAAResult;
 import com.valmeza.ifaa.biz.IFAACallback;
+import com.valmeza.ifaa.constants.Common;
 import com.valmeza.ifaa.utils.IfaaSharedPreferences;
 import com.zenletra.sdk.b.a.OperationResult;
 import com.zenletra.sdk.b.OperationCallback;
@@ -32,11 +33,10 @@ public class IfaaAuthFlow implements OperationCallback {
 
     private IFAABaseInfo baseInfo = null;
     private IFAACallback callback = null;
-    private IfaaAuthFlow self = null;
     private String pendingMessage;
 
     /**
-     * baseInfo must be non-null. On null the constructor only logs, leaving baseInfo and self
+     * baseInfo must be non-null. On null the constructor only logs, leaving baseInfo
      * unset for every later call.
      */
     public IfaaAuthFlow(IFAABaseInfo baseInfo){
@@ -49,7 +49,6 @@ public class IfaaAuthFlow implements OperationCallback {
         if(IFAAAuthTypeEnum.AUTHTYPE_PIN == baseInfo.getAuthType()){
             this.baseInfo.setUsingDefaultAuthUI(true);
         }
-        self = this;
     }
 
     /**
@@ -127,7 +126,7 @@ public class IfaaAuthFlow implements OperationCallback {
                     MyLog.debug("ifaa.code = " + ifaaResponse.getCode());
                     // Only "0000" counts as success. On any other code the server's msg is passed
                     // on as the error text.
-                    if(!"0000".equals(ifaaResponse.getCode())){
+                    if(!Common.IFAA_SERVER_SUCCESS.equals(ifaaResponse.getCode())){
                         MyLog.error("服务器错误 ： " + ifaaResponse.getMsg());
                         ifaaResult = new IFAAResult("9", ifaaResponse.getMsg());
                     }else {
@@ -149,12 +148,12 @@ public class IfaaAuthFlow implements OperationCallback {
                                 pendingMessage=ifaaMessage;
                                 // resumeAuth builds its message with the same (2, 2) arguments, so
                                 // keep the two in step.
-                                com.zenletra.sdk.b.a.OperationRequest ifaaPreferences = new com.zenletra.sdk.b.a.OperationRequest(2,2);
-                                ifaaPreferences.a(ifaaMessage);
-                                ifaaPreferences.b(baseInfo.getUserID());
-                                ifaaPreferences.c(baseInfo.getTransactionType());
+                                com.zenletra.sdk.b.a.OperationRequest message = new com.zenletra.sdk.b.a.OperationRequest(2,2);
+                                message.a(ifaaMessage);
+                                message.b(baseInfo.getUserID());
+                                message.c(baseInfo.getTransactionType());
 
-                                baseInfo.getAuthenticator().a(ifaaPreferences, self);
+                                baseInfo.getAuthenticator().a(message, this);
                             }
                         }
                     }
@@ -184,7 +183,7 @@ public class IfaaAuthFlow implements OperationCallback {
                 ifaaResult = new IFAAResult("9", "ifaaResponse == null ");
             }else {
                 MyLog.debug("ifaa.code = " + ifaaResponse.getCode());
-                if ("0000".equals(ifaaResponse.getCode())) {
+                if (Common.IFAA_SERVER_SUCCESS.equals(ifaaResponse.getCode())) {
                     // IFAA 存本地
                     IfaaSharedPreferences ifaaSharedPreferences = new IfaaSharedPreferences(baseInfo);
                     String ifaaToken = ifaaResponse.getToken();
@@ -201,10 +200,10 @@ public class IfaaAuthFlow implements OperationCallback {
                         if (TextUtil.isEmpty(unRegMsg)) {
                             MyLog.error("unRegMsg 字段解码为空");
                         } else {
-                            com.zenletra.sdk.b.a.OperationRequest aVar = new com.zenletra.sdk.b.a.OperationRequest(4, 2);
-                            aVar.a(unRegMsg);
+                            com.zenletra.sdk.b.a.OperationRequest deregMessage = new com.zenletra.sdk.b.a.OperationRequest(4, 2);
+                            deregMessage.a(unRegMsg);
                             MyLog.debug(">> DRG TEE");
-                            baseInfo.getAuthenticator().a(aVar, new OperationCallback() {
+                            baseInfo.getAuthenticator().a(deregMessage, new OperationCallback() {
                                 @Override
                                 public void onStatus(int i) {
                                     MyLog.debug("dereg onStatus: " + i);
@@ -229,21 +228,21 @@ public class IfaaAuthFlow implements OperationCallback {
     }
 
     @Override
-    public void onStatus(int i) {
-        MyLog.debug("注册 status : " + i);
+    public void onStatus(int status) {
+        MyLog.debug("注册 status : " + status);
         AuthStatusCode authStatusCode = null;
-        if (1 == i) {
+        if (1 == status) {
             authStatusCode = AuthStatusCode.STATUS_WAITING_FOR_INPUT;
-        } else if (2 == i) {
+        } else if (2 == status) {
             authStatusCode = AuthStatusCode.STATUS_INPUTTING;
-        } else if (103 == i) {
+        } else if (103 == status) {
             authStatusCode = AuthStatusCode.STATUS_NO_MATCH;
-        } else if (100 == i) {
+        } else if (100 == status) {
             authStatusCode = AuthStatusCode.RESULT_SUCCESS;
-        } else if (113 == i) {
+        } else if (113 == status) {
             authStatusCode = AuthStatusCode.RESULT_TIMEOUT;
         } else {
-            MyLog.error("未知状态码 ： " + i);
+            MyLog.error("未知状态码 ： " + status);
             return;
         }
         callback.onStatus(authStatusCode);
@@ -255,7 +254,7 @@ public class IfaaAuthFlow implements OperationCallback {
                 // 发送指纹验证状态码
                 FingerPrintAuthActivity.start(baseInfo, authStatusCode,true);
             }else{
-                FaceAuthActivity.start2( true, this,null,baseInfo, authStatusCode,callback);
+                FaceAuthActivity.start( true, this,null,baseInfo, authStatusCode,callback);
             }
         }
 
@@ -281,7 +280,7 @@ public class IfaaAuthFlow implements OperationCallback {
                     FingerPrintAuthActivity.start(baseInfo, authStatusCode,true);
                     ifaaMessage = "系统指纹验证失败";
                 }else if(baseInfo.getAuthType() == IFAAAuthTypeEnum.AUTHTYPE_FACE){
-                    FaceAuthActivity.start2(true, this,null,baseInfo, authStatusCode,callback);
+                    FaceAuthActivity.start(true, this,null,baseInfo, authStatusCode,callback);
                     ifaaMessage = "系统人脸验证失败";
                 }
             }
@@ -314,7 +313,7 @@ public class IfaaAuthFlow implements OperationCallback {
                     ifaaMessage = "连续多次校验失败，指纹校验被暂时锁定";
                 } else {
                     ifaaMessage = "连续多次校验失败，人脸校验被暂时锁定";
-                    FaceAuthActivity.start2( true, this,null,baseInfo, authStatusCode, callback);
+                    FaceAuthActivity.start( true, this,null,baseInfo, authStatusCode, callback);
                 }
             }
         }else if(authResult.i()==113) {
@@ -397,7 +396,7 @@ public class IfaaAuthFlow implements OperationCallback {
             if(baseInfo.getAuthType() == IFAAAuthTypeEnum.AUTHTYPE_FINGERPRINT) {
                 FingerPrintAuthActivity.start(baseInfo, authStatusCode,true);
             }else if (baseInfo.getAuthType() == IFAAAuthTypeEnum.AUTHTYPE_FACE){
-                FaceAuthActivity.start2( true, this,null,baseInfo, authStatusCode,callback);
+                FaceAuthActivity.start( true, this,null,baseInfo, authStatusCode,callback);
             }
         }
     }

@@ -11,6 +11,7 @@ import com.valmeza.ifaa.bean.IFAARequest;
 import com.valmeza.ifaa.bean.IFAAResponse;
 import com.valmeza.ifaa.bean.IFAAResult;
 import com.valmeza.ifaa.biz.IFAACallback;
+import com.valmeza.ifaa.constants.Common;
 import com.valmeza.ifaa.utils.IfaaSharedPreferences;
 import com.zenletra.sdk.b.a.OperationResult;
 import com.zenletra.sdk.b.OperationCallback;
@@ -45,7 +46,7 @@ public class IfaaRegistrar implements OperationCallback {
 	 * On success, the code is "0" and the message is the request JSON; codes 1, 5 and 17 mark the
 	 * early exits.
 	 */
-	public IFAAResult getRegisterRequest() {
+	public IFAAResult getDeregisterRequest() {
 		MyLog.debug("开始检查是否支持IFAA");
 		if (!baseInfo.getAuthenticator().a()) {
 			MyLog.error("当前系统不支持IFAA");
@@ -105,7 +106,7 @@ public class IfaaRegistrar implements OperationCallback {
 
 		MyLog.debug( "ifaa.code = " + ifaaResponse.getCode());
 		// Only "0000" counts as success; any other code forwards the server's msg as error "9".
-		if (!"0000".equals(ifaaResponse.getCode())){
+		if (!Common.IFAA_SERVER_SUCCESS.equals(ifaaResponse.getCode())){
 			String errMsg = ifaaResponse.getMsg();
 			MyLog.error( "服务器错误 ： " + errMsg);
 			callback.onResult(new IFAAResult("9", errMsg));
@@ -135,11 +136,11 @@ public class IfaaRegistrar implements OperationCallback {
 			new PinStore(baseInfo.getContext(), baseInfo.getAuthType().getValue(), baseInfo.getTransactionType(),
 					baseInfo.getUserID()).a();
 		}
-		com.zenletra.sdk.b.a.OperationRequest mIFAAOPInput = new com.zenletra.sdk.b.a.OperationRequest(4,2);
-		mIFAAOPInput.a(ifaaMessage);
-		mIFAAOPInput.b(baseInfo.getUserID());
-		mIFAAOPInput.c(baseInfo.getTransactionType());
-		baseInfo.getAuthenticator().a(mIFAAOPInput, this ); //TEE 调用
+		com.zenletra.sdk.b.a.OperationRequest message = new com.zenletra.sdk.b.a.OperationRequest(4,2);
+		message.a(ifaaMessage);
+		message.b(baseInfo.getUserID());
+		message.c(baseInfo.getTransactionType());
+		baseInfo.getAuthenticator().a(message, this ); //TEE 调用
 	}
 
 	@Override
@@ -148,16 +149,16 @@ public class IfaaRegistrar implements OperationCallback {
 	}
 
 	@Override
-	public void onResult(OperationResult aiFaaOutput) {
+	public void onResult(OperationResult authResult) {
 		// The stored token is cleared before the outcome is checked, so failure clears it too.
 		sharedPreferences.saveIfaaToken(null);
 		IFAAResult result;
 		// Only 100 counts as success.
-		if (aiFaaOutput.i() == 100 ) {
+		if (authResult.i() == 100 ) {
 			result = new IFAAResult("0", ifaaToken);
 			MyLog.debug( "注销成功 ：）");
 		} else {
-            String errorMsg = "注销失败 ： " + aiFaaOutput.h();
+            String errorMsg = "注销失败 ： " + authResult.h();
 			MyLog.error( errorMsg);
 			result = new IFAAResult("8", errorMsg);
 		}

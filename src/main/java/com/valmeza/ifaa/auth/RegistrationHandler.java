@@ -17,6 +17,7 @@ import com.valmeza.ifaa.bean.KeyExchange;
 import com.valmeza.ifaa.bean.SessionKey;
 import com.valmeza.ifaa.bean.SyncRequest;
 import com.valmeza.ifaa.bean.SyncResponse;
+import com.valmeza.ifaa.constants.Common;
 import com.valmeza.ifaa.constants.EtasCipherSuite;
 import com.valmeza.ifaa.utils.IfaaSharedPreferences;
 import com.google.gson.Gson;
@@ -28,7 +29,7 @@ import com.zenletra.sdk.auth.UserKeyStore;
 import com.zenletra.sdk.d.StringHelper;
 
 /**
- * Holds the sync flags and key exchanger set by startRegistration, so parseServerResponse must be
+ * Holds the sync flags and key exchanger set by startStatusCheck, so parseServerResponse must be
  * called on the same instance after it.
  */
 public class RegistrationHandler {
@@ -59,7 +60,7 @@ public class RegistrationHandler {
      * Returns "0" with request JSON for the server when a token is missing or keys need syncing,
      * otherwise the local status from checkLocalStatus.
      */
-    public IFAAResult startRegistration() {
+    public IFAAResult startStatusCheck() {
         IFAAResult ifaaResult = null;
 
         // A blank device id from the authenticator stops here with "17" before any request is
@@ -202,12 +203,12 @@ public class RegistrationHandler {
         MyLog.debug("ifaa.code = " + ifaaResponse.getCode());
         // Only "0000" is success; "2036" means the device is not registered, and any other code
         // returns "5" with the server message and keeps the stored token.
-        if (!"0000".equals(ifaaResponse.getCode())) {
+        if (!Common.IFAA_SERVER_SUCCESS.equals(ifaaResponse.getCode())) {
 
             //  返回错误状态：设备未注册
             if ("2036".equals(ifaaResponse.getCode())) {
 
-                // needDeviceSync true means startRegistration also created keyExchanger, which the
+                // needDeviceSync true means startStatusCheck also created keyExchanger, which the
                 // steps below rely on.
                 if (needDeviceSync) {
                     // 同步响应为空

@@ -33,15 +33,15 @@ public class AuthThread extends Thread implements ResponseHandler {
     private HttpPoster requestSender;
     private IFAARequestBaseInfo requestInfo;
 
-    public AuthThread(String IFAAInitInfoJson, IFAABaseInfo bi, IFAACallback clb) {
-        baseInfo = bi;
-        callback = clb;
-        initInfoJson = IFAAInitInfoJson;
+    public AuthThread(String initInfoJson, IFAABaseInfo baseInfo, IFAACallback callback) {
+        this.baseInfo = baseInfo;
+        this.callback = callback;
+        this.initInfoJson = initInfoJson;
         if (StringUtil.isNull(requestSender)) {
             requestSender = new HttpPoster();
         }
         // A blank init JSON is reported at once as code "8" on the constructing thread.
-        if (StringUtil.isBlank(IFAAInitInfoJson)) {
+        if (StringUtil.isBlank(initInfoJson)) {
             IFAAResult result = new IFAAResult("8", "IFAAInitInfoJson == null");
             callback.onResult(result);
         }
@@ -54,9 +54,9 @@ public class AuthThread extends Thread implements ResponseHandler {
             return; // already answered "8" by the constructor
         }
         // Transaction ID and payload go into baseInfo before AuthProcessor is built from it.
-        IFAAInitInfo IFAAInitInfoJson = IFAAInitInfo.fromJson(initInfoJson);
-        baseInfo.setTransactionID(IFAAInitInfoJson.getTransId());
-        baseInfo.setTransactionPayload(IFAAInitInfoJson.getTransPayload());
+        IFAAInitInfo initInfo = IFAAInitInfo.fromJson(initInfoJson);
+        baseInfo.setTransactionID(initInfo.getTransId());
+        baseInfo.setTransactionPayload(initInfo.getTransPayload());
         authManager = new AuthProcessor(baseInfo);
         IFAAResult processStartResult = authManager.checkSupport();
 
@@ -66,14 +66,14 @@ public class AuthThread extends Thread implements ResponseHandler {
             String bizContent = processStartResult.getMsg();
             IFAAGWRequest reqBean = new IFAAGWRequest();
             reqBean.setAct("ifaa/authInit");
-            reqBean.setAppId(IFAAInitInfoJson.getAppId());
-            reqBean.setSign(IFAAInitInfoJson.getSign());
-            reqBean.setTimestamp(IFAAInitInfoJson.getTimestamp());
+            reqBean.setAppId(initInfo.getAppId());
+            reqBean.setSign(initInfo.getSign());
+            reqBean.setTimestamp(initInfo.getTimestamp());
             // Capacity 2 holds the two transaction entries, the same pair that the second request
             // sends.
             Map<String, String> map = new HashMap<String, String>(2);
-            map.put("TRANSACTION_ID", IFAAInitInfoJson.getTransId());
-            map.put("TRANSACTION_PAYLOAD", IFAAInitInfoJson.getTransPayload());
+            map.put("TRANSACTION_ID", initInfo.getTransId());
+            map.put("TRANSACTION_PAYLOAD", initInfo.getTransPayload());
             reqBean.setExtendParams(map);
             reqBean.setBizContent(bizContent);
             String requestJson = reqBean.toJson();
@@ -94,11 +94,11 @@ public class AuthThread extends Thread implements ResponseHandler {
         // ignored.
         if (ifaaProcess == Common.IFAAProcess.AUTH_GETREQ) {
             MyLog.error("认证第一次返回的报文: " + responseText);
-            if (200 == httpCode) {
+            if (Common.ACCESS_SUCCESS == httpCode) {
                 IFAAGWResponse responseBean = IFAAGWResponse.fromJson(responseText);
                 // HTTP 200 alone is not success. The gateway code must be "0000", otherwise the
                 // raw response text is returned as "9".
-                if ("0000".equals(responseBean.getCode())) {
+                if (Common.IFAA_SERVER_SUCCESS.equals(responseBean.getCode())) {
                     String bizContent = responseBean.getBizContent();
                     // Status updates pass straight to the caller; a "0" result starts the second
                     // round.
@@ -154,18 +154,18 @@ public class AuthThread extends Thread implements ResponseHandler {
             }
         } else if (ifaaProcess == Common.IFAAProcess.AUTH_SENDRESP) {
             MyLog.error("认证第二次返回的报文: " + responseText);
-            if (200 == httpCode) {
+            if (Common.ACCESS_SUCCESS == httpCode) {
                 IFAAGWResponse responseBean = IFAAGWResponse.fromJson(responseText);
-                if ("0000".equals(responseBean.getCode())) {
+                if (Common.IFAA_SERVER_SUCCESS.equals(responseBean.getCode())) {
                     String bizContent = responseBean.getBizContent();
                     // The result is read at two levels, gateway code then business code. Business
                     // "0000" maps to "0" with the full response text, "2031" to "21" with
                     // secondRequestJson, and anything else to "9" with the business msg.
                     IFAAResponse response = IFAAResponse.fromJson(bizContent);
                     String message = response.getMsg();
-                    if ("0000".equals(response.getCode())) {
+                    if (Common.IFAA_SERVER_SUCCESS.equals(response.getCode())) {
                         result = new IFAAResult("0", responseText);
-                    } else if ("2031".equals(response.getCode())) {
+                    } else if (Common.IFAA_FINGER_CHANGE.equals(response.getCode())) {
                         result = new IFAAResult("21", secondRequestJson);
                     } else {
                         result = new IFAAResult("9", message);

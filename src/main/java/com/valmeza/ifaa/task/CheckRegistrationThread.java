@@ -27,15 +27,15 @@ public class CheckRegistrationThread extends Thread implements ResponseHandler {
     private RegistrationHandler checkManager;
     private IFAARequestBaseInfo requestInfo;
 
-    public CheckRegistrationThread(String IFAAInitInfoJson, IFAABaseInfo bi, IFAACallback clb) {
-        baseInfo = bi;
-        callback = clb;
-        initInfoJson = IFAAInitInfoJson;
+    public CheckRegistrationThread(String initInfoJson, IFAABaseInfo baseInfo, IFAACallback callback) {
+        this.baseInfo = baseInfo;
+        this.callback = callback;
+        this.initInfoJson = initInfoJson;
         if (StringUtil.isNull(requestSender)) {
             requestSender = new HttpPoster();
         }
         // A blank init JSON is reported at once as "8".
-        if (StringUtil.isBlank(IFAAInitInfoJson)) {
+        if (StringUtil.isBlank(initInfoJson)) {
             IFAAResult result = new IFAAResult("8", "IFAAInitInfoJson == null");
             callback.onResult(result);
         }
@@ -51,23 +51,23 @@ public class CheckRegistrationThread extends Thread implements ResponseHandler {
             return; // already answered "8" by the constructor
         }
         // Transaction fields go into baseInfo before RegistrationHandler is built from it.
-        IFAAInitInfo IFAAInitInfoJson = IFAAInitInfo.fromJson(initInfoJson);
-        baseInfo.setTransactionID(IFAAInitInfoJson.getTransId());
-        baseInfo.setTransactionPayload(IFAAInitInfoJson.getTransPayload());
+        IFAAInitInfo initInfo = IFAAInitInfo.fromJson(initInfoJson);
+        baseInfo.setTransactionID(initInfo.getTransId());
+        baseInfo.setTransactionPayload(initInfo.getTransPayload());
         checkManager = new RegistrationHandler(baseInfo);
-        IFAAResult IFAAResult = checkManager.startRegistration();
+        IFAAResult checkResult = checkManager.startStatusCheck();
         // Only "0" continues, with its msg as the ifaa/cap biz content; other results go to the
         // caller unchanged.
-        if ("0".equals(IFAAResult.getCode())) {
-            String bizContent = IFAAResult.getMsg();
+        if ("0".equals(checkResult.getCode())) {
+            String bizContent = checkResult.getMsg();
             IFAAGWRequest reqBean = new IFAAGWRequest();
             reqBean.setAct("ifaa/cap");
-            reqBean.setAppId(IFAAInitInfoJson.getAppId());
-            reqBean.setSign(IFAAInitInfoJson.getSign());
-            reqBean.setTimestamp(IFAAInitInfoJson.getTimestamp());
+            reqBean.setAppId(initInfo.getAppId());
+            reqBean.setSign(initInfo.getSign());
+            reqBean.setTimestamp(initInfo.getTimestamp());
             Map<String, String> map = new HashMap<String, String>(2);
-            map.put("TRANSACTION_ID", IFAAInitInfoJson.getTransId());
-            map.put("TRANSACTION_PAYLOAD", IFAAInitInfoJson.getTransPayload());
+            map.put("TRANSACTION_ID", initInfo.getTransId());
+            map.put("TRANSACTION_PAYLOAD", initInfo.getTransPayload());
             reqBean.setExtendParams(map);
             reqBean.setBizContent(bizContent);
             String requestJson = reqBean.toJson();
@@ -76,7 +76,7 @@ public class CheckRegistrationThread extends Thread implements ResponseHandler {
             // A single round; the reply is tagged CHECK_REG_STATUS.
             HttpPoster.sendInBackground(requestSender, requestInfo, this);
         } else {
-            callback.onResult(IFAAResult);
+            callback.onResult(checkResult);
         }
     }
 
@@ -91,10 +91,10 @@ public class CheckRegistrationThread extends Thread implements ResponseHandler {
         // Only this tag is handled; others produce no callback.
         if (ifaaProcess == Common.IFAAProcess.CHECK_REG_STATUS) {
             MyLog.error("检查注册状态第一次返回的报文: " + resultJson);
-            if (200 == resultCode) {
-                IFAAGWResponse mResPostBean = IFAAGWResponse.fromJson(resultJson);
-                if ("0000".equals(mResPostBean.getCode())) {
-                    String respMsg = mResPostBean.getBizContent();
+            if (Common.ACCESS_SUCCESS == resultCode) {
+                IFAAGWResponse responseBean = IFAAGWResponse.fromJson(resultJson);
+                if (Common.IFAA_SERVER_SUCCESS.equals(responseBean.getCode())) {
+                    String respMsg = responseBean.getBizContent();
                     // Both HTTP 200 and gateway code "0000" are required; the parsed result goes
                     // out unchanged.
                     result = checkManager.parseServerResponse(respMsg);

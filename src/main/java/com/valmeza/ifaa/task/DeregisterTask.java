@@ -62,7 +62,7 @@ public class DeregisterTask extends Thread implements ResponseHandler {
         deregisterHelper = new IfaaRegistrar(baseInfo);
 
         // 生成报文
-        IFAAResult bean = deregisterHelper.getRegisterRequest();
+        IFAAResult bean = deregisterHelper.getDeregisterRequest();
         // 报文生成成功，请求服务端
         if ("0".equals(bean.getCode())) {
             String data = bean.getMsg();
@@ -100,7 +100,7 @@ public class DeregisterTask extends Thread implements ResponseHandler {
             if (HttpURLConnection.HTTP_OK == responseCode) {
                 // 解析服务器返回报文
                 IFAAGWResponse ifaaGw = IFAAGWResponse.fromJson(responseString);
-                if ("0000".equals(ifaaGw.getCode())) {
+                if (Common.IFAA_SERVER_SUCCESS.equals(ifaaGw.getCode())) {
                     // 服务端验证成功，进入第二次交互
                     String bizContent = ifaaGw.getBizContent();
                     // Only the final result of the second step reaches the caller. Status updates

@@ -31,15 +31,15 @@ public class RegisterThread extends Thread implements ResponseHandler {
     private HttpPoster requestSender;
     private IFAARequestBaseInfo requestInfo;
 
-    public RegisterThread(String IFAAInitInfoJson, IFAABaseInfo bi, IFAACallback clb) {
-        baseInfo = bi;
-        callback = clb;
-        initInfoJson = IFAAInitInfoJson;
+    public RegisterThread(String initInfoJson, IFAABaseInfo baseInfo, IFAACallback callback) {
+        this.baseInfo = baseInfo;
+        this.callback = callback;
+        this.initInfoJson = initInfoJson;
         if (StringUtil.isNull(requestSender)) {
             requestSender = new HttpPoster();
         }
         // A blank init JSON is reported at once as "8" on the constructing thread.
-        if (StringUtil.isBlank(IFAAInitInfoJson)) {
+        if (StringUtil.isBlank(initInfoJson)) {
             IFAAResult result = new IFAAResult("8", "IFAAInitInfoJson == null");
             callback.onResult(result);
         }
@@ -51,9 +51,9 @@ public class RegisterThread extends Thread implements ResponseHandler {
             return; // already answered "8" by the constructor
         }
         // Transaction fields go into baseInfo before IfaaAuthFlow is built from it.
-        IFAAInitInfo IFAAInitInfoJson = IFAAInitInfo.fromJson(initInfoJson);
-        baseInfo.setTransactionID(IFAAInitInfoJson.getTransId());
-        baseInfo.setTransactionPayload(IFAAInitInfoJson.getTransPayload());
+        IFAAInitInfo initInfo = IFAAInitInfo.fromJson(initInfoJson);
+        baseInfo.setTransactionID(initInfo.getTransId());
+        baseInfo.setTransactionPayload(initInfo.getTransPayload());
         regManager = new IfaaAuthFlow(baseInfo);
         IFAAResult checkResult = regManager.buildRegisterRequest();
         // Only "0" continues, with its msg as the regInit biz content; any other result goes to
@@ -62,12 +62,12 @@ public class RegisterThread extends Thread implements ResponseHandler {
             String bizContent = checkResult.getMsg();
             IFAAGWRequest reqBean = new IFAAGWRequest();
             reqBean.setAct("ifaa/regInit");
-            reqBean.setAppId(IFAAInitInfoJson.getAppId());
-            reqBean.setSign(IFAAInitInfoJson.getSign());
-            reqBean.setTimestamp(IFAAInitInfoJson.getTimestamp());
+            reqBean.setAppId(initInfo.getAppId());
+            reqBean.setSign(initInfo.getSign());
+            reqBean.setTimestamp(initInfo.getTimestamp());
             Map<String, String> map = new HashMap<String, String>(2);
-            map.put("TRANSACTION_ID", IFAAInitInfoJson.getTransId());
-            map.put("TRANSACTION_PAYLOAD", IFAAInitInfoJson.getTransPayload());
+            map.put("TRANSACTION_ID", initInfo.getTransId());
+            map.put("TRANSACTION_PAYLOAD", initInfo.getTransPayload());
             reqBean.setExtendParams(map);
             reqBean.setBizContent(bizContent);
             String requestJson = reqBean.toJson();
@@ -87,11 +87,11 @@ public class RegisterThread extends Thread implements ResponseHandler {
         // The step tag selects the round; unknown tags are ignored.
         if (ifaaProcess == Common.IFAAProcess.REG_GETREQ) {
             MyLog.error("注册第一次返回的报文: " + resultJson);
-            if (200 == resultCode) {
+            if (Common.ACCESS_SUCCESS == resultCode) {
                 IFAAGWResponse responseBean = IFAAGWResponse.fromJson(resultJson);
                 // Beyond HTTP 200, the gateway code must be "0000", otherwise the raw text is
                 // returned as "9".
-                if ("0000".equals(responseBean.getCode())) {
+                if (Common.IFAA_SERVER_SUCCESS.equals(responseBean.getCode())) {
                     String bizContent = responseBean.getBizContent();
                     // Status is forwarded unchanged; a "0" result sends its msg to ifaa/reg, and
                     // any other result ends the flow.
@@ -142,9 +142,9 @@ public class RegisterThread extends Thread implements ResponseHandler {
             }
         } else if (ifaaProcess == Common.IFAAProcess.REG_SENDRESP) {
             MyLog.error("注册第二次返回的报文: " + resultJson);
-            if (200 == resultCode) {
+            if (Common.ACCESS_SUCCESS == resultCode) {
                 IFAAGWResponse responseBean = IFAAGWResponse.fromJson(resultJson);
-                if ("0000".equals(responseBean.getCode())) {
+                if (Common.IFAA_SERVER_SUCCESS.equals(responseBean.getCode())) {
                     String bizContent = responseBean.getBizContent();
                     // Unlike authentication, no business code is mapped here;
                     // processTokenResponse's result goes out as is.
