@@ -22,6 +22,7 @@ import com.valmeza.core.utils.StringUtil;
 import com.valmeza.ifaa.AuthStatusCode;
 import com.valmeza.ifaa.IFAAAuthTypeEnum;
 import com.valmeza.ifaa.IFAABaseInfo;
+import com.valmeza.ifaa.IFAACommon;
 import com.valmeza.ifaa.IFAAManager;
 import com.valmeza.ifaa.R;
 import com.valmeza.ifaa.auth.AuthProcessor;
@@ -225,7 +226,7 @@ public class FaceAuthActivity extends Activity implements View.OnClickListener{
 		MyLog.debug("认证操作已被取消");
 		// Result codes passed to the callback: "12" cancel, "16" fallback, "15" locked, "14"
 		// failed. The callback is the static one stored by start.
-		IFAAResult result=new IFAAResult("12","认证操作已被取消");
+		IFAAResult result=new IFAAResult(IFAACommon.IFAA_STATUS_RESULT_CANCELED,"认证操作已被取消");
 		callback.onResult(result);
 		callback.onStatus(AuthStatusCode.RESULT_CANCELED);
 		this.finish();
@@ -236,7 +237,7 @@ public class FaceAuthActivity extends Activity implements View.OnClickListener{
 	private void onFallback(){
 		IFAAManager.ifaaCancel(this,IFAAAuthTypeEnum.AUTHTYPE_FACE);
 		MyLog.debug("认证操作已被取消并跳转到其他操作");
-		IFAAResult result=new IFAAResult("16","认证操作已被取消并跳转到其他操作");
+		IFAAResult result=new IFAAResult(IFAACommon.IFAA_STATUS_RESULT_FALLBACK,"认证操作已被取消并跳转到其他操作");
 		callback.onResult(result);
 		callback.onStatus(AuthStatusCode.RESULT_FALLBACK);
 		this.finish();
@@ -246,7 +247,7 @@ public class FaceAuthActivity extends Activity implements View.OnClickListener{
 	 */
 	private void onLocked(){
 		MyLog.debug("连续多次校验失败，人脸校验被暂时锁定");
-		IFAAResult result=new IFAAResult("15","连续多次校验失败，人脸校验被暂时锁定");
+		IFAAResult result=new IFAAResult(IFAACommon.IFAA_STATUS_RESULT_SYSTEM_BLOCK,"连续多次校验失败，人脸校验被暂时锁定");
 		callback.onResult(result);
 		callback.onStatus(AuthStatusCode.RESULT_SYSTEMBLOCK);
 		this.finish();
@@ -256,7 +257,7 @@ public class FaceAuthActivity extends Activity implements View.OnClickListener{
 	 */
 	private void onFailed(){
 		MyLog.debug("验证失败，系统人脸不匹配");
-		IFAAResult result=new IFAAResult("14","验证失败，系统人脸不匹配");
+		IFAAResult result=new IFAAResult(IFAACommon.IFAA_STATUS_RESULT_AUTH_FAIL,"验证失败，系统人脸不匹配");
 		callback.onResult(result);
 		callback.onStatus(AuthStatusCode.RESULT_FAIL);
 		this.finish();

@@ -11,6 +11,7 @@ import com.valmeza.core.utils.StringUtil;
 import com.valmeza.ifaa.AuthStatusCode;
 import com.valmeza.ifaa.IFAAAuthTypeEnum;
 import com.valmeza.ifaa.IFAABaseInfo;
+import com.valmeza.ifaa.IFAACommon;
 import com.valmeza.ifaa.activity.FaceAuthActivity;
 import com.valmeza.ifaa.activity.FingerPrintAuthActivity;
 import com.valmeza.ifaa.bean.IFAARequest;
@@ -87,7 +88,7 @@ public class AuthProcessor implements OperationCallback {
         if (!baseInfo.getAuthenticator().a()) {
             MyLog.error("当前系统不支持IFAA");
             ifaaResult = new IFAAResult(
-                    "1",
+                    IFAACommon.IFAA_STATUS_NOT_SUPPORT,
                     "当前系统不支持IFAA");
             return ifaaResult;
         } else
@@ -96,7 +97,7 @@ public class AuthProcessor implements OperationCallback {
         if (!baseInfo.getAuthenticator().e()) {
             MyLog.error("此设备没有录入指纹/人脸，请录入指纹/人脸后继续，可引导用户跳转到指纹/人脸录入界面");
             ifaaResult = new IFAAResult(
-                    "4",
+                    IFAACommon.IFAA_STATUS_NOT_ENROLLED,
                     "此设备没有录入指纹/人脸，请录入指纹/人脸后继续，可引导用户跳转到指纹/人脸录入界面");
             return ifaaResult;
         }
@@ -106,7 +107,7 @@ public class AuthProcessor implements OperationCallback {
             MyLog.debug( "当前认证类型为人脸，检查该应用是否有相机权限");
             if (!PermissionUtil.checkPermission(baseInfo.getContext().getApplicationContext(),
                     Manifest.permission.CAMERA)) {
-                return new IFAAResult("19" ,"尚未获得 android.permission.CAMERA 权限");
+                return new IFAAResult(IFAACommon.IFAA_PERMISSION_DENIED ,"尚未获得 android.permission.CAMERA 权限");
             }
         }
 
@@ -116,7 +117,7 @@ public class AuthProcessor implements OperationCallback {
         if (StringUtil.isBlank(token)) {
             MyLog.error("本地为未注册状态");
             ifaaResult = new IFAAResult(
-                    "5", "本地为未注册状态");
+                    IFAACommon.IFAA_STATUS_NOT_REGISTERED, "本地为未注册状态");
             return ifaaResult;
         }
 
@@ -127,7 +128,7 @@ public class AuthProcessor implements OperationCallback {
         if (StringUtil.isBlank(deviceId)) {
             MyLog.error("TEE 错误:deviceId == null");
             ifaaResult = new IFAAResult(
-                    "17",
+                    IFAACommon.IFAA_STATUS_RESULT_TEE_ERROR,
                     "TEE 错误:deviceId == null");
             return ifaaResult;
         }
@@ -157,7 +158,7 @@ public class AuthProcessor implements OperationCallback {
                 + requestJson);
 
         ifaaResult = new IFAAResult(
-                "0", requestJson);
+                IFAACommon.IFAA_SUCCESS, requestJson);
         return ifaaResult;
     }
 
@@ -176,7 +177,7 @@ public class AuthProcessor implements OperationCallback {
         if (StringUtil.isBlank(ifaaResponse)) {
             MyLog.error("返回数据 serverMsg 为空");
             ifaaResult = new IFAAResult(
-                    "9",
+                    IFAACommon.IFAA_SERVER_ERROR,
                     "返回数据 serverMsg 为空");
             callback.onResult(ifaaResult);
             return;
@@ -187,7 +188,7 @@ public class AuthProcessor implements OperationCallback {
         if (StringUtil.isNull(response)) {
             MyLog.error("ifaaResponse == null ");
             ifaaResult = new IFAAResult(
-                    "9",
+                    IFAACommon.IFAA_SERVER_ERROR,
                     "ifaaResponse == null ");
             callback.onResult(ifaaResult);
             return;
@@ -200,7 +201,7 @@ public class AuthProcessor implements OperationCallback {
             String errMsg = response.getMsg();
             MyLog.error("服务器错误 ： " + errMsg);
             ifaaResult = new IFAAResult(
-                    "9", errMsg);
+                    IFAACommon.IFAA_SERVER_ERROR, errMsg);
             callback.onResult(ifaaResult);
             return;
         }
@@ -210,7 +211,7 @@ public class AuthProcessor implements OperationCallback {
         if (null == ifaaMessageBase64) {
             MyLog.error("ifaaMessageBase64 == null ");
             ifaaResult = new IFAAResult(
-                    "9",
+                    IFAACommon.IFAA_SERVER_ERROR,
                     "ifaaMessageBase64 == null ");
             callback.onResult(ifaaResult);
             return;
@@ -224,7 +225,7 @@ public class AuthProcessor implements OperationCallback {
         if ("".equals(ifaaMessageStr)) {
             MyLog.error("ifaaMessage == null ");
             ifaaResult = new IFAAResult(
-                    "9",
+                    IFAACommon.IFAA_SERVER_ERROR,
                     "ifaaMessage == null ");
             callback.onResult(ifaaResult);
             return;
@@ -295,7 +296,7 @@ public class AuthProcessor implements OperationCallback {
         if (authResult.i() == 103) {
             code = AuthStatusCode.RESULT_FAIL;
             errorMessage = "系统验证失败";
-            errorCode = "14";
+            errorCode = IFAACommon.IFAA_STATUS_RESULT_AUTH_FAIL;
             // 回调通知
             callback.onStatus(code);
 
@@ -311,14 +312,14 @@ public class AuthProcessor implements OperationCallback {
         } else if (authResult.i() == 102) {
             code = AuthStatusCode.RESULT_CANCELED;
             errorMessage = "本地认证操作已被取消";
-            errorCode = "12";
+            errorCode = IFAACommon.IFAA_STATUS_RESULT_CANCELED;
             // 回调通知
             if(baseInfo.getUsingDefaultAuthUI() && IFAAAuthTypeEnum.AUTHTYPE_FINGERPRINT == baseInfo.getAuthType()
                     && FingerPrintAuthActivity.getFallbackSelected()){
                 // 更新UI
                 code = AuthStatusCode.RESULT_FALLBACK;
                 errorMessage = "本地认证操作已被取消并跳转到其他操作";
-                errorCode = "16";
+                errorCode = IFAACommon.IFAA_STATUS_RESULT_FALLBACK;
                 FingerPrintAuthActivity.setFallbackSelected(false);
             }
             callback.onStatus(code);
@@ -327,7 +328,7 @@ public class AuthProcessor implements OperationCallback {
             // The lock message is set only when the default UI is on; otherwise this result
             // carries code "15" with a null message.
             code = AuthStatusCode.RESULT_SYSTEMBLOCK;
-            errorCode = "15";
+            errorCode = IFAACommon.IFAA_STATUS_RESULT_SYSTEM_BLOCK;
             // 回调通知
             callback.onStatus(code);
             // 被禁用时更新UI
@@ -344,7 +345,7 @@ public class AuthProcessor implements OperationCallback {
         } else if (authResult.i() == 113) {
             code = AuthStatusCode.RESULT_TIMEOUT;
             errorMessage = "认证超时";
-            errorCode = "13";
+            errorCode = IFAACommon.IFAA_STATUS_RESULT_TIMEOUT;
             // 回调通知
             callback.onStatus(code);
             // 更新UI
@@ -357,15 +358,15 @@ public class AuthProcessor implements OperationCallback {
         } else if (authResult.i() == 405) {
             MyLog.error("错误 ： RESULT_TEE_INVOKE_RETURN_NULL");
             errorMessage = "TEE调用返回空";
-            errorCode = "17";
+            errorCode = IFAACommon.IFAA_STATUS_RESULT_TEE_ERROR;
 
         } else if (authResult.h() != null && authResult.h().contains("NOT_SUPPORT_ERROR_TYPE") && "Xiaomi".equalsIgnoreCase(Build.BRAND)) {
             errorMessage = "错误 : 手机系统问题, 请升级系统版本";
-            errorCode = "18";
+            errorCode = IFAACommon.IFAA_STATUS_RESULT_SYSTEM_ERROR;
 
         } else {
             errorMessage = "错误 : TEE 认证失败. 错误信息为 " + authResult.h();
-            errorCode = "17";
+            errorCode = IFAACommon.IFAA_STATUS_RESULT_TEE_ERROR;
         }
 
 
@@ -399,7 +400,7 @@ public class AuthProcessor implements OperationCallback {
             sendAuthStatusCodeComplete();
 
             ifaaResult = new IFAAResult(
-                    "0", requestJson);
+                    IFAACommon.IFAA_SUCCESS, requestJson);
 
         } else {
             // 认证失败
@@ -410,7 +411,7 @@ public class AuthProcessor implements OperationCallback {
             // the token as its message.
             if (IFAAAuthTypeEnum.AUTHTYPE_FINGERPRINT == baseInfo.getAuthType()) {
                 if(authResult.i() == 407){
-                    ifaaResult = new IFAAResult("11", token);
+                    ifaaResult = new IFAAResult(IFAACommon.IFAA_CLIENT_ERROR_MULTI_FP_NOT_SUPPORT, token);
                 } else {
                     ifaaResult = new IFAAResult(errorCode, errorMessage);
                 }

@@ -3,6 +3,7 @@ package com.valmeza.ifaa.auth;
 import com.valmeza.core.utils.MyLog;
 import com.valmeza.core.utils.StringUtil;
 import com.valmeza.ifaa.IFAABaseInfo;
+import com.valmeza.ifaa.IFAACommon;
 import com.valmeza.ifaa.bean.IFAAResult;
 
 public class FingerprintUpdateHandler {
@@ -25,11 +26,11 @@ public class FingerprintUpdateHandler {
     public IFAAResult buildUpdateRequest(String ifaaMessage) {
         IFAAResult ifaaResult = null;
         if (StringUtil.isBlank(ifaaMessage)) {
-            ifaaResult = new IFAAResult("8", "传入数据 ifaaMessage 为空");
+            ifaaResult = new IFAAResult(IFAACommon.IFAA_CLIENT_ERROR, "传入数据 ifaaMessage 为空");
             MyLog.error("传入数据 ifaaMessage 为空");
         } else {
             MyLog.debug("更新指位请求 ifaaMessage is : \n" + ifaaMessage);
-            ifaaResult = new IFAAResult("0", ifaaMessage);
+            ifaaResult = new IFAAResult(IFAACommon.IFAA_SUCCESS, ifaaMessage);
         }
 
 

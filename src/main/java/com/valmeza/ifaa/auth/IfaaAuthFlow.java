@@ -10,6 +10,7 @@ import com.valmeza.core.utils.StringUtil;
 import com.valmeza.ifaa.AuthStatusCode;
 import com.valmeza.ifaa.IFAAAuthTypeEnum;
 import com.valmeza.ifaa.IFAABaseInfo;
+import com.valmeza.ifaa.IFAACommon;
 import com.valmeza.ifaa.activity.FaceAuthActivity;
 import com.valmeza.ifaa.activity.FingerPrintAuthActivity;
 import com.valmeza.ifaa.bean.IFAARequest;
@@ -62,21 +63,21 @@ public class IfaaAuthFlow implements OperationCallback {
         // 检查是否支持 IFAA
         if (!baseInfo.getAuthenticator().a()) {
             MyLog.error("当前系统不支持IFAA");
-            ifaaResult = new IFAAResult("1", "当前系统不支持IFAA");
+            ifaaResult = new IFAAResult(IFAACommon.IFAA_STATUS_NOT_SUPPORT, "当前系统不支持IFAA");
         } else if (IFAAAuthTypeEnum.AUTHTYPE_FACE == baseInfo.getAuthType() && !PermissionUtil.checkPermission(baseInfo.getContext().getApplicationContext(), "android.permission.CAMERA")) {
-            ifaaResult = new IFAAResult("19", "尚未获得 android.permission.CAMERA 权限");
+            ifaaResult = new IFAAResult(IFAACommon.IFAA_PERMISSION_DENIED, "尚未获得 android.permission.CAMERA 权限");
         } else {
             MyLog.debug("开始检查当前系统是否有录入指纹/人脸");
             // 检查是否有录入指纹/人脸
             if (!baseInfo.getAuthenticator().e()) {
                 MyLog.error("此设备没有录入指纹/人脸，请录入指纹/人脸后继续，可引导用户跳转到指纹/人脸录入界面");
-                ifaaResult = new IFAAResult("4", "此设备没有录入指纹/人脸，请录入指纹/人脸后继续，可引导用户跳转到指纹/人脸录入界面");
+                ifaaResult = new IFAAResult(IFAACommon.IFAA_STATUS_NOT_ENROLLED, "此设备没有录入指纹/人脸，请录入指纹/人脸后继续，可引导用户跳转到指纹/人脸录入界面");
             }else{
                 String teeDeviceID = baseInfo.getAuthenticator().getDeviceId();
 
                 if(StringUtil.isBlank(teeDeviceID)){
                     MyLog.error("TEE 错误:deviceId == null");
-                    ifaaResult = new IFAAResult("17", "TEE 错误:deviceId == null");
+                    ifaaResult = new IFAAResult(IFAACommon.IFAA_STATUS_RESULT_TEE_ERROR, "TEE 错误:deviceId == null");
                 }else {
 
                     IFAARequest ifaaRequest = new IFAARequest();
@@ -97,7 +98,7 @@ public class IfaaAuthFlow implements OperationCallback {
                     ifaaRequest.setIfaaMsg(Base64.encodeToString(authData.getBytes(), Base64.NO_WRAP));
                     String ifaaRequestJson = ifaaRequest.toJson();
                     MyLog.debug("注册请求 ifaaRequestJson is : \n"+ifaaRequestJson);
-                    ifaaResult = new IFAAResult("0", ifaaRequestJson);
+                    ifaaResult = new IFAAResult(IFAACommon.IFAA_SUCCESS, ifaaRequestJson);
                 }
 
             }
@@ -116,31 +117,31 @@ public class IfaaAuthFlow implements OperationCallback {
             MyLog.debug(" 服务器返回数据 ： " + serviceResponseInfo);
             if (StringUtil.isBlank(serviceResponseInfo)) {
                 MyLog.error("返回数据 serverMsg 为空");
-                ifaaResult = new IFAAResult("9", "返回数据 serverMsg 为空");
+                ifaaResult = new IFAAResult(IFAACommon.IFAA_SERVER_ERROR, "返回数据 serverMsg 为空");
             } else {
                 IFAAResponse ifaaResponse = IFAAResponse.fromJson(serviceResponseInfo);
                 if(StringUtil.isNull(ifaaResponse)){
                     MyLog.error("ifaaResponse == null ");
-                    ifaaResult = new IFAAResult("9", "ifaaResponse == null ");
+                    ifaaResult = new IFAAResult(IFAACommon.IFAA_SERVER_ERROR, "ifaaResponse == null ");
                 }else{
                     MyLog.debug("ifaa.code = " + ifaaResponse.getCode());
                     // Only "0000" counts as success. On any other code the server's msg is passed
                     // on as the error text.
                     if(!Common.IFAA_SERVER_SUCCESS.equals(ifaaResponse.getCode())){
                         MyLog.error("服务器错误 ： " + ifaaResponse.getMsg());
-                        ifaaResult = new IFAAResult("9", ifaaResponse.getMsg());
+                        ifaaResult = new IFAAResult(IFAACommon.IFAA_SERVER_ERROR, ifaaResponse.getMsg());
                     }else {
                         String ifaaMessageBase64 = ifaaResponse.getMsg();
                         MyLog.debug("ifaaMessageBase64 = " + ifaaMessageBase64);
                         if (ifaaMessageBase64 == null) {
                             MyLog.error("ifaaMessageBase64 == null ");
-                            ifaaResult = new IFAAResult("9", "ifaaMessageBase64 == null ");
+                            ifaaResult = new IFAAResult(IFAACommon.IFAA_SERVER_ERROR, "ifaaMessageBase64 == null ");
                         }else {
                             String ifaaMessage =  new String(Base64.decode(ifaaMessageBase64, Base64.NO_WRAP));
                             MyLog.debug("ifaaMessage : " + ifaaMessage);
                             if (StringHelper.isEmpty(ifaaMessage)) {
                                 MyLog.error("ifaaMessage == null ");
-                                ifaaResult = new IFAAResult("9", "ifaaMessage == null ");
+                                ifaaResult = new IFAAResult(IFAACommon.IFAA_SERVER_ERROR, "ifaaMessage == null ");
                             }else {
 
                                 // Kept so resumeAuth can send the same message to the
@@ -175,12 +176,12 @@ public class IfaaAuthFlow implements OperationCallback {
         MyLog.debug(" 服务器返回数据 ： " + serviceResponseInfo);
         if (StringUtil.isBlank(serviceResponseInfo)) {
             MyLog.error("返回数据 serverMsg 为空");
-            ifaaResult = new IFAAResult("9", "返回数据 serverMsg 为空");
+            ifaaResult = new IFAAResult(IFAACommon.IFAA_SERVER_ERROR, "返回数据 serverMsg 为空");
         } else {
             IFAAResponse ifaaResponse = IFAAResponse.fromJson(serviceResponseInfo);
             if(StringUtil.isNull(ifaaResponse)){
                 MyLog.error("ifaaResponse == null ");
-                ifaaResult = new IFAAResult("9", "ifaaResponse == null ");
+                ifaaResult = new IFAAResult(IFAACommon.IFAA_SERVER_ERROR, "ifaaResponse == null ");
             }else {
                 MyLog.debug("ifaa.code = " + ifaaResponse.getCode());
                 if (Common.IFAA_SERVER_SUCCESS.equals(ifaaResponse.getCode())) {
@@ -189,7 +190,7 @@ public class IfaaAuthFlow implements OperationCallback {
                     String ifaaToken = ifaaResponse.getToken();
                     MyLog.debug("ifaaToken received");
                     ifaaSharedPreferences.saveIfaaToken(ifaaToken);
-                    ifaaResult = new IFAAResult("0", ifaaToken);
+                    ifaaResult = new IFAAResult(IFAACommon.IFAA_SUCCESS, ifaaToken);
                     String unRegMsgBase64 = ifaaResponse.getUnRegMsg();
                     MyLog.debug("ifaaMessageBase64 = " + unRegMsgBase64);
                     // A blank unRegMsg is treated as a first registration. A present one is sent
@@ -220,7 +221,7 @@ public class IfaaAuthFlow implements OperationCallback {
                     }
                 } else {
                     MyLog.error("服务器错误 ： " + ifaaResponse.getMsg());
-                    ifaaResult = new IFAAResult("9", ifaaResponse.getMsg());
+                    ifaaResult = new IFAAResult(IFAACommon.IFAA_SERVER_ERROR, ifaaResponse.getMsg());
                 }
             }
         }
@@ -270,7 +271,7 @@ public class IfaaAuthFlow implements OperationCallback {
         IFAAResult ifaaResult = null;
         if(authResult.i()==103){
             authStatusCode = AuthStatusCode.RESULT_FAIL;
-            ifaaCode = "14";
+            ifaaCode = IFAACommon.IFAA_STATUS_RESULT_AUTH_FAIL;
             ifaaMessage = "系统验证失败";
             callback.onStatus(authStatusCode);
 
@@ -286,7 +287,7 @@ public class IfaaAuthFlow implements OperationCallback {
             }
         }else if(authResult.i()==102){
             authStatusCode = AuthStatusCode.RESULT_CANCELED;
-            ifaaCode = "12";
+            ifaaCode = IFAACommon.IFAA_STATUS_RESULT_CANCELED;
             ifaaMessage="本地认证操作已被取消";
             if(baseInfo.getUsingDefaultAuthUI()) {
                 // Fallback applies only to fingerprint with the default UI. The flag is cleared so
@@ -294,7 +295,7 @@ public class IfaaAuthFlow implements OperationCallback {
                 if (FingerPrintAuthActivity.getFallbackSelected() && baseInfo.getAuthType() == IFAAAuthTypeEnum.AUTHTYPE_FINGERPRINT) {
                     if (FingerPrintAuthActivity.getFallbackSelected()) {
                         authStatusCode = AuthStatusCode.RESULT_FALLBACK;
-                        ifaaCode = "16";
+                        ifaaCode = IFAACommon.IFAA_STATUS_RESULT_FALLBACK;
                         FingerPrintAuthActivity.setFallbackSelected(false);
                         ifaaMessage = "认证操作已被取消并跳转到其他操作";
                     }
@@ -304,7 +305,7 @@ public class IfaaAuthFlow implements OperationCallback {
 
         }else if(authResult.i()==129){
             authStatusCode = AuthStatusCode.RESULT_SYSTEMBLOCK;
-            ifaaCode = "15";
+            ifaaCode = IFAACommon.IFAA_STATUS_RESULT_SYSTEM_BLOCK;
             callback.onStatus(authStatusCode);
             if (baseInfo.getUsingDefaultAuthUI()) {
                 if (baseInfo.getAuthType()== IFAAAuthTypeEnum.AUTHTYPE_FINGERPRINT) {
@@ -325,22 +326,22 @@ public class IfaaAuthFlow implements OperationCallback {
                     FingerPrintAuthActivity.start(baseInfo, authStatusCode,true);
                 }
             }
-            ifaaCode = "13";
+            ifaaCode = IFAACommon.IFAA_STATUS_RESULT_TIMEOUT;
             ifaaMessage = "认证超时";
 
         }else if (authResult.i() == 405) {
             MyLog.error("错误 ： RESULT_TEE_INVOKE_RETURN_NULL");
-            ifaaCode = "17";
+            ifaaCode = IFAACommon.IFAA_STATUS_RESULT_TEE_ERROR;
             ifaaMessage = "TEE调用返回空";
         } else if (authResult.i() == 406) {
             MyLog.error("错误 ： RESULT_SERVICE_BUSY");
             ifaaCode = "9";
             ifaaMessage = "服务被占用，请勿重复操作.";
         } else if (authResult.h() != null && authResult.h().contains("NOT_SUPPORT_ERROR_TYPE")&& "Xiaomi".equalsIgnoreCase(Build.BRAND)){
-            ifaaCode = "18";
+            ifaaCode = IFAACommon.IFAA_STATUS_RESULT_SYSTEM_ERROR;
             ifaaMessage = "错误 : 手机系统问题, 请升级系统版本";
         } else {
-            ifaaCode = "17";
+            ifaaCode = IFAACommon.IFAA_STATUS_RESULT_TEE_ERROR;
             ifaaMessage = "错误 : TEE 认证失败. 错误信息为 " + authResult.h();
         }
         // 100 means the authenticator accepted the server message. Its response data goes back as
@@ -365,7 +366,7 @@ public class IfaaAuthFlow implements OperationCallback {
             request.setIfaaMsg(ifaaRespMsgstring);
             String ifaaRequestJson = request.toJson();
             MyLog.debug("注册响应 ifaaRequestJson is : \n"+ifaaRequestJson);
-            ifaaResult = new IFAAResult("0",ifaaRequestJson);
+            ifaaResult = new IFAAResult(IFAACommon.IFAA_SUCCESS,ifaaRequestJson);
         }
         // On any failure the UI is marked complete, but onResult is sent only for fingerprint, PIN
         // and gesture. For face, the failure reaches the caller only through onStatus and the face

@@ -7,6 +7,7 @@ import com.valmeza.core.utils.MyLog;
 import com.valmeza.core.utils.StringUtil;
 import com.valmeza.ifaa.IFAAAuthTypeEnum;
 import com.valmeza.ifaa.IFAABaseInfo;
+import com.valmeza.ifaa.IFAACommon;
 import com.valmeza.ifaa.bean.IFAARequest;
 import com.valmeza.ifaa.bean.IFAAResponse;
 import com.valmeza.ifaa.bean.IFAAResult;
@@ -50,19 +51,19 @@ public class IfaaRegistrar implements OperationCallback {
 		MyLog.debug("开始检查是否支持IFAA");
 		if (!baseInfo.getAuthenticator().a()) {
 			MyLog.error("当前系统不支持IFAA");
-			return new IFAAResult("1", "当前系统不支持IFAA");
+			return new IFAAResult(IFAACommon.IFAA_STATUS_NOT_SUPPORT, "当前系统不支持IFAA");
 		}
 
 		// The token is kept in the field because the success result in a(b) returns it.
 		ifaaToken = sharedPreferences.getIfaaToken();
 		if (StringUtil.isBlank(ifaaToken)) {
 			MyLog.error("本地为未注册状态");
-			return new IFAAResult("5", "本地为未注册状态");
+			return new IFAAResult(IFAACommon.IFAA_STATUS_NOT_REGISTERED, "本地为未注册状态");
 		}
 
 		if (StringUtil.isBlank(baseInfo.getAuthenticator().getDeviceId())) {
 			MyLog.error("TEE 错误:deviceId == null");
-			return new IFAAResult("17", "TEE 错误:deviceId == null");
+			return new IFAAResult(IFAACommon.IFAA_STATUS_RESULT_TEE_ERROR, "TEE 错误:deviceId == null");
 		}
 
 		IFAARequest ifaaRequest = new IFAARequest();
@@ -84,7 +85,7 @@ public class IfaaRegistrar implements OperationCallback {
 		
 		String ifaaRequestJson = ifaaRequest.toJson();
 		MyLog.debug( "注销请求 ifaaRequestJson is : " + "\n" + ifaaRequestJson);
-		return new IFAAResult("0", ifaaRequestJson);
+		return new IFAAResult(IFAACommon.IFAA_SUCCESS, ifaaRequestJson);
 	}
 
 	public void handleServerResponse(String serverMsg, IFAACallback callback) {
@@ -93,14 +94,14 @@ public class IfaaRegistrar implements OperationCallback {
 		MyLog.debug( " 服务器返回数据 ： " + serverMsg);
 		if (StringUtil.isBlank(serverMsg)) {
 			MyLog.error("返回数据 serverMsg 为空");
-			callback.onResult(new IFAAResult("9", "返回数据 serverMsg 为空"));
+			callback.onResult(new IFAAResult(IFAACommon.IFAA_SERVER_ERROR, "返回数据 serverMsg 为空"));
 			return;
 		}
 
 		IFAAResponse ifaaResponse = IFAAResponse.fromJson(serverMsg);
 		if (StringUtil.isNull(ifaaResponse)) {
 			MyLog.error( "ifaaResponse == null " );
-			callback.onResult(new IFAAResult("9", "ifaaResponse == null " ));
+			callback.onResult(new IFAAResult(IFAACommon.IFAA_SERVER_ERROR, "ifaaResponse == null " ));
 			return;
 		}
 
@@ -109,7 +110,7 @@ public class IfaaRegistrar implements OperationCallback {
 		if (!Common.IFAA_SERVER_SUCCESS.equals(ifaaResponse.getCode())){
 			String errMsg = ifaaResponse.getMsg();
 			MyLog.error( "服务器错误 ： " + errMsg);
-			callback.onResult(new IFAAResult("9", errMsg));
+			callback.onResult(new IFAAResult(IFAACommon.IFAA_SERVER_ERROR, errMsg));
 			return;
 		}
 
@@ -117,7 +118,7 @@ public class IfaaRegistrar implements OperationCallback {
 		MyLog.debug( "ifaaMessageBase64 = " + ifaaMessageBase64);
 		if (ifaaMessageBase64 == null){
 			MyLog.error( "ifaaMessageBase64 == null " );
-			callback.onResult(new IFAAResult("9", "ifaaMessageBase64 == null " ));
+			callback.onResult(new IFAAResult(IFAACommon.IFAA_SERVER_ERROR, "ifaaMessageBase64 == null " ));
 			return;
 		}
 
@@ -125,7 +126,7 @@ public class IfaaRegistrar implements OperationCallback {
 		MyLog.debug( "ifaaMessage : " + ifaaMessage);
 		if ("".equals(ifaaMessage)){
 			MyLog.error( "ifaaMessage == null " );
-			callback.onResult(new IFAAResult("9", "ifaaMessage == null " ));
+			callback.onResult(new IFAAResult(IFAACommon.IFAA_SERVER_ERROR, "ifaaMessage == null " ));
 			return;
 		}
 
@@ -155,12 +156,12 @@ public class IfaaRegistrar implements OperationCallback {
 		IFAAResult result;
 		// Only 100 counts as success.
 		if (authResult.i() == 100 ) {
-			result = new IFAAResult("0", ifaaToken);
+			result = new IFAAResult(IFAACommon.IFAA_SUCCESS, ifaaToken);
 			MyLog.debug( "注销成功 ：）");
 		} else {
             String errorMsg = "注销失败 ： " + authResult.h();
 			MyLog.error( errorMsg);
-			result = new IFAAResult("8", errorMsg);
+			result = new IFAAResult(IFAACommon.IFAA_CLIENT_ERROR, errorMsg);
 		}
 
 		// callback is set in handleServerResponse, which must have run first.

@@ -9,6 +9,7 @@ import com.valmeza.core.utils.MyLog;
 import com.valmeza.core.utils.StringUtil;
 import com.valmeza.ifaa.IFAAAuthTypeEnum;
 import com.valmeza.ifaa.IFAABaseInfo;
+import com.valmeza.ifaa.IFAACommon;
 import com.valmeza.ifaa.IFAAManager;
 import com.valmeza.ifaa.bean.IFAARequest;
 import com.valmeza.ifaa.bean.IFAAResponse;
@@ -67,7 +68,7 @@ public class RegistrationHandler {
         // built.
         if (StringUtil.isBlank(baseInfo.getAuthenticator().getDeviceId())) {
             MyLog.error("TEE 错误:deviceId == null");
-            ifaaResult = new IFAAResult("17", "TEE 错误:deviceId == null");
+            ifaaResult = new IFAAResult(IFAACommon.IFAA_STATUS_RESULT_TEE_ERROR, "TEE 错误:deviceId == null");
             return ifaaResult;
         }
 
@@ -168,7 +169,7 @@ public class RegistrationHandler {
 
         // 有本地 token 且无需同步时检查本地注册状态
         if ((token == null) || (needUserSync) || (needDeviceSync)) {
-            ifaaResult = new IFAAResult("0", ifaaRequestJson);
+            ifaaResult = new IFAAResult(IFAACommon.IFAA_SUCCESS, ifaaRequestJson);
         } else {
             ifaaResult = checkLocalStatus(token);
         }
@@ -186,7 +187,7 @@ public class RegistrationHandler {
         //  返回值非法
         if (StringUtil.isBlank(serverMsg)) {
             MyLog.error("返回数据 serverMsg 为空");
-            ifaaResult = new IFAAResult("9", "返回数据 serverMsg 为空");
+            ifaaResult = new IFAAResult(IFAACommon.IFAA_SERVER_ERROR, "返回数据 serverMsg 为空");
             return ifaaResult;
         }
 
@@ -195,7 +196,7 @@ public class RegistrationHandler {
         //  返回值非法
         if (StringUtil.isNull(ifaaResponse)) {
             MyLog.error("ifaaResponse == null ");
-            ifaaResult = new IFAAResult("9", "ifaaResponse == null ");
+            ifaaResult = new IFAAResult(IFAACommon.IFAA_SERVER_ERROR, "ifaaResponse == null ");
             return ifaaResult;
         }
 
@@ -214,7 +215,7 @@ public class RegistrationHandler {
                     // 同步响应为空
                     if (StringHelper.isBlank(ifaaResponse.getSyncResponse())) {
                         MyLog.error("system error,syncResponse is null.");
-                        ifaaResult = new IFAAResult("9", "system error,syncResponse is null.");
+                        ifaaResult = new IFAAResult(IFAACommon.IFAA_SERVER_ERROR, "system error,syncResponse is null.");
                         return ifaaResult;
                     }
                     // 将解码后的密文由json格式解析为类
@@ -225,7 +226,7 @@ public class RegistrationHandler {
                             StringHelper.isBlank(syncResponse.getEncIfaaKey()) ||
                             StringHelper.isBlank(syncResponse.getEncHwkey())) {
                         MyLog.error("system error,synchronous response parameter is empty.");
-                        ifaaResult = new IFAAResult("9", "system error,synchronous response parameter is empty.");
+                        ifaaResult = new IFAAResult(IFAACommon.IFAA_SERVER_ERROR, "system error,synchronous response parameter is empty.");
                         return ifaaResult;
                     }
 
@@ -234,15 +235,15 @@ public class RegistrationHandler {
                     // The server's random and IV are checked before the session key is derived
                     // from them.
                     if (null == serverKeyExchange) {
-                        ifaaResult = new IFAAResult("9", "keyExchange is null");
+                        ifaaResult = new IFAAResult(IFAACommon.IFAA_SERVER_ERROR, "keyExchange is null");
                         return ifaaResult;
                     }
                     if (serverKeyExchange.getRandom() == null) {
-                        ifaaResult = new IFAAResult("9", "server Random is null");
+                        ifaaResult = new IFAAResult(IFAACommon.IFAA_SERVER_ERROR, "server Random is null");
                         return ifaaResult;
                     }
                     if (serverKeyExchange.getMasterIv() == null) {
-                        ifaaResult = new IFAAResult("9", "server iv is null");
+                        ifaaResult = new IFAAResult(IFAACommon.IFAA_SERVER_ERROR, "server iv is null");
                         return ifaaResult;
                     }
 
@@ -250,14 +251,14 @@ public class RegistrationHandler {
                     try {
                         sessionKey = keyExchanger.a(serverKeyExchange);
                     } catch (Exception e) {
-                        ifaaResult = new IFAAResult("9", e.getMessage());
+                        ifaaResult = new IFAAResult(IFAACommon.IFAA_SERVER_ERROR, e.getMessage());
                         return ifaaResult;
                     }
                     // 解密设备密钥并导入
                     byte[] deviceKey = keyExchanger.a(sessionKey, Base64.decode(syncResponse.getEncIfaaKey(), Base64.DEFAULT));
                     if (null == deviceKey || deviceKey.length < 1) {
                         MyLog.error("system error,decrypt device key failed.");
-                        ifaaResult = new IFAAResult("9", "system error,decrypt device key failed.");
+                        ifaaResult = new IFAAResult(IFAACommon.IFAA_SERVER_ERROR, "system error,decrypt device key failed.");
                         return ifaaResult;
                     }
                     // The device key is imported before the hardware key; if the second step
@@ -272,7 +273,7 @@ public class RegistrationHandler {
                     byte[] hwKey = keyExchanger.a(sessionKey, Base64.decode(syncResponse.getEncHwkey(), Base64.DEFAULT));
                     if (null == hwKey || hwKey.length < 1) {
                         MyLog.error("system error,decrypt hardware key failed.");
-                        ifaaResult = new IFAAResult("9", "system error,decrypt hardware key failed.");
+                        ifaaResult = new IFAAResult(IFAACommon.IFAA_SERVER_ERROR, "system error,decrypt hardware key failed.");
                         return ifaaResult;
                     }
                     refreshed = DeviceKeyManager.storeHwKey(hwKey);
@@ -284,7 +285,7 @@ public class RegistrationHandler {
                 }
 
                 // 清除本地保存的 token
-                ifaaResult = new IFAAResult("5", "您的设备尚未注册");
+                ifaaResult = new IFAAResult(IFAACommon.IFAA_STATUS_NOT_REGISTERED, "您的设备尚未注册");
                 sharedPrefs.saveIfaaToken(null);
             }
 
@@ -292,7 +293,7 @@ public class RegistrationHandler {
             else {
                 String msg = ifaaResponse.getMsg();
                 MyLog.error("错误，错误信息为 ： " + msg);
-                ifaaResult = new IFAAResult("5", msg);
+                ifaaResult = new IFAAResult(IFAACommon.IFAA_STATUS_NOT_REGISTERED, msg);
             }
         }
 
@@ -303,7 +304,7 @@ public class RegistrationHandler {
             String token = ifaaResponse.getToken();
             if (StringUtil.isBlank(token)) {
                 MyLog.error("token 字段为空，参数异常");
-                ifaaResult = new IFAAResult("9", "token 字段为空，参数异常");
+                ifaaResult = new IFAAResult(IFAACommon.IFAA_SERVER_ERROR, "token 字段为空，参数异常");
                 return ifaaResult;
             }
 
@@ -312,7 +313,7 @@ public class RegistrationHandler {
                 // 同步响应为空
                 if (StringHelper.isBlank(ifaaResponse.getSyncResponse())) {
                     MyLog.error("system error,syncResponse is null.");
-                    ifaaResult = new IFAAResult("9", "system error,syncResponse is null.");
+                    ifaaResult = new IFAAResult(IFAACommon.IFAA_SERVER_ERROR, "system error,syncResponse is null.");
                     return ifaaResult;
                 }
                 // 将解码后的密文由json格式解析为类
@@ -323,22 +324,22 @@ public class RegistrationHandler {
                         StringHelper.isBlank(syncResponse.getEncIfaaKey()) ||
                         StringHelper.isBlank(syncResponse.getEncAuthInfo())) {
                     MyLog.error("system error,synchronous response parameter is empty.");
-                    ifaaResult = new IFAAResult("9", "system error,synchronous response parameter is empty.");
+                    ifaaResult = new IFAAResult(IFAACommon.IFAA_SERVER_ERROR, "system error,synchronous response parameter is empty.");
                     return ifaaResult;
                 }
 
                 // 校验服务器密钥交换参数
                 KeyExchange serverKeyExchange = syncResponse.getKeyExchange();
                 if (null == serverKeyExchange) {
-                    ifaaResult = new IFAAResult("9", "keyExchange is null");
+                    ifaaResult = new IFAAResult(IFAACommon.IFAA_SERVER_ERROR, "keyExchange is null");
                     return ifaaResult;
                 }
                 if (serverKeyExchange.getRandom() == null) {
-                    ifaaResult = new IFAAResult("9", "server Random is null");
+                    ifaaResult = new IFAAResult(IFAACommon.IFAA_SERVER_ERROR, "server Random is null");
                     return ifaaResult;
                 }
                 if (serverKeyExchange.getMasterIv() == null) {
-                    ifaaResult = new IFAAResult("9", "server iv is null");
+                    ifaaResult = new IFAAResult(IFAACommon.IFAA_SERVER_ERROR, "server iv is null");
                     return ifaaResult;
                 }
 
@@ -346,14 +347,14 @@ public class RegistrationHandler {
                 try {
                     sessionKey = keyExchanger.a(serverKeyExchange);
                 } catch (Exception e) {
-                    ifaaResult = new IFAAResult("9", e.getMessage());
+                    ifaaResult = new IFAAResult(IFAACommon.IFAA_SERVER_ERROR, e.getMessage());
                     return ifaaResult;
                 }
                 // 解密用户密钥
                 byte[] userKey = keyExchanger.a(sessionKey, Base64.decode(syncResponse.getEncIfaaKey(), Base64.DEFAULT));
                 if (null == userKey || userKey.length < 1) {
                     MyLog.error("system error,decrypt user key failed.");
-                    ifaaResult = new IFAAResult("9", "system error,decrypt user key failed.");
+                    ifaaResult = new IFAAResult(IFAACommon.IFAA_SERVER_ERROR, "system error,decrypt user key failed.");
                     return ifaaResult;
                 }
                 // authInfo is decrypted and checked for every auth type, but imported only for PIN
@@ -361,7 +362,7 @@ public class RegistrationHandler {
                 byte[] authInfoBuf = keyExchanger.a(sessionKey, Base64.decode(syncResponse.getEncAuthInfo(), Base64.DEFAULT));
                 if (null == authInfoBuf || authInfoBuf.length < 1) {
                     MyLog.error("system error,decrypt authInfo failed.");
-                    ifaaResult = new IFAAResult("9", "system error,decrypt authInfo failed.");
+                    ifaaResult = new IFAAResult(IFAACommon.IFAA_SERVER_ERROR, "system error,decrypt authInfo failed.");
                     return ifaaResult;
                 }
                 // The hardware key is imported first; any later failure returns without undoing
@@ -370,13 +371,13 @@ public class RegistrationHandler {
                     // 解密硬件密钥并导入
                     if (StringHelper.isBlank(syncResponse.getEncHwkey())) {
                         MyLog.error("system error,synchronous hwKey is empty.");
-                        ifaaResult = new IFAAResult("9", "system error,synchronous hwKey is empty.");
+                        ifaaResult = new IFAAResult(IFAACommon.IFAA_SERVER_ERROR, "system error,synchronous hwKey is empty.");
                         return ifaaResult;
                     }
                     byte[] hwKey = keyExchanger.a(sessionKey, Base64.decode(syncResponse.getEncHwkey(), Base64.DEFAULT));
                     if (null == hwKey || hwKey.length < 1) {
                         MyLog.error("system error,decrypt hardware key failed.");
-                        ifaaResult = new IFAAResult("9", "system error,decrypt hardware key failed.");
+                        ifaaResult = new IFAAResult(IFAACommon.IFAA_SERVER_ERROR, "system error,decrypt hardware key failed.");
                         return ifaaResult;
                     }
                     boolean refreshed = (DeviceKeyManager.storeHwKey(hwKey));
@@ -435,13 +436,13 @@ public class RegistrationHandler {
             case -1:
             case 1:
                 MyLog.info("本地指纹已经注册，但是注册的指纹模组数据已经被删除");
-                ifaaResult = new IFAAResult("10", "本地指纹已经注册，但是注册的指纹模组数据已经被删除");
+                ifaaResult = new IFAAResult(IFAACommon.IFAA_STATUS_DELETED, "本地指纹已经注册，但是注册的指纹模组数据已经被删除");
                 break;
 
 
             case 0:
                 MyLog.info("本地指纹尚未注册");
-                ifaaResult = new IFAAResult("5", "本地指纹尚未注册");
+                ifaaResult = new IFAAResult(IFAACommon.IFAA_STATUS_NOT_REGISTERED, "本地指纹尚未注册");
                 break;
 
 
@@ -450,11 +451,11 @@ public class RegistrationHandler {
                 // message.
                 sharedPrefs.saveIfaaToken(token);
                 MyLog.info("账号本地已经注册，注册的 TOKEN 为 ： " + token);
-                ifaaResult = new IFAAResult("6", token);
+                ifaaResult = new IFAAResult(IFAACommon.IFAA_STATUS_REGISTERED, token);
                 break;
 
             default:
-                ifaaResult = new IFAAResult("8", "错误 ： 本地注册状态异常");
+                ifaaResult = new IFAAResult(IFAACommon.IFAA_CLIENT_ERROR, "错误 ： 本地注册状态异常");
                 break;
         }
         // Statuses 0 and any unlisted value clear the stored token.

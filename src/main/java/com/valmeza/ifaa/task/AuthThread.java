@@ -4,6 +4,7 @@ import com.valmeza.core.utils.MyLog;
 import com.valmeza.core.utils.StringUtil;
 import com.valmeza.ifaa.AuthStatusCode;
 import com.valmeza.ifaa.IFAABaseInfo;
+import com.valmeza.ifaa.IFAACommon;
 import com.valmeza.ifaa.auth.AuthProcessor;
 import com.valmeza.ifaa.bean.IFAAGWRequest;
 import com.valmeza.ifaa.bean.IFAAGWResponse;
@@ -42,7 +43,7 @@ public class AuthThread extends Thread implements ResponseHandler {
         }
         // A blank init JSON is reported at once as code "8" on the constructing thread.
         if (StringUtil.isBlank(initInfoJson)) {
-            IFAAResult result = new IFAAResult("8", "IFAAInitInfoJson == null");
+            IFAAResult result = new IFAAResult(IFAACommon.IFAA_CLIENT_ERROR, "IFAAInitInfoJson == null");
             callback.onResult(result);
         }
     }
@@ -62,7 +63,7 @@ public class AuthThread extends Thread implements ResponseHandler {
 
         // Only code "0" continues, and its msg becomes the authInit biz content. Any other result
         // goes to the caller unchanged.
-        if ("0".equals(processStartResult.getCode())) {
+        if (IFAACommon.IFAA_SUCCESS.equals(processStartResult.getCode())) {
             String bizContent = processStartResult.getMsg();
             IFAAGWRequest reqBean = new IFAAGWRequest();
             reqBean.setAct("ifaa/authInit");
@@ -110,7 +111,7 @@ public class AuthThread extends Thread implements ResponseHandler {
 
                         @Override
                         public void onResult(IFAAResult result) {
-                            if ("0".equals(result.getCode())) {
+                            if (IFAACommon.IFAA_SUCCESS.equals(result.getCode())) {
                                 String bizContent = result.getMsg();
                                 // The payload is stored in baseInfo as authMsg before it is sent.
                                 baseInfo.setAuthMsg(bizContent);
@@ -142,14 +143,14 @@ public class AuthThread extends Thread implements ResponseHandler {
                     });
                 } else {
                     MyLog.error("认证第一次请求服务端返回失败: " + responseText);
-                    result = new IFAAResult("9", responseText);
+                    result = new IFAAResult(IFAACommon.IFAA_SERVER_ERROR, responseText);
                     callback.onResult(result);
                 }
             } else {
                 // A non-200 reply becomes "20", with the prefixed response text.
                 responseText = "认证网络错误: " + responseText;
                 MyLog.error("认证第一次请求出错了: " + responseText);
-                result = new IFAAResult("20", responseText);
+                result = new IFAAResult(IFAACommon.IFAA_NETWORK_ERROR, responseText);
                 callback.onResult(result);
             }
         } else if (ifaaProcess == Common.IFAAProcess.AUTH_SENDRESP) {
@@ -164,22 +165,22 @@ public class AuthThread extends Thread implements ResponseHandler {
                     IFAAResponse response = IFAAResponse.fromJson(bizContent);
                     String message = response.getMsg();
                     if (Common.IFAA_SERVER_SUCCESS.equals(response.getCode())) {
-                        result = new IFAAResult("0", responseText);
+                        result = new IFAAResult(IFAACommon.IFAA_SUCCESS, responseText);
                     } else if (Common.IFAA_FINGER_CHANGE.equals(response.getCode())) {
-                        result = new IFAAResult("21", secondRequestJson);
+                        result = new IFAAResult(IFAACommon.IFAA_WRONG_AUTHDATAINDEX, secondRequestJson);
                     } else {
-                        result = new IFAAResult("9", message);
+                        result = new IFAAResult(IFAACommon.IFAA_SERVER_ERROR, message);
                     }
                     callback.onResult(result);
                 } else {
                     MyLog.error("认证第二次请求服务端返回失败: " + responseText);
-                    result = new IFAAResult("9", responseText);
+                    result = new IFAAResult(IFAACommon.IFAA_SERVER_ERROR, responseText);
                     callback.onResult(result);
                 }
             } else {
                 responseText = "网络错误: " + responseText;
                 MyLog.error("认证第二次请求出错了: " + responseText);
-                result = new IFAAResult("20", responseText);
+                result = new IFAAResult(IFAACommon.IFAA_NETWORK_ERROR, responseText);
                 callback.onResult(result);
             }
         }

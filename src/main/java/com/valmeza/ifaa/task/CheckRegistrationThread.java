@@ -3,6 +3,7 @@ package com.valmeza.ifaa.task;
 import com.valmeza.core.utils.MyLog;
 import com.valmeza.core.utils.StringUtil;
 import com.valmeza.ifaa.IFAABaseInfo;
+import com.valmeza.ifaa.IFAACommon;
 import com.valmeza.ifaa.auth.RegistrationHandler;
 import com.valmeza.ifaa.bean.IFAAGWRequest;
 import com.valmeza.ifaa.bean.IFAAGWResponse;
@@ -36,7 +37,7 @@ public class CheckRegistrationThread extends Thread implements ResponseHandler {
         }
         // A blank init JSON is reported at once as "8".
         if (StringUtil.isBlank(initInfoJson)) {
-            IFAAResult result = new IFAAResult("8", "IFAAInitInfoJson == null");
+            IFAAResult result = new IFAAResult(IFAACommon.IFAA_CLIENT_ERROR, "IFAAInitInfoJson == null");
             callback.onResult(result);
         }
     }
@@ -58,7 +59,7 @@ public class CheckRegistrationThread extends Thread implements ResponseHandler {
         IFAAResult checkResult = checkManager.startStatusCheck();
         // Only "0" continues, with its msg as the ifaa/cap biz content; other results go to the
         // caller unchanged.
-        if ("0".equals(checkResult.getCode())) {
+        if (IFAACommon.IFAA_SUCCESS.equals(checkResult.getCode())) {
             String bizContent = checkResult.getMsg();
             IFAAGWRequest reqBean = new IFAAGWRequest();
             reqBean.setAct("ifaa/cap");
@@ -101,14 +102,14 @@ public class CheckRegistrationThread extends Thread implements ResponseHandler {
                     callback.onResult(result);
                 } else {
                     MyLog.error("检查注册状态第一次请求服务端返回失败: " + resultJson);
-                    result = new IFAAResult("9", resultJson);
+                    result = new IFAAResult(IFAACommon.IFAA_SERVER_ERROR, resultJson);
                     callback.onResult(result);
                 }
             } else {
                 // A non-200 reply becomes "20" with prefixed text.
                 resultJson = "检查注册状态网络错误: " + resultJson;
                 MyLog.error("检查注册状态第一次请求出错了: " + resultJson);
-                result = new IFAAResult("20", resultJson);
+                result = new IFAAResult(IFAACommon.IFAA_NETWORK_ERROR, resultJson);
                 callback.onResult(result);
             }
         }

@@ -4,6 +4,7 @@ import com.valmeza.core.utils.MyLog;
 import com.valmeza.core.utils.StringUtil;
 import com.valmeza.ifaa.AuthStatusCode;
 import com.valmeza.ifaa.IFAABaseInfo;
+import com.valmeza.ifaa.IFAACommon;
 import com.valmeza.ifaa.auth.IfaaRegistrar;
 import com.valmeza.ifaa.bean.IFAAGWRequest;
 import com.valmeza.ifaa.bean.IFAAGWResponse;
@@ -43,7 +44,7 @@ public class DeregisterTask extends Thread implements ResponseHandler {
         }
         // 载荷为空则报错
         if (StringUtil.isBlank(initInfoJson)) {
-            callback.onResult(new IFAAResult("8", "IFAAInitInfoJson == null"));
+            callback.onResult(new IFAAResult(IFAACommon.IFAA_CLIENT_ERROR, "IFAAInitInfoJson == null"));
         }
     }
 
@@ -64,7 +65,7 @@ public class DeregisterTask extends Thread implements ResponseHandler {
         // 生成报文
         IFAAResult bean = deregisterHelper.getDeregisterRequest();
         // 报文生成成功，请求服务端
-        if ("0".equals(bean.getCode())) {
+        if (IFAACommon.IFAA_SUCCESS.equals(bean.getCode())) {
             String data = bean.getMsg();
 
             // 填充报文
@@ -119,7 +120,7 @@ public class DeregisterTask extends Thread implements ResponseHandler {
                     // 数据返回错误，交给回调
                     MyLog.error("注销第一次请求服务端返回失败: " + responseString);
                     // A gateway code other than 0000 maps to code 9, carrying the raw response.
-                    IFAAResult result = new IFAAResult("9", responseString);
+                    IFAAResult result = new IFAAResult(IFAACommon.IFAA_SERVER_ERROR, responseString);
                     callback.onResult(result);
                 }
             } else {
@@ -127,7 +128,7 @@ public class DeregisterTask extends Thread implements ResponseHandler {
                 String message = "网络错误: " + responseString;
                 MyLog.error("注销第一次请求出错了: " + message);
                 // Any HTTP status other than 200 maps to code 20.
-                IFAAResult result = new IFAAResult("20", message);
+                IFAAResult result = new IFAAResult(IFAACommon.IFAA_NETWORK_ERROR, message);
                 callback.onResult(result);
             }
         }

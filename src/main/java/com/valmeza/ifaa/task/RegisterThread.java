@@ -4,6 +4,7 @@ import com.valmeza.core.utils.MyLog;
 import com.valmeza.core.utils.StringUtil;
 import com.valmeza.ifaa.AuthStatusCode;
 import com.valmeza.ifaa.IFAABaseInfo;
+import com.valmeza.ifaa.IFAACommon;
 import com.valmeza.ifaa.auth.IfaaAuthFlow;
 import com.valmeza.ifaa.bean.IFAAGWRequest;
 import com.valmeza.ifaa.bean.IFAAGWResponse;
@@ -40,7 +41,7 @@ public class RegisterThread extends Thread implements ResponseHandler {
         }
         // A blank init JSON is reported at once as "8" on the constructing thread.
         if (StringUtil.isBlank(initInfoJson)) {
-            IFAAResult result = new IFAAResult("8", "IFAAInitInfoJson == null");
+            IFAAResult result = new IFAAResult(IFAACommon.IFAA_CLIENT_ERROR, "IFAAInitInfoJson == null");
             callback.onResult(result);
         }
     }
@@ -58,7 +59,7 @@ public class RegisterThread extends Thread implements ResponseHandler {
         IFAAResult checkResult = regManager.buildRegisterRequest();
         // Only "0" continues, with its msg as the regInit biz content; any other result goes to
         // the caller unchanged.
-        if ("0".equals(checkResult.getCode())) {
+        if (IFAACommon.IFAA_SUCCESS.equals(checkResult.getCode())) {
             String bizContent = checkResult.getMsg();
             IFAAGWRequest reqBean = new IFAAGWRequest();
             reqBean.setAct("ifaa/regInit");
@@ -103,7 +104,7 @@ public class RegisterThread extends Thread implements ResponseHandler {
 
                         @Override
                         public void onResult(IFAAResult result) {
-                            if ("0".equals(result.getCode())) {
+                            if (IFAACommon.IFAA_SUCCESS.equals(result.getCode())) {
                                 String bizContent = result.getMsg();
                                 // Parsed again, so both rounds send identical appId, sign,
                                 // timestamp and transaction fields.
@@ -130,14 +131,14 @@ public class RegisterThread extends Thread implements ResponseHandler {
                     });
                 } else {
                     MyLog.error("注册第一次请求服务端返回失败: " + resultJson);
-                    result = new IFAAResult("9", resultJson);
+                    result = new IFAAResult(IFAACommon.IFAA_SERVER_ERROR, resultJson);
                     callback.onResult(result);
                 }
             } else {
                 // A non-200 reply becomes "20" with prefixed text.
                 resultJson = "注册网络错误: " + resultJson;
                 MyLog.error("注册第一次请求出错了: " + resultJson);
-                result = new IFAAResult("20", resultJson);
+                result = new IFAAResult(IFAACommon.IFAA_NETWORK_ERROR, resultJson);
                 callback.onResult(result);
             }
         } else if (ifaaProcess == Common.IFAAProcess.REG_SENDRESP) {
@@ -153,14 +154,14 @@ public class RegisterThread extends Thread implements ResponseHandler {
                 } else {
                     MyLog.error("注册第二次请求服务端返回失败: " + resultJson);
                     regManager.notifyAuthComplete();
-                    result = new IFAAResult("9", resultJson);
+                    result = new IFAAResult(IFAACommon.IFAA_SERVER_ERROR, resultJson);
                     callback.onResult(result);
                 }
             } else {
                 resultJson = "网络错误: " + resultJson;
                 MyLog.error("注册第二次请求出错了: " + resultJson);
                 regManager.notifyAuthComplete();
-                result = new IFAAResult("20", resultJson);
+                result = new IFAAResult(IFAACommon.IFAA_NETWORK_ERROR, resultJson);
                 callback.onResult(result);
             }
         }

@@ -3,6 +3,7 @@ package com.valmeza.ifaa.task;
 import com.valmeza.core.utils.MyLog;
 import com.valmeza.core.utils.StringUtil;
 import com.valmeza.ifaa.IFAABaseInfo;
+import com.valmeza.ifaa.IFAACommon;
 import com.valmeza.ifaa.bean.IFAAGWRequest;
 import com.valmeza.ifaa.bean.IFAAGWResponse;
 import com.valmeza.ifaa.bean.IFAARequestBaseInfo;
@@ -39,7 +40,7 @@ public class UpdateFingerprintTask extends Thread implements ResponseHandler {
         }
         // 载荷为空则报错
         if (StringUtil.isBlank(authMsg)) {
-            callback.onResult(new IFAAResult("8", "authMsg == null"));
+            callback.onResult(new IFAAResult(IFAACommon.IFAA_CLIENT_ERROR, "authMsg == null"));
         }
     }
 
@@ -82,15 +83,15 @@ public class UpdateFingerprintTask extends Thread implements ResponseHandler {
                     // 按业务返回码生成结果，交给回调
                     IFAAResult result;
                     if (Common.IFAA_SERVER_SUCCESS.equals(bean.getCode())) {
-                        result = new IFAAResult("0", responseString);
+                        result = new IFAAResult(IFAACommon.IFAA_SUCCESS, responseString);
                     } else {
-                        result = new IFAAResult("9", message);
+                        result = new IFAAResult(IFAACommon.IFAA_SERVER_ERROR, message);
                     }
                     callback.onResult(result);
                 } else {
                     // 数据返回错误，交给回调
                     MyLog.error("更新指位第一次请求服务端返回失败: " + responseString);
-                    IFAAResult result = new IFAAResult("9", responseString);
+                    IFAAResult result = new IFAAResult(IFAACommon.IFAA_SERVER_ERROR, responseString);
                     callback.onResult(result);
                 }
             } else {
@@ -98,7 +99,7 @@ public class UpdateFingerprintTask extends Thread implements ResponseHandler {
                 String message = "更新指位网络错误: " + responseString;
                 MyLog.error("更新指位第一次请求出错了: " + message);
                 // Any HTTP status other than 200 maps to code 20.
-                IFAAResult result = new IFAAResult("20", message);
+                IFAAResult result = new IFAAResult(IFAACommon.IFAA_NETWORK_ERROR, message);
                 callback.onResult(result);
             }
         }
