@@ -429,7 +429,7 @@ public class IfaaAuthFlow implements OperationCallback {
             && password != null
             && password.length >= 1) {
 
-            PinStore defaultSecurityValidator = new PinStore(
+            PinStore pinStore = new PinStore(
                 baseInfo.getContext(),
                 baseInfo.getAuthType().getValue(),
                 baseInfo.getTransactionType(),
@@ -440,9 +440,9 @@ public class IfaaAuthFlow implements OperationCallback {
             try {
                 // requiresAuth chooses between the one-argument call and the call with false.
                 if (requiresAuth) {
-                    authInfo = defaultSecurityValidator.a(password);
+                    authInfo = pinStore.a(password);
                 } else {
-                    authInfo = defaultSecurityValidator.a(password, false);
+                    authInfo = pinStore.a(password, false);
                 }
             } catch (com.zenletra.sdk.tlv.exception.IfaaException e) {
                 MyLog.error("Failed to set password, error: " + e.getMessage());
