@@ -187,8 +187,8 @@ public class IfaaClientCoreTest {
     }
 
     private static TlvNode response(com.zenletra.sdk.b.a.OperationResult result) {
-        assertEquals(result.h(), 100, result.i());
-        JsonObject json = JsonParser.parseString(result.c()).getAsJsonObject();
+        assertEquals(result.getMessage(), 100, result.getCode());
+        JsonObject json = JsonParser.parseString(result.getData()).getAsJsonObject();
         assertNotNull(json.get("header"));
         TlvNode tlv = new TlvNode();
         tlv.decode(Base64.decode(json.getAsJsonObject("signedData").get("identifyData").getAsString(), Base64.URL_SAFE));
@@ -311,7 +311,7 @@ public class IfaaClientCoreTest {
         // deregister: the user key goes
         Callback dereg = new Callback();
         authenticator.a(operation(4, request(4, token, null)), dereg);
-        assertEquals(100, dereg.result.i());
+        assertEquals(100, dereg.result.getCode());
         assertFalse(UserKeyStore.hasKey(token.getBytes()));
         assertEquals(0, authenticator.a(token));
     }
@@ -390,7 +390,7 @@ public class IfaaClientCoreTest {
 
         Callback dereg = new Callback();
         authenticator.a(operation(4, request(4, token, null)), dereg);
-        assertEquals(100, dereg.result.i());
+        assertEquals(100, dereg.result.getCode());
         assertEquals(0, authenticator.a(token));
     }
 
@@ -402,7 +402,7 @@ public class IfaaClientCoreTest {
         IfaaApi.getAuthenticator(app, 1, app.getPackageName()).a(operation(3, request(3, "t", new byte[32])), auth);
         IfaaApi.getAuthenticator(app, 1, app.getPackageName()).b();
         idle();
-        assertEquals(102, auth.result.i());
+        assertEquals(102, auth.result.getCode());
         // the authenticator is free again
         Callback next = new Callback();
         IfaaApi.getAuthenticator(app, 1, app.getPackageName()).a(operation(3, request(3, "t", new byte[32])), next);
@@ -475,21 +475,21 @@ public class IfaaClientCoreTest {
         authTag[0] = 7;
         serviceAnswers(0, authTag);
         com.zenletra.sdk.b.a.OperationResult result = runThroughService(2);
-        assertEquals(101, result.i());
-        assertTrue(result.h().contains("TAG_REG_RESPONSE"));
-        assertEquals(100, runThroughService(3).i());
+        assertEquals(101, result.getCode());
+        assertTrue(result.getMessage().contains("TAG_REG_RESPONSE"));
+        assertEquals(100, runThroughService(3).getCode());
 
         byte[] shortReg = new byte[20];
         shortReg[0] = 3;
         serviceAnswers(0, shortReg);
         result = runThroughService(2);
-        assertEquals(101, result.i());
-        assertTrue(result.h().contains("identifyData.length = 20"));
+        assertEquals(101, result.getCode());
+        assertTrue(result.getMessage().contains("identifyData.length = 20"));
 
         serviceAnswers(1005, new byte[0]);
         result = runThroughService(3);
-        assertEquals(101, result.i());
-        assertTrue(result.h().startsWith("TA result is 1005"));
+        assertEquals(101, result.getCode());
+        assertTrue(result.getMessage().startsWith("TA result is 1005"));
     }
 
     @Test
@@ -498,11 +498,11 @@ public class IfaaClientCoreTest {
         for (String message : new String[]{null, "not json", "{}"}) {
             Callback callback = new Callback();
             authenticator.a(operation(4, message), callback);
-            assertEquals(101, callback.result.i());
+            assertEquals(101, callback.result.getCode());
         }
         // the manager is free again
         Callback next = new Callback();
         authenticator.a(operation(4, request(4, "t", null)), next);
-        assertEquals(100, next.result.i());
+        assertEquals(100, next.result.getCode());
     }
 }

@@ -287,12 +287,12 @@ public class AuthProcessor implements OperationCallback {
         // The chain below sets the status code, error code and message for each result and reports
         // the status. The block after it then builds either the success request or the failure
         // result.
-        MyLog.debug( "认证 AUTH Result : " + authResult.i());
+        MyLog.debug( "认证 AUTH Result : " + authResult.getCode());
         IFAAResult ifaaResult = null;
         AuthStatusCode code = null;
         String errorMessage = null;
         String errorCode = null;
-        if (authResult.i() == 103) {
+        if (authResult.getCode() == 103) {
             code = AuthStatusCode.RESULT_FAIL;
             errorMessage = "系统验证失败";
             errorCode = "14";
@@ -308,7 +308,7 @@ public class AuthProcessor implements OperationCallback {
                 }
             }
 
-        } else if (authResult.i() == 102) {
+        } else if (authResult.getCode() == 102) {
             code = AuthStatusCode.RESULT_CANCELED;
             errorMessage = "本地认证操作已被取消";
             errorCode = "12";
@@ -323,7 +323,7 @@ public class AuthProcessor implements OperationCallback {
             }
             callback.onStatus(code);
 
-        } else if (authResult.i() == 129) {
+        } else if (authResult.getCode() == 129) {
             // The lock message is set only when the default UI is on; otherwise this result
             // carries code "15" with a null message.
             code = AuthStatusCode.RESULT_SYSTEMBLOCK;
@@ -341,7 +341,7 @@ public class AuthProcessor implements OperationCallback {
                     FaceAuthActivity.start(false,null,this,baseInfo, code,callback);
                 }
             }
-        } else if (authResult.i() == 113) {
+        } else if (authResult.getCode() == 113) {
             code = AuthStatusCode.RESULT_TIMEOUT;
             errorMessage = "认证超时";
             errorCode = "13";
@@ -354,24 +354,24 @@ public class AuthProcessor implements OperationCallback {
                 }
             }
 
-        } else if (authResult.i() == 405) {
+        } else if (authResult.getCode() == 405) {
             MyLog.error("错误 ： RESULT_TEE_INVOKE_RETURN_NULL");
             errorMessage = "TEE调用返回空";
             errorCode = "17";
 
-        } else if (authResult.h() != null && authResult.h().contains("NOT_SUPPORT_ERROR_TYPE") && "Xiaomi".equalsIgnoreCase(Build.BRAND)) {
+        } else if (authResult.getMessage() != null && authResult.getMessage().contains("NOT_SUPPORT_ERROR_TYPE") && "Xiaomi".equalsIgnoreCase(Build.BRAND)) {
             errorMessage = "错误 : 手机系统问题, 请升级系统版本";
             errorCode = "18";
 
         } else {
-            errorMessage = "错误 : TEE 认证失败. 错误信息为 " + authResult.h();
+            errorMessage = "错误 : TEE 认证失败. 错误信息为 " + authResult.getMessage();
             errorCode = "17";
         }
 
 
         // Result 100 also falls through to the final else above; the error text it sets there is
         // not used on this path.
-        if (authResult.i() == 100) {
+        if (authResult.getCode() == 100) {
             // 认证成功
             IFAARequest request = new IFAARequest();
             request.setVer(baseInfo.getRequestVersion());
@@ -386,7 +386,7 @@ public class AuthProcessor implements OperationCallback {
             request.setToken(token);
             request.setIfaaVer(baseInfo.getIfaaVersion());
 
-            responseData = authResult.c();
+            responseData = authResult.getData();
             MyLog.debug( "responseData = " + responseData);
 
             byte[] responseByte = responseData.getBytes();
@@ -409,7 +409,7 @@ public class AuthProcessor implements OperationCallback {
             // status callbacks but no onResult. For fingerprint, result 407 returns code "11" with
             // the token as its message.
             if (IFAAAuthTypeEnum.AUTHTYPE_FINGERPRINT == baseInfo.getAuthType()) {
-                if(authResult.i() == 407){
+                if(authResult.getCode() == 407){
                     ifaaResult = new IFAAResult("11", token);
                 } else {
                     ifaaResult = new IFAAResult(errorCode, errorMessage);

@@ -211,7 +211,7 @@ public class IfaaAuthFlow implements OperationCallback {
 
                                 @Override
                                 public void onResult(OperationResult authResult) {
-                                    MyLog.info(">> DRG FINISH : " + authResult.i());
+                                    MyLog.info(">> DRG FINISH : " + authResult.getCode());
                                 }
                             });
                         }
@@ -262,13 +262,13 @@ public class IfaaAuthFlow implements OperationCallback {
 
     @Override
     public void onResult(OperationResult authResult) {
-        MyLog.debug("注册 AUTH Result : " + authResult.i());
+        MyLog.debug("注册 AUTH Result : " + authResult.getCode());
 
         String ifaaCode = null;
         String ifaaMessage = null;
         AuthStatusCode authStatusCode;
         IFAAResult ifaaResult = null;
-        if(authResult.i()==103){
+        if(authResult.getCode()==103){
             authStatusCode = AuthStatusCode.RESULT_FAIL;
             ifaaCode = "14";
             ifaaMessage = "系统验证失败";
@@ -284,7 +284,7 @@ public class IfaaAuthFlow implements OperationCallback {
                     ifaaMessage = "系统人脸验证失败";
                 }
             }
-        }else if(authResult.i()==102){
+        }else if(authResult.getCode()==102){
             authStatusCode = AuthStatusCode.RESULT_CANCELED;
             ifaaCode = "12";
             ifaaMessage="本地认证操作已被取消";
@@ -302,7 +302,7 @@ public class IfaaAuthFlow implements OperationCallback {
             }
             callback.onStatus(authStatusCode);
 
-        }else if(authResult.i()==129){
+        }else if(authResult.getCode()==129){
             authStatusCode = AuthStatusCode.RESULT_SYSTEMBLOCK;
             ifaaCode = "15";
             callback.onStatus(authStatusCode);
@@ -316,7 +316,7 @@ public class IfaaAuthFlow implements OperationCallback {
                     FaceAuthActivity.start( true, this,null,baseInfo, authStatusCode, callback);
                 }
             }
-        }else if(authResult.i()==113) {
+        }else if(authResult.getCode()==113) {
 
             authStatusCode = AuthStatusCode.RESULT_TIMEOUT;
             callback.onStatus(authStatusCode);
@@ -328,26 +328,26 @@ public class IfaaAuthFlow implements OperationCallback {
             ifaaCode = "13";
             ifaaMessage = "认证超时";
 
-        }else if (authResult.i() == 405) {
+        }else if (authResult.getCode() == 405) {
             MyLog.error("错误 ： RESULT_TEE_INVOKE_RETURN_NULL");
             ifaaCode = "17";
             ifaaMessage = "TEE调用返回空";
-        } else if (authResult.i() == 406) {
+        } else if (authResult.getCode() == 406) {
             MyLog.error("错误 ： RESULT_SERVICE_BUSY");
             ifaaCode = "9";
             ifaaMessage = "服务被占用，请勿重复操作.";
-        } else if (authResult.h() != null && authResult.h().contains("NOT_SUPPORT_ERROR_TYPE")&& "Xiaomi".equalsIgnoreCase(Build.BRAND)){
+        } else if (authResult.getMessage() != null && authResult.getMessage().contains("NOT_SUPPORT_ERROR_TYPE")&& "Xiaomi".equalsIgnoreCase(Build.BRAND)){
             ifaaCode = "18";
             ifaaMessage = "错误 : 手机系统问题, 请升级系统版本";
         } else {
             ifaaCode = "17";
-            ifaaMessage = "错误 : TEE 认证失败. 错误信息为 " + authResult.h();
+            ifaaMessage = "错误 : TEE 认证失败. 错误信息为 " + authResult.getMessage();
         }
         // 100 means the authenticator accepted the server message. Its response data goes back as
         // a second request, with the same fields as the register request and the data
         // Base64-encoded as ifaaMsg.
-        if (authResult.i() == 100) {
-            String ifaaRespMsg = authResult.c();
+        if (authResult.getCode() == 100) {
+            String ifaaRespMsg = authResult.getData();
             MyLog.debug("responseData : " + ifaaRespMsg);
             String  ifaaRespMsgstring= Base64.encodeToString(ifaaRespMsg.getBytes(), Base64.NO_WRAP);
             IFAARequest request = new IFAARequest();
@@ -370,7 +370,7 @@ public class IfaaAuthFlow implements OperationCallback {
         // On any failure the UI is marked complete, but onResult is sent only for fingerprint, PIN
         // and gesture. For face, the failure reaches the caller only through onStatus and the face
         // screen, which is handed the callback.
-        if (authResult.i() != 100) {
+        if (authResult.getCode() != 100) {
             notifyAuthComplete();
             if (baseInfo.getAuthType()==IFAAAuthTypeEnum.AUTHTYPE_FINGERPRINT||baseInfo.getAuthType()==IFAAAuthTypeEnum.AUTHTYPE_PIN||baseInfo.getAuthType()==IFAAAuthTypeEnum.AUTHTYPE_GESTURE) {
                 ifaaResult = new IFAAResult(ifaaCode, ifaaMessage);

@@ -154,11 +154,11 @@ public class IfaaRegistrar implements OperationCallback {
 		sharedPreferences.saveIfaaToken(null);
 		IFAAResult result;
 		// Only 100 counts as success.
-		if (authResult.i() == 100 ) {
+		if (authResult.getCode() == 100 ) {
 			result = new IFAAResult("0", ifaaToken);
 			MyLog.debug( "注销成功 ：）");
 		} else {
-            String errorMsg = "注销失败 ： " + authResult.h();
+            String errorMsg = "注销失败 ： " + authResult.getMessage();
 			MyLog.error( errorMsg);
 			result = new IFAAResult("8", errorMsg);
 		}

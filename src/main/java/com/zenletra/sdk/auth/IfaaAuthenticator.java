@@ -101,7 +101,7 @@ public class IfaaAuthenticator implements Authenticator {
         AuthCallback resultCallback = new AuthCallback() {
             @Override
             public void onResult(AuthResult result) {
-                if (result.i() == 100 && operation == 2 && usesSensor() && service() == null) {
+                if (result.getCode() == 100 && operation == 2 && usesSensor() && service() == null) {
                     preferences().edit().putString("template_" + authType, EncodingUtil.encode(templateId())).commit();
                 }
                 callback.onResult(result);

@@ -1,21 +1,21 @@
 package com.zenletra.sdk.b.a;
 
-/** Result of an operation: i() code (100 ok), h() message, c() response message. */
+/** Result of an operation: the code (100 ok), a message and the response message. */
 public class OperationResult {
     protected int operation;
     protected int code;
     protected String message;
     protected String data;
 
-    public int i() {
+    public int getCode() {
         return code;
     }
 
-    public String h() {
+    public String getMessage() {
         return message;
     }
 
-    public String c() {
+    public String getData() {
         return data;
     }
 }
