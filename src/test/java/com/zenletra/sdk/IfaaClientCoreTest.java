@@ -180,9 +180,9 @@ public class IfaaClientCoreTest {
 
     private static com.zenletra.sdk.b.a.OperationRequest operation(int operation, String message) {
         com.zenletra.sdk.b.a.OperationRequest request = new com.zenletra.sdk.b.a.OperationRequest(operation, 2);
-        request.a(message);
-        request.b("uid");
-        request.c("1");
+        request.setMessage(message);
+        request.setUserId("uid");
+        request.setTransType("1");
         return request;
     }
 

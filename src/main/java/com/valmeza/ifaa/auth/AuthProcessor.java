@@ -236,9 +236,9 @@ public class AuthProcessor implements OperationCallback {
         com.zenletra.sdk.b.a.OperationRequest authMessage = new com.zenletra.sdk.b.a.OperationRequest(3,
                 2);
 
-        authMessage.a(ifaaMessageStr);
-        authMessage.b(baseInfo.getUserID());
-        authMessage.c(baseInfo.getTransactionType());
+        authMessage.setMessage(ifaaMessageStr);
+        authMessage.setUserId(baseInfo.getUserID());
+        authMessage.setTransType(baseInfo.getTransactionType());
 
         baseInfo.getAuthenticator().a(authMessage, this);
         // Reset for each new server message; status 103 increments it.
@@ -449,9 +449,9 @@ public class AuthProcessor implements OperationCallback {
         // Sends the message as handleServerResponse did, but does not reset failCount.
         com.zenletra.sdk.b.a.OperationRequest authMessage = new com.zenletra.sdk.b.a.OperationRequest(3,
                 2);
-        authMessage.a(serverMessage);
-        authMessage.b(baseInfo.getUserID());
-        authMessage.c(baseInfo.getTransactionType());
+        authMessage.setMessage(serverMessage);
+        authMessage.setUserId(baseInfo.getUserID());
+        authMessage.setTransType(baseInfo.getTransactionType());
         baseInfo.getAuthenticator().a(authMessage,this);
     }
 

@@ -149,9 +149,9 @@ public class IfaaAuthFlow implements OperationCallback {
                                 // resumeAuth builds its message with the same (2, 2) arguments, so
                                 // keep the two in step.
                                 com.zenletra.sdk.b.a.OperationRequest message = new com.zenletra.sdk.b.a.OperationRequest(2,2);
-                                message.a(ifaaMessage);
-                                message.b(baseInfo.getUserID());
-                                message.c(baseInfo.getTransactionType());
+                                message.setMessage(ifaaMessage);
+                                message.setUserId(baseInfo.getUserID());
+                                message.setTransType(baseInfo.getTransactionType());
 
                                 baseInfo.getAuthenticator().a(message, this);
                             }
@@ -201,7 +201,7 @@ public class IfaaAuthFlow implements OperationCallback {
                             MyLog.error("unRegMsg 字段解码为空");
                         } else {
                             com.zenletra.sdk.b.a.OperationRequest deregMessage = new com.zenletra.sdk.b.a.OperationRequest(4, 2);
-                            deregMessage.a(unRegMsg);
+                            deregMessage.setMessage(unRegMsg);
                             MyLog.debug(">> DRG TEE");
                             baseInfo.getAuthenticator().a(deregMessage, new OperationCallback() {
                                 @Override
@@ -408,9 +408,9 @@ public class IfaaAuthFlow implements OperationCallback {
      */
     public void resumeAuth() {
         com.zenletra.sdk.b.a.OperationRequest message = new com.zenletra.sdk.b.a.OperationRequest(2, 2);
-        message.a(pendingMessage);
-        message.b(baseInfo.getUserID());
-        message.c(baseInfo.getTransactionType());
+        message.setMessage(pendingMessage);
+        message.setUserId(baseInfo.getUserID());
+        message.setTransType(baseInfo.getTransactionType());
         baseInfo.getAuthenticator().a(message, this);
     }
 

@@ -137,9 +137,9 @@ public class IfaaRegistrar implements OperationCallback {
 					baseInfo.getUserID()).a();
 		}
 		com.zenletra.sdk.b.a.OperationRequest message = new com.zenletra.sdk.b.a.OperationRequest(4,2);
-		message.a(ifaaMessage);
-		message.b(baseInfo.getUserID());
-		message.c(baseInfo.getTransactionType());
+		message.setMessage(ifaaMessage);
+		message.setUserId(baseInfo.getUserID());
+		message.setTransType(baseInfo.getTransactionType());
 		baseInfo.getAuthenticator().a(message, this ); //TEE 调用
 	}
 

@@ -13,15 +13,15 @@ public class OperationRequest {
         this.version = version;
     }
 
-    public void a(String message) {
+    public void setMessage(String message) {
         this.message = message;
     }
 
-    public void b(String userId) {
+    public void setUserId(String userId) {
         this.userId = userId;
     }
 
-    public void c(String transType) {
+    public void setTransType(String transType) {
         this.transType = transType;
     }
 
