@@ -84,12 +84,12 @@ public class EDISAuthManager {
         // without an authenticator does nothing.
         Authenticator authenticator = IfaaApi.getAuthenticator(context.getApplicationContext(),authType.getValue(), IFAAManager.getPackageName(context));
         if(authenticator!=null)
-            authenticator.f();
+            authenticator.startEnroll();
     }
     public static void ifaaCancel(Context context, IFAAAuthTypeEnum authType){
         Authenticator authenticator = IfaaApi.getAuthenticator(context.getApplicationContext(),authType.getValue(), IFAAManager.getPackageName(context));
         if(authenticator!=null)
-            authenticator.b();
+            authenticator.cancel();
     }
     /**
      * 是否支持指定的认证类型
@@ -149,7 +149,7 @@ public class EDISAuthManager {
         // A missing authenticator counts as not enrolled.
         if(authenticator==null)
             return false;
-        return authenticator.e();
+        return authenticator.isEnrolled();
     }
 
 
@@ -220,7 +220,7 @@ public class EDISAuthManager {
      */
     public static void EDISAuthInit(Context context) {
         // This uses a temporary IFAABaseInfo with the default fingerprint type. If no
-        // authenticator exists, the stub's c() runs and isInit is still set.
+        // authenticator exists, the stub's getDeviceId() runs and isInit is still set.
         IFAABaseInfo ifaaBaseInfo = new IFAABaseInfo(context);
         ifaaBaseInfo.getAuthenticator().getDeviceId();
         IFAAManager.isInit=true;

@@ -148,7 +148,7 @@ public class IFAABaseInfo {
                 authenticator=new Authenticator() {
 
                     @Override
-                    public boolean e() {
+                    public boolean isEnrolled() {
                         return false;
                     }
 
@@ -158,12 +158,12 @@ public class IFAABaseInfo {
                     }
 
                     @Override
-                    public void f() {
+                    public void startEnroll() {
 
                     }
 
                     @Override
-                    public void a(com.zenletra.sdk.b.a.OperationRequest request, OperationCallback callback) {
+                    public void execute(com.zenletra.sdk.b.a.OperationRequest request, OperationCallback callback) {
 
                     }
 
@@ -173,22 +173,22 @@ public class IFAABaseInfo {
                     }
 
                     @Override
-                    public int a(Context context) {
+                    public int getVersion(Context context) {
                         return 0;
                     }
 
                     @Override
-                    public boolean a() {
+                    public boolean isSupported() {
                         return false;
                     }
 
                     @Override
-                    public void b() {
+                    public void cancel() {
 
                     }
 
                     @Override
-                    public int a(String coreVersion) {
+                    public int checkStatus(String token) {
                         return 0;
                     }
                 };

@@ -41,13 +41,13 @@ public class IFAAManager {
     private IFAABaseInfo ifaaBaseInfo;
 
     /**
-     * Builds the handle from the application context and this app's package name, then calls b()
+     * Builds the handle from the application context and this app's package name, then calls cancel()
      * on it; a type without a handle does nothing.
      */
     public static void ifaaCancel(Context context, IFAAAuthTypeEnum authTypeEnum){
         Authenticator authenticator = IfaaApi.getAuthenticator(context.getApplicationContext(), authTypeEnum.getValue(), getPackageName(context));
         if (authenticator != null) {
-            authenticator.b();
+            authenticator.cancel();
         }
     }
     /**
@@ -82,7 +82,7 @@ public class IFAAManager {
     public static void startSystemEnrollManger(Context context, IFAAAuthTypeEnum authTypeEnum){
        Authenticator authenticator = IfaaApi.getAuthenticator(context.getApplicationContext(), authTypeEnum.getValue(), getPackageName(context));
        if (authenticator != null) {
-           authenticator.f();
+           authenticator.startEnroll();
        }
     }
 
@@ -90,7 +90,7 @@ public class IFAAManager {
         // Always checks the fingerprint type, whatever type the caller uses elsewhere. A null
         // handle gives false.
         Authenticator authenticator = IfaaApi.getAuthenticator(context,IFAAAuthTypeEnum.AUTHTYPE_FINGERPRINT.getValue(), getPackageName(context));
-        return authenticator != null ? authenticator.e():false;
+        return authenticator != null ? authenticator.isEnrolled():false;
     }
     /**
      * Return local pattern set id

@@ -249,9 +249,9 @@ public class IfaaClientCoreTest {
         fingerprints().setIsHardwareDetected(true);
         Authenticator authenticator = IfaaApi.getAuthenticator(app, 1, app.getPackageName());
         fingerprints().setDefaultFingerprints(0);
-        assertFalse(authenticator.e());
+        assertFalse(authenticator.isEnrolled());
         fingerprints().setDefaultFingerprints(1);
-        assertTrue(authenticator.e());
+        assertTrue(authenticator.isEnrolled());
 
         String deviceId = authenticator.getDeviceId();
         assertTrue(deviceId.matches("[0-9a-f]{64}"));
@@ -265,13 +265,13 @@ public class IfaaClientCoreTest {
         String token = "pin-token";
         syncKeys(token);
         Authenticator authenticator = IfaaApi.getAuthenticator(app, PIN, app.getPackageName());
-        assertEquals(2, authenticator.a(token));
-        assertEquals(0, authenticator.a("other-token"));
+        assertEquals(2, authenticator.checkStatus(token));
+        assertEquals(0, authenticator.checkStatus("other-token"));
 
         // register: the PIN setting screen is started, the PIN is given, the TA answers
         Callback register = new Callback();
         byte[] challenge = "challenge-register-0123456789abc".getBytes();
-        authenticator.a(operation(2, request(2, token, challenge)), register);
+        authenticator.execute(operation(2, request(2, token, challenge)), register);
         Intent intent = nextActivity();
         assertEquals("com.valmeza.ifaa.activity.PinSettingActivity", intent.getComponent().getClassName());
         assertEquals("uid", intent.getStringExtra(com.zenletra.sdk.c.d.a.PinExtras.USER_ID));
@@ -294,7 +294,7 @@ public class IfaaClientCoreTest {
         // authenticate: the PIN screen, the right PIN, a signature by the user key
         Callback auth = new Callback();
         challenge = "challenge-auth-0123456789abcdefg".getBytes();
-        authenticator.a(operation(3, request(3, token, challenge)), auth);
+        authenticator.execute(operation(3, request(3, token, challenge)), auth);
         assertEquals("com.valmeza.ifaa.activity.PinAuthActivity", nextActivity().getComponent().getClassName());
         byte[] verified = pins.b("123456".getBytes());
         assertArrayEquals(authInfo, verified);
@@ -310,10 +310,10 @@ public class IfaaClientCoreTest {
 
         // deregister: the user key goes
         Callback dereg = new Callback();
-        authenticator.a(operation(4, request(4, token, null)), dereg);
+        authenticator.execute(operation(4, request(4, token, null)), dereg);
         assertEquals(100, dereg.result.getCode());
         assertFalse(UserKeyStore.hasKey(token.getBytes()));
-        assertEquals(0, authenticator.a(token));
+        assertEquals(0, authenticator.checkStatus(token));
     }
 
     @Test
@@ -335,7 +335,7 @@ public class IfaaClientCoreTest {
         Authenticator authenticator = IfaaApi.getAuthenticator(app, 1, app.getPackageName());
 
         Callback register = new Callback();
-        authenticator.a(operation(2, request(2, token, "challenge-fp-0123456789abcdefghi".getBytes())), register);
+        authenticator.execute(operation(2, request(2, token, "challenge-fp-0123456789abcdefghi".getBytes())), register);
         assertEquals(Arrays.asList(1), register.statuses);
         fingerprints().authenticationFails();
         fingerprints().authenticationSucceeds();
@@ -346,7 +346,7 @@ public class IfaaClientCoreTest {
                 Base64.decode(reg.findValue(TlvTag.TAG_SIGNATURE.getValue()), Base64.DEFAULT)));
 
         Callback auth = new Callback();
-        authenticator.a(operation(3, request(3, token, "challenge-fp-auth-0123456789abcd".getBytes())), auth);
+        authenticator.execute(operation(3, request(3, token, "challenge-fp-auth-0123456789abcd".getBytes())), auth);
         fingerprints().authenticationSucceeds();
         idle();
         TlvNode signed = response(auth.result);
@@ -354,11 +354,11 @@ public class IfaaClientCoreTest {
                 signed.findValue(TlvTag.TAG_SIGNATURE.getValue())));
         assertArrayEquals(reg.findValue(TlvTag.TAG_REGINFO.getValue()), signed.findValue(TlvTag.TAG_AUTHINFO.getValue()));
 
-        assertEquals(2, authenticator.a(token));
+        assertEquals(2, authenticator.checkStatus(token));
         fingerprints().setDefaultFingerprints(2);
-        assertEquals(1, authenticator.a(token));
+        assertEquals(1, authenticator.checkStatus(token));
         fingerprints().setDefaultFingerprints(0);
-        assertEquals(-1, authenticator.a(token));
+        assertEquals(-1, authenticator.checkStatus(token));
     }
 
     @Test
@@ -367,10 +367,10 @@ public class IfaaClientCoreTest {
         fingerprints().setDefaultFingerprints(1);
         String token = "sys-token";
         Authenticator authenticator = IfaaApi.getAuthenticator(app, 1, app.getPackageName());
-        assertTrue(authenticator.a());
+        assertTrue(authenticator.isSupported());
 
         Callback register = new Callback();
-        authenticator.a(operation(2, request(2, token, "challenge-sys-0123456789abcdefgh".getBytes())), register);
+        authenticator.execute(operation(2, request(2, token, "challenge-sys-0123456789abcdefgh".getBytes())), register);
         fingerprints().authenticationSucceeds();
         idle();
         TlvNode reg = response(register.result);
@@ -379,19 +379,19 @@ public class IfaaClientCoreTest {
         TlvNode krd = reg.findByTag(TlvTag.TAG_KRD.getValue());
         PublicKey user = krdKey(krd, IFAAManagerFactory.getDevicePublicKey());
         assertEquals(authenticator.getDeviceId(), com.zenletra.sdk.util.EncodingUtil.encode(krd.findValue(TlvTag.TAG_DEVICE_ID.getValue())));
-        assertEquals(2, authenticator.a(token));
+        assertEquals(2, authenticator.checkStatus(token));
 
         Callback auth = new Callback();
-        authenticator.a(operation(3, request(3, token, "challenge-sys-auth-0123456789abc".getBytes())), auth);
+        authenticator.execute(operation(3, request(3, token, "challenge-sys-auth-0123456789abc".getBytes())), auth);
         fingerprints().authenticationSucceeds();
         idle();
         TlvNode signed = response(auth.result);
         assertTrue(verifies(user, encoded(signed, TlvTag.TAG_SIGNED_DATA), signed.findValue(TlvTag.TAG_SIGNATURE.getValue())));
 
         Callback dereg = new Callback();
-        authenticator.a(operation(4, request(4, token, null)), dereg);
+        authenticator.execute(operation(4, request(4, token, null)), dereg);
         assertEquals(100, dereg.result.getCode());
-        assertEquals(0, authenticator.a(token));
+        assertEquals(0, authenticator.checkStatus(token));
     }
 
     @Test
@@ -399,23 +399,23 @@ public class IfaaClientCoreTest {
         fingerprints().setIsHardwareDetected(true);
         fingerprints().setDefaultFingerprints(1);
         Callback auth = new Callback();
-        IfaaApi.getAuthenticator(app, 1, app.getPackageName()).a(operation(3, request(3, "t", new byte[32])), auth);
-        IfaaApi.getAuthenticator(app, 1, app.getPackageName()).b();
+        IfaaApi.getAuthenticator(app, 1, app.getPackageName()).execute(operation(3, request(3, "t", new byte[32])), auth);
+        IfaaApi.getAuthenticator(app, 1, app.getPackageName()).cancel();
         idle();
         assertEquals(102, auth.result.getCode());
         // the authenticator is free again
         Callback next = new Callback();
-        IfaaApi.getAuthenticator(app, 1, app.getPackageName()).a(operation(3, request(3, "t", new byte[32])), next);
+        IfaaApi.getAuthenticator(app, 1, app.getPackageName()).execute(operation(3, request(3, "t", new byte[32])), next);
         assertNull(next.result);
     }
 
     @Test
     public void enrolScreenIsTheSystemsOrTheServices() {
         fingerprints().setIsHardwareDetected(true);
-        IfaaApi.getAuthenticator(app, 1, app.getPackageName()).f();
+        IfaaApi.getAuthenticator(app, 1, app.getPackageName()).startEnroll();
         assertEquals(Settings.ACTION_SECURITY_SETTINGS, nextActivity().getAction());
         IFAAManagerFactory.supportTypes = 1;
-        IfaaApi.getAuthenticator(app, 1, app.getPackageName()).f();
+        IfaaApi.getAuthenticator(app, 1, app.getPackageName()).startEnroll();
         assertEquals("android.settings.FINGERPRINT_ENROLL", nextActivity().getAction());
     }
 
@@ -465,7 +465,7 @@ public class IfaaClientCoreTest {
 
     private com.zenletra.sdk.b.a.OperationResult runThroughService(int operation) {
         Callback callback = new Callback();
-        IfaaApi.getAuthenticator(app, 8, app.getPackageName()).a(operation(operation, request(operation, "t", new byte[32])), callback);
+        IfaaApi.getAuthenticator(app, 8, app.getPackageName()).execute(operation(operation, request(operation, "t", new byte[32])), callback);
         return callback.result;
     }
 
@@ -497,12 +497,12 @@ public class IfaaClientCoreTest {
         Authenticator authenticator = IfaaApi.getAuthenticator(app, PIN, app.getPackageName());
         for (String message : new String[]{null, "not json", "{}"}) {
             Callback callback = new Callback();
-            authenticator.a(operation(4, message), callback);
+            authenticator.execute(operation(4, message), callback);
             assertEquals(101, callback.result.getCode());
         }
         // the manager is free again
         Callback next = new Callback();
-        authenticator.a(operation(4, request(4, "t", null)), next);
+        authenticator.execute(operation(4, request(4, "t", null)), next);
         assertEquals(100, next.result.getCode());
     }
 }

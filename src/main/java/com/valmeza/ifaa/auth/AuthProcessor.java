@@ -84,7 +84,7 @@ public class AuthProcessor implements OperationCallback {
         IFAAResult ifaaResult;
 
         // 当前系统不支持IFAA
-        if (!baseInfo.getAuthenticator().a()) {
+        if (!baseInfo.getAuthenticator().isSupported()) {
             MyLog.error("当前系统不支持IFAA");
             ifaaResult = new IFAAResult(
                     "1",
@@ -93,7 +93,7 @@ public class AuthProcessor implements OperationCallback {
         } else
             MyLog.debug("开始检查当前系统是否有录入指纹/人脸");
         // 当前系统没有录入指纹/人脸
-        if (!baseInfo.getAuthenticator().e()) {
+        if (!baseInfo.getAuthenticator().isEnrolled()) {
             MyLog.error("此设备没有录入指纹/人脸，请录入指纹/人脸后继续，可引导用户跳转到指纹/人脸录入界面");
             ifaaResult = new IFAAResult(
                     "4",
@@ -240,7 +240,7 @@ public class AuthProcessor implements OperationCallback {
         authMessage.setUserId(baseInfo.getUserID());
         authMessage.setTransType(baseInfo.getTransactionType());
 
-        baseInfo.getAuthenticator().a(authMessage, this);
+        baseInfo.getAuthenticator().execute(authMessage, this);
         // Reset for each new server message; status 103 increments it.
         failCount =0; // 重置错误次数
     }
@@ -452,7 +452,7 @@ public class AuthProcessor implements OperationCallback {
         authMessage.setMessage(serverMessage);
         authMessage.setUserId(baseInfo.getUserID());
         authMessage.setTransType(baseInfo.getTransactionType());
-        baseInfo.getAuthenticator().a(authMessage,this);
+        baseInfo.getAuthenticator().execute(authMessage,this);
     }
 
     /**

@@ -60,7 +60,7 @@ public class IfaaAuthFlow implements OperationCallback {
         MyLog.debug("开始检查是否支持IFAA");
         IFAAResult ifaaResult = null;
         // 检查是否支持 IFAA
-        if (!baseInfo.getAuthenticator().a()) {
+        if (!baseInfo.getAuthenticator().isSupported()) {
             MyLog.error("当前系统不支持IFAA");
             ifaaResult = new IFAAResult("1", "当前系统不支持IFAA");
         } else if (IFAAAuthTypeEnum.AUTHTYPE_FACE == baseInfo.getAuthType() && !PermissionUtil.checkPermission(baseInfo.getContext().getApplicationContext(), "android.permission.CAMERA")) {
@@ -68,7 +68,7 @@ public class IfaaAuthFlow implements OperationCallback {
         } else {
             MyLog.debug("开始检查当前系统是否有录入指纹/人脸");
             // 检查是否有录入指纹/人脸
-            if (!baseInfo.getAuthenticator().e()) {
+            if (!baseInfo.getAuthenticator().isEnrolled()) {
                 MyLog.error("此设备没有录入指纹/人脸，请录入指纹/人脸后继续，可引导用户跳转到指纹/人脸录入界面");
                 ifaaResult = new IFAAResult("4", "此设备没有录入指纹/人脸，请录入指纹/人脸后继续，可引导用户跳转到指纹/人脸录入界面");
             }else{
@@ -153,7 +153,7 @@ public class IfaaAuthFlow implements OperationCallback {
                                 message.setUserId(baseInfo.getUserID());
                                 message.setTransType(baseInfo.getTransactionType());
 
-                                baseInfo.getAuthenticator().a(message, this);
+                                baseInfo.getAuthenticator().execute(message, this);
                             }
                         }
                     }
@@ -203,7 +203,7 @@ public class IfaaAuthFlow implements OperationCallback {
                             com.zenletra.sdk.b.a.OperationRequest deregMessage = new com.zenletra.sdk.b.a.OperationRequest(4, 2);
                             deregMessage.setMessage(unRegMsg);
                             MyLog.debug(">> DRG TEE");
-                            baseInfo.getAuthenticator().a(deregMessage, new OperationCallback() {
+                            baseInfo.getAuthenticator().execute(deregMessage, new OperationCallback() {
                                 @Override
                                 public void onStatus(int i) {
                                     MyLog.debug("dereg onStatus: " + i);
@@ -411,7 +411,7 @@ public class IfaaAuthFlow implements OperationCallback {
         message.setMessage(pendingMessage);
         message.setUserId(baseInfo.getUserID());
         message.setTransType(baseInfo.getTransactionType());
-        baseInfo.getAuthenticator().a(message, this);
+        baseInfo.getAuthenticator().execute(message, this);
     }
 
     /**

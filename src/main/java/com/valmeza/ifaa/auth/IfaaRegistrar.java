@@ -48,7 +48,7 @@ public class IfaaRegistrar implements OperationCallback {
 	 */
 	public IFAAResult getDeregisterRequest() {
 		MyLog.debug("开始检查是否支持IFAA");
-		if (!baseInfo.getAuthenticator().a()) {
+		if (!baseInfo.getAuthenticator().isSupported()) {
 			MyLog.error("当前系统不支持IFAA");
 			return new IFAAResult("1", "当前系统不支持IFAA");
 		}
@@ -140,7 +140,7 @@ public class IfaaRegistrar implements OperationCallback {
 		message.setMessage(ifaaMessage);
 		message.setUserId(baseInfo.getUserID());
 		message.setTransType(baseInfo.getTransactionType());
-		baseInfo.getAuthenticator().a(message, this ); //TEE 调用
+		baseInfo.getAuthenticator().execute(message, this ); //TEE 调用
 	}
 
 	@Override

@@ -428,7 +428,7 @@ public class RegistrationHandler {
     public IFAAResult checkLocalStatus(String token) {
         IFAAResult ifaaResult = null;
         MyLog.debug("开始检查本地注册状态：token = " + token);
-        int status = baseInfo.getAuthenticator().a(token);
+        int status = baseInfo.getAuthenticator().checkStatus(token);
         MyLog.debug("本地注册状态： status = " + status);
         switch (status) {
             // For -1 and 1 the token is kept, so a later call can still find it.

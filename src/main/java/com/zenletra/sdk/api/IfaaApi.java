@@ -45,7 +45,7 @@ public class IfaaApi {
     /** Whether the type is supported here. */
     public static boolean isSupported(Context context, int authType) {
         Authenticator authenticator = getAuthenticator(context, authType, context.getPackageName());
-        return authenticator != null && authenticator.a();
+        return authenticator != null && authenticator.isSupported();
     }
 
     /** The client's first message: device model, IFAA version, types the service lists, device id. */

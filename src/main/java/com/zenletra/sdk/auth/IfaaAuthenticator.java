@@ -69,7 +69,7 @@ public class IfaaAuthenticator implements Authenticator {
     }
 
     @Override
-    public boolean e() {
+    public boolean isEnrolled() {
         if (usesSensor()) {
             FingerprintManager manager = fingerprintManager();
             return manager != null && manager.hasEnrolledFingerprints();
@@ -85,7 +85,7 @@ public class IfaaAuthenticator implements Authenticator {
     }
 
     @Override
-    public void f() {
+    public void startEnroll() {
         IFAAManager manager = service();
         if (manager != null) {
             manager.startBIOManager(context, authType);
@@ -95,7 +95,7 @@ public class IfaaAuthenticator implements Authenticator {
     }
 
     @Override
-    public void a(com.zenletra.sdk.b.a.OperationRequest request, final OperationCallback callback) {
+    public void execute(com.zenletra.sdk.b.a.OperationRequest request, final OperationCallback callback) {
         final int operation = request.getOperation();
         final AuthManager authManager = AuthManager.getInstance(context);
         AuthCallback resultCallback = new AuthCallback() {
@@ -182,13 +182,13 @@ public class IfaaAuthenticator implements Authenticator {
     }
 
     @Override
-    public int a(Context context) {
+    public int getVersion(Context context) {
         IFAAManager manager = service();
         return manager != null ? manager.getVersion() : 0;
     }
 
     @Override
-    public boolean a() {
+    public boolean isSupported() {
         if (isPassword() || service() != null) {
             return true;
         }
@@ -197,7 +197,7 @@ public class IfaaAuthenticator implements Authenticator {
     }
 
     @Override
-    public void b() {
+    public void cancel() {
         CancellationSignal current = signal;
         if (current != null) {
             signal = null;
@@ -211,7 +211,7 @@ public class IfaaAuthenticator implements Authenticator {
 
     /** 2 registered, 1 or -1 the fingerprints changed or are gone since, 0 not registered. */
     @Override
-    public int a(String token) {
+    public int checkStatus(String token) {
         if (token == null) {
             return 0;
         }
@@ -229,7 +229,7 @@ public class IfaaAuthenticator implements Authenticator {
         if (isPassword()) {
             return 2;
         }
-        if (!e()) {
+        if (!isEnrolled()) {
             return -1;
         }
         String registered = preferences().getString("template_" + authType, null);

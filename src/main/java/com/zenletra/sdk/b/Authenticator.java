@@ -5,27 +5,27 @@ import android.content.Context;
 /** Authenticator. */
 public interface Authenticator {
     /** Enrolled. */
-    boolean e();
+    boolean isEnrolled();
 
     /** Device id (hex). */
     String getDeviceId();
 
     /** Opens the enrol screen. */
-    void f();
+    void startEnroll();
 
     /** Runs an operation. */
-    void a(com.zenletra.sdk.b.a.OperationRequest request, OperationCallback callback);
+    void execute(com.zenletra.sdk.b.a.OperationRequest request, OperationCallback callback);
 
     AuthenticatorInfo getInfo();
 
-    int a(Context context);
+    int getVersion(Context context);
 
     /** Supported. */
-    boolean a();
+    boolean isSupported();
 
     /** Cancels the running operation. */
-    void b();
+    void cancel();
 
     /** Local registration status for a token: 2 registered, 0 none, 1 or -1 changed. */
-    int a(String token);
+    int checkStatus(String token);
 }
