@@ -124,7 +124,7 @@ public class IfaaClientCoreTest {
         Arrays.fill(hwKey, (byte) 7);
 
         KeyExchanger exchanger = new KeyExchanger();
-        KeyExchange client = exchanger.a();
+        KeyExchange client = exchanger.start();
         KeyPair serverPair = ecKeyPair();
         byte[] serverRandom = new byte[32];
         byte[] iv = new byte[16];
@@ -142,10 +142,10 @@ public class IfaaClientCoreTest {
         cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, "AES"), new IvParameterSpec(iv));
 
         KeyExchange server = new KeyExchange(b64(serverRandom), b64(iv), b64(serverPair.getPublic().getEncoded()));
-        SessionKey sessionKey = exchanger.a(server);
-        byte[] device = exchanger.a(sessionKey, cipher.doFinal(deviceKey.getPrivate().getEncoded()));
-        byte[] hw = exchanger.a(sessionKey, cipher.doFinal(hwKey));
-        byte[] user = exchanger.a(sessionKey, cipher.doFinal(userKey.getPrivate().getEncoded()));
+        SessionKey sessionKey = exchanger.deriveSessionKey(server);
+        byte[] device = exchanger.decrypt(sessionKey, cipher.doFinal(deviceKey.getPrivate().getEncoded()));
+        byte[] hw = exchanger.decrypt(sessionKey, cipher.doFinal(hwKey));
+        byte[] user = exchanger.decrypt(sessionKey, cipher.doFinal(userKey.getPrivate().getEncoded()));
         assertTrue(DeviceKeyManager.storeHwKey(hw));
         assertTrue(DeviceKeyManager.storeSignatureKey(device));
         assertTrue(UserKeyStore.importKey(token.getBytes(), user));
@@ -277,7 +277,7 @@ public class IfaaClientCoreTest {
         assertEquals("uid", intent.getStringExtra(com.zenletra.sdk.c.d.a.PinExtras.USER_ID));
         assertEquals("1", intent.getStringExtra(com.zenletra.sdk.c.d.a.PinExtras.TRANS_TYPE));
         com.zenletra.sdk.auth.PinStore pins = new com.zenletra.sdk.auth.PinStore(app, PIN, "1", "uid");
-        byte[] authInfo = pins.a("123456".getBytes());
+        byte[] authInfo = pins.setPassword("123456".getBytes());
         DeviceConfig.getInstance().setStatus(PIN);
         DeviceConfig.getInstance().setAuthInfo(authInfo);
         AuthManager.peekInstance().finishRegister();
@@ -296,7 +296,7 @@ public class IfaaClientCoreTest {
         challenge = "challenge-auth-0123456789abcdefg".getBytes();
         authenticator.execute(operation(3, request(3, token, challenge)), auth);
         assertEquals("com.valmeza.ifaa.activity.PinAuthActivity", nextActivity().getComponent().getClassName());
-        byte[] verified = pins.b("123456".getBytes());
+        byte[] verified = pins.verifyPassword("123456".getBytes());
         assertArrayEquals(authInfo, verified);
         DeviceConfig.getInstance().setAuthInfo(verified);
         AuthManager.peekInstance().finishAuthenticate();
@@ -320,10 +320,10 @@ public class IfaaClientCoreTest {
     public void wrongPinGivesNoAuthInfo() throws Exception {
         syncKeys("t");
         com.zenletra.sdk.auth.PinStore pins = new com.zenletra.sdk.auth.PinStore(app, PIN, "1", "uid2");
-        assertNotNull(pins.a("246810".getBytes()));
-        assertNull(pins.b("246811".getBytes()));
-        pins.a();
-        assertNull(pins.b("246810".getBytes()));
+        assertNotNull(pins.setPassword("246810".getBytes()));
+        assertNull(pins.verifyPassword("246811".getBytes()));
+        pins.clearPassword();
+        assertNull(pins.verifyPassword("246810".getBytes()));
     }
 
     @Test

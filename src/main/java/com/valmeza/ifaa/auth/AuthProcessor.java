@@ -476,7 +476,7 @@ public class AuthProcessor implements OperationCallback {
         byte[] clientAuthInfo = new PinStore(baseInfo.getContext(),
                 baseInfo.getAuthType().getValue(),
                 baseInfo.getTransactionType(),
-                baseInfo.getUserID()).b(pinOrGesturePassword);
+                baseInfo.getUserID()).verifyPassword(pinOrGesturePassword);
 
         // Null or empty output from the password step means verification failed.
         if (null == clientAuthInfo || clientAuthInfo.length < 1) {

@@ -439,9 +439,9 @@ public class IfaaAuthFlow implements OperationCallback {
             try {
                 // requiresAuth chooses between the one-argument call and the call with false.
                 if (requiresAuth) {
-                    authInfo = defaultSecurityValidator.a(password);
+                    authInfo = defaultSecurityValidator.setPassword(password);
                 } else {
-                    authInfo = defaultSecurityValidator.a(password, false);
+                    authInfo = defaultSecurityValidator.setPassword(password, false);
                 }
             } catch (com.zenletra.sdk.tlv.exception.IfaaException e) {
                 MyLog.error("Failed to set password, error: " + e.getMessage());

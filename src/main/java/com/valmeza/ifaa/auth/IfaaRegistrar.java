@@ -134,7 +134,7 @@ public class IfaaRegistrar implements OperationCallback {
 				|| baseInfo.getAuthType().getValue() == IFAAAuthTypeEnum.AUTHTYPE_GESTURE.getValue()
 				) {
 			new PinStore(baseInfo.getContext(), baseInfo.getAuthType().getValue(), baseInfo.getTransactionType(),
-					baseInfo.getUserID()).a();
+					baseInfo.getUserID()).clearPassword();
 		}
 		com.zenletra.sdk.b.a.OperationRequest message = new com.zenletra.sdk.b.a.OperationRequest(4,2);
 		message.setMessage(ifaaMessage);

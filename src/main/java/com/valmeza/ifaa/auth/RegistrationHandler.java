@@ -142,7 +142,7 @@ public class RegistrationHandler {
                 // The exchanger keeps its own half of the exchange; parseServerResponse needs this
                 // same object to derive the session key.
                 keyExchanger = new KeyExchanger();
-                KeyExchange keyExchange = keyExchanger.a();
+                KeyExchange keyExchange = keyExchanger.start();
                 SyncRequest syncRequest = new SyncRequest();
                 syncRequest.setSyncDevice(needDeviceSync);
                 syncRequest.setKeyExchange(keyExchange);
@@ -248,13 +248,13 @@ public class RegistrationHandler {
 
                     SessionKey sessionKey = null;
                     try {
-                        sessionKey = keyExchanger.a(serverKeyExchange);
+                        sessionKey = keyExchanger.deriveSessionKey(serverKeyExchange);
                     } catch (Exception e) {
                         ifaaResult = new IFAAResult("9", e.getMessage());
                         return ifaaResult;
                     }
                     // 解密设备密钥并导入
-                    byte[] deviceKey = keyExchanger.a(sessionKey, Base64.decode(syncResponse.getEncIfaaKey(), Base64.DEFAULT));
+                    byte[] deviceKey = keyExchanger.decrypt(sessionKey, Base64.decode(syncResponse.getEncIfaaKey(), Base64.DEFAULT));
                     if (null == deviceKey || deviceKey.length < 1) {
                         MyLog.error("system error,decrypt device key failed.");
                         ifaaResult = new IFAAResult("9", "system error,decrypt device key failed.");
@@ -269,7 +269,7 @@ public class RegistrationHandler {
                         return ifaaResult;
                     }
                     // 解密硬件密钥key并导入
-                    byte[] hwKey = keyExchanger.a(sessionKey, Base64.decode(syncResponse.getEncHwkey(), Base64.DEFAULT));
+                    byte[] hwKey = keyExchanger.decrypt(sessionKey, Base64.decode(syncResponse.getEncHwkey(), Base64.DEFAULT));
                     if (null == hwKey || hwKey.length < 1) {
                         MyLog.error("system error,decrypt hardware key failed.");
                         ifaaResult = new IFAAResult("9", "system error,decrypt hardware key failed.");
@@ -344,13 +344,13 @@ public class RegistrationHandler {
 
                 SessionKey sessionKey = null;
                 try {
-                    sessionKey = keyExchanger.a(serverKeyExchange);
+                    sessionKey = keyExchanger.deriveSessionKey(serverKeyExchange);
                 } catch (Exception e) {
                     ifaaResult = new IFAAResult("9", e.getMessage());
                     return ifaaResult;
                 }
                 // 解密用户密钥
-                byte[] userKey = keyExchanger.a(sessionKey, Base64.decode(syncResponse.getEncIfaaKey(), Base64.DEFAULT));
+                byte[] userKey = keyExchanger.decrypt(sessionKey, Base64.decode(syncResponse.getEncIfaaKey(), Base64.DEFAULT));
                 if (null == userKey || userKey.length < 1) {
                     MyLog.error("system error,decrypt user key failed.");
                     ifaaResult = new IFAAResult("9", "system error,decrypt user key failed.");
@@ -358,7 +358,7 @@ public class RegistrationHandler {
                 }
                 // authInfo is decrypted and checked for every auth type, but imported only for PIN
                 // and gesture.
-                byte[] authInfoBuf = keyExchanger.a(sessionKey, Base64.decode(syncResponse.getEncAuthInfo(), Base64.DEFAULT));
+                byte[] authInfoBuf = keyExchanger.decrypt(sessionKey, Base64.decode(syncResponse.getEncAuthInfo(), Base64.DEFAULT));
                 if (null == authInfoBuf || authInfoBuf.length < 1) {
                     MyLog.error("system error,decrypt authInfo failed.");
                     ifaaResult = new IFAAResult("9", "system error,decrypt authInfo failed.");
@@ -373,7 +373,7 @@ public class RegistrationHandler {
                         ifaaResult = new IFAAResult("9", "system error,synchronous hwKey is empty.");
                         return ifaaResult;
                     }
-                    byte[] hwKey = keyExchanger.a(sessionKey, Base64.decode(syncResponse.getEncHwkey(), Base64.DEFAULT));
+                    byte[] hwKey = keyExchanger.decrypt(sessionKey, Base64.decode(syncResponse.getEncHwkey(), Base64.DEFAULT));
                     if (null == hwKey || hwKey.length < 1) {
                         MyLog.error("system error,decrypt hardware key failed.");
                         ifaaResult = new IFAAResult("9", "system error,decrypt hardware key failed.");
@@ -407,7 +407,7 @@ public class RegistrationHandler {
                             baseInfo.getUserID());
 
 
-                    if (!pinManager.c(authInfoBuf)) {
+                    if (!pinManager.storeAuthInfo(authInfoBuf)) {
                         MyLog.error("system error,import authInfo failed.");
                         ifaaResult = new IFAAResult("9", "system error,import authInfo failed.");
                         return ifaaResult;

@@ -26,7 +26,7 @@ public class KeyExchanger {
     private byte[] random;
 
     /** This side's half: a fresh key pair and random. */
-    public KeyExchange a() {
+    public KeyExchange start() {
         try {
             KeyPairGenerator generator = KeyPairGenerator.getInstance("EC");
             generator.initialize(256);
@@ -39,7 +39,7 @@ public class KeyExchanger {
     }
 
     /** The session key agreed with the server's half. */
-    public SessionKey a(KeyExchange server) throws Exception {
+    public SessionKey deriveSessionKey(KeyExchange server) throws Exception {
         if (keyPair == null || server.getPublicKey() == null) {
             throw new IllegalStateException("key exchange not started");
         }
@@ -57,7 +57,7 @@ public class KeyExchanger {
     }
 
     /** Decrypts synced data; null when it fails. */
-    public byte[] a(SessionKey sessionKey, byte[] data) {
+    public byte[] decrypt(SessionKey sessionKey, byte[] data) {
         try {
             Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
             cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(sessionKey.getKey(), "AES"),

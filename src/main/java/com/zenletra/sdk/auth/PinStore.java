@@ -24,21 +24,21 @@ public class PinStore {
     }
 
     /** Sets the password with a random salt; returns the authInfo. */
-    public byte[] a(byte[] password) throws IfaaException {
-        return a(password, true);
+    public byte[] setPassword(byte[] password) throws IfaaException {
+        return setPassword(password, true);
     }
 
     /** Sets the password; create chooses a random salt, else one derived from it. */
-    public byte[] a(byte[] password, boolean create) throws IfaaException {
+    public byte[] setPassword(byte[] password, boolean create) throws IfaaException {
         byte[] blob = new KeyBlob(password, DeviceKeyManager.getDeviceId(context), create).serialize();
-        if (!c(blob)) {
+        if (!storeAuthInfo(blob)) {
             throw new IfaaException(1000, "failed to store the password blob");
         }
         return blob;
     }
 
     /** The authInfo when the password matches the stored one, else null. */
-    public byte[] b(byte[] password) {
+    public byte[] verifyPassword(byte[] password) {
         try {
             byte[] stored = load();
             KeyBlob storedBlob = new KeyBlob();
@@ -54,7 +54,7 @@ public class PinStore {
     }
 
     /** Imports a synced authInfo (a serialized KeyBlob). */
-    public boolean c(byte[] authInfo) {
+    public boolean storeAuthInfo(byte[] authInfo) {
         if (!new KeyBlob().parse(authInfo)) {
             return false;
         }
@@ -68,7 +68,7 @@ public class PinStore {
     }
 
     /** Clears the stored password. */
-    public void a() {
+    public void clearPassword() {
         preferences().edit().remove(name).commit();
     }
 
