@@ -26,7 +26,7 @@ import com.zenletra.sdk.auth.PinStore;
 import com.zenletra.sdk.d.StringHelper;
 
 /**
- * Receives authenticator progress through a(int) and the final result through a(b). Holds
+ * Receives authenticator progress through onStatus and the final result through onResult. Holds
  * per-session state: the token, the saved server response and the failure count. Use one instance
  * for checkSupport and the later response handling, since the token read in checkSupport is reused
  * there.
@@ -85,7 +85,7 @@ public class AuthProcessor implements OperationCallback {
         IFAAResult ifaaResult;
 
         // 当前系统不支持IFAA
-        if (!baseInfo.getAuthenticator().a()) {
+        if (!baseInfo.getAuthenticator().isSupported()) {
             MyLog.error("当前系统不支持IFAA");
             ifaaResult = new IFAAResult(
                     IFAACommon.IFAA_STATUS_NOT_SUPPORT,
@@ -94,7 +94,7 @@ public class AuthProcessor implements OperationCallback {
         } else
             MyLog.debug("开始检查当前系统是否有录入指纹/人脸");
         // 当前系统没有录入指纹/人脸
-        if (!baseInfo.getAuthenticator().e()) {
+        if (!baseInfo.getAuthenticator().isEnrolled()) {
             MyLog.error("此设备没有录入指纹/人脸，请录入指纹/人脸后继续，可引导用户跳转到指纹/人脸录入界面");
             ifaaResult = new IFAAResult(
                     IFAACommon.IFAA_STATUS_NOT_ENROLLED,
@@ -113,7 +113,7 @@ public class AuthProcessor implements OperationCallback {
 
         // 检查是否注册
         token = sharedPreferences.getIfaaToken();
-        // The token is kept in a field because the success request built in a(b) sends it again.
+        // The token is kept in a field because the success request built in onResult sends it again.
         if (StringUtil.isBlank(token)) {
             MyLog.error("本地为未注册状态");
             ifaaResult = new IFAAResult(
@@ -237,11 +237,11 @@ public class AuthProcessor implements OperationCallback {
         com.zenletra.sdk.b.a.OperationRequest authMessage = new com.zenletra.sdk.b.a.OperationRequest(3,
                 2);
 
-        authMessage.a(ifaaMessageStr);
-        authMessage.b(baseInfo.getUserID());
-        authMessage.c(baseInfo.getTransactionType());
+        authMessage.setMessage(ifaaMessageStr);
+        authMessage.setUserId(baseInfo.getUserID());
+        authMessage.setTransType(baseInfo.getTransactionType());
 
-        baseInfo.getAuthenticator().a(authMessage, this);
+        baseInfo.getAuthenticator().execute(authMessage, this);
         // Reset for each new server message; status 103 increments it.
         failCount =0; // 重置错误次数
     }
@@ -288,12 +288,12 @@ public class AuthProcessor implements OperationCallback {
         // The chain below sets the status code, error code and message for each result and reports
         // the status. The block after it then builds either the success request or the failure
         // result.
-        MyLog.debug( "认证 AUTH Result : " + authResult.i());
+        MyLog.debug( "认证 AUTH Result : " + authResult.getCode());
         IFAAResult ifaaResult = null;
         AuthStatusCode code = null;
         String errorMessage = null;
         String errorCode = null;
-        if (authResult.i() == 103) {
+        if (authResult.getCode() == 103) {
             code = AuthStatusCode.RESULT_FAIL;
             errorMessage = "系统验证失败";
             errorCode = IFAACommon.IFAA_STATUS_RESULT_AUTH_FAIL;
@@ -309,7 +309,7 @@ public class AuthProcessor implements OperationCallback {
                 }
             }
 
-        } else if (authResult.i() == 102) {
+        } else if (authResult.getCode() == 102) {
             code = AuthStatusCode.RESULT_CANCELED;
             errorMessage = "本地认证操作已被取消";
             errorCode = IFAACommon.IFAA_STATUS_RESULT_CANCELED;
@@ -324,7 +324,7 @@ public class AuthProcessor implements OperationCallback {
             }
             callback.onStatus(code);
 
-        } else if (authResult.i() == 129) {
+        } else if (authResult.getCode() == 129) {
             // The lock message is set only when the default UI is on; otherwise this result
             // carries code "15" with a null message.
             code = AuthStatusCode.RESULT_SYSTEMBLOCK;
@@ -342,7 +342,7 @@ public class AuthProcessor implements OperationCallback {
                     FaceAuthActivity.start(false,null,this,baseInfo, code,callback);
                 }
             }
-        } else if (authResult.i() == 113) {
+        } else if (authResult.getCode() == 113) {
             code = AuthStatusCode.RESULT_TIMEOUT;
             errorMessage = "认证超时";
             errorCode = IFAACommon.IFAA_STATUS_RESULT_TIMEOUT;
@@ -355,24 +355,24 @@ public class AuthProcessor implements OperationCallback {
                 }
             }
 
-        } else if (authResult.i() == 405) {
+        } else if (authResult.getCode() == 405) {
             MyLog.error("错误 ： RESULT_TEE_INVOKE_RETURN_NULL");
             errorMessage = "TEE调用返回空";
             errorCode = IFAACommon.IFAA_STATUS_RESULT_TEE_ERROR;
 
-        } else if (authResult.h() != null && authResult.h().contains("NOT_SUPPORT_ERROR_TYPE") && "Xiaomi".equalsIgnoreCase(Build.BRAND)) {
+        } else if (authResult.getMessage() != null && authResult.getMessage().contains("NOT_SUPPORT_ERROR_TYPE") && "Xiaomi".equalsIgnoreCase(Build.BRAND)) {
             errorMessage = "错误 : 手机系统问题, 请升级系统版本";
             errorCode = IFAACommon.IFAA_STATUS_RESULT_SYSTEM_ERROR;
 
         } else {
-            errorMessage = "错误 : TEE 认证失败. 错误信息为 " + authResult.h();
+            errorMessage = "错误 : TEE 认证失败. 错误信息为 " + authResult.getMessage();
             errorCode = IFAACommon.IFAA_STATUS_RESULT_TEE_ERROR;
         }
 
 
         // Result 100 also falls through to the final else above; the error text it sets there is
         // not used on this path.
-        if (authResult.i() == 100) {
+        if (authResult.getCode() == 100) {
             // 认证成功
             IFAARequest request = new IFAARequest();
             request.setVer(baseInfo.getRequestVersion());
@@ -387,7 +387,7 @@ public class AuthProcessor implements OperationCallback {
             request.setToken(token);
             request.setIfaaVer(baseInfo.getIfaaVersion());
 
-            responseData = authResult.c();
+            responseData = authResult.getData();
             MyLog.debug( "responseData = " + responseData);
 
             byte[] responseByte = responseData.getBytes();
@@ -410,7 +410,7 @@ public class AuthProcessor implements OperationCallback {
             // status callbacks but no onResult. For fingerprint, result 407 returns code "11" with
             // the token as its message.
             if (IFAAAuthTypeEnum.AUTHTYPE_FINGERPRINT == baseInfo.getAuthType()) {
-                if(authResult.i() == 407){
+                if(authResult.getCode() == 407){
                     ifaaResult = new IFAAResult(IFAACommon.IFAA_CLIENT_ERROR_MULTI_FP_NOT_SUPPORT, token);
                 } else {
                     ifaaResult = new IFAAResult(errorCode, errorMessage);
@@ -450,10 +450,10 @@ public class AuthProcessor implements OperationCallback {
         // Sends the message as handleServerResponse did, but does not reset failCount.
         com.zenletra.sdk.b.a.OperationRequest authMessage = new com.zenletra.sdk.b.a.OperationRequest(3,
                 2);
-        authMessage.a(serverMessage);
-        authMessage.b(baseInfo.getUserID());
-        authMessage.c(baseInfo.getTransactionType());
-        baseInfo.getAuthenticator().a(authMessage,this);
+        authMessage.setMessage(serverMessage);
+        authMessage.setUserId(baseInfo.getUserID());
+        authMessage.setTransType(baseInfo.getTransactionType());
+        baseInfo.getAuthenticator().execute(authMessage,this);
     }
 
     /**
@@ -477,7 +477,7 @@ public class AuthProcessor implements OperationCallback {
         byte[] clientAuthInfo = new PinStore(baseInfo.getContext(),
                 baseInfo.getAuthType().getValue(),
                 baseInfo.getTransactionType(),
-                baseInfo.getUserID()).b(pinOrGesturePassword);
+                baseInfo.getUserID()).verifyPassword(pinOrGesturePassword);
 
         // Null or empty output from the password step means verification failed.
         if (null == clientAuthInfo || clientAuthInfo.length < 1) {

@@ -27,7 +27,7 @@ import com.zenletra.sdk.d.StringHelper;
 
 /**
  * Drives IFAA registration. It builds the register request, passes the server's message to the
- * authenticator with itself as the listener, and turns the a(int) and a(b) calls it receives into
+ * authenticator with itself as the listener, and turns the onStatus and onResult calls it receives into
  * IFAACallback status and result calls.
  */
 public class IfaaAuthFlow implements OperationCallback {
@@ -61,7 +61,7 @@ public class IfaaAuthFlow implements OperationCallback {
         MyLog.debug("开始检查是否支持IFAA");
         IFAAResult ifaaResult = null;
         // 检查是否支持 IFAA
-        if (!baseInfo.getAuthenticator().a()) {
+        if (!baseInfo.getAuthenticator().isSupported()) {
             MyLog.error("当前系统不支持IFAA");
             ifaaResult = new IFAAResult(IFAACommon.IFAA_STATUS_NOT_SUPPORT, "当前系统不支持IFAA");
         } else if (IFAAAuthTypeEnum.AUTHTYPE_FACE == baseInfo.getAuthType() && !PermissionUtil.checkPermission(baseInfo.getContext().getApplicationContext(), "android.permission.CAMERA")) {
@@ -69,7 +69,7 @@ public class IfaaAuthFlow implements OperationCallback {
         } else {
             MyLog.debug("开始检查当前系统是否有录入指纹/人脸");
             // 检查是否有录入指纹/人脸
-            if (!baseInfo.getAuthenticator().e()) {
+            if (!baseInfo.getAuthenticator().isEnrolled()) {
                 MyLog.error("此设备没有录入指纹/人脸，请录入指纹/人脸后继续，可引导用户跳转到指纹/人脸录入界面");
                 ifaaResult = new IFAAResult(IFAACommon.IFAA_STATUS_NOT_ENROLLED, "此设备没有录入指纹/人脸，请录入指纹/人脸后继续，可引导用户跳转到指纹/人脸录入界面");
             }else{
@@ -107,7 +107,7 @@ public class IfaaAuthFlow implements OperationCallback {
     }
 
     /**
-     * The callback is stored before anything else because the later a(int) and a(b) calls report
+     * The callback is stored before anything else because the later onStatus and onResult calls report
      * through it. Only failures are reported here, all as code "9". On success the outcome arrives
      * later through those calls.
      */
@@ -150,11 +150,11 @@ public class IfaaAuthFlow implements OperationCallback {
                                 // resumeAuth builds its message with the same (2, 2) arguments, so
                                 // keep the two in step.
                                 com.zenletra.sdk.b.a.OperationRequest message = new com.zenletra.sdk.b.a.OperationRequest(2,2);
-                                message.a(ifaaMessage);
-                                message.b(baseInfo.getUserID());
-                                message.c(baseInfo.getTransactionType());
+                                message.setMessage(ifaaMessage);
+                                message.setUserId(baseInfo.getUserID());
+                                message.setTransType(baseInfo.getTransactionType());
 
-                                baseInfo.getAuthenticator().a(message, this);
+                                baseInfo.getAuthenticator().execute(message, this);
                             }
                         }
                     }
@@ -202,9 +202,9 @@ public class IfaaAuthFlow implements OperationCallback {
                             MyLog.error("unRegMsg 字段解码为空");
                         } else {
                             com.zenletra.sdk.b.a.OperationRequest deregMessage = new com.zenletra.sdk.b.a.OperationRequest(4, 2);
-                            deregMessage.a(unRegMsg);
+                            deregMessage.setMessage(unRegMsg);
                             MyLog.debug(">> DRG TEE");
-                            baseInfo.getAuthenticator().a(deregMessage, new OperationCallback() {
+                            baseInfo.getAuthenticator().execute(deregMessage, new OperationCallback() {
                                 @Override
                                 public void onStatus(int i) {
                                     MyLog.debug("dereg onStatus: " + i);
@@ -212,7 +212,7 @@ public class IfaaAuthFlow implements OperationCallback {
 
                                 @Override
                                 public void onResult(OperationResult authResult) {
-                                    MyLog.info(">> DRG FINISH : " + authResult.i());
+                                    MyLog.info(">> DRG FINISH : " + authResult.getCode());
                                 }
                             });
                         }
@@ -263,13 +263,13 @@ public class IfaaAuthFlow implements OperationCallback {
 
     @Override
     public void onResult(OperationResult authResult) {
-        MyLog.debug("注册 AUTH Result : " + authResult.i());
+        MyLog.debug("注册 AUTH Result : " + authResult.getCode());
 
         String ifaaCode = null;
         String ifaaMessage = null;
         AuthStatusCode authStatusCode;
         IFAAResult ifaaResult = null;
-        if(authResult.i()==103){
+        if(authResult.getCode()==103){
             authStatusCode = AuthStatusCode.RESULT_FAIL;
             ifaaCode = IFAACommon.IFAA_STATUS_RESULT_AUTH_FAIL;
             ifaaMessage = "系统验证失败";
@@ -285,7 +285,7 @@ public class IfaaAuthFlow implements OperationCallback {
                     ifaaMessage = "系统人脸验证失败";
                 }
             }
-        }else if(authResult.i()==102){
+        }else if(authResult.getCode()==102){
             authStatusCode = AuthStatusCode.RESULT_CANCELED;
             ifaaCode = IFAACommon.IFAA_STATUS_RESULT_CANCELED;
             ifaaMessage="本地认证操作已被取消";
@@ -303,7 +303,7 @@ public class IfaaAuthFlow implements OperationCallback {
             }
             callback.onStatus(authStatusCode);
 
-        }else if(authResult.i()==129){
+        }else if(authResult.getCode()==129){
             authStatusCode = AuthStatusCode.RESULT_SYSTEMBLOCK;
             ifaaCode = IFAACommon.IFAA_STATUS_RESULT_SYSTEM_BLOCK;
             callback.onStatus(authStatusCode);
@@ -317,7 +317,7 @@ public class IfaaAuthFlow implements OperationCallback {
                     FaceAuthActivity.start( true, this,null,baseInfo, authStatusCode, callback);
                 }
             }
-        }else if(authResult.i()==113) {
+        }else if(authResult.getCode()==113) {
 
             authStatusCode = AuthStatusCode.RESULT_TIMEOUT;
             callback.onStatus(authStatusCode);
@@ -329,26 +329,26 @@ public class IfaaAuthFlow implements OperationCallback {
             ifaaCode = IFAACommon.IFAA_STATUS_RESULT_TIMEOUT;
             ifaaMessage = "认证超时";
 
-        }else if (authResult.i() == 405) {
+        }else if (authResult.getCode() == 405) {
             MyLog.error("错误 ： RESULT_TEE_INVOKE_RETURN_NULL");
             ifaaCode = IFAACommon.IFAA_STATUS_RESULT_TEE_ERROR;
             ifaaMessage = "TEE调用返回空";
-        } else if (authResult.i() == 406) {
+        } else if (authResult.getCode() == 406) {
             MyLog.error("错误 ： RESULT_SERVICE_BUSY");
             ifaaCode = "9";
             ifaaMessage = "服务被占用，请勿重复操作.";
-        } else if (authResult.h() != null && authResult.h().contains("NOT_SUPPORT_ERROR_TYPE")&& "Xiaomi".equalsIgnoreCase(Build.BRAND)){
+        } else if (authResult.getMessage() != null && authResult.getMessage().contains("NOT_SUPPORT_ERROR_TYPE")&& "Xiaomi".equalsIgnoreCase(Build.BRAND)){
             ifaaCode = IFAACommon.IFAA_STATUS_RESULT_SYSTEM_ERROR;
             ifaaMessage = "错误 : 手机系统问题, 请升级系统版本";
         } else {
             ifaaCode = IFAACommon.IFAA_STATUS_RESULT_TEE_ERROR;
-            ifaaMessage = "错误 : TEE 认证失败. 错误信息为 " + authResult.h();
+            ifaaMessage = "错误 : TEE 认证失败. 错误信息为 " + authResult.getMessage();
         }
         // 100 means the authenticator accepted the server message. Its response data goes back as
         // a second request, with the same fields as the register request and the data
         // Base64-encoded as ifaaMsg.
-        if (authResult.i() == 100) {
-            String ifaaRespMsg = authResult.c();
+        if (authResult.getCode() == 100) {
+            String ifaaRespMsg = authResult.getData();
             MyLog.debug("responseData : " + ifaaRespMsg);
             String  ifaaRespMsgstring= Base64.encodeToString(ifaaRespMsg.getBytes(), Base64.NO_WRAP);
             IFAARequest request = new IFAARequest();
@@ -371,7 +371,7 @@ public class IfaaAuthFlow implements OperationCallback {
         // On any failure the UI is marked complete, but onResult is sent only for fingerprint, PIN
         // and gesture. For face, the failure reaches the caller only through onStatus and the face
         // screen, which is handed the callback.
-        if (authResult.i() != 100) {
+        if (authResult.getCode() != 100) {
             notifyAuthComplete();
             if (baseInfo.getAuthType()==IFAAAuthTypeEnum.AUTHTYPE_FINGERPRINT||baseInfo.getAuthType()==IFAAAuthTypeEnum.AUTHTYPE_PIN||baseInfo.getAuthType()==IFAAAuthTypeEnum.AUTHTYPE_GESTURE) {
                 ifaaResult = new IFAAResult(ifaaCode, ifaaMessage);
@@ -409,10 +409,10 @@ public class IfaaAuthFlow implements OperationCallback {
      */
     public void resumeAuth() {
         com.zenletra.sdk.b.a.OperationRequest message = new com.zenletra.sdk.b.a.OperationRequest(2, 2);
-        message.a(pendingMessage);
-        message.b(baseInfo.getUserID());
-        message.c(baseInfo.getTransactionType());
-        baseInfo.getAuthenticator().a(message, this);
+        message.setMessage(pendingMessage);
+        message.setUserId(baseInfo.getUserID());
+        message.setTransType(baseInfo.getTransactionType());
+        baseInfo.getAuthenticator().execute(message, this);
     }
 
     /**
@@ -440,9 +440,9 @@ public class IfaaAuthFlow implements OperationCallback {
             try {
                 // requiresAuth chooses between the one-argument call and the call with false.
                 if (requiresAuth) {
-                    authInfo = pinStore.a(password);
+                    authInfo = pinStore.setPassword(password);
                 } else {
-                    authInfo = pinStore.a(password, false);
+                    authInfo = pinStore.setPassword(password, false);
                 }
             } catch (com.zenletra.sdk.tlv.exception.IfaaException e) {
                 MyLog.error("Failed to set password, error: " + e.getMessage());

@@ -49,12 +49,12 @@ public class IfaaRegistrar implements OperationCallback {
 	 */
 	public IFAAResult getDeregisterRequest() {
 		MyLog.debug("开始检查是否支持IFAA");
-		if (!baseInfo.getAuthenticator().a()) {
+		if (!baseInfo.getAuthenticator().isSupported()) {
 			MyLog.error("当前系统不支持IFAA");
 			return new IFAAResult(IFAACommon.IFAA_STATUS_NOT_SUPPORT, "当前系统不支持IFAA");
 		}
 
-		// The token is kept in the field because the success result in a(b) returns it.
+		// The token is kept in the field because the success result in onResult returns it.
 		ifaaToken = sharedPreferences.getIfaaToken();
 		if (StringUtil.isBlank(ifaaToken)) {
 			MyLog.error("本地为未注册状态");
@@ -135,13 +135,13 @@ public class IfaaRegistrar implements OperationCallback {
 				|| baseInfo.getAuthType().getValue() == IFAAAuthTypeEnum.AUTHTYPE_GESTURE.getValue()
 				) {
 			new PinStore(baseInfo.getContext(), baseInfo.getAuthType().getValue(), baseInfo.getTransactionType(),
-					baseInfo.getUserID()).a();
+					baseInfo.getUserID()).clearPassword();
 		}
 		com.zenletra.sdk.b.a.OperationRequest message = new com.zenletra.sdk.b.a.OperationRequest(4,2);
-		message.a(ifaaMessage);
-		message.b(baseInfo.getUserID());
-		message.c(baseInfo.getTransactionType());
-		baseInfo.getAuthenticator().a(message, this ); //TEE 调用
+		message.setMessage(ifaaMessage);
+		message.setUserId(baseInfo.getUserID());
+		message.setTransType(baseInfo.getTransactionType());
+		baseInfo.getAuthenticator().execute(message, this ); //TEE 调用
 	}
 
 	@Override
@@ -155,11 +155,11 @@ public class IfaaRegistrar implements OperationCallback {
 		sharedPreferences.saveIfaaToken(null);
 		IFAAResult result;
 		// Only 100 counts as success.
-		if (authResult.i() == 100 ) {
+		if (authResult.getCode() == 100 ) {
 			result = new IFAAResult(IFAACommon.IFAA_SUCCESS, ifaaToken);
 			MyLog.debug( "注销成功 ：）");
 		} else {
-            String errorMsg = "注销失败 ： " + authResult.h();
+            String errorMsg = "注销失败 ： " + authResult.getMessage();
 			MyLog.error( errorMsg);
 			result = new IFAAResult(IFAACommon.IFAA_CLIENT_ERROR, errorMsg);
 		}
